@@ -1,0 +1,18 @@
+package app.game;
+
+import common.util.DataReader;
+
+/**
+ * Read order is typeId, name, values.
+ */
+public class RecordData extends GameObject {
+  public String name;
+  public int[] values;
+
+  @Override
+  public void readFrom(DataReader reader) {
+    typeId = reader.readInt();
+    name = reader.readString();
+    values = reader.readIntArray();
+  }
+}

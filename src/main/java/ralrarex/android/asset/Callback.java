@@ -1,0 +1,7 @@
+package ralrarex.android.asset;
+
+/**
+ * This interface declares no members.
+ */
+public interface Callback {
+}
