@@ -21,7 +21,7 @@ import ralrarex.android.gesture.GestureTarget;
 import ralrarex.android.gesture.SurfaceManager;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.Facility;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.ResourceArchive;
@@ -53,7 +53,7 @@ public class AdBanner
   protected Canvas canvas;
   protected SpriteEffectManager resourceManager;
   protected Random random;
-  protected static Facility bannerImage;
+  protected static Image bannerImage;
   protected int bannerIndex;
   protected long loadTime;
   protected long startTime;
@@ -106,7 +106,7 @@ public class AdBanner
     // Only type 5 is handled. The tag is the bannerIndex given to addTarget: 0 shares, 1 opens the
     // billing form, and any other index opens the home URL.
     if(action.type == 5) {
-      if(target.tag == 0) {
+      if(target.column == 0) {
         String text = shareText + "\n" + "http://games.example/friend/?gm=115&dl=store" + "\n\n";
         IApplication app = IApplication.getCurrentApp();
 
@@ -117,13 +117,13 @@ public class AdBanner
           app.startActivity(Intent.createChooser(intent, Strings.localize("お友達にこのアプリを紹介")));
         } catch(ActivityNotFoundException e) {
         }
-      } else if(target.tag == 1) {
+      } else if(target.column == 1) {
         AppSession session = AppSession.getInstance();
         ShopManager shopManager = ShopManager.getInstance();
         BillingForm billingForm;
 
         billingForm = new BillingForm(2);
-        billingForm.product = shopManager.getProduct(0);
+        billingForm.product = shopManager.getItem(0);
         session.addScene(billingForm);
       } else {
         Canvas.openUrl(AppConfig.homeUrl);
@@ -236,7 +236,7 @@ public class AdBanner
         // Math.abs of the remainder keeps the index in 0..size-1 even when nextInt is negative.
         this.bannerIndex = ((Integer)pool.elementAt(Math.abs(this.random.nextInt() % pool.size())))
           .intValue();
-        bannerImage = Facility.fromBytes(barc.readBytes(bannerFiles[bannerIndex]));
+        bannerImage = Image.fromBytes(barc.readBytes(bannerFiles[bannerIndex]));
         loadTime = System.currentTimeMillis();
       }
     }
@@ -247,7 +247,7 @@ public class AdBanner
     }
     finally
     {
-      if(barc != null) barc.close();
+      if(barc != null) barc.close2();
     }
   }
 

@@ -59,6 +59,26 @@ public abstract class PurchaseManager
   protected PurchaseManager()
   {
   }
+
+  /**
+   * Sets the catalogue. The first product of each group carries the group's store details;
+   * products are indexed in order, so getItem(i) is the i-th.
+   */
+  protected void setItems(Product[][] groups)
+  {
+    this.itemGroups = groups;
+    this.items = new Vector();
+    for (int group = 0; group < groups.length; group++)
+      for (int member = 0; member < groups[group].length; member++)
+      {
+        groups[group][member].index = this.items.size();
+        this.items.addElement(groups[group][member]);
+      }
+    this.itemArray = new Product[this.items.size()];
+    this.items.copyInto(this.itemArray);
+    this.pendingTasks = new Vector();
+    this.purchaseRecords = new Vector();
+  }
   
   // Blocks until a billing callback has stored its result
   private void waitForResponse()
@@ -87,7 +107,7 @@ public abstract class PurchaseManager
       return this.billingService;
     // Cleared so that the wait below ends on this setup's callback.
     this.lastResult = null;
-    this.billingService = new BillingHelper(IApplication.getCurrentApp(), verifier.getValue());
+    this.billingService = new BillingHelper(IApplication.getCurrentApp(), verifier.getString());
     this.billingService.enableDebugLogging(false);
     this.billingService.startSetup(new ServiceCallback(this));
     waitForResponse();
@@ -549,7 +569,7 @@ public abstract class PurchaseManager
       loadFailed = true;
       try
       {
-        SyncService.flushCounters().load();
+        SyncService.getInstance().load();
         loadFailed = false;
       }
       catch (Exception e)
@@ -717,7 +737,7 @@ public abstract class PurchaseManager
       return false;
     if (kind == 0)
     {
-      if ((product.priority.get() == 0) && (!product.available))
+      if ((product.getRank() == 0) && (!product.available))
         return false;
       if ((!product.hasFlag(1)) && (product.enabled))
         return false;
@@ -726,7 +746,7 @@ public abstract class PurchaseManager
     {
       if (product.hasFlag(1))
         return false;
-      if (product.priority.get() == 1)
+      if (product.getRank() == 1)
         return false;
       if (!product.enabled)
         return false;
@@ -780,7 +800,7 @@ public abstract class PurchaseManager
   // Sends changed purchase records to the server
   public void saveRecords()
   {
-    SyncService syncService = SyncService.flushCounters();
+    SyncService syncService = SyncService.getInstance();
     if (!syncService.isOnline())
       return;
     String data = "";
@@ -802,7 +822,7 @@ public abstract class PurchaseManager
     {
       // Encoded with the platform default charset.
       bytes = data.getBytes();
-      ServerRequest.requestSingle(syncService.buildRequest("regist_market_purchase.php", bytes), bytes, true);
+      ServerRequest.requestSingle(syncService.buildUrl("regist_market_purchase.php", bytes), bytes, true);
     }
     catch (Exception e)
     {

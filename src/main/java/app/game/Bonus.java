@@ -46,8 +46,8 @@ public class Bonus extends GameObject {
 		return ((4.0f <= sum) ? 3 : ((2.0f <= sum) ? 2 : ((0.0f < sum) ? 1 : 0)));
 	}
 
-	public static int calculateRatingFor (Player player, int taste) {
-		return calculateRating(player.getHydration(), player.fineIndex, player.shapeIndex, taste);
+	public static int calculateRatingFor (NoodleRecipe player, int taste) {
+		return calculateRating(player.hydration, player.fineIndex, player.shapeIndex, taste);
 	}
 
 	public static int calculateRatingOf (NoodleRecipe noodle, Soup soup) {

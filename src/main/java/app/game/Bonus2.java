@@ -1,6 +1,6 @@
 package app.game;
 
-import app.util.DataReader;
+import base.util.DataReader;
 
 public class Bonus2 extends GameObject {
    public int amount;
@@ -9,7 +9,7 @@ public class Bonus2 extends GameObject {
    @Override
    public void load(DataReader reader) {
       // Read order must match the data layout.
-      this.id = reader.readInt();
+      this.typeId = reader.readInt();
       this.amount = reader.readInt();
       this.label = reader.readString();
    }

@@ -3,8 +3,8 @@ package app.game;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
-import core.data.DataReader;
-import core.data.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.unit.Shop;
 import game.unit.Unit2;
 import ralrarex.android.ui.Graphics;
@@ -204,9 +204,9 @@ public class Building extends Resource {
 			canvas.rotate(90 * turns);
 			canvas.translate(-pivotX, -pivotY);
 			if (invertX == 0)
-				canvas.scale(MathUtil.scaleOf(270), 1.0F, pivotX, pivotY);
+				canvas.scale(MathUtil.sinDeg(270), 1.0F, pivotX, pivotY);
 			if (invertY == 0)
-				canvas.scale(1.0F, MathUtil.scaleOf(270), pivotX, pivotY);
+				canvas.scale(1.0F, MathUtil.sinDeg(270), pivotX, pivotY);
 			g.drawScaled(sprite, 0.0F, 0.0F, spriteWidth, spriteHeight, 0, 0, spriteWidth,
 					spriteHeight);
 			g.setMatrix(saved);
@@ -355,8 +355,8 @@ public class Building extends Resource {
 		if (owner instanceof Shop) {
 			Shop triad = (Shop) owner;
 			income -= income * triad.sumEffects(13) / 100;
-			income += income * triad.getByAttr(7)[0] / 100;
-			income += income * triad.getByAttr(11)[0] / 100;
+			income += income * triad.sumsFor(7)[0] / 100;
+			income += income * triad.sumsFor(11)[0] / 100;
 		} else if (owner instanceof Unit2) {
 			Unit2 shop = (Unit2) owner;
 			income -= income * shop.sumSkillEffect(13) / 100;
@@ -379,7 +379,7 @@ public class Building extends Resource {
 	@Override
 	public void readAdvance(InputStream stream) throws IOException {
 		int depth = Streams.readInt(stream);
-		addCount(depth);
+		advance(depth);
 		storedAmount = Streams.readInt(stream);
 		accumulated = Streams.readInt(stream);
 	}
@@ -393,8 +393,8 @@ public class Building extends Resource {
 		if (owner instanceof Shop) {
 			Shop triad = (Shop) owner;
 			expense -= expense * triad.sumEffects(12) / 100;
-			expense -= expense * triad.getByAttr(6)[0] / 100;
-			expense -= expense * triad.getByAttr(11)[1] / 100;
+			expense -= expense * triad.sumsFor(6)[0] / 100;
+			expense -= expense * triad.sumsFor(11)[1] / 100;
 		} else if (owner instanceof Unit2) {
 			Unit2 dummy2 = (Unit2) owner;
 			expense -= expense * dummy2.sumSkillEffect(12) / 100;
@@ -431,7 +431,7 @@ public class Building extends Resource {
 	}
 
 	@Override
-	public int getBaseCapacity() {
+	public int getLimit() {
 		return baseCapacity;
 	}
 
@@ -529,7 +529,7 @@ public class Building extends Resource {
 			long hi = totalForLevel(upper);
 			long range = hi - lo;
 			long diff = accumulated - lo;
-			percent = MathUtil.percent(diff, range);
+			percent = MathUtil.percentOf(diff, range);
 		}
 		return percent;
 	}

@@ -1,8 +1,8 @@
 package app.game;
 
 import app.game2.GameManager;
-import core.util.DataReader;
-import core.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.map.Tile;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +75,7 @@ public class Building2 extends Resource {
 		return text;
 	}
 	@Override
-	public void readState(DataReader rf) {
+	public void load(DataReader rf) {
 		typeId=rf.readInt();
 		text =rf.readString();
 		mode=rf.readInt();
@@ -114,8 +114,8 @@ public class Building2 extends Resource {
 		ratingMax=rf.readInt();
 		ratingMin=rf.readInt();
 		ratingCap=rf.readInt();
-		slots=rf.readInts();
-		slotBonus=rf.readInts();
+		slots=rf.readIntArray();
+		slotBonus=rf.readIntArray();
 		label=rf.readString();
 	}
 	
@@ -435,9 +435,9 @@ public class Building2 extends Resource {
 	public String getLowName(){
 		
 		// A valueE outside the label table falls back to the first label.
-		return SPEED_LABELS[(MathUtil.inRange(SPEED_LABELS,this.valueE)?this.valueE:0)];
+		return SPEED_LABELS[(MathUtil.isValidIndex(SPEED_LABELS,this.valueE)?this.valueE:0)];
 	}
 	public String getRatingName(){
-		return LEVEL_LABELS[(MathUtil.inRange(LEVEL_LABELS,this.valueH)?this.valueH:0)];
+		return LEVEL_LABELS[(MathUtil.isValidIndex(LEVEL_LABELS,this.valueH)?this.valueH:0)];
 	}
 }

@@ -1,6 +1,6 @@
 package app.game;
 
-import core.util.DataReader;
+import base.util.DataReader;
 import game.map.GameUnit;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ public class Category extends GameObject {
 	public byte active=1;
 	public byte ready=1;
 	@Override
-	public void readState(DataReader rf) {
+	public void load(DataReader rf) {
 		
 		typeId=rf.readInt();
 		name = rf.readString();

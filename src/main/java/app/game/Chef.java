@@ -1,8 +1,8 @@
 package app.game;
 
-import common.util.DataReader;
-import common.util.MathUtil;
-import game.Player;
+import base.util.DataReader;
+import base.util.MathUtil;
+import game.unit.Player;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,7 +34,7 @@ public class Chef extends Resource {
 	 * getLevelThreshold.
 	 */
 	private int lookupRoll(int min, int max) {
-		return MathUtil.weightedRoll(level, getLevelThreshold(), min, max);
+		return MathUtil.interpolate(level, getLevelThreshold(), min, max);
 
 	}
 
@@ -52,7 +52,7 @@ public class Chef extends Resource {
 	 * zero. A weight of 1.5 on a cell value of 7 gives 10.
 	 */
 	public int weightedValue(int index, int field) {
-		return (int) ((assets.profiles[profileIndex].weights[field]) *
+		return (int) ((assets.profiles[profileIndex].values[field]) *
 				getCellValue(index));
 	}
 
@@ -77,7 +77,7 @@ public class Chef extends Resource {
 	 * matrix, and description last.
 	 */
 	@Override
-	public void readFields(DataReader reader) {
+	public void load(DataReader reader) {
 		typeId = reader.readInt();
 		name = reader.readString();
 		category = reader.readString();
@@ -198,7 +198,7 @@ public class Chef extends Resource {
 
 	@Override
 	public void drawRect(Graphics g, int ox, int oy, int sizeX, int sizeY) {
-		if (MathUtil.hasIndex(assets.icons.images, iconIndex)) {
+		if (MathUtil.isValidIndex(assets.icons.images, iconIndex)) {
 			Image sprite = assets.icons.images[iconIndex];
 			drawOffsets[0] = 0;
 			drawOffsets[1] = 0;
@@ -217,7 +217,7 @@ public class Chef extends Resource {
 	}
 
 	public void drawBase(Graphics g, int ox, int oy) {
-		if (MathUtil.hasIndex(assets.icons.images, iconIndex)) {
+		if (MathUtil.isValidIndex(assets.icons.images, iconIndex)) {
 			Image sprite = assets.icons.images[iconIndex];
 			int[] part = assets.icons.frames[0].getPart(0, 0);
 			g.drawRegion(sprite, ox + part[6],
@@ -234,7 +234,7 @@ public class Chef extends Resource {
 	 * and either is reset after the main draw.
 	 */
 	public void drawGauge(Graphics g, int ox, int oy, int threshold, int mode) {
-		if (MathUtil.hasIndex(assets.icons.images, iconIndex)) {
+		if (MathUtil.isValidIndex(assets.icons.images, iconIndex)) {
 			Image sprite = assets.icons.images[iconIndex];
 			int[] frame = assets.icons.frames[0].getPart(0, 0);
 			int remaining = frame[5] - threshold;
@@ -257,7 +257,7 @@ public class Chef extends Resource {
 						frame[2], frame[3],
 						frame[4], remaining);
 				if (mode != 0) {
-					MathUtil.resetBlendMode(g);
+					MathUtil.resetAlpha(g);
 				}
 			}
 
@@ -280,7 +280,7 @@ public class Chef extends Resource {
 			}
 
 			// Always reset, because the strip loop changes alpha even when mode is 0.
-			MathUtil.resetBlendMode(g);
+			MathUtil.resetAlpha(g);
 		}
 
 	}
@@ -330,7 +330,7 @@ public class Chef extends Resource {
 	 * Returns 0 for a positive weight, 2 for a negative one, and 1 for zero.
 	 */
 	public int getTrend(int index) {
-		float val = assets.profiles[profileIndex].weights[index];
+		float val = assets.profiles[profileIndex].values[index];
 		if (0.0f < val) {
 			return 0;
 		}
@@ -367,7 +367,7 @@ public class Chef extends Resource {
 	 * Uses twice the player experience curve.
 	 */
 	public long expForLevel(int level) {
-		return Player.getExpForLevel(level) * 2;
+		return Player.getRequiredExp(level) * 2;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package app.game;
 
-import util.common.DataReader;
+import base.util.DataReader;
 
 public class Coefficients extends GameObject {
 	public float[] values ;
 
 	@Override
-	public void parse(DataReader in) {
+	public void load(DataReader in) {
 		typeId = in.readInt() ;
 		String[] snums = in.readStringArray();
 		values = new float[snums.length];

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Image;
 import ralrarex.android.util.Streams;
 import ralrarex.android.util.TextUtil;
 
@@ -70,7 +70,7 @@ public class Competition extends GameObject {
 		public void draw (Graphics draw, int ofsX, int ofsY) {
 			int[][] layout= game.ui.layouts[0xac].getFrame(0);
 
-			Sprite[] images= game.ui.images;
+			Image[] images= game.ui.images;
 			for (int i= 0; i < layout.length; i++) {
 				int[] part= layout[i];
 				if (0 <= part[1]) {
@@ -113,7 +113,7 @@ public class Competition extends GameObject {
 			// Kind 0 sums scores and kind 1 sums bonuses of uncleared boards. Kind 2 sums
 			// ingredient stages of branches whose fresh is not 1. Other kinds give 0.
 			if (kind== 0) {
-				WorldMap[] maps= game.worldMap.getMaps();
+				WorldMap[] maps= game.currentStage.getAreas();
 				for (int mapIndex= 0; mapIndex< maps.length; mapIndex++)
 					for (int squadIndex= 0; squadIndex < maps[mapIndex].squads.size(); squadIndex++) {
 						Board map= maps[mapIndex].squads.elementAt(squadIndex);
@@ -121,7 +121,7 @@ public class Competition extends GameObject {
 							total+= map.getScore();
 					}
 			} else if (kind== 1) {
-				WorldMap[] maps= game.worldMap.getMaps();
+				WorldMap[] maps= game.currentStage.getAreas();
 				for (int mapIndex= 0; mapIndex< maps.length; mapIndex++)
 					for (int squadIndex= 0; squadIndex < maps[mapIndex].squads.size(); squadIndex++) {
 						Board map= maps[mapIndex].squads.elementAt(squadIndex);
@@ -129,14 +129,14 @@ public class Competition extends GameObject {
 							total+= map.getBonus();
 					}
 			} else if (kind== 2) {
-				Branch buffer;
+				Dish buffer;
 				for (int branchIndex= 0; branchIndex< game.branches.length; branchIndex++) {
 					buffer= game.branches[branchIndex];
 					if (buffer.fresh== 1)
 						continue;
-					Vector<Ingredient> ingredients= buffer.getIngredients();
+					Vector<Shop2> ingredients= buffer.getIngredients();
 					for (int ingredientIndex= 0; ingredientIndex< ingredients.size(); ingredientIndex++) {
-						Ingredient ingredient= ingredients.elementAt(ingredientIndex);
+						Shop2 ingredient= ingredients.elementAt(ingredientIndex);
 						int value= ingredient.getStage();
 						total+= value;
 					}

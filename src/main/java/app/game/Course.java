@@ -15,7 +15,7 @@ public class Course extends GameObject {
 		public int maxValue;
 
 		public void load (DataReader reader) {
-			table= reader.readIntGrid();
+			table= reader.readIntMatrix();
 			String[] parts= reader.readStrings(",");
 			// The second field must be "min,max". Too few parts or non-numeric text throws.
 			minValue= Integer.parseInt(parts[0]);
@@ -68,22 +68,31 @@ public class Course extends GameObject {
 		return multiplier* progress;
 	}
 
+	/** The course bonus under the names Building (getBonus), Chef and Facility (getLimit) read. */
+	public int getBonus () {
+		return getTotal();
+	}
+
+	public int getLimit () {
+		return getTotal();
+	}
+
 	public boolean isPending () {
 		int gridIndex= progress/ 10;
-		if (MathUtil.inRange(completed, gridIndex))
+		if (MathUtil.isValidIndex(completed, gridIndex))
 			return (completed[gridIndex]== 0);
 		return true;
 	}
 
 	public void markStageDone () {
 		int gridIndex= progress/ 10;
-		if (MathUtil.inRange(completed, gridIndex))
+		if (MathUtil.isValidIndex(completed, gridIndex))
 			completed[gridIndex]= 0;
 	}
 
 	public Lesson getCurrentStage () {
 		int gridIndex= progress/ 10;
-		return (MathUtil.inRange(stages, gridIndex) ? stages[gridIndex] : null);
+		return (MathUtil.isValidIndex(stages, gridIndex) ? stages[gridIndex] : null);
 	}
 
 	public int computeValue () {

@@ -35,7 +35,7 @@ public class CropPlot extends GameObject {
    }
 
    @Override
-   public void readFrom(DataReader reader) {
+   public void load(DataReader reader) {
       this.typeId = reader.readInt();
       this.name = reader.readString();
       this.imageIndex = reader.readInt();

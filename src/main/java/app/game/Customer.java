@@ -1,13 +1,13 @@
 package app.game;
 
-import app.util.DataReader;
-import app.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Image;
 import ralrarex.android.util.Streams;
 
 public class Customer extends GameObject {
@@ -87,7 +87,7 @@ public class Customer extends GameObject {
 			// Parts with a negative image index are skipped.
 			if (sprite[1] < 0)
 				continue;
-			Sprite bitmap = Resources.sheet.images[sprite[1]];
+			Image bitmap = Resources.sheet.images[sprite[1]];
 			// Two flags combine into one flip value. It is cleared after each part so it does not
 			// carry into the next one.
 			int flip = sprite[8] * 1 + sprite[9] * 2;
@@ -137,7 +137,7 @@ public class Customer extends GameObject {
 	}
 
 	public int remaining() {
-		return MathUtil.ratio(this.start, this.capacity);
+		return MathUtil.percentOf(this.start, this.capacity);
 	}
 
 	public int bonusLevel() {

@@ -1,8 +1,8 @@
 package app.game;
 
 import app.game2.GameManager;
-import core.util.DataReader;
-import core.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.unit.Soup;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public class Decoration extends GameObject {
 		}
 	}
 	@Override
-	public void readState(DataReader rf) {
+	public void load(DataReader rf) {
 		if(game==null)game=GameManager.getInstance();
 		// This read order is fixed by the data layout. Adding or reordering a read shifts every
 		// later field.

@@ -7,8 +7,8 @@ import java.util.Vector;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.util.Streams;
-import util.common.DataReader;
-import util.common.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 
 public class Dish extends GameObject {
 
@@ -59,7 +59,7 @@ public class Dish extends GameObject {
 	}
 
 	@Override
-	public void parse(DataReader in) {
+	public void load(DataReader in) {
 		typeId = in.readInt();
 		name = in.readString();
 		category = in.readInt();
@@ -96,7 +96,7 @@ public class Dish extends GameObject {
 		spoiled = Streams.readByte(in);
 		// This local shadows the field. The copy below takes only as many entries as both arrays
 		// hold.
-		byte[] flags = MathUtil.readByteArray(in);
+		byte[] flags = MathUtil.readBytes(in);
 		energy = Streams.readInt(in);
 		hunger = Streams.readInt(in);
 		counts = MathUtil.readIntArray(in);
@@ -166,7 +166,7 @@ public class Dish extends GameObject {
 	public Shop2 getIngredient(int i) {
 		// A flag of 1 excludes that ingredient. The result is null for an excluded entry or a
 		// missing row.
-		return MathUtil.hasRow(ingredientRefs, i) && flags[i] != 1  ? game.shops[ingredientRefs[i][1]] : null ;
+		return MathUtil.isValidIndex(ingredientRefs, i) && flags[i] != 1  ? game.shops[ingredientRefs[i][1]] : null ;
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class Dish extends GameObject {
 	}
 
 	public int getEnergyPercent() {
-		return MathUtil.clamp(getEnergy(), capacity);
+		return MathUtil.percentOf(getEnergy(), capacity);
 	}
 
 	public int getHunger() {
@@ -205,7 +205,7 @@ public class Dish extends GameObject {
 	}
 
 	public int getHungerPercent() {
-		return MathUtil.clamp(getHunger(), maxLevel);
+		return MathUtil.percentOf(getHunger(), maxLevel);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package app.game;
 
-import app.util.DataReader;
-import app.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.unit.Shop;
 import game.unit.Unit;
 import java.util.Vector;
@@ -70,7 +70,7 @@ public class Effect extends GameObject {
          int level = this.levels[i];
          if(level > 0) {
             int stat = unit.getStat(i);
-            scaled.add(new int[]{MathUtil.scaleValue((long)stat, (long)level)});
+            scaled.add(new int[]{MathUtil.percentOf((long)stat, (long)level)});
          }
       }
 
@@ -92,7 +92,7 @@ public class Effect extends GameObject {
          result = total * (float)base / 100.0F;
       }
 
-      result = (float)MathUtil.clamp((int)result, 80, 120);
+      result = (float)MathUtil.randomScale((int)result, 80, 120);
       if(result < 5.0F) {
          result = 5.0F;
       }
@@ -108,7 +108,7 @@ public class Effect extends GameObject {
       for(int i = 0; i < this.levels.length; ++i) {
          int level = this.levels[i];
          if(level > 0) {
-            text = text + "<co=25,25,255>" + SpriteCache.skillLabelsExtended[i] + "</co> ";
+            text = text + "<co=25,25,255>" + Worker.skillLabelsExtended[i] + "</co> ";
          }
       }
 
@@ -118,7 +118,7 @@ public class Effect extends GameObject {
    @Override
    public void load(DataReader reader) {
       // Read order must match the data layout.
-      this.id = reader.readInt();
+      this.typeId = reader.readInt();
       this.effectName = reader.readString();
       this.effectType = reader.readInt();
       this.baseChance = reader.readInt();

@@ -34,7 +34,7 @@ public class EffectSprite extends GameObject {
    }
 
    @Override
-   public void readFrom(DataReader reader) {
+   public void load(DataReader reader) {
       this.typeId = reader.readInt();
       this.name = reader.readString();
       this.frameCount = reader.readInt();
@@ -77,7 +77,7 @@ public class EffectSprite extends GameObject {
     */
    public boolean tick() {
       boolean started = false;
-      if ((this.finished != 1 || game.progress.getLevel() >= this.interval) && (this.startTime == -1 || this.startTime > this.elapsed)) {
+      if ((this.finished != 1 || game.currentStage.getLevel() >= this.interval) && (this.startTime == -1 || this.startTime > this.elapsed)) {
          this.finished = 0;
          started = true;
       }

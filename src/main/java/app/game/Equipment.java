@@ -1,6 +1,6 @@
 package app.game;
 
-import common.util.DataReader;
+import base.util.DataReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,7 +43,7 @@ public class Equipment extends Resource {
 	}
 
 	@Override
-	public void readFields(DataReader reader) {
+	public void load(DataReader reader) {
 		// The read order must match the data record. The byte fields use readByte.
 		typeId = reader.readInt();
 		name = reader.readString();

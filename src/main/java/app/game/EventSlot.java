@@ -1,13 +1,13 @@
 package app.game;
 
-import app.util.Counter;
-import app.util.DataReader;
-import app.util.LongCounter;
+import base.util.Counter;
+import base.util.DataReader;
+import base.util.LongCounter;
 import app.game2.GameManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Image;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.Streams;
@@ -56,12 +56,12 @@ public class EventSlot extends GameObject {
 			sprite.release();
 		sprite = null;
 
-		if (LocaleStrings.isEnglish() && archive.contains(
+		if (LocaleStrings.getLanguage() == 1 && archive.exists(
 				"gm" + this.id + "_en.png"))
-			this.sprite = Sprite.create(archive.open(
+			this.sprite = Image.create(archive.open(
 					"gm" + this.id + "_en.png"));
 		else
-			this.sprite = Sprite.create(archive.open(
+			this.sprite = Image.create(archive.open(
 					"gm" + this.id + ".png"));
 	}
 
@@ -70,7 +70,7 @@ public class EventSlot extends GameObject {
 
 		// Index 0 is the Japanese text and index 1 serves every other language, so both arrays
 		// need two entries.
-		int index = LocaleStrings.isJapanese() ? 0 : 1;
+		int index = LocaleStrings.getLanguage() == 0 ? 0 : 1;
 		if (this.titles[index].length() <= 0
 				|| this.subtitles[index].length() <= 0)
 			b = false;
@@ -85,11 +85,11 @@ public class EventSlot extends GameObject {
 	}
 
 	public String getSubtitle() {
-		return this.subtitles[LocaleStrings.isJapanese() ? 0 : 1];
+		return this.subtitles[LocaleStrings.getLanguage() == 0 ? 0 : 1];
 	}
 
 	public String getTitle() {
-		return this.titles[LocaleStrings.isJapanese() ? 0 : 1];
+		return this.titles[LocaleStrings.getLanguage() == 0 ? 0 : 1];
 	}
 
 	public boolean hasCount() {
@@ -103,7 +103,7 @@ public class EventSlot extends GameObject {
 		// A slot is active only for kind 1 when the stage number is typeId + 1. For example,
 		// typeId 2 is active on stage 3.
 		if (this.kind == 1 && this.typeId + 1 == mgr.currentStage
-				.getNumber())
+				.getStageIndex())
 			b = true;
 
 		return b;
@@ -116,7 +116,7 @@ public class EventSlot extends GameObject {
 	public byte state = 0;
 	public byte level = 1;
 	public byte visible = 1;
-	public Sprite sprite = null;
+	public Image sprite = null;
 
 	private String[] titles;
 	private String[] subtitles;

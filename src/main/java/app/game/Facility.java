@@ -50,7 +50,7 @@ public class Facility extends Resource {
    }
 
    @Override
-   public void readFrom(DataReader reader) {
+   public void load(DataReader reader) {
       this.typeId = reader.readInt();
       this.title = reader.readString();
       this.description = reader.readString();
@@ -249,7 +249,7 @@ public class Facility extends Resource {
 
    public long experienceForLevel(int level) {
       // Twice the player curve.
-      return Player.getExpForLevel((long)level) * 2L;
+      return Player.getRequiredExp((long)level) * 2L;
    }
 
    @Override

@@ -1,7 +1,7 @@
 package app.game;
 
-import common.util.DataReader;
-import common.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.map.TileMap;
 import ralrarex.android.ui.Graphics;
 
@@ -46,7 +46,7 @@ public class Facility2 extends Resource {
 	 * The read order must match the data record field for field.
 	 */
 	@Override
-	public void readFields(DataReader reader) {
+	public void load(DataReader reader) {
 		typeId = reader.readInt();
 		name = reader.readString();
 		price = reader.readInt();
@@ -146,8 +146,8 @@ public class Facility2 extends Resource {
 			g.fillRect(baseX, baseY, 32f, 12f);
 			g.setColor(109, 211, 255);
 			g.fillRect(baseX + 1, baseY + 1, 30f, 10f);
-			MathUtil.drawBar(g, baseX + 2, baseY + 2, 29, 9,
-					MathUtil.packColor(55, 177, 236), MathUtil.packColor(109, 211, 255), 1);
+			MathUtil.drawGradientBox(g, baseX + 2, baseY + 2, 29, 9,
+					MathUtil.rgb(55, 177, 236), MathUtil.rgb(109, 211, 255), 1);
 			assets.spriteSheet.drawFrameVariant(g, baseX + 3, baseY + 2, 107, i);
 			int value = 0;
 			if (i == 0) {

@@ -27,7 +27,7 @@ public class GameDate extends GameObject {
    }
 
    @Override
-   public void readFrom(DataReader reader) {
+   public void load(DataReader reader) {
       this.typeId = reader.readInt();
       this.dateText = reader.readString();
       this.note = reader.readString();
@@ -57,15 +57,15 @@ public class GameDate extends GameObject {
    }
 
    /**
-    * Values come from game.clock, not from text. values[3] is taken as seconds: 7500 gives hour 2.
+    * Values come from game.runtimeData, not from text. values[3] is taken as seconds: 7500 gives hour 2.
     */
    public void setFromText(String text) {
       this.valid = 0;
-      int seconds = game.clock.values[3];
+      int seconds = game.runtimeData.values[3];
       int hours = seconds / 3600;
       int minutes = (seconds - hours * 60 * 60) / 60;
-      this.year = game.clock.values[1];
-      this.month = game.clock.values[2];
+      this.year = game.runtimeData.values[1];
+      this.month = game.runtimeData.values[2];
       this.hour = hours;
    }
 

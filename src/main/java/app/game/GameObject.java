@@ -1,7 +1,7 @@
 package app.game;
 
 import app.game2.GameManager;
-import core.data.DataReader;
+import base.util.DataReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,6 +9,7 @@ import java.io.OutputStream;
 
 public class GameObject {
 	protected static GameManager game;
+	protected static GameManager Resources = GameManager.getInstance(), assets = Resources;
 	public int typeId;
 	public int revision;
 

@@ -1,13 +1,13 @@
 package app.game;
 
-import common.util.DataReader;
-import common.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.unit.Player;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Image;
 import ralrarex.android.util.Streams;
 import ralrarex.android.util.TextUtil;
 
@@ -109,9 +109,9 @@ public class GuestTrait extends GameObject {
       }
       return;
     }
-    // Any other layer is drawn only if MathUtil.contains accepts it for frames, so otherwise
+    // Any other layer is drawn only if MathUtil.isValidIndex accepts it for frames, so otherwise
     // nothing is drawn.
-    if (MathUtil.contains(frames, layer)) {
+    if (MathUtil.isValidIndex(frames, layer)) {
       drawBadge(g, x, y, frames[layer], type, params);
     }
   }
@@ -135,7 +135,7 @@ public class GuestTrait extends GameObject {
   public static void drawBadge(Graphics g, int x, int y, int[] params, int type, int[] counts) {
     if (params[1] >= 0) {
       GuestTrait[] traits = Resources.traits;
-      Sprite[] sprites = Resources.assets.sprites;
+      Image[] sprites = Resources.assets.sprites;
       int index = params[1];
       if (counts != null) {
         if (type == 5) {
@@ -186,7 +186,7 @@ public class GuestTrait extends GameObject {
   }
 
   @Override
-  public void readFrom(DataReader reader) {
+  public void load(DataReader reader) {
     // Field order must match the data file: typeId, title, then six ints.
     typeId = reader.readInt();
     title = reader.readString();
@@ -235,7 +235,7 @@ public class GuestTrait extends GameObject {
     switch (kind) {
       case 0: body = "\u5bb9\u6613\u6210\u4e3a\u56de\u5934\u5ba2<br>\u83b7\u5f97\u793c\u7269\u7684\u6982\u7387\u63d0\u5347"; break;
       case 1: body = "\u8d64\u9762\u901f\u5ea6UP<br>\u5e97\u94fa\u7684\u7ffb\u684c\u7387\u63d0\u5347"; break;
-      case 2: body = "\u987e\u5ba2\u5403\u9971\u7684\u6982\u7387\u63d0\u5347<br>" + Player.getUnitName(0) + "\u83b7\u5f97\u7684\u6982\u7387\u63d0\u5347"; break;
+      case 2: body = "\u987e\u5ba2\u5403\u9971\u7684\u6982\u7387\u63d0\u5347<br>" + Player.getPointName(0) + "\u83b7\u5f97\u7684\u6982\u7387\u63d0\u5347"; break;
       case 3: body = "\u5e97\u94fa\u7684\u4eba\u6c14<0>%UP<br>\u5ba2\u6d41\u91cf\u63d0\u5347"; break;
       case 4: body = "\u5e97\u94fa\u7684\u9b45\u529b<0>%UP<br>\u5ba2\u4eba\u5149\u73af\u53d1\u52a8\u7684\u6982\u7387\u63d0\u5347"; break;
       case 5: body = "\u987e\u5ba2\u996d\u540e\u6253\u5206<br>+<0>\u70b9!!"; break;

@@ -1,7 +1,7 @@
 package app.game;
 
-import app.util.DataReader;
-import app.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.unit.Shop;
 import game.unit.Soup;
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Image;
 import ralrarex.android.util.Streams;
 import ralrarex.android.util.TextUtil;
 
@@ -70,7 +70,7 @@ public class Hero extends GameObject {
       int value;
       // Under stage flag 21 the base is raised by half and the bonus is halved: base 40 at 25%
       // gives 60 + 5 = 65 instead of 50.
-      if(game.currentStage.hasFlag(21)) {
+      if(game.currentStage.isFeatureEnabled(21)) {
          value = base * 150 / 100 + bonus / 2;
       } else {
          value = base + bonus;
@@ -84,7 +84,7 @@ public class Hero extends GameObject {
    public void load(DataReader reader) {
       // Fields are read strictly in sequence, so this order must match the data layout field for
       // field.
-      this.id = reader.readInt();
+      this.typeId = reader.readInt();
       this.title = reader.readString();
       this.grade = reader.readInt();
       this.shape = reader.readByte();
@@ -159,7 +159,7 @@ public class Hero extends GameObject {
             int[] part = parts[i];
             // A negative sprite index marks a part with nothing to draw.
             if(0 <= part[1]) {
-               Sprite sprite = game.spriteSheet.sprites[part[1]];
+               Image sprite = game.spriteSheet.sprites[part[1]];
                // part[8] and part[9] combine into a draw mode; mode is reset to 0 after the draw
                // so later sprites are not affected.
                int mode = part[8] * 1 + part[9] * 2;
@@ -186,7 +186,7 @@ public class Hero extends GameObject {
    public int computePower() {
       // Power grows by one fiftieth of itself per timer unit, multiplying before dividing: power
       // 10 at timer 25 gives 15.
-      return this.power + this.power * game.currentStage.timer.getValue() / 50;
+      return this.power + this.power * game.currentStage.timer / 50;
    }
 
    public Vector<int[]> rollDrops() {
@@ -208,7 +208,7 @@ public class Hero extends GameObject {
          }
 
          int itemIndex = this.dropTable[row][1];
-         int[] drop = game.items[itemIndex].roll();
+         int[] drop = game.spawners[itemIndex].pick();
          if(drop != null) {
             drops.add(drop);
          }

@@ -1,10 +1,10 @@
 package app.game;
 
-import common.util.DataReader;
-import common.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import app.game2.GameManager;
 import java.util.Vector;
-import ralrarex.android.asset.ResourcePack;
+import ralrarex.android.asset.RecordStore;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.TextUtil;
@@ -27,8 +27,8 @@ public class LevelCatalog {
 	}
 
 	// 从资源包加载关卡
-	public void loadCatalog() throws Exception {
-		ResourcePack pack = ResourcePack.open(1);
+	public void init() throws Exception {
+		RecordStore pack = RecordStore.open(1);
 		byte[] raw = pack.readEntry(15);
 		// The pack is closed before parsing. If a level fails to load, the archive is still
 		// closed, the exception propagates, and the levels already added remain.
@@ -46,7 +46,7 @@ public class LevelCatalog {
 			}
 		} finally {
 			if (archive != null)
-				archive.close();
+				archive.close2();
 		}
 	}
 
@@ -226,7 +226,7 @@ public class LevelCatalog {
 						int neighborX = col + MathUtil.neighborOffsets[i][0];
 						int neighborY = row + MathUtil.neighborOffsets[i][1];
 						Cell neighbor = null;
-						if (MathUtil.isInGrid(this.cells, neighborX, neighborY)) {
+						if (MathUtil.isValidIndex(this.cells, neighborX, neighborY)) {
 							neighbor = this.cells[neighborY][neighborX];
 						}
 						// A neighbour outside the grid or empty counts as an edge. For neighbours

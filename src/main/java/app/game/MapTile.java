@@ -20,7 +20,7 @@ public class MapTile extends GameObject {
 
       int[][] map = game.mapTiles[0].tiles;
       // Only mapTiles[0] is used. Out-of-range cells draw nothing.
-      if (MathUtil.inBounds(map, column, row)) {
+      if (MathUtil.isValidIndex(map, column, row)) {
          Image image = game.tileSet.images[map[row][column]];
          int[] frame = game.tileSet.layouts[0].frame(0, 0);
          g.drawImage(image, frame[6] + x, frame[7] + y, frame[2], frame[3], frame[4], frame[5]);
@@ -37,7 +37,7 @@ public class MapTile extends GameObject {
    }
 
    @Override
-   public void readFrom(DataReader reader) {
+   public void load(DataReader reader) {
       if (game == null) {
          game = GameManager.getInstance();
       }

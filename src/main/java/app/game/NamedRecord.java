@@ -1,6 +1,6 @@
 package app.game;
 
-import common.util.DataReader;
+import base.util.DataReader;
 
 public class NamedRecord extends GameObject {
   public String title;
@@ -8,7 +8,7 @@ public class NamedRecord extends GameObject {
   public int count;
 
   @Override
-  public void readFrom(DataReader reader) {
+  public void load(DataReader reader) {
     // Read order is typeId, count, title, description.
     typeId = reader.readInt();
     count = reader.readInt();

@@ -1,9 +1,9 @@
 package app.game;
 
-import app.util.DataReader;
-import app.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import ralrarex.android.ui.Graphics;
-import unit.NoodleRecipe;
+import game.unit.NoodleRecipe;
 
 public class NoodleLength extends Resource {
 
@@ -58,14 +58,14 @@ public class NoodleLength extends Resource {
 		// The last entry (threshold 0) gives 0. Index 0, including a value below every threshold,
 		// gives 100 because nothing is longer.
 		if (index != LENGTHS.length - 1) {
-			if (index == 0 || !MathUtil.inRange(LENGTHS, index - 1))
+			if (index == 0 || !MathUtil.isValidIndex(LENGTHS, index - 1))
 				percent = 100;
 			else {
 				// For example, value 35 matches 30, and the next longer entry is 42, giving
 				// ratio(5, 12).
 				int a = ((int[]) LENGTHS[index + 0][1])[0];
 				int b = ((int[]) LENGTHS[index - 1][1])[0];
-				percent = MathUtil.ratio(value - a, b - a);
+				percent = MathUtil.percentOf(value - a, b - a);
 			}
 		}
 

@@ -1,11 +1,11 @@
 package app.game;
 
 import app.game2.GameManager;
-import core.data.DataReader;
+import base.util.DataReader;
 import game.map.Board;
 import game.map.WorldMap;
 import game.unit.Shop;
-import game.unit.Texts;
+import game.unit.Player;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.Streams;
 import ralrarex.android.util.TextUtil;
@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public class Objective extends GameObject {
 	public static String[] descriptionTemplates = {
-	"钱｢<0>G｣", Texts.get(0) + "｢<0>个｣", "徽章｢<0>个｣","<0> <1>个"
+	"钱｢<0>G｣", Player.getPointName(0) + "｢<0>个｣", "徽章｢<0>个｣","<0> <1>个"
 	};
 
 	public byte stateFlag = 1;
@@ -109,18 +109,18 @@ public class Objective extends GameObject {
 	@Override
 	public void readExtra(InputStream stream) throws IOException {
 		// Each flag takes one byte. The order must match writeExtra.
-		stateFlag = Streams.read(stream);
-		activeFlag = Streams.read(stream);
-		doneFlag = Streams.read(stream);
+		stateFlag = Streams.readByte(stream);
+		activeFlag = Streams.readByte(stream);
+		doneFlag = Streams.readByte(stream);
 		savedIndex = Streams.readInt(stream);
 		savedCount = Streams.readInt(stream);
 	}
 
 	@Override
 	public void writeExtra(OutputStream stream) throws IOException {
-		Streams.write(stream, stateFlag);
-		Streams.write(stream, activeFlag);
-		Streams.write(stream, doneFlag);
+		Streams.writeByte(stream, stateFlag);
+		Streams.writeByte(stream, activeFlag);
+		Streams.writeByte(stream, doneFlag);
 		Streams.writeInt(stream, savedIndex);
 		Streams.writeInt(stream, savedCount);
 	}
@@ -147,14 +147,14 @@ public class Objective extends GameObject {
 		}
 
 		if (requirementParams[0] == 0) {
-			return  (game.currentStage.records[3] >= requirementParams[1]);
+			return  (game.currentStage.sideCounts[3] >= requirementParams[1]);
 		}
 
 		if (requirementParams[0] == 1) {
 			int count = 0;
 
 			for (int i = 0; i < game.branches.length; i++) {
-				Branch branch = game.branches[i];
+				Dish branch = game.branches[i];
 
 				// Branches with fresh equal to 1 are left out of the count.
 				if (branch.fresh != 1) {
@@ -173,7 +173,7 @@ public class Objective extends GameObject {
 		if (requirementParams[0] == 2) {
 			int count = 0;
 			for (int i = 0; i < game.branches.length; i++) {
-				Branch weapon = game.branches[i];
+				Dish weapon = game.branches[i];
 
 				if (weapon.fresh != 1) {
 					count += weapon.countPrepared();
@@ -184,11 +184,11 @@ public class Objective extends GameObject {
 		}
 
 		if (requirementParams[0] == 3) {
-			return  ((game.currentStage.records[2] >= requirementParams[1]));
+			return  ((game.currentStage.sideCounts[2] >= requirementParams[1]));
 		} else if (requirementParams[0] == 4) {
-			return   ((game.currentStage.records[0] >= requirementParams[1]));
+			return   ((game.currentStage.sideCounts[0] >= requirementParams[1]));
 		} else if (requirementParams[0] == 5) {
-			return   ((game.currentStage.records[1] >= requirementParams[1]));
+			return   ((game.currentStage.sideCounts[1] >= requirementParams[1]));
 		} else if (requirementParams[0] == 6) {
 			// Collects the stage items and the units of squads that are not closed. The check
 			// passes as soon as any one of them reaches the threshold.
@@ -197,7 +197,7 @@ public class Objective extends GameObject {
 			{
 				shops.add(game.currentStage.items.elementAt(i));
 			}
-			WorldMap[] districts = game.currentStage.getStages();
+			WorldMap[] districts = game.currentStage.getAreas();
 			for (int   i= 0; i < districts.length; i++) {
 				WorldMap d = districts[i];
 				Vector<Board> squads = d.squads;
@@ -207,8 +207,8 @@ public class Objective extends GameObject {
 
 					if (!squad.isClosed()) {
 
-						for (int k = 0; k < squad.units.size(); k++) {
-							shops.add(squad.units.elementAt(k));
+						for (int k = 0; k < squad.pieces.size(); k++) {
+							shops.add(squad.pieces.elementAt(k));
 						}
 					}
 				}
@@ -241,20 +241,20 @@ public class Objective extends GameObject {
 			}
 			return  (count >= requirementParams[1]);
 		} else if (requirementParams[0] == 9) {
-			return (game.currentStage.getCoins() >= requirementParams[1]);
+			return (game.currentStage.getGold() >= requirementParams[1]);
 		} else if (requirementParams[0] == 10) {
-			return  (game.currentStage.stamina2.getValue() >= requirementParams[1]);
+			return  (game.currentStage.getMaxStamina() >= requirementParams[1]);
 		} else if (requirementParams[0] == 11) {
-			return (game.currentStage.records[4] >= requirementParams[1]);
+			return (game.currentStage.sideCounts[4] >= requirementParams[1]);
 		} else if (requirementParams[0] == 12) {
-			return (game.currentStage.records[5] >= requirementParams[1]);
+			return (game.currentStage.sideCounts[5] >= requirementParams[1]);
 		} else if (requirementParams[0] == 13) {
 			int count = 0;
 			for (int i = 0; i < game.employees.length; i++) {
-				Employee employee = game.employees[i];
+				Worker employee = game.employees[i];
 
 				// Counts only employees whose state and subState are both not 1.
-				if ((employee.state != 1) && (employee.subState != 1)) {
+				if ((employee.hidden != 1) && (employee.visible != 1)) {
 					count++;
 				}
 			}
@@ -296,13 +296,13 @@ public class Objective extends GameObject {
 	 */
 	public void apply() {
 		if (rewardParams[0] == 0) {
-			game.currentStage.addCoins(4, (long) rewardParams[1]);
+			game.currentStage.addGold(4, (long) rewardParams[1]);
 		} else if (rewardParams[0] == 1) {
 			game.currentStage.addGold(rewardParams[1]);
 		} else if (rewardParams[0] == 2) {
-			game.currentStage.addBadges(0, rewardParams[1]);
+			game.currentStage.changeStamina(0, rewardParams[1]);
 		} else if (this.rewardParams[0] == 3) {
-			game.buildings[rewardParams[1]].addCount(rewardParams[2]);
+			game.buildings[rewardParams[1]].advance(rewardParams[2]);
 		}
 	}
 }

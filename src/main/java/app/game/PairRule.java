@@ -1,6 +1,6 @@
 package app.game;
 
-import common.util.DataReader;
+import base.util.DataReader;
 import game.unit.Shop;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ public class PairRule extends GameObject {
   }
 
   @Override
-  public void readFrom(DataReader reader) {
+  public void load(DataReader reader) {
     typeId = reader.readInt();
     label = reader.readString();
     mode = reader.readByte();

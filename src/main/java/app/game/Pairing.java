@@ -1,6 +1,6 @@
 package app.game;
 
-import util.common.DataReader;
+import base.util.DataReader;
 
 public class Pairing extends GameObject {
 
@@ -12,7 +12,7 @@ public class Pairing extends GameObject {
 	public int[][] pairRules;
 
 	@Override
-	public void parse(DataReader in) {
+	public void load(DataReader in) {
 		typeId = in.readInt();
 		name = in.readString();
 		bonus = in.readLong();

@@ -2,8 +2,8 @@ package app.game;
 
 import app.game2.GameManager;
 import app.save.Dialog;
-import lib.util.DataReader;
-import lib.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.map.Board;
 import game.unit.PathCommands;
 import game.unit.Shop;
@@ -75,7 +75,7 @@ public class Quest extends GameObject
 		this.groupId = s.readInt();
 		this.rewardIds = s.readIntArray();
 		this.startId = s.readInt();
-		this.steps = s.readIntArray2D();
+		this.steps = s.readIntMatrix();
 		this.detail = s.readString();
 	}
 
@@ -90,7 +90,7 @@ public class Quest extends GameObject
 		this.flag = Streams.readByte(in);
 		this.progress = Streams.readInt(in);
 		this.stepIndex = Streams.readInt(in);
-		this.targets = MathUtil.readIntArray2D(in);
+		this.targets = MathUtil.readIntMatrix(in);
 		this.count = Streams.readInt(in);
 		this.weights = MathUtil.readIntArray(in);
 	}
@@ -102,7 +102,7 @@ public class Quest extends GameObject
 		Streams.writeByte(out, this.flag);
 		Streams.writeInt(out, this.progress);
 		Streams.writeInt(out, this.stepIndex);
-		MathUtil.writeIntArray2D(out, this.targets);
+		MathUtil.writeIntMatrix(out, this.targets);
 		Streams.writeInt(out, this.count);
 		MathUtil.writeIntArray(out, this.weights);
 	}
@@ -162,13 +162,13 @@ public class Quest extends GameObject
 			else if (type == 5)
 			{
 				kind = "\u5e97\u94fa\u88c5\u9970";
-				name = this.game.decorations[step[1]].name + "\u4e00\u5957";
+				name = this.game.decorations[step[1]].title + "\u4e00\u5957";
 				color = Graphics.rgb(0, 0, 255);
 			}
 			else if (type == 6)
 			{
 				kind = "\u5e97\u94fa";
-				name = this.game.stores[step[1]].name;
+				name = this.game.stores[step[1]].title;
 				color = Graphics.rgb(255, 0, 255);
 			}
 			if (kind.length() > 0)
@@ -225,7 +225,7 @@ public class Quest extends GameObject
 		int n = 0;
 		for (int i = 0; i < this.targets.length; ++i)
 		{
-			if (this.game.criteria[this.targets[i][0]].matches(shop.broth))
+			if (this.game.criteria[this.targets[i][0]].matchesTopic(shop.broth))
 			{
 				++n;
 			}
@@ -246,7 +246,7 @@ public class Quest extends GameObject
 		int n = 0;
 		for (int i = 0; i < this.targets.length; ++i)
 		{
-			final Criterion criterion = this.game.criteria[this.targets[i][0]];
+			final Shop2 criterion = this.game.criteria[this.targets[i][0]];
 			final boolean b = this.targets[i][1] == 0;
 			final int level = criterion.getScore(index);
 			if (level > 0)
@@ -280,7 +280,7 @@ public class Quest extends GameObject
 		int n = 0;
 		for (int i = 0; i < this.targets.length; ++i)
 		{
-			if (this.game.criteria[this.targets[i][0]].matches(shop.environment))
+			if (this.game.criteria[this.targets[i][0]].likes(shop.environment))
 			{
 				++n;
 			}
@@ -372,7 +372,7 @@ public class Quest extends GameObject
 		// criteria from the group.
 		if (MathUtil.isValidIndex(this.game.criterionGroups, this.groupId))
 		{
-			final Vector<Criterion> picked = this.game.criterionGroups[this.groupId].listCriteria();
+			final Vector<Shop2> picked = this.game.criterionGroups[this.groupId].getIngredients();
 			// Keep at most three randomly chosen criteria.
 			while (3 < picked.size())
 			{

@@ -2,8 +2,8 @@ package app.game;
 
 import app.game2.GameManager;
 import app.save.Dialog;
-import app.util.DataReader;
-import app.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.map.Tile;
 import game.map.WorldMap;
 import game.unit.PathCommands;
@@ -76,17 +76,17 @@ public class Quest2 extends GameObject {
                   }
 
                   if(type == 4) {
-                     game2.currentStage.grant(11);
+                     game2.currentStage.enableFeature(11);
                      return Dialog.createEmpty();
                   }
 
                   if(type == 5) {
-                     game2.currentStage.grant(3);
+                     game2.currentStage.enableFeature(3);
                      return Dialog.create(game2.quests[7], "");
                   }
 
                   if(type == 6) {
-                     game2.currentStage.grant(4);
+                     game2.currentStage.enableFeature(4);
                      return Dialog.create(game2.quests[8], "");
                   }
 
@@ -97,7 +97,7 @@ public class Quest2 extends GameObject {
                   }
 
                   if(type == 8) {
-                     Store store = game2.shops[action[1]];
+                     Shop store = game2.stores[action[1]];
                      store.level = 0;
                      return Dialog.createFrom(store);
                   }
@@ -142,7 +142,7 @@ public class Quest2 extends GameObject {
                   }
 
                   if(type == 15) {
-                     game2.currentStage.grant(1);
+                     game2.currentStage.enableFeature(1);
                      return new Dialog(78);
                   }
 
@@ -181,27 +181,27 @@ public class Quest2 extends GameObject {
                   }
 
                   if(type == 22) {
-                     game2.currentStage.grant(7);
+                     game2.currentStage.enableFeature(7);
                      continue;
                   }
 
                   if(type == 23) {
-                     game2.currentStage.grant(8);
+                     game2.currentStage.enableFeature(8);
                      continue;
                   }
 
                   if(type == 24) {
-                     game2.currentStage.grant(9);
+                     game2.currentStage.enableFeature(9);
                      continue;
                   }
 
                   if(type == 25) {
-                     game2.currentStage.grant(10);
+                     game2.currentStage.enableFeature(10);
                      continue;
                   }
 
                   if(type == 26) {
-                     game2.currentStage.grant(2);
+                     game2.currentStage.enableFeature(2);
                      continue;
                   }
 
@@ -210,7 +210,7 @@ public class Quest2 extends GameObject {
                   }
 
                   if(type == 30) {
-                     game2.currentStage.grant(18);
+                     game2.currentStage.enableFeature(18);
                      return Dialog.createEnd();
                   }
 
@@ -234,8 +234,8 @@ public class Quest2 extends GameObject {
 
                   if(type == 35) {
                      Hero hero = game2.heroes[action[1]];
-                     WorldMap map = game2.currentStage.loadWorld(1);
-                     Vector<Tile> tiles = map.findSpecialTiles();
+                     WorldMap map = game2.currentStage.getArea(1);
+                     Vector<Tile> tiles = map.findDeepTiles();
                      int chosen = -1;
 
                      // All 1000 picks run, and chosen keeps the last free candidate found, not the
@@ -243,23 +243,23 @@ public class Quest2 extends GameObject {
                      for(int attempt = 0; attempt < 1000; ++attempt) {
                         int candidate = MathUtil.randomInt(tiles.size());
                         Tile candidateTile = tiles.elementAt(candidate);
-                        chosen = map.isAreaFree(game2.facilities[hero.grade], candidateTile)?candidate:chosen;
+                        chosen = map.isAreaFree(game2.facilities2[hero.grade], candidateTile)?candidate:chosen;
                      }
 
                      if(chosen == -1) {
                         return null;
                      }
 
-                     Facility2 facility = game2.facilities[hero.grade];
+                     Facility2 facility = game2.facilities2[hero.grade];
                      Tile tile = tiles.elementAt(chosen);
-                     int column = tile.getColumn();
+                     int column = tile.getCol();
                      short row = tile.getRow();
                      // grid is indexed [row][column]. A level-2 left neighbour selects
                      // altRecipeIndex; a level-2 right neighbour overrides it with recipeIndex and
                      // sets rightSide. With neither, the action ends with null.
-                     int recipe = MathUtil.isInBounds(map.grid, column - 1, row) && map.grid[row][column - 1].level == 2?facility.altRecipeIndex:-1;
+                     int recipe = MathUtil.isValidIndex(map.grid, column - 1, row) && map.grid[row][column - 1].level == 2?facility.altRecipeIndex:-1;
                      boolean rightSide;
-                     if(MathUtil.isInBounds(map.grid, column + 1, row) && map.grid[row][column + 1].level == 2) {
+                     if(MathUtil.isValidIndex(map.grid, column + 1, row) && map.grid[row][column + 1].level == 2) {
                         recipe = facility.recipeIndex;
                         rightSide = true;
                      } else {
@@ -276,7 +276,7 @@ public class Quest2 extends GameObject {
                   }
 
                   if(type == 37) {
-                     game2.currentStage.grant(19);
+                     game2.currentStage.enableFeature(19);
                   }
                }
             }
@@ -333,9 +333,9 @@ public class Quest2 extends GameObject {
                      if(type == 8) {
                         int unlockedCount = 0;
 
-                        for(int i = 0; i < game2.shops.length; ++i) {
+                        for(int i = 0; i < game2.stores.length; ++i) {
                            // Counts shops whose unlocked field is 0.
-                           if(game2.shops[i].unlocked == 0) {
+                           if(game2.stores[i].unlocked == 0) {
                               ++unlockedCount;
                            }
                         }
@@ -346,12 +346,12 @@ public class Quest2 extends GameObject {
                            return false;
                         }
                      } else if(type == 9) {
-                        if(game2.shops[condition[1]].unlocked == 1) {
+                        if(game2.stores[condition[1]].unlocked == 1) {
                            return false;
                         }
                      } else if(type == 10) {
-                        for(int i = 0; i < game2.shops.length; ++i) {
-                           if(game2.shops[i].unlocked == 1) {
+                        for(int i = 0; i < game2.stores.length; ++i) {
+                           if(game2.stores[i].unlocked == 1) {
                               return false;
                            }
                         }
@@ -410,7 +410,7 @@ public class Quest2 extends GameObject {
                               }
                            }
                         } else if(type == 21) {
-                           if(!MathUtil.inRange((long)condition[1], condition[2], (long)game2.currentStage.timer.getValue())) {
+                           if(!MathUtil.inRange((long)condition[1], condition[2], (long)game2.currentStage.timer)) {
                               return false;
                            }
                         } else if(type == 22) {
@@ -442,7 +442,7 @@ public class Quest2 extends GameObject {
                      // Money, gold and gems are compared as long values.
                      long amount = 0L;
                      if(type == 5) {
-                        amount = game2.currentStage.getMoney();
+                        amount = game2.currentStage.getGold();
                      }
 
                      if(type == 6) {
@@ -450,7 +450,7 @@ public class Quest2 extends GameObject {
                      }
 
                      if(type == 7) {
-                        amount = game2.currentStage.getGems();
+                        amount = game2.currentStage.getMaxStamina();
                      }
 
                      if(!MathUtil.inRange(condition[1], condition[2], amount)) {
@@ -503,7 +503,7 @@ public class Quest2 extends GameObject {
       // checking is asked for. triggerCount rises before the record is made.
       if(enabled && (this.repeatable != 0 || this.triggerCount <= 0) && (!checkConditions || checkConditions(this.conditions))) {
          ++this.triggerCount;
-         record = new WaypointRecord(this.id);
+         record = new WaypointRecord(this.typeId);
       }
 
       return record;
@@ -517,7 +517,7 @@ public class Quest2 extends GameObject {
          game2 = GameManager.getInstance();
       }
 
-      this.id = reader.readInt();
+      this.typeId = reader.readInt();
       this.repeatable = reader.readByte();
       this.conditions = reader.readIntMatrix();
       this.actions = reader.readIntMatrix();
@@ -545,8 +545,8 @@ public class Quest2 extends GameObject {
       // pending.
       if(this.repeatable != 0 || this.triggerCount <= 0) {
          ++this.triggerCount;
-         WaypointRecord record = new WaypointRecord(this.id, delay, mode, label);
-         game2.currentStage.pending.insertElementAt(record, 0);
+         WaypointRecord record = new WaypointRecord(this.typeId, delay, mode, label);
+         game2.currentStage.bags.insertElementAt(record, 0);
          queued = true;
       }
 
@@ -575,7 +575,7 @@ public class Quest2 extends GameObject {
       boolean started = true;
       if(this.repeatable != 0 || this.triggerCount <= 0) {
          ++this.triggerCount;
-         WaypointRecord record = new WaypointRecord(this.id, delay, mode, label);
+         WaypointRecord record = new WaypointRecord(this.typeId, delay, mode, label);
 
          while(true) {
             Dialog dialog = runActions(record, true);

@@ -1,6 +1,6 @@
 package app.game;
 
-import common.util.DataReader;
+import base.util.DataReader;
 
 /**
  * Read order is typeId, name, values.
@@ -10,7 +10,7 @@ public class RecordData extends GameObject {
   public int[] values;
 
   @Override
-  public void readFrom(DataReader reader) {
+  public void load(DataReader reader) {
     typeId = reader.readInt();
     name = reader.readString();
     values = reader.readIntArray();

@@ -1,6 +1,6 @@
 package app.game;
 
-import core.util.Counter;
+import base.util.Counter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,8 +1,8 @@
 package app.game;
 
-import lib.util.DataReader;
-import lib.util.MathUtil;
-import unit.NoodleRecipe;
+import base.util.DataReader;
+import base.util.MathUtil;
+import game.unit.NoodleRecipe;
 import game.unit.Shop;
 import game.unit.Soup;
 import java.util.Vector;

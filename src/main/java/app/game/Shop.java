@@ -3,11 +3,11 @@ package app.game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import game.NoodleRecipe;
+import game.unit.NoodleRecipe;
 import game.map.Board;
 import ralrarex.android.util.Streams;
-import util.common.DataReader;
-import util.common.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 
 public class Shop extends GameObject {
 
@@ -58,7 +58,7 @@ public class Shop extends GameObject {
 	/**
 	 * 计算各项条件的达成百分比
 	 */
-	public int computeScore(game.Shop unit) {
+	public int computeScore(game.unit.Shop unit) {
 		int v ;
 		// r is the total number of rules, and each group's weight works out to its own rule count.
 		// With no rules at all, r is 0, the weights become NaN, and the final cast yields 0.
@@ -121,7 +121,7 @@ public class Shop extends GameObject {
 				int pid = tasteRules[i][0];
 				int delta = tasteRules[i][1];
 				int cond = tasteRules[i][2];
-				v = unit.environment.getValue(pid, true);
+				v = unit.environment.levelOf(pid, true);
 				if (isEasy(cond)) {
 					float r2 = (float) v / delta;
 					if (1.0f < r2)
@@ -206,7 +206,7 @@ public class Shop extends GameObject {
 				// The break makes each required id count at most once, however many placements
 				// carry it.
 				for (int j = 0; j < unit.placements.size(); ++j) {
-					if (unit.placements.elementAt(j).memberId == requiredIds[i]) {
+					if (unit.placements.elementAt(j).kind == requiredIds[i]) {
 						total += 1.0f;
 						break;
 					}
@@ -230,7 +230,7 @@ public class Shop extends GameObject {
 	}
 
 	@Override
-	public void parse(DataReader in) {
+	public void load(DataReader in) {
 		this.typeId = in.readInt();
 		this.title = in.readString();
 		this.grade = in.readByte();

@@ -1,7 +1,7 @@
 package app.game;
 
-import common.util.DataReader;
-import common.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.unit.NoodleRecipe;
 import game.unit.Shop;
 import game.unit.Soldier;
@@ -151,7 +151,7 @@ public class Shop2 extends GameObject {
         g.fillRect(x, y, 82, 16);
         g.setColor(type == 1 ? Graphics.rgb(105, 207, 250) : Graphics.rgb(255, 220, 97));
         g.fillRect(x + 1, y + 1, 80, 14);
-        MathUtil.drawGradientBox(g, x + 2, y + 2, 79, 13, type == 1 ? MathUtil.color(3, 199, 255) : MathUtil.color(255, 184, 0), type == 1 ? MathUtil.color(183, 255, 255) : MathUtil.color(255, 254, 152), 1);
+        MathUtil.drawGradientBox(g, x + 2, y + 2, 79, 13, type == 1 ? MathUtil.rgb(3, 199, 255) : MathUtil.rgb(255, 184, 0), type == 1 ? MathUtil.rgb(183, 255, 255) : MathUtil.rgb(255, 254, 152), 1);
         if(type == 1) {
             Resources.meters.drawBar(g, x + 1, y + 2 - 1, 88, type == 1 ? 0 : 1);
             if(text != null && text.length() > 0) {
@@ -192,7 +192,7 @@ public class Shop2 extends GameObject {
         this.stats[1] = this.baseStats[1] * 100;
         // Speed grows from baseStats[1]*100 by up to baseStats[1]*1900 as the stage approaches the
         // cap.
-        this.stats[1] += this.baseStats[1] * 1900 * MathUtil.ratio(((long)this.stage), ((long)this.getStageCap())) / 100;
+        this.stats[1] += this.baseStats[1] * 1900 * MathUtil.percentOf(((long)this.stage), ((long)this.getStageCap())) / 100;
         // Adds 100 for every full 4 stages.
         this.stats[2] = this.baseStats[2] * 100 + (this.stage / 4) * 100;
         while(i < this.scores.length) {
@@ -231,7 +231,7 @@ public class Shop2 extends GameObject {
         if(this.isFull()) {
             // findActiveSlot returns -1 when no flag equals 1.
             int slot = this.findActiveSlot();
-            if(!MathUtil.isValid(this.flags, slot)) {
+            if(!MathUtil.isValidIndex(this.flags, slot)) {
                 this.streak = 0;
                 return;
             }
@@ -241,14 +241,14 @@ public class Shop2 extends GameObject {
             // than 100. getChance reports the same ratio.
             if((cost * (slot + 2)) < this.streak) {
                 this.streak = 0;
-                Resources.events.raise(this, slot, "");
+                Resources.currentStage.addNotice(this, slot, "");
             }
         }
         else {
             this.served += amount;
             if(cost <= this.served) {
                 this.served = cost;
-                Resources.events.raise(this, 0, text);
+                Resources.currentStage.addNotice(this, 0, text);
             }
         }
     }
@@ -269,7 +269,7 @@ public class Shop2 extends GameObject {
         this.maxStats = reader.readIntArray();
         this.description = reader.readString();
         this.count = reader.readInt();
-        this.slotTable = reader.readTable();
+        this.slotTable = reader.readIntMatrix();
     }
 
     @Override
@@ -530,7 +530,7 @@ public class Shop2 extends GameObject {
     }
 
     public int getProgressPercent() {
-        return MathUtil.ratio(((long)this.served), ((long)this.getData().getCost()));
+        return MathUtil.percentOf(((long)this.served), ((long)this.getData().getCost()));
     }
 
     /**
@@ -576,9 +576,9 @@ public class Shop2 extends GameObject {
     public int getChance() {
         int percent = 100;
         int slot = this.findActiveSlot();
-        if(MathUtil.isValid(this.flags, slot)) {
+        if(MathUtil.isValidIndex(this.flags, slot)) {
             int cost = this.getData().getCost();
-            percent = MathUtil.ratio(((long)this.streak), ((long)((slot + 2) * cost)));
+            percent = MathUtil.percentOf(((long)this.streak), ((long)((slot + 2) * cost)));
         }
 
         return percent;
@@ -589,7 +589,7 @@ public class Shop2 extends GameObject {
     }
 
     public int getFinishPercent() {
-        return MathUtil.ratio(((long)this.finished), ((long)this.getData().bonus));
+        return MathUtil.percentOf(((long)this.finished), ((long)this.getData().bonus));
     }
 
     /**
@@ -611,8 +611,8 @@ public class Shop2 extends GameObject {
         // Picks a random index and accepts it only when a draw from nextInt(101) is below that
         // index's weight. After 1000 rejections the result falls back to 0.
         for(int attempt = 0; attempt < 1000; attempt++) {
-            int candidate = MathUtil.nextInt(weights.length);
-            if(MathUtil.nextInt(101) < weights[candidate]) {
+            int candidate = MathUtil.randomInt(weights.length);
+            if(MathUtil.randomInt(101) < weights[candidate]) {
                 result = candidate;
                 break;
             }
@@ -672,7 +672,7 @@ public class Shop2 extends GameObject {
         }
         else {
             long span = this.expForLevel(((long)(this.stage + 1))) - this.expForLevel(((long)this.stage));
-            percent = MathUtil.ratio(this.exp - this.expForLevel(((long)this.stage)), span);
+            percent = MathUtil.percentOf(this.exp - this.expForLevel(((long)this.stage)), span);
         }
 
         return percent;

@@ -1,6 +1,6 @@
 package app.game;
 
-import common.util.DataReader;
+import base.util.DataReader;
 
 /**
  * Item whose kind selects which value a bonus percentage raises or lowers.

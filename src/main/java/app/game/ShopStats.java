@@ -1,6 +1,6 @@
 package app.game;
 
-import app.util.DataReader;
+import base.util.DataReader;
 
 /**
  * One stats record loaded from data. LABELS rows are string pairs, and on some rows the second

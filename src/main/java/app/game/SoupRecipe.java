@@ -1,6 +1,6 @@
 package app.game;
 
-import app.util.DataReader;
+import base.util.DataReader;
 import ralrarex.android.ui.Graphics;
 import game.unit.Soup;
 

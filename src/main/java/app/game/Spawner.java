@@ -1,16 +1,16 @@
 package app.game;
 
-import core.util.DataReader;
-import core.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 
 public class Spawner extends GameObject {
 	public int[] weights;
 	public int[][][] tables;
 
 	@Override
-	public void readState(DataReader reader) {
+	public void load(DataReader reader) {
 		typeId = reader.readInt();
-		weights = reader.readInts();
+		weights = reader.readIntArray();
 		tables = new int[3][][];
 		tables[0] = reader.readIntMatrix();
 		tables[1] = reader.readIntMatrix();
@@ -25,7 +25,7 @@ public class Spawner extends GameObject {
 		int rollLimit = weights.length * 100;
 		for (int i = 0; i < rollLimit; i++) {
 			index = i % weights.length;
-			if (MathUtil.randomBelow(101) < weights[index])
+			if (MathUtil.randomInt(101) < weights[index])
 				break;
 		}
 		int[][] group = tables[index];
@@ -34,7 +34,7 @@ public class Spawner extends GameObject {
 		for (int i = 0; i < group.length; i++) {
 			entryIndex = i % group.length;
 			int[] entry = group[entryIndex];
-			if (MathUtil.randomBelow(101) < entry[0])
+			if (MathUtil.randomInt(101) < entry[0])
 				break;
 		}
 		int[] result = null;

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.Streams;
-import util.common.DataReader;
-import util.common.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 
 public class Station extends GameObject {
 
@@ -19,7 +19,7 @@ public class Station extends GameObject {
 	public Slot[] slots;
 
 	@Override
-	public void parse(DataReader in) {
+	public void load(DataReader in) {
 		typeId = in.readInt();
 		title = in.readString();
 		type = in.readInt();
@@ -222,9 +222,9 @@ public class Station extends GameObject {
 		 */
 		public boolean isAvailable() {
 			boolean res = false;
-			if ((owner.type != 13 || game.chef.isUnlocked(4)) //
-					&& (!isBasic() || game.chef.isUnlocked(18)) //
-					&& (!isSpecial() || game.chef.isUnlocked(1))) {
+			if ((owner.type != 13 || game.currentStage.isFeatureEnabled(4)) //
+					&& (!isBasic() || game.currentStage.isFeatureEnabled(18)) //
+					&& (!isSpecial() || game.currentStage.isFeatureEnabled(1))) {
 				// Type 12 is also unavailable unless at least one facility has price 0.
 				if (owner.type == 12) {
 					boolean fl = false ;
@@ -237,11 +237,11 @@ public class Station extends GameObject {
 					if(!fl)
 						return res ;
 				}
-				int r = game.chef.reserve.getValue();
+				int r = game.currentStage.reserveB.get();
 				if (owner.isSingleSlot()) {
 					// hasRow guards the lookup, so a single slot whose index has no unlockData row
 					// is simply unavailable.
-					if (MathUtil.hasRow(owner.unlockData, index) && owner.unlockData[index][0] <= r) {
+					if (MathUtil.isValidIndex(owner.unlockData, index) && owner.unlockData[index][0] <= r) {
 						res = true;
 					}
 				} else if (owner.type == 9) {
@@ -258,7 +258,7 @@ public class Station extends GameObject {
 		}
 
 		public Facility2 getProduct() {
-			return owner.type == 9 ? game.facilities[owner.rewardData[index][1]] : null;
+			return owner.type == 9 ? game.facilities2[owner.rewardData[index][1]] : null;
 		}
 
 		public ToggleSetting getIngredient() {

@@ -1,14 +1,14 @@
 package app.game;
 
 import app.game2.GameManager;
-import common.util.DataReader;
+import base.util.DataReader;
 
 public class TextRecord extends GameObject {
   public int[] indices;
   public String text = "";
 
   @Override
-  public void readFrom(DataReader reader) {
+  public void load(DataReader reader) {
     if (loader == null) {
       loader = GameManager.getInstance();
     }

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.game2.GameManager;
-import lib.util.DataReader;
+import base.util.DataReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,7 +47,7 @@ public class Tip extends GameObject
 		this.cost = s.readInt();
 		this.durability = s.readInt();
 		this.template = s.readString();
-		this.requirements = s.readIntArray2D();
+		this.requirements = s.readIntMatrix();
 	}
 
 	/**

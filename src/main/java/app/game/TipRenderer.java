@@ -4,7 +4,7 @@ import base.util.DataReader;
 import base.util.MathUtil;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.Layout;
+import ralrarex.android.ui.Animation;
 import ralrarex.android.util.LocaleStrings;
 
 /**
@@ -46,14 +46,14 @@ public class TipRenderer extends GameObject {
    // A negative index draws the given text, or an empty box -index wide when there is no text.
    public static void drawItemTipFull(Graphics g, int index, int centerX, int baseY, int padLeft, int padRight, String text) {
       TipRenderer tip;
-      if (MathUtil.inBounds(game.tips, index)) {
-         tip = game.tips[index];
+      if (MathUtil.isValidIndex(game.notices, index)) {
+         tip = game.notices[index];
       } else {
          tip = null;
       }
 
       Image icon;
-      if (tip != null && MathUtil.inBounds(game.itemSprites.images, tip.iconIndex)) {
+      if (tip != null && MathUtil.isValidIndex(game.itemSprites.images, tip.iconIndex)) {
          icon = game.itemSprites.images[tip.iconIndex];
       } else {
          icon = null;
@@ -75,7 +75,7 @@ public class TipRenderer extends GameObject {
       }
 
       int innerWidth = contentWidth + padLeft + padRight;
-      Layout frameLayout = game.uiSet.layouts[5];
+      Animation frameLayout = game.uiSet.layouts[5];
       int leftWidth = frameLayout.frame(0, 0)[4];
       // Full box width is the left cap, then the padded content, then the right cap.
       int totalWidth = leftWidth + innerWidth + frameLayout.frame(2, 0)[4];
@@ -147,7 +147,7 @@ public class TipRenderer extends GameObject {
    }
 
    @Override
-   public void readFrom(DataReader reader) {
+   public void load(DataReader reader) {
       typeId = reader.readInt();
       String localName = reader.readString();
       String englishName = reader.readString();
@@ -155,6 +155,6 @@ public class TipRenderer extends GameObject {
       cost = reader.readInt();
       // The language is picked once at load, so a later locale change leaves displayName as it
       // was.
-      displayName = !LocaleStrings.isEnglish() ? localName : englishName;
+      displayName = LocaleStrings.getLanguage() != 1 ? localName : englishName;
    }
 }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.util.DataReader;
+import base.util.DataReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -2,14 +2,14 @@ package app.game;
 
 import base.util.DataReader;
 import base.util.MathUtil;
-import app.game.Effect;
+import game.unit.Unit2;
 import game.unit.Unit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Image;
 import ralrarex.android.util.Streams;
 
 public class Worker extends GameObject {
@@ -94,13 +94,13 @@ public class Worker extends GameObject {
 	}
 
 	public void drawScaled (Graphics draw, int ofsX, int ofsY, int adjust, int frameIndex) {
-		int[] part0= game.facilities.layouts[0].getPart(frameIndex, 0);
+		int[] part0= game.facilitySheet.layouts[0].getPart(frameIndex, 0);
 		// The icon set is drawn only when both slots are set; -1 in either slot falls back to the
 		// plain facility image.
 		if (primarySlot != -1 && secondarySlot != -1) {
 			drawIconSet(draw, facilityId, ofsX, ofsY, part0, primarySlot, secondarySlot);
 		} else {
-			Sprite image= game.facilities.images[facilityId];
+			Image image= game.facilitySheet.images[facilityId];
 			// The two flags combine into one tint code, so part[8]=1 and part[9]=1 give tint 3;
 			// the tint is reset to 0 after drawing so it does not carry over to later draws.
 			int tint= part0[8] * 1 + part0[9] * 2;
@@ -114,7 +114,7 @@ public class Worker extends GameObject {
 		}
 	}
 
-	public void drawWithEffects (Graphics draw, int ofsX, int ofsY, int adjust, int frameIndex, Vector<Effect> effects, int chainCount, GameContext ctx) {
+	public void drawWithEffects (Graphics draw, int ofsX, int ofsY, int adjust, int frameIndex, Vector<Unit2> effects, int chainCount, Decoration ctx) {
 		drawFurniture(draw, ofsX, ofsY, adjust, frameIndex, facilityId, subType, tier, primarySlot, secondarySlot, effects, chainCount, ctx);
 	}
 
@@ -134,12 +134,12 @@ public class Worker extends GameObject {
 		detail= new Unit(this);
 	}
 
-	public Profile getProfile () {
+	public Coefficients getProfile () {
 		return game.profiles[dataIndex];
 	}
 
 	public static void drawFurniture (Graphics draw, int ofsX, int ofsY, int adjust, int frameIndex
-			, int facilityId, int subType, int tier, int primarySlot, int secondarySlot, Vector<Effect> effects, int chainCount, GameContext ctx)
+			, int facilityId, int subType, int tier, int primarySlot, int secondarySlot, Vector<Unit2> effects, int chainCount, Decoration ctx)
 	{
 		// These layouts are built once on first use and shared by all workers; set k comes from
 		// sprite layout 55 + k.
@@ -152,12 +152,12 @@ public class Worker extends GameObject {
 		}
 
 		int[][] layout= game.sprites.layouts[adjust].getFrame(frameIndex);
-		Sprite[] images= game.sprites.images;
+		Image[] images= game.sprites.images;
 		for (int i= 0; i < layout.length; i++) {
 			int[] part= layout[i];
 			// Parts with a negative selector are skipped.
 			if (0 <= part[1]) {
-				Sprite image= null;
+				Image image= null;
 				switch (part[1]) {
 				case 0:
 					image= images[subType];
@@ -170,7 +170,7 @@ public class Worker extends GameObject {
 						// is skipped.
 						continue;
 					}
-					image= game.facilities.images[facilityId];
+					image= game.facilitySheet.images[facilityId];
 				}
 				break;
 				case 2:
@@ -182,12 +182,12 @@ public class Worker extends GameObject {
 				case 5:
 				{
 					// 取第一个等级为3或4的效果
-					Effect downEffect= null;
+					Unit2 downEffect= null;
 					// Only the first effect of rank 3 or 4 is shown. Without a context or such an
 					// effect, image 202 is drawn instead.
 					if (effects != null)
 						for (int effectIndex= 0; effectIndex < effects.size(); effectIndex++) {
-							Effect worker= effects.elementAt(effectIndex);
+							Unit2 worker= effects.elementAt(effectIndex);
 							if ((worker.rank== 3) || (worker.rank== 4)) {
 								downEffect= worker;
 								break;
@@ -270,13 +270,13 @@ public class Worker extends GameObject {
 			for (int i= 0; i < iconLayout.length; i++) {
 				int[] part= iconLayout[i];
 				if (0 <= part[1]) {
-					Sprite image= null;
+					Image image= null;
 					int rowY= 0;
 					int pw= part[2];
 					int ph= part[3];
 					switch (part[1]) {
 					case 1:
-						image= game.facilities.images[facilityId];
+						image= game.facilitySheet.images[facilityId];
 						break;
 					case 3:
 						// The source is shifted by secondarySlot columns and by 2 * primarySlot
@@ -302,7 +302,7 @@ public class Worker extends GameObject {
 		}
 	}
 
-	private static void drawEffectIcon (Graphics draw, int ofsX, int ofsY, Effect rank, GameContext ctx) {
+	private static void drawEffectIcon (Graphics draw, int ofsX, int ofsY, Unit2 rank, Decoration ctx) {
 		if ((ctx!= null) && (rank!= null)) {
 			int[][] layout= game.noodles.layouts[3].getFrame(0);
 			boolean consumed= ((rank.rank== 3) || (rank.rank== 4));
@@ -313,11 +313,11 @@ public class Worker extends GameObject {
 					int pw= part[2];
 					int ph= part[3];
 
-					// Part 0 takes its image from ctx.slot. Part 1 is drawn only for ranks other
+					// Part 0 takes its image from ctx.x. Part 1 is drawn only for ranks other
 					// than 3 and 4, and part 2 only for ranks 3 and 4. Later parts keep -1 and are
 					// not drawn.
 					if (i== 0)
-						partId= ctx.slot;
+						partId= ctx.x;
 					else if ((i== 1)&& !consumed)
 						partId= part[1];
 					else if ((i== 2)&& consumed) {
@@ -333,7 +333,7 @@ public class Worker extends GameObject {
 		}
 	}
 
-	private static void drawEffectGroup (Graphics draw, int[] def, int ofsX, int ofsY, Vector<Effect> effects, int chainCount, GameContext ctx) {
+	private static void drawEffectGroup (Graphics draw, int[] def, int ofsX, int ofsY, Vector<Unit2> effects, int chainCount, Decoration ctx) {
 		// A chainCount of 0 gives -1, which fails the range check, so nothing is drawn.
 		int comboIndex= chainCount- 1;
 		boolean hflip= (def[8]!= 0);
@@ -348,7 +348,7 @@ public class Worker extends GameObject {
 			pattern= 2;
 		else if (hflip && vflip)
 			pattern= 3;
-		boolean clamp= MathUtil.inRange(iconLayoutSets[pattern], comboIndex);
+		boolean clamp= MathUtil.isValidIndex(iconLayoutSets[pattern], comboIndex);
 		if (clamp) {
 			int[][] iconLayout= iconLayoutSets[pattern][comboIndex];
 			int ofsXAdjust= 0;
@@ -356,14 +356,14 @@ public class Worker extends GameObject {
 			if ((pattern== 3)|| (pattern== 2))
 				ofsXAdjust= def[4];
 			// 只取等级为4且状态为0的效果
-			Vector<Effect> activeRanks= new Vector<Effect>();
+			Vector<Unit2> activeRanks= new Vector<Unit2>();
 			for (int i= 0; i < effects.size(); i++) {
-				Effect effect= effects.elementAt(i);
+				Unit2 effect= effects.elementAt(i);
 				if ((effect.rank== 4) && (effect.state== 0))
 					activeRanks.add(effect);
 			}
 
-			Sprite[] images= game.sprites.images;
+			Image[] images= game.sprites.images;
 			int baseX= ofsX + def[6] + ofsXAdjust;
 			int baseY= ofsY + def[7];
 			int rankIndex= 0;
@@ -373,14 +373,14 @@ public class Worker extends GameObject {
 				if (((i- 1)< activeRanks.size())) {
 					int[] part= iconLayout[i];
 					if (0<= part[1]) {
-						Sprite image= null;
+						Image image= null;
 						if (part[1]== 10) {
 							image= images[207];
 						}
 						else if (part[1]== 5) {
 							// rankIndex moves on only when an icon is drawn. Without a context, or
 							// once the effects run out, image 202 is used.
-							if ((ctx!= null)&& MathUtil.inRange(activeRanks, rankIndex)) {
+							if ((ctx!= null)&& MathUtil.isValidIndex(activeRanks, rankIndex)) {
 								drawEffectIcon(draw, part[6]+ baseX, part[7]+ baseY, activeRanks.elementAt(rankIndex), ctx);
 								rankIndex++;
 								continue;

@@ -1,9 +1,9 @@
 package app.game;
 
-import app.util.DataReader;
-import app.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Image;
 import game.unit.Shop;
 
 public class Worker2 extends Resource {
@@ -83,15 +83,15 @@ public class Worker2 extends Resource {
 				frame[4], frame[5]);
 
 		if (this.isBusy() && checkBusy) {
-			MathUtil.beginAlpha(g, 128);
+			MathUtil.setAlpha(g, 128);
 			Resources.sheet.drawImage(g, x + 3 - 2, y + 16 + 2, 236);
-			MathUtil.endAlpha(g);
+			MathUtil.resetAlpha(g);
 		}
 	}
 
 	public void drawIcon(Graphics g, int centerX, int centerY, int paletteIndex) {
 		int[] frame = Resources.frames.animations[63].part(0, 0);
-		Sprite sprite = Resources.frames.images[frame[1]];
+		Image sprite = Resources.frames.images[frame[1]];
 		int x = centerX - frame[4] / 2;
 		int y = centerY - frame[5] / 2;
 
@@ -140,7 +140,7 @@ public class Worker2 extends Resource {
 		// Bonuses exist only for hall workers with typeB 0. The matrix row must exist and have a
 		// positive first or second entry.
 		if (this.typeA == 0 && this.typeB == 0
-				&& MathUtil.inRange(this.matrix, index)
+				&& MathUtil.isValidIndex(this.matrix, index)
 				&& (this.matrix[index][0] > 0
 						|| this.matrix[index][1] > 0))
 			b = true;
@@ -201,45 +201,45 @@ public class Worker2 extends Resource {
 		if (this.typeA == 2) {
 			if (index == 0) {
 				if (this.typeB == 7)
-					value = -MathUtil.randomBetween(
+					value = -MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			} else if (index == 1) {
 				if (this.typeB == 8)
-					value = MathUtil.randomBetween(
+					value = MathUtil.randomRange(
 							this.params[0], this.params[1]);
 				else if (this.typeB == 9)
-					value = -MathUtil.randomBetween(
+					value = -MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			} else if (index == 2) {
 				if (this.typeB == 10)
-					value = MathUtil.randomBetween(
+					value = MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			} else if (index == 3) {
 				if (this.typeB == 11)
-					value = MathUtil.randomBetween(
+					value = MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			} else if (index == 4) {
 				if (this.typeB == 12)
-					value = -MathUtil.randomBetween(
+					value = -MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			} else if (index == 5) {
 				if (this.typeB == 13)
-					value = MathUtil.randomBetween(
+					value = MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			} else if (index == 6) {
 				if (this.typeB == 14)
-					value = MathUtil.randomBetween(
+					value = MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			} else if (index == 7) {
 				if (this.typeB == 16)
-					value = MathUtil.randomBetween(
+					value = MathUtil.randomRange(
 							this.params[0], this.params[1]);
 				else if (this.typeB == 15)
-					value = -MathUtil.randomBetween(
+					value = -MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			} else if (index == 8) {
 				if (this.typeB == 17)
-					value = MathUtil.randomBetween(
+					value = MathUtil.randomRange(
 							this.params[0], this.params[1]);
 			}
 		}

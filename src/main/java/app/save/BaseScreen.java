@@ -10,13 +10,13 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.Report;
+import ralrarex.android.ui.Font;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.TextUtil;
 import ralrarex.app.config.AppConfig;
-import lib.draw.MathUtil;
+import base.util.MathUtil;
 import app.scene.GameSurface;
 import app.scene.MainScene;
 import app.scene.SoftKeyBar;
@@ -27,6 +27,7 @@ public class BaseScreen extends Scene {
    protected int tick = 0;
    private int[] pressedButton = new int[]{-1, -1};
    protected static GameManager game;
+   protected static GameManager GameState = GameManager.getInstance();
    public MainScreen nextScreen;
    public int pendingAction;
    protected IApplication app;
@@ -137,7 +138,7 @@ public class BaseScreen extends Scene {
       g.setTranslate(0, 0);
 
       try {
-         MathUtil.fillAlpha(g, MathUtil.toColor(0, 0, 0), 0, 0, mainScene.getWidthPercent(), mainScene.getHeightPercent(), alpha);
+         MathUtil.fillAlpha(g, MathUtil.rgb(0, 0, 0), 0, 0, mainScene.getWidthPercent(), mainScene.getHeightPercent(), alpha);
       } finally {
          g.setTranslate(translateX, translateY);
       }
@@ -159,7 +160,7 @@ public class BaseScreen extends Scene {
    protected static void drawLabel(Graphics g, boolean selected, String text, int x, int y, int anchor, int color) {
       if(selected) {
          g.setColor(200, 119, 41);
-         g.drawOutlinedString(MathUtil.formatText(text, ""), x, y, Graphics.rgb(255, 255, 255), anchor);
+         g.drawOutlinedString(TextUtil.fillPlaceholders(text, ""), x, y, Graphics.rgb(255, 255, 255), anchor);
       } else {
          g.setColor(color);
          g.drawString(text, x, y, anchor);
@@ -210,7 +211,7 @@ public class BaseScreen extends Scene {
       g.drawRect(0.0F, 0.0F, width - 1, height - 1);
       g.setColor(93, 152, 214);
       g.drawRect(1.0F, 1.0F, width - 2 - 1, height - 2 - 1);
-      MathUtil.fillGradient(g, 2, 2, width - 4, 18, MathUtil.toColor(72, 94, 255), MathUtil.toColor(144, 156, 255), 1);
+      MathUtil.drawGradientBox(g, 2, 2, width - 4, 18, MathUtil.rgb(72, 94, 255), MathUtil.rgb(144, 156, 255), 1);
       g.setColor(206, 233, 255);
       g.fillRect(2.0F, 20.0F, width - 4, height - 22);
       g.setColor(246, 247, 243);
@@ -455,7 +456,7 @@ public class BaseScreen extends Scene {
          int phase = time % 30;
          // If sin yields -1 to 1, the raw alpha spans 0 to 160. The clamp keeps it between 1 and
          // 140, so a peak of 160 becomes 140. The phase repeats every 30 units of time.
-         int alpha = (int)(80.0F * MathUtil.sin(phase * 12)) + 80;
+         int alpha = (int)(80.0F * MathUtil.sinDeg(phase * 12)) + 80;
          if(140 < alpha) {
             alpha = 140;
          }
@@ -784,7 +785,7 @@ public class BaseScreen extends Scene {
          while(i < items.length) {
             game.cursorSprite.draw(g, 66.0F, (float)(24 + i * 32 + 3 + 2), 15);
             boolean isAdjustable = false;
-            if(MathUtil.inRange(adjustable, i) && adjustable[i] != 0) {
+            if(MathUtil.isValidIndex(adjustable, i) && adjustable[i] != 0) {
                isAdjustable = true;
             }
 
@@ -799,7 +800,7 @@ public class BaseScreen extends Scene {
 
             drawLabel(g, selected == i, items[i], 66, 34 + i * 32 + 2, 2, GameManager.listLabelColor);
             // A mark, when the row has one, is drawn instead of the adjust arrows.
-            if(MathUtil.inRange(marks, i)) {
+            if(MathUtil.isValidIndex(marks, i)) {
                game.cursorSprite.draw(g, 15.0F, (float)(32 + i * 32 + 2), 22, marks[i] == 0?1:0);
             } else if(isAdjustable) {
                this.drawBanner(g, 17, 32 + i * 32 + 2 + 8, 18 + 79);
@@ -915,7 +916,7 @@ public class BaseScreen extends Scene {
          }
 
          this.canvas.setLinearFilterEnable(on);
-         game.display.refresh();
+         game.mapView.refresh();
          this.screenStack.refresh();
          break;
       case 458752:
@@ -944,7 +945,7 @@ public class BaseScreen extends Scene {
             player.setMute(1, game.saveData.values[4] == 0);
             player.apply();
             // The sound plays after apply, once the new volume and mute state are in effect.
-            player.play(game.sounds.ids[20]);
+            player.play(game.soundIds[20]);
          }
          break;
       case 655360:
@@ -963,7 +964,7 @@ public class BaseScreen extends Scene {
                this.app.setOrientation(this.app.getOrientation());
             }
 
-            game.display.refresh();
+            game.mapView.refresh();
             this.screenStack.refresh();
             if(this.canvas.getSurfaceManager() != null) {
                this.canvas.getSurfaceManager().invalidate(true);
@@ -1035,7 +1036,7 @@ public class BaseScreen extends Scene {
             int anchor = params[2];
             int color = params[3];
             int fontSize = params[4];
-            Report report = g.getReport();
+            Font report = g.getReport();
             // The current font size is saved so that a per-command size (anything but -1) is
             // undone right after the string. A clip is cleared the same way, so one command's
             // state never leaks into the next.
@@ -1067,7 +1068,7 @@ public class BaseScreen extends Scene {
             int color = params[3];
             int outlineColor = params[4];
             int fontSize = params[5];
-            Report report = g.getReport();
+            Font report = g.getReport();
             int previousSize = report.getSize();
             if(clip != null) {
                g.setClip(clip[0], clip[1], clip[2], clip[3]);

@@ -17,10 +17,9 @@ import ralrarex.android.asset.RecordStore;
 import ralrarex.android.asset.ServerRequest;
 import ralrarex.android.asset.StatusException;
 import ralrarex.android.gesture.TargetConfig;
-import ralrarex.android.ui.CodedException;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.PopupDialog;
+import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.util.ArrayRecord;
 import ralrarex.android.util.Streams;
 import ralrarex.android.util.TextUtil;
@@ -81,10 +80,6 @@ public class SaveForm extends BaseScreen implements Runnable {
             if(throwable instanceof StatusException) {
                 StatusException statusException = (StatusException)throwable;
                 s1 = s1 + "," + statusException.getCode();
-            }
-            if(throwable instanceof CodedException) {
-                CodedException codedException = (CodedException)throwable;
-                s1 = s1 + "," + codedException.getCode();
             }
             errorInfo += s1;
         }
@@ -484,7 +479,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                     GameState.persist();
                 }
                 catch(Exception e) { }
-                PopupDialog dialog = new PopupDialog(0, "完成");
+                MessageDialog dialog = new MessageDialog(0, "完成");
                 dialog.setMessage("发送完成。\n非常感谢您的合作。\n还请联络\n客服人员。");
                 dialog.show();
                 return goBack();
@@ -501,7 +496,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                 try {
                     if(7 > data.length || data[0] != 115 || data[1] != 97 || data[2] != 118 || data[3] != 101) {
                         if(data.length == 0) {
-                            PopupDialog notFound = new PopupDialog(0, "失败");
+                            MessageDialog notFound = new MessageDialog(0, "失败");
                             notFound.setMessage("找不到文件。");
                             notFound.show();
                             setState(0);
@@ -536,13 +531,13 @@ public class SaveForm extends BaseScreen implements Runnable {
                     }
                     if(kind == -1) {
                         if(version != 2) {
-                            PopupDialog incompatible = new PopupDialog(2, "错误");
+                            MessageDialog incompatible = new MessageDialog(2, "错误");
                             incompatible.setMessage("数据不可互换");
                             incompatible.show();
                             setState(0);
                             return true;
                         }
-                        PopupDialog confirm = new PopupDialog(4, "信息");
+                        MessageDialog confirm = new MessageDialog(4, "信息");
                         confirm.setMessage("要覆盖系统数据吗？");
                         int answer = confirm.show();
                         if(answer == 2) {
@@ -603,14 +598,14 @@ public class SaveForm extends BaseScreen implements Runnable {
                 catch(Exception e) {
                     // 例外時もそのまま完了表示へ進む
                 }
-                PopupDialog done = new PopupDialog(0, "完成");
+                MessageDialog done = new MessageDialog(0, "完成");
                 done.setMessage("接收完成。" + (exitFlag != 0 ? "\n结束程序" : ""));
                 done.show();
                 return exitFlag == 0 ? goBack() : ScreenManager.exit();
             }
-            PopupDialog failed;
+            MessageDialog failed;
             if(errorCode == -200) {
-                failed = new PopupDialog(0, "失败");
+                failed = new MessageDialog(0, "失败");
                 failed.setMessage("该数据不存在。");
                 failed.show();
                 setState(0);
@@ -657,7 +652,7 @@ public class SaveForm extends BaseScreen implements Runnable {
             return;
         }
         int i = s1.indexOf('\t') == -1 ? 0 : 3;
-        PopupDialog popupdialog = new PopupDialog(i, "信息");
+        MessageDialog popupdialog = new MessageDialog(i, "信息");
         popupdialog.setMessage(s);
         int j = popupdialog.show();
         if(i == 3) {
@@ -728,9 +723,9 @@ public class SaveForm extends BaseScreen implements Runnable {
             s2 = info + "auto" + (i % 10 + 1);
         else
             s2 = info + "save" + (i % 10 + 1);
-        SyncService syncservice = SyncService.flushCounters();
-        s2 += "\n" + "userId=" + syncservice.getUserId();
-        s2 += "\n" + "friendId=" + syncservice.getFriendId();
+        SyncService syncservice = SyncService.getInstance();
+        s2 += "\n" + "userId=" + syncservice.getUserName();
+        s2 += "\n" + "friendId=" + syncservice.getToken();
         out = new ChunkedOutputStream();
         Streams.writeByte(out, (byte)115);
         Streams.writeByte(out, (byte)97);

@@ -14,10 +14,10 @@ import ralrarex.android.gesture.GestureTarget;
 import ralrarex.android.gesture.TargetConfig;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.Facility;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.Report;
+import ralrarex.android.ui.Font;
 import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.app.config.AppConfig;
@@ -29,7 +29,7 @@ import ralrarex.app.config.AppConfig;
  */
 public class SoftKeyBar extends GestureHandler {
 	protected static SoftKeyBar instance;
-	protected static Facility[] images;
+	protected static Image[] images;
 
 	protected static final String[] keypadFileNames = {
 		"keypad01.png",
@@ -130,14 +130,14 @@ public class SoftKeyBar extends GestureHandler {
 	protected IApplication app = IApplication.getCurrentApp();
 	protected Canvas canvas = Canvas.getInstance();
 	protected SpriteEffectManager spriteCache = SpriteEffectManager.getInstance();
-	protected Report popup;
+	protected Font popup;
 	protected int mode;
 
 	private SoftKeyBar() {
 		// Integer math, evaluated left to right; scale ratio 200 gives 200*240/100=480,
 		// *100/320=150 percent zoom.
 		setZoom(app.getScaleRatio() * 240 / 100 * 100 / 320);
-		this.popup = new Report();
+		this.popup = new Font();
 		this.popup.setStyle(14);
 		this.mode = 0;
 		// The singleton runs this once, and it changes the shared static buttonLayout rows for key
@@ -152,7 +152,7 @@ public class SoftKeyBar extends GestureHandler {
 	
 	private void drawFrame(Graphics g, float x, float y, float w, float h, int layout) {
 		final int[] rect = layoutRects[layout];
-		final Facility image = images[rect[0]];
+		final Image image = images[rect[0]];
 		// Maps reference coordinates to real pixels; a 1024-wide image with reference 512 gives
 		// r=2, so sx 75 becomes 150 (rounded by +0.5f).
 		final float r = (float)image.getWidth()/imageSizes[rect[0]];
@@ -303,10 +303,10 @@ public class SoftKeyBar extends GestureHandler {
 	 */
 	public static void loadImages(ResourceArchive abm) {
 		try {
-			images = new Facility[keypadFileNames.length];
+			images = new Image[keypadFileNames.length];
 			for(int idx=0; idx<images.length; idx++) {
 				if(abm.sizeOf(keypadFileNames[idx])!=-1) {
-					images[idx] = Facility.fromBytes(abm.readBytes(keypadFileNames[idx]));
+					images[idx] = Image.fromBytes(abm.readBytes(keypadFileNames[idx]));
 				}
 			}
 			//non-standard image width: use fixed reference sizes
@@ -499,7 +499,7 @@ public class SoftKeyBar extends GestureHandler {
 	public void render(Graphics g) {
 		final GestureHandler can = GameSurface.gamePanel;
 		final AppSession session = AppSession.getInstance();
-		final Report previous = g.getReport();
+		final Font previous = g.getReport();
 		try {
 		 g.setClip(getOriginX(), getOriginY(), getOffsetX(), getOffsetY());
 		 g.setAlpha(this.getZoom());

@@ -9,10 +9,10 @@ import java.util.Vector;
 import app.game.Building2;
 import app.game.Category;
 import app.game2.GameManager;
-import util.math.MathUtil;
-import ralrarex.android.ui.Facility;
+import base.util.MathUtil;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.SpriteScreen;
+import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.Streams;
 
 /**
@@ -86,7 +86,7 @@ public class GameUnit {
 	
     // The footprint is only built when b is 0.
     private void init(WorldMap map, final Tile tile, final int unitIndex, final byte mode, final byte b) {
-		final Building2 up = game.buildings[unitIndex];
+		final Building2 up = game.buildings2[unitIndex];
 		this.tile = tile;
 		this.unitIndex = unitIndex;
 		// facing is 1 only when the tile state is exactly 1; every other state gives 0.
@@ -157,13 +157,13 @@ public class GameUnit {
 	
     public void draw(final Graphics graphics, final int n, final int n2) {
 		final Building2 up = this.getUnitInfo();
-		final SpriteScreen screen = up.getScreen();
+		final SpriteSheet screen = up.getScreen();
 		// Frames with flag 2 are drawn 60 further right.
 		final int n3 = screen.frames[this.layer].hasFlag(2) ? 60 : 0;
 		final int[][] frame = screen.frames[this.layer].getFrame(this.frame);
 		for (int i = 0; i < frame.length; ++i) {
 			final int[] array = frame[i];
-			Facility facility;
+			Image facility;
 			// -300 marks an effect slot and other negatives are skipped. This branch needs ownerId
 			// set, since the default -1 is not a valid index.
 			if (array[1] == -300) {
@@ -193,7 +193,7 @@ public class GameUnit {
 	
 	public int getProgress() {
         // With valueE 3 the divisor is 100, so larger valueE slows progress.
-        return MathUtil.ratio(age, (this.getUnitInfo().valueE + 1) * 25);
+        return MathUtil.percentOf(age, (this.getUnitInfo().valueE + 1) * 25);
 	}
 	
     /**
@@ -241,9 +241,9 @@ public class GameUnit {
 	public void notifyNeighbors() {
 		for (int i = 0; i < this.linked.size(); ++i) {
 			final Tile tile = this.linked.elementAt(i);
-			for (int j = 0; j < game.updaters.length; ++j) {
-				// Every updater runs once for each linked tile.
-				game.updaters[j].update(this, tile.effect);
+			for (int j = 0; j < game.categories.length; ++j) {
+				// Every category runs once for each linked tile.
+				game.categories[j].connect(this, tile.effect);
 			}
 		}
 	}
@@ -257,7 +257,7 @@ public class GameUnit {
 	}
 	
 	public Building2 getUnitInfo() {
-		return game.buildings[this.unitIndex];
+		return game.buildings2[this.unitIndex];
 	}
 	
 	public int getWidth() {
@@ -269,7 +269,7 @@ public class GameUnit {
 	}
 	
 	public int getWearLevel() {
-        final int n = MathUtil.ratio(this.damage, this.getCapacity());
+        final int n = MathUtil.percentOf(this.damage, this.getCapacity());
 		// Ratios of 20, 40, 60 and 80 start levels 1 to 4, so 65 gives 3.
 		return (80 <= n) ? 4 : ((60 <= n) ? 3 : ((40 <= n) ? 2 : ((20 <= n) ? 1 : 0)));
 	}

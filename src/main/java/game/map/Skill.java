@@ -4,6 +4,7 @@ import app.game2.GameManager;
 
 public abstract class Skill {
    protected static GameManager game = null;
+   protected static GameManager manager = GameManager.getInstance();
    // low byte: id, high byte: tier
    private short packed;
    public short[][] slots;
@@ -17,6 +18,22 @@ public abstract class Skill {
       // Masking before the shift keeps the tier in 0..255 even when a high byte makes the short
       // negative.
       return (short)((this.packed & '\uff00') >> 8);
+   }
+
+   public short getX() {
+      return getId();
+   }
+
+   public short getY() {
+      return getTier();
+   }
+
+   public short getCol() {
+      return getId();
+   }
+
+   public short getRow() {
+      return getTier();
    }
 
    public Skill(int id, int id2) {
@@ -47,5 +64,5 @@ public abstract class Skill {
 
    public abstract boolean isReady();
 
-   public abstract void apply(Record record);
+   public abstract void apply(TileMap tileMap);
 }

@@ -6,8 +6,8 @@ import app.game.GuestTrait;
 import app.game.LevelCatalog;
 import app.game.ToggleSetting;
 import app.game2.GameManager;
-import common.util.DataReader;
-import common.util.MathUtil;
+import base.util.DataReader;
+import base.util.MathUtil;
 import game.unit.Soldier;
 import game.unit.Staff;
 import game.unit.Unit2;
@@ -18,12 +18,12 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.SpriteBank;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.Streams;
 
 /**
- * A map cell. Building and toggle ids index manager.buildings and manager.toggles, with -1 for
+ * A map cell. Building and toggle ids index manager.buildings2 and manager.toggles, with -1 for
  * none.
  */
 public class Tile extends Skill {
@@ -54,7 +54,7 @@ public class Tile extends Skill {
     * Does nothing when the bank is null or either index is -1. Parts with a negative sprite index
     * are markers and are never drawn.
     */
-   public static void drawTiles(Graphics g, int x, int y, SpriteBank bank, int setIndex, int frame) {
+   public static void drawTiles(Graphics g, int x, int y, SpriteSheet bank, int setIndex, int frame) {
       if (bank != null && setIndex != -1 && frame != -1) {
          int[][] parts = bank.frames[setIndex].getFrames(frame);
          // Sets with flag 2 draw 60 pixels further right, one tile width.
@@ -319,7 +319,7 @@ public class Tile extends Skill {
    }
 
    public void setBuilding(WorldMap map, int buildingId, byte subType, int state) {
-      Building2 building = manager.buildings[buildingId];
+      Building2 building = manager.buildings2[buildingId];
       building.placed = 1;
       // The previous effect is released before it is dropped. Mode 1 buildings get no GameUnit.
       if (this.effect != null) {
@@ -408,7 +408,7 @@ public class Tile extends Skill {
       this.tradeId = reader.readInt();
       this.level = reader.readInt();
       this.state = reader.readByte();
-      if (MathUtil.isIndexValid(manager.buildings, this.mapIds[0]) && manager.buildings[this.mapIds[0]].isFlagged()) {
+      if (MathUtil.isValidIndex(manager.buildings2, this.mapIds[0]) && manager.buildings2[this.mapIds[0]].isFlagged()) {
          this.effect = new GameUnit(this, this.mapIds[0], (byte)1);
       }
 
@@ -466,10 +466,10 @@ public class Tile extends Skill {
                // The floor under the building is drawn from unitId's building, falling back to
                // building 0 when unitId is out of range.
                if (building.typeId == 0 || this.getItem() == null && this.effect != null) {
-                  if (MathUtil.isIndexValid(manager.buildings, this.unitId)) {
-                     drawTiles(g, x, y, manager.tileSprites, manager.buildings[this.unitId].slotA, 0);
+                  if (MathUtil.isValidIndex(manager.buildings2, this.unitId)) {
+                     drawTiles(g, x, y, manager.tileSprites, manager.buildings2[this.unitId].slotA, 0);
                   } else {
-                     drawTiles(g, x, y, manager.tileSprites, manager.buildings[0].slotA, 0);
+                     drawTiles(g, x, y, manager.tileSprites, manager.buildings2[0].slotA, 0);
                   }
                }
 
@@ -483,8 +483,8 @@ public class Tile extends Skill {
          GuestTrait trait = link.resolveAltAs();
          link.resolveAs();
          if (trait == null) {
-            if (MathUtil.isIndexValid(manager.buildings, this.mapIds[0])) {
-               manager.buildings[this.mapIds[0]].drawByte(g, x, y, this.state, this.variant);
+            if (MathUtil.isValidIndex(manager.buildings2, this.mapIds[0])) {
+               manager.buildings2[this.mapIds[0]].drawByte(g, x, y, this.state, this.variant);
             }
          } else {
             GuestTrait.drawTileMirrored(g, x, y, 0, trait.type, link.asset.slotMap, false);
@@ -494,7 +494,7 @@ public class Tile extends Skill {
             manager.report.drawIcon(g, x, y, 15);
          }
       } else if (occupant instanceof Overlay) {
-         manager.unitSprites.drawFrame(g, x, y, manager.guestTraits[GuestTrait.defaultId].getCategory(), 0, 0);
+         manager.unitSprites.drawFrame(g, x, y, manager.guestTraits[GuestTrait.zeroTypeId].getCategory(), 0, 0);
       }
 
    }
@@ -575,23 +575,23 @@ public class Tile extends Skill {
     * the effect's unit info, and last buildings[mapIds[0]]. Null when none applies.
     */
    public Object getOccupant() {
-      return this.getItem() != null && MathUtil.isIndexValid(manager.buildings, this.mapIds[1])
-              ? manager.buildings[this.mapIds[1]]
+      return this.getItem() != null && MathUtil.isValidIndex(manager.buildings2, this.mapIds[1])
+              ? manager.buildings2[this.mapIds[1]]
               : (this.attachment != null
               ? this.attachment
               : (this.connector != null
               ? this.connector
               : (this.effect instanceof GameUnit
               ? this.effect.getUnitInfo()
-              : (MathUtil.isIndexValid(manager.buildings, this.mapIds[0]) ? manager.buildings[this.mapIds[0]] : null))));
+              : (MathUtil.isValidIndex(manager.buildings2, this.mapIds[0]) ? manager.buildings2[this.mapIds[0]] : null))));
    }
 
    public Building2 getUnitType() {
-      return MathUtil.isIndexValid(manager.buildings, this.mapIds[0]) ? manager.buildings[this.mapIds[0]] : null;
+      return MathUtil.isValidIndex(manager.buildings2, this.mapIds[0]) ? manager.buildings2[this.mapIds[0]] : null;
    }
 
    public ToggleSetting getItem() {
-      return MathUtil.isIndexValid(manager.toggles, this.tradeId) && manager.toggles[this.tradeId].flag == 1
+      return MathUtil.isValidIndex(manager.toggles, this.tradeId) && manager.toggles[this.tradeId].flag == 1
               ? manager.toggles[this.tradeId]
               : null;
    }
@@ -610,7 +610,7 @@ public class Tile extends Skill {
          buildingId = this.effect.unitIndex;
       }
 
-      return MathUtil.isIndexValid(manager.buildings, buildingId) && manager.buildings[buildingId].mode == 5;
+      return MathUtil.isValidIndex(manager.buildings2, buildingId) && manager.buildings2[buildingId].mode == 5;
    }
 
    public boolean isEmpty() {
@@ -673,12 +673,12 @@ public class Tile extends Skill {
       public int edges;
       public int facing;
       public int kind;
-      public TileAsset asset;
+      public Board asset;
 
       public Overlay() {
       }
 
-      public Overlay(int x, int y, int value, TileAsset asset) {
+      public Overlay(int x, int y, int value, Board asset) {
          this.asset = asset;
       }
 
@@ -689,8 +689,8 @@ public class Tile extends Skill {
       }
 
       public void draw(Graphics g, int x, int y) {
-         int[][] parts = manager.unitSprites.frames[manager.guestTraits[GuestTrait.defaultId].getCategory()].getFrames(0);
-         Sprite[] sprites = manager.unitSprites.sprites;
+         int[][] parts = manager.unitSprites.frames[manager.guestTraits[GuestTrait.zeroTypeId].getCategory()].getFrames(0);
+         Image[] sprites = manager.unitSprites.sprites;
          for (int n = 0; n < parts.length; n++) {
             int[] part = parts[n];
             if (part[1] >= 0) {
@@ -734,16 +734,16 @@ public class Tile extends Skill {
       public Vector<Outlet> outlets = new Vector<>();
       public Tile tile;
       public int kind;
-      public TileAsset asset;
+      public Board asset;
 
       public Connector() {
       }
 
-      public Connector(Tile tile, LevelCatalog.Placement placement, TileAsset asset, boolean flag) {
+      public Connector(Tile tile, LevelCatalog.Cell placement, Board asset, boolean flag) {
          this.tile = tile;
-         baseKind = placement.baseKind;
-         kind = placement.kind;
-         style = placement.style;
+         baseKind = placement.backType;
+         kind = placement.frontType;
+         style = placement.variant;
          this.asset = asset;
          outlets = new Vector<>();
          if (kind == 8) {
@@ -1024,6 +1024,7 @@ public class Tile extends Skill {
       public Vector<Seat> seats = new Vector<>();
       public int unitCode = -1;
       public int counter = 0;
+      public int stock = 0;
       public Tile tile;
       public int equipmentId;
       public int mode;
@@ -1053,7 +1054,7 @@ public class Tile extends Skill {
          animFrame = 0;
          paused = 1;
          this.counter = 0;
-         if (MathUtil.isIndexValid(manager.equipment, equipmentId)) {
+         if (MathUtil.isValidIndex(manager.equipment, equipmentId)) {
             Equipment equipment = manager.equipment[equipmentId];
             // Mode 2 uses the left sprite; any other mode uses the right one.
             spriteId = mode == 2 ? equipment.spriteLeft : equipment.spriteRight;
@@ -1091,7 +1092,7 @@ public class Tile extends Skill {
       }
 
       public Equipment getType() {
-         return MathUtil.isIndexValid(manager.equipment, equipmentId) ? manager.equipment[equipmentId] : null;
+         return MathUtil.isValidIndex(manager.equipment, equipmentId) ? manager.equipment[equipmentId] : null;
       }
 
       public void setType(int equipmentId) {
@@ -1103,15 +1104,15 @@ public class Tile extends Skill {
        * A null unit clears the slot. A new unit is taken only when the current one can no longer
        * be found.
        */
-      public void assignUnit(Unit2 unit) {
+      public void assignUnit(Staff unit) {
          if (unit == null) {
             unitCode = -1;
          } else if (findUnit() == null) {
-            unitCode = unit.id;
+            unitCode = unit.baseTick;
          }
       }
 
-      public void assignSoldier(Soldier soldier, Unit2 unit) {
+      public void assignSoldier(Unit2 soldier, Staff unit) {
          if (hasFreeSeat()) {
             for (int i = 0; i < seats.size(); i++) {
                Seat seat = seats.elementAt(i);
@@ -1122,13 +1123,13 @@ public class Tile extends Skill {
                   // Work time minus a fifth of stat 0, then cut by the gear bonus percent, never
                   // below 1, and exactly 1 with an instant item. Example: 100 minus 10 for stat 50
                   // gives 90, and a bonus of 20 takes off 18, leaving 72.
-                  int time = seat.occupant.workTime(getType()) - unit.getStat(0) / 5;
-                  if (unit.gear != null) {
-                     time -= unit.gear.getBonus(3) * time / 100;
+                  int time = seat.occupant.calcHp(getType()) - unit.getCapacity(0) / 5;
+                  if (unit.layout != null) {
+                     time -= unit.layout.getSkillBonus(3) * time / 100;
                   }
 
                   int limit = time < 1 ? 1 : time;
-                  seat.limit = unit.item != null && unit.item.isInstant() ? 1 : limit;
+                  seat.limit = unit.board != null && unit.board.isSpecialMode() ? 1 : limit;
                   return;
                }
             }
@@ -1198,15 +1199,15 @@ public class Tile extends Skill {
       }
 
       public void clear() {
-         Unit2 unit = findUnit();
+         Staff unit = findUnit();
          if (unit != null) {
-            unit.leave();
+            unit.abortTasks();
          }
 
          for (int i = 0; i < seats.size(); i++) {
             Seat seat = seats.elementAt(i);
             if (seat.occupant != null) {
-               seat.occupant.staff.release();
+               seat.occupant.owner.leave();
                seat.occupant = null;
             }
          }
@@ -1220,12 +1221,12 @@ public class Tile extends Skill {
        * Needs the tile's connector and its asset. When the unit is missing, unitCode is reset to
        * -1 as a side effect.
        */
-      public Unit2 findUnit() {
-         Vector<Unit2> units = tile.connector.asset.units;
-         Unit2 unit;
+      public Staff findUnit() {
+         Vector<Staff> units = tile.connector.asset.staffList;
+         Staff unit;
          for (int i = 0; i < units.size(); i++) {
             unit = units.elementAt(i);
-            if (unit.id == unitCode) {
+            if (unit.baseTick == unitCode) {
                return unit;
             }
          }
@@ -1258,7 +1259,7 @@ public class Tile extends Skill {
          public int spriteId;
          public int phase;
          public int timer;
-         public Soldier occupant = null;
+         public Unit2 occupant = null;
          public int mark = -1;
          private int savedIndex = -1;
          public Fixture owner;
@@ -1299,7 +1300,7 @@ public class Tile extends Skill {
                      if (limit <= timer) {
                         timer = 0;
                         phase = 1;
-                        occupant.state = 2;
+                        occupant.rank = 2;
                      }
                   } else if (phase == 1) {
                      timer = (timer + 1) % Integer.MAX_VALUE;
@@ -1327,7 +1328,7 @@ public class Tile extends Skill {
             Streams.writeInt(stream, limit);
             // Stores the occupant's position in staffLists[1], or -1 when the seat is empty and
             // that list holds no null. relink turns it back into a soldier after loading.
-            Streams.writeInt(stream, manager.staffLists[1].indexOf(occupant != null ? occupant.staff : null));
+            Streams.writeInt(stream, manager.staffLists[1].indexOf(occupant != null ? occupant.owner : null));
             Streams.writeInt(stream, mark);
          }
 
@@ -1336,11 +1337,11 @@ public class Tile extends Skill {
             if (equipment != null) {
                if (equipment.type == 0) {
                   int[][] parts = manager.equipmentSprites.frames[spriteId].getFrames(frame);
-                  Sprite[] sprites = manager.equipmentSprites.sprites;
+                  Image[] sprites = manager.equipmentSprites.sprites;
                   int gauge = -1;
                   // step is the percent value divided by 20, so 60 percent gives step 3 and gauge
                   // row 1. Below 20 percent, or with timer 0, parts 1 and 2 are skipped.
-                  int step = MathUtil.percent((long) timer, (long) limit) / 20;
+                  int step = MathUtil.percentOf((long) timer, (long) limit) / 20;
                   if (4 <= step) {
                      gauge = 0;
                   } else if (3 <= step) {
@@ -1382,7 +1383,7 @@ public class Tile extends Skill {
                   }
                } else if (equipment.type == 2 && phase != 2 && (phase == 1 || occupant != null)) {
                   int iconId = owner.tile.connector.asset.getTheme().iconId;
-                  Sprite icon = manager.iconSprites.sprites[iconId];
+                  Image icon = manager.iconSprites.sprites[iconId];
                   int[] base = manager.equipmentSprites.frames[spriteId].getPart(0, 0);
                   int baseX = base[6];
                   int baseY = base[7];
@@ -1409,7 +1410,7 @@ public class Tile extends Skill {
                            }
                         } else if (n == 2 && occupant != null) {
                            spriteIndex = part[1];
-                           srcX = width * occupant.getIcon();
+                           srcX = width * occupant.getAttackPower();
                         }
 
                         if (spriteIndex >= 0) {
@@ -1427,7 +1428,7 @@ public class Tile extends Skill {
           */
          public void relink() {
             if (savedIndex != -1) {
-               occupant = ((Staff) manager.staffLists[1].elementAt(savedIndex)).soldier;
+               occupant = ((Soldier) manager.staffLists[1].elementAt(savedIndex)).order;
             }
          }
       }

@@ -1,7 +1,6 @@
 package game.map;
 
 import app.game2.GameManager;
-import common.util.Util;
 import java.util.Vector;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.math.MathUtil;
@@ -18,6 +17,7 @@ public abstract class TileMap {
 			penaltyWeight, tileRadius;
 
 	protected static GameManager finder = null;
+	protected static GameManager Globals = GameManager.getInstance();
 	
 	/**
 	 * Static, so it is shared by every map; each screenToTile call overwrites it.
@@ -491,7 +491,7 @@ public abstract class TileMap {
 				result[1] = best.row;
 			}
 		} catch (Exception e) {
-			 Util.log("err="+state);
+			 base.util.MathUtil.log("err="+state);
 		}
 
 		return nodes;
@@ -504,7 +504,7 @@ public abstract class TileMap {
 	}
 
 	public Skill getTile(int x, int y) {
-		return Util.isInside(getTiles(), x, y) ? getTiles()[y][x] : null;
+		return base.util.MathUtil.isValidIndex(getTiles(), x, y) ? getTiles()[y][x] : null;
 	}
 
 	public int getColumns() {

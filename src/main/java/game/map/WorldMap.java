@@ -24,10 +24,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
-import ralrarex.android.asset.AssetReader;
+import ralrarex.android.asset.RecordStore;
 import ralrarex.android.collision.CollisionUtil;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.TileLayout;
+import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.Streams;
 import ralrarex.android.util.TextUtil;
@@ -53,7 +53,7 @@ public class WorldMap extends TileMap {
 	private void drawTileLayers(int originX,int originY,int x,int y,int dy,int type,int variant,Tile tile) { 
 		int drawPlayer = GuestTrait.mapType(type);
 
-		if (drawPlayer == 4 && Globals.player.isOwner())
+		if (drawPlayer == 4 && Globals.currentStage.isOwner())
 			return;
 
 		if (drawPlayer == 6) {
@@ -86,16 +86,16 @@ public class WorldMap extends TileMap {
 		}
 	}
 	
-	private void drawBuildingParts(int originX,int originY,int x,int y,int dy,Tile.Crew c) { 
+	private void drawBuildingParts(int originX,int originY,int x,int y,int dy,Tile.Fixture c) { 
 		int tmpOffsetY,type;
-		if (!MathUtil.inRange(Globals.tileSheet.sets, c.spriteId)) {
+		if (!MathUtil.isValidIndex(Globals.tileSheet.sets, c.spriteId)) {
 			return;
 		}
-		c.getEquipment();
+		c.getType();
 		if (c == null) {
 			return;
 		}
-		Tile.Crew.Step s;
+		Tile.Fixture.Seat s;
 		int [][] framesInfo = Globals.tileSheet.sets[c.spriteId].getFrames(0);
 		
 		int idx = 0;
@@ -121,13 +121,13 @@ public class WorldMap extends TileMap {
 			type = f[1];
 			
 			// Frame 0 and types 406 to 409 come from the sheet. Every other frame takes the next
-			// entry of c.steps in order. idx only advances when a step exists, so frames beyond
+			// entry of c.seats in order. idx only advances when a step exists, so frames beyond
 			// the step count draw nothing.
 			if (i == 0 || type == 406 || type == 407 || type == 408 || type == 409) {
-				Globals.drawSprite(0, 6, tmpOffsetY+dy, c.spriteId, c.frameIndex, i, x,y, Globals.tileSheet, (byte)1);
+				Globals.drawSprite(0, 6, tmpOffsetY+dy, c.spriteId, c.animFrame, i, x,y, Globals.tileSheet, (byte)1);
 			} else {
-				if (MathUtil.inRange(c.steps, idx)) {
-					s = c.steps.elementAt(idx);
+				if (MathUtil.isValidIndex(c.seats, idx)) {
+					s = c.seats.elementAt(idx);
 					// Steps are anchored at the frame's horizontal centre and bottom edge.
 					int stepX = f[6] + x + f[4]/2 + ix;
 					int stepY = f[7] + y + f[5];
@@ -143,7 +143,7 @@ public class WorldMap extends TileMap {
 		Building2 bld = tile.effect.getUnitInfo();
 		
 		type = bld.getSlot(tile.state);
-		TileLayout tileLayer = bld.getScreen();
+		SpriteSheet tileLayer = bld.getScreen();
 		variant = tile.variant;
 
 		if (tileLayer == null || type == -1 || variant == -1)
@@ -193,36 +193,36 @@ public class WorldMap extends TileMap {
 			GuestTrait tileInfo = conn.resolveAs();
 			type = tileInfo.type;
 			style = conn.style;
-			if (conn.asset.facing == 0)
+			if (conn.asset.flip == 0)
 				style = GuestTrait.adjustIndex(type, style);
 		}
 		
 		drawTileLayers(originX,originY, x, y,dy, type, style, tile);
 		
-		if (conn.segments.size() > 0) {
+		if (conn.outlets.size() > 0) {
 			int offsetX = x - originX;
 			int offsetY = y - originY;
 			
 			// Segments are drawn from set 7 at their offset plus speed, shifted by the tile's
 			// screen position so they move with it.
-			for(int z=0;z<conn.segments.size();z++) {
-				Tile.Segment os = conn.segments.elementAt(z);
+			for(int z=0;z<conn.outlets.size();z++) {
+				Tile.Outlet os = conn.outlets.elementAt(z);
 				
-				int segX = os.offsetX+os.speedX;
-				int segY = os.offsetY+os.speedY;
+				int segX = os.offsetX+os.x;
+				int segY = os.offsetY+os.y;
 				
 				drawTileLayers(segX, segY, segX+offsetX, segY+offsetY,dy, 7, 0, tile);	
 				
-				if (os.points != null) {
-					if (os.points[1] == -1) 
+				if (os.path != null) {
+					if (os.path[1] == -1) 
 						continue;
-					Globals.drawSprite(0, 11, os.points[4]+dy+originY, 0, 0, 0, x, y, os, (byte)1); 
+					Globals.drawSprite(0, 11, os.path[4]+dy+originY, 0, 0, 0, x, y, os, (byte)1); 
 				}
 			} 
 		}
 	} 
 	
-	private void drawTileMirrored(int originX,int originY,int x,int y,TileLayout set,int type,int variant,byte num,int dy) { 
+	private void drawTileMirrored(int originX,int originY,int x,int y,SpriteSheet set,int type,int variant,byte num,int dy) { 
 		if (set == null)
 			return;
 		
@@ -270,13 +270,13 @@ public class WorldMap extends TileMap {
 			GameUnit g = tile.effect;
 			if (g.getUnitInfo().isLowTier()) {
 				res = true;
-				Tile cells[][] = g.grid;
+				Tile cells[][] = g.footprint;
 				for(int y=0;y<cells.length;y++) {
 					for(int x=0;x<cells[y].length;x++) {
 						short tx = cells[y][x].getX();
 						short ty = cells[y][x].getY();
 						for(int i=0;i<MathUtil.neighborOffsets.length;i++) {
-							if (MathUtil.inBounds(grid, tx+MathUtil.neighborOffsets[i][0], ty+MathUtil.neighborOffsets[i][1])) {
+							if (MathUtil.isValidIndex(grid, tx+MathUtil.neighborOffsets[i][0], ty+MathUtil.neighborOffsets[i][1])) {
 								Tile cell = grid[ty+MathUtil.neighborOffsets[i][1]][tx+MathUtil.neighborOffsets[i][0]];
 								// One open neighbour (no effect, connector or attachment) is
 								// enough to make the result false. Later cells never set it back
@@ -316,19 +316,19 @@ public class WorldMap extends TileMap {
 							continue;
 					}					
 					
-					if (!MathUtil.inBounds(grid, i, j)) 
+					if (!MathUtil.isValidIndex(grid, i, j)) 
 						continue;
 					
 					Tile target = grid[j][i];
 					if (cell != target) {
 						
-						if (target.connector != null && target.connector.asset != null && !target.connector.asset.isDone()) {
+						if (target.connector != null && target.connector.asset != null && !target.connector.asset.isComplete()) {
 							int idx = target.connector.asset.neighbors.indexOf(cell);
 							
 							// indexOf followed by this range check keeps each cell listed only
 							// once. The continue means an unfinished connector is never also
 							// linked as an effect target.
-							if (!(MathUtil.inRange(target.connector.asset.neighbors, idx)))
+							if (!(MathUtil.isValidIndex(target.connector.asset.neighbors, idx)))
 								target.connector.asset.neighbors.add(cell);
 							
 							continue;
@@ -337,7 +337,7 @@ public class WorldMap extends TileMap {
 						if (target.effect != null && !target.effect.isHidden() && target.visible != 0 && target.effect.getUnitInfo().mode!=5) {
 							int idx = target.effect.linked.indexOf(cell.effect.tile);
 							
-							if (!(MathUtil.inRange(target.effect.linked, idx)))
+							if (!(MathUtil.isValidIndex(target.effect.linked, idx)))
 								target.effect.linked.add(cell.effect.tile);
 						}
 					}
@@ -349,19 +349,19 @@ public class WorldMap extends TileMap {
 	private void loadStageResource(int num) throws Exception {
 
 		ResourceArchive archive = null; 
-		AssetReader in = null;
+		RecordStore in = null;
 		try {
-			in = AssetReader.open(1);
+			in = RecordStore.open(1);
 			byte[] rawData = in.readBytes(16);
 			in.close();
 			archive = new ResourceArchive(rawData);
 			MathUtil.init();
-			int stageIndex = Globals.stages[num].stageIndex;
+			int stageIndex = num;
 			String[] stageList = TextUtil.split(new String(archive.readBytes("list.inf")), "\n");
 			DataReader der = null;
 			der = new DataReader(new String(archive.readBytes(stageList[stageIndex])),"\n");
 			der.readInt();
-			String[] tmpStr = der.split("\t");
+			String[] tmpStr = der.readStrings("\t");
 			int width = Integer.parseInt(tmpStr[0]);
 			int height = Integer.parseInt(tmpStr[1]);
 			int[] dims = {height,width};
@@ -370,7 +370,7 @@ public class WorldMap extends TileMap {
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
 					Tile cell = grid[y][x] = new Tile(this,x,y);
-					String line = der.readLine();
+					String line = der.readString();
 					cell.loadFromCode(line);
 					
 					if (cell.effect != null) {
@@ -390,7 +390,7 @@ public class WorldMap extends TileMap {
 						
 		} finally {
 			if (archive != null) {
-				archive.close();
+				archive.close2();
 			}
 			if (in != null) {
 				in.close();
@@ -411,10 +411,10 @@ public class WorldMap extends TileMap {
 		ResourceArchive archive = null; 
 		WorldMap map = new WorldMap();
 		map.mode = mode;
-		AssetReader in = null;
+		RecordStore in = null;
 		byte[] rawData;
 		try {
-			in = AssetReader.open(1);
+			in = RecordStore.open(1);
 			rawData = in.readBytes(16);
 			in.close();
 			archive = new ResourceArchive(rawData);
@@ -424,7 +424,7 @@ public class WorldMap extends TileMap {
 			DataReader der = null;
 			der = new DataReader(new String(archive.readBytes(stageList[stageIndex])),"\n");
 			der.readInt();
-			String[] tmpStr = der.split("\t");
+			String[] tmpStr = der.readStrings("\t");
 			int width = Integer.parseInt(tmpStr[0]);
 			int height = Integer.parseInt(tmpStr[1]);
 			int[] dims = {height,width};
@@ -433,7 +433,7 @@ public class WorldMap extends TileMap {
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
 					Tile cell = map.grid[y][x] = new Tile(map,x,y);
-					String line = der.readLine();
+					String line = der.readString();
 					cell.loadFromCode(line);
 					
 					if (cell.effect != null) {
@@ -452,10 +452,10 @@ public class WorldMap extends TileMap {
 			
 			// Squad blocks: type, x, y, facing byte, then rows whose first two columns pick the
 			// member tile. The row index is kept as the insert position.
-			String line = der.readLine();
+			String line = der.readString();
 			num = Integer.parseInt(line.trim());	
 			for(int i=0;i<num;i++) {
-				DataReader reader = der.nextBlock();
+				DataReader reader = der.readNested();
 				int t1,x,y;
 				byte facingId;
 				int[][] squadData;
@@ -463,7 +463,7 @@ public class WorldMap extends TileMap {
 				x = reader.readInt();
 				y = reader.readInt();
 				facingId = reader.readByte();
-				squadData = reader.readMatrix();
+				squadData = reader.readIntMatrix();
 				
 				Tile home = map.grid[y][x];
 				map.addUnit(home,t1,facingId,(byte)1);
@@ -490,7 +490,7 @@ public class WorldMap extends TileMap {
 						
 		} finally {
 			if (archive != null) {
-				archive.close();
+				archive.close2();
 			}
 			if (in != null) {
 				in.close();
@@ -516,10 +516,10 @@ public class WorldMap extends TileMap {
 			
 			if (nb != null) {
  
-				// Only straight edges (edgeDir below the neighbour count) take part. Corners
-				// (edgeDir 4) fall through to the occupant check.
-				if (nb.edgeDir != -1 && nb.edgeDir < MathUtil.neighborOffsets.length) {
-					tmpDir = nb.edgeDir;
+				// Only straight edges (graphicId below the neighbour count) take part. Corners
+				// (graphicId 4) fall through to the occupant check.
+				if (nb.graphicId != -1 && nb.graphicId < MathUtil.neighborOffsets.length) {
+					tmpDir = nb.graphicId;
 				} else {
 					if (nb.effect != null)
 						nb = nb.effect.tile;
@@ -550,7 +550,7 @@ public class WorldMap extends TileMap {
 		Board g = null;
 		if (tile != null && tile.connector != null) {
 			int idx = squads.indexOf(tile.connector.asset);
-			if (MathUtil.inRange(squads, idx)) {
+			if (MathUtil.isValidIndex(squads, idx)) {
 				g = squads.elementAt(idx);
 			}
 		}
@@ -581,7 +581,7 @@ public class WorldMap extends TileMap {
 		int dy;
 		int w;
 		int h;
-		int[] tmpext = source.getRecipe().getExtent();
+		int[] tmpext = source.getRecipe().getStartCells();
 		
 		if (hFlip) {				
 			dx = tmpext[0];
@@ -608,7 +608,7 @@ public class WorldMap extends TileMap {
 			tmpX = MathUtil.neighborOffsets[i][0]+tmpext[0]+cellX;
 			tmpY = MathUtil.neighborOffsets[i][1]+tmpext[1]+cellY;
 			
-			if (MathUtil.inBounds(grid, tmpX, tmpY) && grid[tmpY][tmpX].isEmpty()) {
+			if (MathUtil.isValidIndex(grid, tmpX, tmpY) && grid[tmpY][tmpX].isEmpty()) {
 				// Candidates must be inside the grid, empty, and outside the w×h footprint that
 				// starts at (cellX, cellY).
 				if (!CollisionUtil.pointInRect(tmpX, tmpY, cellX, cellY, w, h)) {
@@ -621,7 +621,7 @@ public class WorldMap extends TileMap {
 	}
 	
 	public Vector<int[]> findPlacementsFor(Board target) {
-		return findPlacements(target.getFacility(),target.originX,target.originY,target.facing==0,target.path);
+		return findPlacements(target.getFacility(),target.originX,target.originY,target.flip==0,target.path);
 	}
 
 	@Override
@@ -647,7 +647,7 @@ public class WorldMap extends TileMap {
 						tmpX = MathUtil.neighborOffsets[i][0] + space.getX();
 						tmpY = MathUtil.neighborOffsets[i][1] + space.getY();
 						
-						if (MathUtil.inBounds(grid, tmpX, tmpY)) {
+						if (MathUtil.isValidIndex(grid, tmpX, tmpY)) {
 							cell = grid[tmpY][tmpX];
 							if (cell.isEmpty())
 								cell.passable = passable;
@@ -664,7 +664,7 @@ public class WorldMap extends TileMap {
 		int originY = 0;
 		Building2 bld;
 		
-		boolean invert = pos != null && pos.getItem() == null && pos.level == 1 && pos.edgeDir == -1;
+		boolean invert = pos != null && pos.getItem() == null && pos.level == 1 && pos.graphicId == -1;
 		
 		Tile cell;
 		
@@ -698,13 +698,13 @@ public class WorldMap extends TileMap {
 					int type,variant;
 					int interval;
 
-					TileLayout sets;
+					SpriteSheet sets;
 					byte sun = 1;
 					
-					if (cell.edgeDir != -1) {
+					if (cell.graphicId != -1) {
 						sets = Globals.layoutSheet;
-						type = cell.edgeDir;
-						variant = cell.edgeShape;
+						type = cell.graphicId;
+						variant = cell.frameIndex;
 						if (invert) {
 							type+=5;
 							sun = 1;
@@ -721,19 +721,19 @@ public class WorldMap extends TileMap {
 							sun = 0;
 						else
 							sun = 1;
-						interval = bld.width;
-						h=bld.height;
+						interval = bld.capacity;
+						h=bld.power;
 						
 						if (type == -1) {
-							MathUtil.debugLog(bld.text+" "+cell.getX()+","+cell.getY()+":"+cell.effect+" dir="+cell.state);
+							MathUtil.log(bld.text+" "+cell.getX()+","+cell.getY()+":"+cell.effect+" dir="+cell.state);
 							continue;
 						}
 
 						// Sets flagged 2 are drawn rotated, so the footprint used for draw order
 						// swaps width and height.
 						if (bld.getScreen().sets[type].hasFlag(2)) {
-							interval = bld.height;
-							h=bld.width;
+							interval = bld.power;
+							h=bld.capacity;
 						}
 					}
 					
@@ -759,7 +759,7 @@ public class WorldMap extends TileMap {
 					Tile.Overlay obj = (Tile.Overlay)person;
 					int show;
 					int tmpOffsetY,type;
-					type = Globals.traitTypes[GuestTrait.defaultId].getCategory();
+					type = Globals.traitTypes[GuestTrait.zeroTypeId].getCategory();
 					int [][] framesInfo = Globals.tileLayout.sets[type].getFrames(0);
 					// Frame 0 is never drawn. Frames 1 to 4 follow mask bits 1, 2, 4, 8, and
 					// frames 5 to 8 follow sides bits 1, 2, 4, 8.
@@ -770,13 +770,13 @@ public class WorldMap extends TileMap {
 						
 						show = 0;
 						
-						if (i1 == 1 && (obj.mask & 1)!=0) {
+						if (i1 == 1 && (obj.edges & 1)!=0) {
 							show = 1;
-						} else if (i1 == 2 && (obj.mask & 2)!=0) {
+						} else if (i1 == 2 && (obj.edges & 2)!=0) {
 							show = 1;
-						} else if (i1 == 3 && (obj.mask & 4)!=0) {
+						} else if (i1 == 3 && (obj.edges & 4)!=0) {
 							show = 1;
-						} else if (i1 == 4 && (obj.mask & 8)!=0) {
+						} else if (i1 == 4 && (obj.edges & 8)!=0) {
 							show = 1;
 						} else if (i1 == 5 && (obj.sides & 1)!=0) {
 							show = 1;
@@ -815,8 +815,8 @@ public class WorldMap extends TileMap {
 		
 		if (s.maxCount == 1) {
 			// The counter wraps at 1000, so labels run from 1 to 1000.
-			g.shopLabel = Globals.shop.shopLabel+" "+(Globals.shop.shopCounter+1)+""+"号店";
-			Globals.shop.shopCounter = (Globals.shop.shopCounter+1)%1000;
+			g.shopLabel = Globals.currentStage.title+" "+(Globals.currentStage.storedValue+1)+""+"号店";
+			Globals.currentStage.storedValue = (Globals.currentStage.storedValue+1)%1000;
 		}
 
 		// history 1 (map loading and starting groups) creates the squad without pulling in workers
@@ -835,16 +835,16 @@ public class WorldMap extends TileMap {
 					continue;
 				
 				g.addMember(member);
-				g.staff.elementAt(g.staff.size()-1).role = (c.primarySlot == 0 ? 1 : 0);
+				g.staffList.elementAt(g.staffList.size()-1).role = (c.primarySlot == 0 ? 1 : 0);
 			}
 			
 			// The condition is rechecked each pass against the shrinking pool. Example: rank 3
 			// with 2 items takes 2. Each drawn item leaves the pool, so none is drawn twice.
-			for(i=0;i<s.rank && i<Globals.shop.items.size();i++) {
-				r = MathUtil.randomIndex(Globals.shop.items.size());
+			for(i=0;i<s.rank && i<Globals.currentStage.items.size();i++) {
+				r = MathUtil.randomInt(Globals.currentStage.items.size());
 				
-				g.addItem(Globals.shop.items.elementAt(r));
-				Globals.shop.items.removeElementAt(r);
+				g.addItem(Globals.currentStage.items.elementAt(r));
+				Globals.currentStage.items.removeElementAt(r);
 			}
 		
 		}
@@ -933,9 +933,9 @@ public class WorldMap extends TileMap {
 		}
 		
 		int owner = 0;
-		int state = Globals.player.mode2;
+		int state = Globals.currentStage.mode2;
 		// Owners see impassable tiles highlighted, except while mode2 is 2 or 3.
-		if (Globals.player.isOwner()) {
+		if (Globals.currentStage.isOwner()) {
 			owner = 1;
 			if (state == 3 || state == 2) {
 				owner = 0;
@@ -1006,7 +1006,7 @@ public class WorldMap extends TileMap {
 			}
 			
 			boolean isOk = tintNum != null && person  instanceof Building2 
-					&& (((Building2)person ).isActive() || cell.edgeDir!=-1);
+					&& (((Building2)person ).isActive() || cell.graphicId!=-1);
 			
 			if (cell.connector != null) {
 				i = cell.connector.resolveAltAs();
@@ -1058,11 +1058,11 @@ public class WorldMap extends TileMap {
 		
 		for(int y=startY;y<startY+h;y++) {
 			for(int x=startX;x<startX+w;x++) {
-				if (!MathUtil.inBounds(grid, x, y))
+				if (!MathUtil.isValidIndex(grid, x, y))
 					return false;
 				Tile cell = grid[y][x];
 				Object person  = cell.getOccupant();
-				if (cell.edgeDir != -1)
+				if (cell.graphicId != -1)
 					return false;
 				if (cell.passable == 0)
 					return false;
@@ -1081,7 +1081,7 @@ public class WorldMap extends TileMap {
 	public boolean isAreaFree(Facility2 spec,Tile margin) {
 		for(int y=margin.getY();y<margin.getY()+spec.height;y++) {
 			for(int x=margin.getX();x<margin.getX()+spec.width;x++) {
-				if (!MathUtil.inBounds(grid, x, y))
+				if (!MathUtil.isValidIndex(grid, x, y))
 					return false;
 				Tile c = grid[y][x];
 				if (c.connector != null) {
@@ -1093,11 +1093,11 @@ public class WorldMap extends TileMap {
 	}
 	
 	public boolean canFitGroup(Building2 bld,int x,int y) {
-		for(int j=0;j<bld.height;j++) {
-			for(int i=0;i<bld.width;i++) {
+		for(int j=0;j<bld.power;j++) {
+			for(int i=0;i<bld.capacity;i++) {
 				// The footprint ends at (x,y). Example: width 2, height 3 at (5,5) covers x 4 to 5
 				// and y 3 to 5.
-				Tile tile = getTile2(x-(bld.width-1)+i,y-(bld.height-1)+j);
+				Tile tile = getTile2(x-(bld.capacity-1)+i,y-(bld.power-1)+j);
 				if (tile == null)
 					return false;
 				if (!tile.isEmpty())
@@ -1225,10 +1225,10 @@ public class WorldMap extends TileMap {
 		for(idx=0;idx<squads.size();idx++) {
 			g = squads.elementAt(idx);
 			
-			if (g.isDone())
+			if (g.isComplete())
 				continue;
 			
-			p = g.countFor(adjust?0:1);
+			p = g.strengthOf(adjust?0:1);
 			result += p;
 			
 			max += p;
@@ -1247,14 +1247,14 @@ public class WorldMap extends TileMap {
 		int w;
 		int h;
 		
-		int[] pos = getTileCoords(x,y);
+		int[] pos = screenToTile(x,y);
 		int tx = pos[0];
 		int ty = pos[1];
 
 		Object person ;
 		Tile cell;
 		
-		if (isFree(tx, ty)) {
+		if (isInBounds(tx, ty)) {
 			
 			cell = grid[ty][tx];
 			
@@ -1297,7 +1297,7 @@ public class WorldMap extends TileMap {
 		Object person ;
 		
 		// Squads are recalculated and edges rebuilt before the scan below. This matters because
-		// hasMatchingNeighbor reads edgeDir from the fresh pass.
+		// hasMatchingNeighbor reads graphicId from the fresh pass.
 		collectTiles();
 		updateTiles();
 		
@@ -1381,7 +1381,7 @@ public class WorldMap extends TileMap {
 				boolean b0 = false;
 				
 				
-				if (MathUtil.inBounds(grid, x, y)) {
+				if (MathUtil.isValidIndex(grid, x, y)) {
 					cell = grid[y][x];
 				
 					person  = cell.getOccupant();
@@ -1533,7 +1533,7 @@ public class WorldMap extends TileMap {
 		for(int k=0;k<squads.size();k++) {
 			Board g = squads.elementAt(k);
 			
-			if (g.isDone())
+			if (g.isComplete())
 				continue;
 			
 			list1.add(new Object[]{g,new int[] {g.countA,g.countB}});
@@ -1552,7 +1552,7 @@ public class WorldMap extends TileMap {
 			if (p [0] instanceof Tile) {
 				Tile tile = (Tile)p[0];
 				
-				tile.effect.tick();
+				tile.effect.notifyNeighbors();
 			}
 		}
 		
@@ -1720,7 +1720,7 @@ public class WorldMap extends TileMap {
 		
 		Vector ls = new Vector();
 		for(int i=0;i<g.unitTiles.size();i++) {
-			ls.addElement(g.unitTiles.elementAt(i).connector.worker.getEquipment());
+			ls.addElement(g.unitTiles.elementAt(i).connector.worker.getType());
 		}
 		
 		int[] v = new int[g.savedCounts.length];
@@ -1736,16 +1736,16 @@ public class WorldMap extends TileMap {
 		
 		Vector items = new Vector();
 		
-		for(int i=0;i<g.staff.size();i++) {
-			Staff p = g.staff.elementAt(i);
+		for(int i=0;i<g.staffList.size();i++) {
+			Staff p = g.staffList.elementAt(i);
 			
 			items.addElement(new Object[]{p.layout,new int[] {p.role,p.variant}});
 		}
 		
 		Vector srecs = new Vector();
 		
-		for(int i=0;i<g.shops.size();i++) {
-			Shop irec = (Shop)g.shops.elementAt(i);
+		for(int i=0;i<g.pieces.size();i++) {
+			Shop irec = (Shop)g.pieces.elementAt(i);
 			srecs.addElement(irec);
 		}
 		
@@ -1764,7 +1764,7 @@ public class WorldMap extends TileMap {
 		// Soldiers belonging to this map are dropped because the new squad creates its own.
 		for(int i=Globals.unitLists[1].size()-1;i>=0;i--) {
 			sol = (Soldier)Globals.unitLists[1].elementAt(i);
-			if (sol.owner == this) {
+			if (sol.map == this) {
 				Globals.unitLists[1].removeElementAt(i);
 			}
 		}
@@ -1813,7 +1813,7 @@ public class WorldMap extends TileMap {
 			
 			// This assumes the new squad starts with no staff, so index i is the member just
 			// added.
-			Staff layout = g.staff.elementAt(i);
+			Staff layout = g.staffList.elementAt(i);
 			
 			layout.role = h[0];
 			layout.variant = h[1];
@@ -1824,11 +1824,11 @@ public class WorldMap extends TileMap {
 		for(int i=0;i<srecs.size();i++) {
 			i1 = (Shop)srecs.elementAt(i);
 			
-			g.shops.addElement(i1);
+			g.pieces.addElement(i1);
 			
 			// Restored shop items are taken out of the shared pool again so they are not offered
 			// twice.
-			Globals.shop.items.removeElement(i1);
+			Globals.currentStage.items.removeElement(i1);
 		}
 		
 		Building building;
@@ -1850,7 +1850,7 @@ public class WorldMap extends TileMap {
 	}
 	
 	public Tile getTile2(int gx,int gy) {
-		if (MathUtil.inBounds(grid, gx, gy)) {
+		if (MathUtil.isValidIndex(grid, gx, gy)) {
 			return grid[gy][gx];
 		} else{
 			return null;
@@ -1878,18 +1878,18 @@ public class WorldMap extends TileMap {
 		for(int i01=0;i01<hiddenBuildings.size();i01++) {
 			xp = hiddenBuildings.elementAt(i01);
 			
-			xp.effect.ticks ++;
+			xp.effect.damage ++;
 			
 			// Once a hidden building's ticks reach capacity it switches to mode 1, and the changes
 			// are reported once for this tick.
-			if (xp.effect.getCapacity() <= xp.effect.ticks) {
+			if (xp.effect.getCapacity() <= xp.effect.damage) {
 				xp.effect.mode = 1;
 				tmpIsOk = true;
 			}
 		}
 		
 		if (tmpIsOk) {
-			Globals.shop.reportChanges(this,computeBoundsAndRecount(true));
+			Globals.currentStage.setEffects(this,computeBoundsAndRecount(true));
 		}
 
 		for(int i02=0;i02<specialTiles.size();i02++) {
@@ -1906,7 +1906,7 @@ public class WorldMap extends TileMap {
 			for(int i=0;i<Globals.unitLists[1].size();i++) {
 				sol = (Soldier)Globals.unitLists[1].elementAt(i);
 				
-				int []pos = computeBounds(sol.cellX,sol.cellY);
+				int []pos = screenToTile(sol.gridX,sol.gridY);
 				
 				if (start <= pos[0] && d1 <= pos[1] && pos[0] <= start + d2 && pos[1] <= d1 + h) {
 					left = true;
@@ -1954,15 +1954,15 @@ public class WorldMap extends TileMap {
 			for(int x=0;x<grid[y].length;x++) {
 				c = grid[y][x];
 			
-				c.edgeShape = 0;
-				c.edgeDir = -1;
+				c.frameIndex = 0;
+				c.graphicId = -1;
 				if (c.level == 1 && c.getItem() == null) {
 					blocked.addElement(c);
 				}
 			}
 		}
 		
-		// In mode 0 edges are only cleared, never computed, so every tile keeps edgeDir -1.
+		// In mode 0 edges are only cleared, never computed, so every tile keeps graphicId -1.
 		if (mode != 0) {
 			// drop tiles whose four neighbours are all open
 			for(int i01=blocked.size()-1;i01>=0;i01--) {
@@ -2015,9 +2015,9 @@ public class WorldMap extends TileMap {
 					
 					if ((water == null || !water.isWaterTile()) &&
 							(cell == null || cell.level != 1 || cell.getItem() != null)) {
-						// With one open side, edgeDir holds that direction. With several, it holds
+						// With one open side, graphicId holds that direction. With several, it holds
 						// the last one, which is then overwritten by the corner case below.
-						c.edgeDir = d;
+						c.graphicId = d;
 						blocked0[d] = true;
 						count++;
 					}
@@ -2029,21 +2029,21 @@ public class WorldMap extends TileMap {
 				boolean diffLeft = blocked0[3];
 				
 				
-				// Two or more open sides make a corner (edgeDir 4). The shape is picked from the
+				// Two or more open sides make a corner (graphicId 4). The shape is picked from the
 				// first matching pair: up-left 0, up-right 1, down-right 2, down-left 3.
 				if (2 <= count) {
-					c.edgeDir = 4;
+					c.graphicId = 4;
 					if (diffUp && diffLeft) {
-						c.edgeShape = 0;
+						c.frameIndex = 0;
 					} else
 					if (diffUp && diffRight) {
-						c.edgeShape = 1;
+						c.frameIndex = 1;
 					} else
 					if (diffDown && diffRight) {
-						c.edgeShape = 2;
+						c.frameIndex = 2;
 					} else
 					if (diffDown && diffLeft) {
-						c.edgeShape = 3;
+						c.frameIndex = 3;
 					}
 				}
 				
@@ -2054,27 +2054,27 @@ public class WorldMap extends TileMap {
 				for(int x=0;x<grid[y].length;x++) {
 					c = grid[y][x];
 					
-					if (c.edgeDir != -1) {
-						if (c.edgeDir == 2) {
+					if (c.graphicId != -1) {
+						if (c.graphicId == 2) {
 							// Straight edges alternate between shape 0 and 2 by column parity.
 							// Water on one side adds 1 (e.g. 2 becomes 3), and water on the other
 							// side forces shape 4.
-							c.edgeShape = (x%2 == 0 ? 0 : 2);
+							c.frameIndex = (x%2 == 0 ? 0 : 2);
 							Tile cp = getTile2(x-1,y);
 							if (cp != null && cp.isWaterTile())
-								c.edgeShape = c.edgeShape+1;
+								c.frameIndex = c.frameIndex+1;
 							
 							if ((cp = getTile2(x+1,y)) != null && cp.isWaterTile())
-								c.edgeShape = 4;
+								c.frameIndex = 4;
 						} else
-						if (c.edgeDir == 1) {
-							c.edgeShape = (y%2 == 0 ? 0 : 2);
+						if (c.graphicId == 1) {
+							c.frameIndex = (y%2 == 0 ? 0 : 2);
 							Tile cp = getTile2(x,y-1);
 							if (cp != null && cp.isWaterTile())
-								c.edgeShape = c.edgeShape+1;
+								c.frameIndex = c.frameIndex+1;
 							
 							if ((cp = getTile2(x,y+1)) != null && cp.isWaterTile())
-								c.edgeShape = 4;
+								c.frameIndex = 4;
 						}
 						continue;
 					}
@@ -2095,7 +2095,7 @@ public class WorldMap extends TileMap {
 					for(int d=0;d<blocked0.length;d++) {
 						Tile cp = getTile2(x+MathUtil.neighborOffsets[d][0],y+MathUtil.neighborOffsets[d][1]);
 						blocked0[d] = 
-								cp != null && cp.edgeDir != -1 && cp.edgeShape < 4;
+								cp != null && cp.graphicId != -1 && cp.frameIndex < 4;
 						
 						// count reaches 4 on every tile, so only the neighbour and diagonal flags
 						// below decide whether an inner corner (shapes 4 to 7) is set.
@@ -2117,20 +2117,20 @@ public class WorldMap extends TileMap {
 						boolean diffLeft = blocked0[3];
 						
 						if (diffUp && diffRight && blocked1[0]) {
-							c.edgeDir = 4;
-							c.edgeShape = 5;
+							c.graphicId = 4;
+							c.frameIndex = 5;
 						} else
 						if (diffRight && diffDown && blocked1[1]) {
-							c.edgeDir = 4;
-							c.edgeShape = 6;
+							c.graphicId = 4;
+							c.frameIndex = 6;
 						} else
 						if (diffLeft && diffDown && blocked1[2]) {
-							c.edgeDir = 4;
-							c.edgeShape = 7;
+							c.graphicId = 4;
+							c.frameIndex = 7;
 						} else
 						if (diffLeft && diffUp && blocked1[3]) {
-							c.edgeDir = 4;
-							c.edgeShape = 4;
+							c.graphicId = 4;
+							c.frameIndex = 4;
 						}
 					}
 				}
@@ -2184,7 +2184,7 @@ public class WorldMap extends TileMap {
 				int y1 = c.getY()+MathUtil.neighborOffsets[arr[i]][1];
 				// Kept only when a level-2 tile lies in direction 3 or 1 and the tile has no
 				// connector.
-				if (MathUtil.inBounds(grid, x1, y1) && grid[y1][x1].level == 2) {
+				if (MathUtil.isValidIndex(grid, x1, y1) && grid[y1][x1].level == 2) {
 					result = true;
 					break;
 				}

@@ -8,7 +8,7 @@ import app.game.TipRenderer;
 import app.game2.GameManager;
 import app.save.Dialog;
 import base.util.MathUtil;
-import ralrarex.android.asset.AssetLoader;
+import ralrarex.android.asset.RecordStore;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.ui.Animation;
 import ralrarex.android.ui.Graphics;
@@ -59,7 +59,7 @@ public class BattleScene
 
         /**
          * Returns {score, base / 10, synergy / 10}. Callers treat entries 1 and 2 as spark counts,
-         * so a nonzero value needs base or synergy of at least 10. Item base: genre match 25,
+         * so a nonzero value needs base or synergy of at least 10. Shop base: genre match 25,
          * primary 12.5, secondary 12.5, featured genre 5, at most 55, giving 5. Hero base is 25
          * with a sub-skill in the preferred category, else 0.
          */
@@ -69,49 +69,49 @@ public class BattleScene
             // fetched on demand.
             if (engine == null)
                 engine = GameManager.getInstance();
-            int[] scores = new int[Item.statTable.length];
+            int[] scores = new int[Shop.attributeNames.length];
             float base = 0;
             float synergy = 0;
             float halfStat;
-            if (occupant instanceof Item)
+            if (occupant instanceof Shop)
             {
-                Item item = (Item)occupant;
-                if (item.genre.getId() == skill.preferences[2])
+                Shop item = (Shop)occupant;
+                if (item.environment.dominantIndex() == skill.tagIds[2])
                     base += 25;
-                if (item.appearance.primary == skill.preferences[0])
+                if (item.broth.fineIndex == skill.tagIds[0])
                     base += 12.5f;
-                if (item.appearance.secondary == skill.preferences[1])
+                if (item.broth.shapeIndex == skill.tagIds[1])
                     base += 12.5f;
-                if (engine.player.getFeatured() != null && engine.player.getFeatured().includes(item.genre.getId()))
+                if (engine.currentStage.getSelectedEvent() != null && engine.currentStage.getSelectedEvent().matchesKind(item.environment.dominantIndex()))
                     base += 5;
                 int activeStats = 0;
-                for (int i = 0; i < skill.statWeights.length; i++)
+                for (int i = 0; i < skill.maxStats.length; i++)
                 {
-                    if (skill.statWeights[i] > 0)
+                    if (skill.maxStats[i] > 0)
                         activeStats++;
                 }
                 // Fifty points are shared equally among the stats with a positive weight. Example:
                 // 2 such stats give 25 each, and a stat at 80% of its requirement adds 20.
                 float statShare = 50f / activeStats;
-                for (int i = 0; i < skill.statWeights.length; i++)
-                    synergy += (MathUtil.percent((long)item.getStat(i, false), (long)skill.getRequirement(i)) * statShare / 100f);
+                for (int i = 0; i < skill.maxStats.length; i++)
+                    synergy += (MathUtil.percentOf((long)item.statValueWith(i, false), (long)skill.getScore(i)) * statShare / 100f);
                 // Each of the three preferences gives its full weight on a match and 5 otherwise,
                 // so halfStat ranges from 15 to 55.
                 halfStat = 0;
-                if (item.genre.getId() == skill.preferences[2])
+                if (item.environment.dominantIndex() == skill.tagIds[2])
                     halfStat += 25;
                 else
                     halfStat += 5;
-                if (item.appearance.primary == skill.preferences[0])
+                if (item.broth.fineIndex == skill.tagIds[0])
                     halfStat += 12.5f;
                 else
                     halfStat += 5;
-                if (item.appearance.secondary == skill.preferences[1])
+                if (item.broth.shapeIndex == skill.tagIds[1])
                     halfStat += 12.5f;
                 else
                     halfStat += 5;
                 for (int i = 0; i < scores.length; i++)
-                    scores[i] = item.getStat(i, false);
+                    scores[i] = item.statValueWith(i, false);
             }
             else if (occupant instanceof Hero)
             {
@@ -119,7 +119,7 @@ public class BattleScene
                 for (int i = 0; i < hero.subSkills.size(); i++)
                 {
                     Hero.Record record = hero.subSkills.elementAt(i);
-                    if (record.category == skill.preferences[2])
+                    if (record.category == skill.tagIds[2])
                     {
                         base += 25;
                         break;
@@ -131,29 +131,29 @@ public class BattleScene
                 for (int i = 0; i < hero.subSkills.size(); i++)
                 {
                     Hero.Record record = hero.subSkills.elementAt(i);
-                    if (MathUtil.indexInArray(growth, record.minLevel))
+                    if (MathUtil.isValidIndex(growth, record.minLevel))
                         growth[record.minLevel] = hero.getBaseStat(0);
-                    if (MathUtil.indexInArray(growth, record.maxLevel))
+                    if (MathUtil.isValidIndex(growth, record.maxLevel))
                         growth[record.maxLevel] = hero.getBaseStat(0);
                 }
                 int activeStats = 0;
-                for (int i = 0; i < skill.statWeights.length; i++)
+                for (int i = 0; i < skill.maxStats.length; i++)
                 {
-                    if (skill.statWeights[i] > 0)
+                    if (skill.maxStats[i] > 0)
                         activeStats++;
                 }
                 // Guards the 50 / activeStats division when no stat has a positive weight.
                 if (activeStats > 0)
                 {
                     float statShare = 50f / activeStats;
-                    for (int i = 0; i < skill.statWeights.length; i++)
-                        synergy += (MathUtil.percent((long)growth[i], (long)skill.getRequirement(i)) * statShare / 100f);
+                    for (int i = 0; i < skill.maxStats.length; i++)
+                        synergy += (MathUtil.percentOf((long)growth[i], (long)skill.getScore(i)) * statShare / 100f);
                 }
                 boolean matched = false;
                 for (int i = 0; i < hero.subSkills.size(); i++)
                 {
                     Hero.Record record = hero.subSkills.elementAt(i);
-                    if (record.category == skill.preferences[2])
+                    if (record.category == skill.tagIds[2])
                     {
                         matched = true;
                         break;
@@ -164,9 +164,9 @@ public class BattleScene
                 for (int i = 0; i < hero.subSkills.size(); i++)
                 {
                     Hero.Record record = hero.subSkills.elementAt(i);
-                    if (MathUtil.indexInArray(scores, record.minLevel))
+                    if (MathUtil.isValidIndex(scores, record.minLevel))
                         scores[record.minLevel] = hero.getBaseStat(0);
-                    if (MathUtil.indexInArray(scores, record.maxLevel))
+                    if (MathUtil.isValidIndex(scores, record.maxLevel))
                         scores[record.maxLevel] = hero.getBaseStat(0);
                 }
             }
@@ -189,19 +189,19 @@ public class BattleScene
                 stage += (rule[1] * contribution);
             }
             float score = halfStat + stage;
-            if (occupant instanceof Item)
+            if (occupant instanceof Shop)
             {
-                Item item = (Item)occupant;
+                Shop item = (Shop)occupant;
                 int bonus = 0;
                 // Equipment slot 0 adds its effect only when its cost matches the preferred genre.
                 // Slot 4 (rarity 0) or slot 3 always adds its effect when equipped.
-                Tip tip = item.getEquipment(0);
-                int[] effect = item.getEquipmentEffect(0);
-                if (tip != null && item.genre != null && skill.preferences[2] == tip.cost)
+                Tip tip = item.perkFor(0);
+                int[] effect = item.sumsFor(0);
+                if (tip != null && item.environment != null && skill.tagIds[2] == tip.cost)
                     bonus = effect[0];
                 int slot = skill.rarity == 0 ? 4 : 3;
-                Tip slotTip = item.getEquipment(slot);
-                int[] slotEffect = item.getEquipmentEffect(slot);
+                Tip slotTip = item.perkFor(slot);
+                int[] slotEffect = item.sumsFor(slot);
                 score = bonus + score + (slotTip != null ? slotEffect[0] : 0);
             }
             return new int[]{(int)score, (int)(base / 10), (int)(synergy / 10)};
@@ -239,9 +239,9 @@ public class BattleScene
                             // has room and a 0..100 roll beats its percentShare.
                             for (int i = 0; i < owner.seatsByRating.size(); i++)
                             {
-                                int roll = MathUtil.random(owner.seatsByRating.size());
+                                int roll = MathUtil.randomInt(owner.seatsByRating.size());
                                 Seat seat = owner.seatsByRating.elementAt(roll);
-                                if (!seat.isFull() && MathUtil.random(101) < seat.percentShare)
+                                if (!seat.isFull() && MathUtil.randomInt(101) < seat.percentShare)
                                 {
                                     seatIndex = seat.index;
                                     // -2 means heading for a seat but not yet queued, so
@@ -364,7 +364,7 @@ public class BattleScene
                     {
                         Seat seat = currentSeat();
                         // A missing seat or an invalid slot position sends the fighter away.
-                        if (seat == null || !MathUtil.indexInVector(owner.slotPositions, queueSlot))
+                        if (seat == null || !MathUtil.isValidIndex(owner.slotPositions, queueSlot))
                         {
                             leaveSeat();
                             return true;
@@ -392,7 +392,7 @@ public class BattleScene
                         // stage 2, [5] score payout, [6] base sparks, [7] synergy sparks.
                         if (command[3] == 0)
                         {
-                            command[1] = MathUtil.random(2) % 2 == 0 ? 34 : 26;
+                            command[1] = MathUtil.randomInt(2) % 2 == 0 ? 34 : 26;
                             command[2] = 0;
                             // Work length is 100 ticks, minus the equipment effect in slot 5 for
                             // the player seat.
@@ -439,7 +439,7 @@ public class BattleScene
                             }
                             else if (command[1] == 30)
                             {
-                                int length = engine.customers.animations[command[1]].getFrameCount();
+                                int length = engine.customerSheet.animations[command[1]].getFrameCount();
                                 command[2] = (command[2] + 1) % length;
                                 if (command[2] == 0)
                                     command[2] = length - 1;
@@ -448,18 +448,18 @@ public class BattleScene
                             else
                             {
                                 nextAction = command[1];
-                                int length = engine.customers.animations[command[1]].getFrameCount();
+                                int length = engine.customerSheet.animations[command[1]].getFrameCount();
                                 command[2] = (command[2] + 1) % length;
                                 frameTick = command[2];
                                 if (command[1] != 30 && command[2] == 0)
-                                    command[1] = MathUtil.random(2) % 2 == 0 ? 34 : 26;
+                                    command[1] = MathUtil.randomInt(2) % 2 == 0 ? 34 : 26;
                             }
                             command[4]--;
                             // Once the ticks left are no more than the length of animation 30, the
                             // fighter switches to it and emits its sparks. Setting command[1] to
                             // 30 keeps this from firing twice.
                             if (command[1] != 38 && command[1] != 30 && (command[6] > 0 || command[7] > 0)
-                                    && command[4] <= engine.customers.animations[30].getFrameCount())
+                                    && command[4] <= engine.customerSheet.animations[30].getFrameCount())
                             {
                                 command[1] = 30;
                                 command[2] = 0;
@@ -497,7 +497,7 @@ public class BattleScene
                             nextAction = command[1];
                             frameTick = 0;
                             if (command[1] == 30)
-                                frameTick = engine.customers.animations[30].getFrameCount() - 1;
+                                frameTick = engine.customerSheet.animations[30].getFrameCount() - 1;
                         }
                         // Stage 2 lasts 11 ticks: the count runs 1..10 and returns early, then
                         // pays on the 11th tick.
@@ -530,10 +530,10 @@ public class BattleScene
          */
         private void leaveSeat()
         {
-            if (MathUtil.indexInVector(owner.seats, seatIndex))
+            if (MathUtil.isValidIndex(owner.seats, seatIndex))
             {
                 Seat seat = owner.seats.elementAt(seatIndex);
-                if (MathUtil.indexInObjects(seat.fighterSlots, queueSlot) && seat.fighterSlots[queueSlot] == this)
+                if (MathUtil.isValidIndex(seat.fighterSlots, queueSlot) && seat.fighterSlots[queueSlot] == this)
                     seat.fighterSlots[queueSlot] = null;
             }
             seatIndex = -1;
@@ -617,7 +617,7 @@ public class BattleScene
             if (250 < chance)
                 chance = 250;
             chance += count * 25;
-            if (MathUtil.random(1000) < chance)
+            if (MathUtil.randomInt(1000) < chance)
                 boostCombo();
         }
 
@@ -625,7 +625,7 @@ public class BattleScene
         {
             int combo = getCombo();
             if (combo > 0)
-                engine.effects.drawCell(g, originX, originY, 37, engine.effects.animations[37].getCurrentFrame(), combo - 1);
+                engine.effectSheet.drawCell(g, originX, originY, 37, engine.effectSheet.animations[37].getCurrentFrame(), combo - 1);
             int animIndex = nextAction != -1 ? nextAction : frame;
             getSkill().drawAtCell(g, originX, originY, animIndex, frameTick, engine.drawOptions[0]);
             int[] command;
@@ -647,14 +647,14 @@ public class BattleScene
                 }
                 if (command[3] == 2)
                 {
-                    TipRenderer.draw(g, -MathUtil.digitCount((long)command[5]) * 8, originX, originY - 28 + oy);
+                    TipRenderer.drawItemTip(g, -MathUtil.digitCount((long)command[5]) * 8, originX, originY - 28 + oy);
                     engine.drawNumber(g, iconSize, command[5], originX, oy + (originY - 28 - 20 + 3) + fx, 0, 2);
                 }
             }
             if (bubbleIcon != -1)
                 engine.icons.drawFrame(g, originX, originY - 28, 42, bubbleIcon);
             if (pose != -1)
-                TipRenderer.draw(g, pose, originX, originY - 28);
+                TipRenderer.drawItemTip(g, pose, originX, originY - 28);
         }
 
         /**
@@ -669,7 +669,7 @@ public class BattleScene
             if (tier == 0)
                 setBubble(2);
             int bottom = uiAtlas.animations[6].getBounds()[3];
-            if (MathUtil.random(2) == 0)
+            if (MathUtil.randomInt(2) == 0)
             {
                 posX = -10;
                 startX = 250;
@@ -729,7 +729,7 @@ public class BattleScene
 
         public int priceFor(Seat seat)
         {
-            return seat.occupant instanceof Item ? 100 - ((Item)seat.occupant).getEquipmentEffect(5)[0] * 100 / 100 : 100;
+            return seat.occupant instanceof Shop ? 100 - ((Shop)seat.occupant).sumsFor(5)[0] * 100 / 100 : 100;
         }
 
         public void enqueue(int[] task)
@@ -755,7 +755,7 @@ public class BattleScene
 
         public Seat currentSeat()
         {
-            if (MathUtil.indexInVector(owner.seats, seatIndex))
+            if (MathUtil.isValidIndex(owner.seats, seatIndex))
             {
                 return owner.seats.elementAt(seatIndex);
             }
@@ -803,7 +803,7 @@ public class BattleScene
                     {
                         facing = (byte)directionOf(facing, velX, velY);
                         frame = facing + 0;
-                        frameTick = (frameTick + 1) % engine.customers.animations[frame].getFrameCount();
+                        frameTick = (frameTick + 1) % engine.customerSheet.animations[frame].getFrameCount();
                     }
                     else
                     {
@@ -870,17 +870,17 @@ public class BattleScene
             this.fighterSlots = new Fighter[slots];
             this.occupant = occupant;
             this.variant = variant;
-            if (occupant instanceof Item)
+            if (occupant instanceof Shop)
             {
-                Item item = (Item)occupant;
-                fans = item.getFans(false);
-                popularity = item.getPopularity(false);
-                Vector<Staff> staffs = engine.player.getShop().staffList;
+                Shop item = (Shop)occupant;
+                fans = item.frontCapacity(false);
+                popularity = item.sideCapacity(false);
+                Vector<Staff> staffs = engine.currentStage.getMainGroup().staffList;
                 stats = new StatBar[2];
                 for (int i = 0; i < stats.length; i++)
                 {
                     stats[i] = new StatBar();
-                    stats[i].barIndex = staffs.elementAt(i).profile.getInfo().portrait;
+                    stats[i].barIndex = engine.currentStage.members.indexOf(staffs.elementAt(i).layout);
                 }
             }
             else if (occupant instanceof Hero)
@@ -949,7 +949,7 @@ public class BattleScene
 
         public boolean isPlayer()
         {
-            return occupant instanceof Item;
+            return occupant instanceof Shop;
         }
 
         /**
@@ -967,7 +967,7 @@ public class BattleScene
             }
             pending /= 100;
             direct += pending;
-            direct = direct - MathUtil.percent(countFighters(), 10L) * direct / 100 / 2;
+            direct = direct - MathUtil.percentOf(countFighters(), 10L) * direct / 100 / 2;
             if (direct < 0)
                 direct = 0;
             return direct;
@@ -1021,7 +1021,7 @@ public class BattleScene
 
             public void draw(Graphics g, int originX, int originY)
             {
-                engine.player.characters.elementAt(barIndex).draw(g, originX, originY, kind == 0 ? 6 : 7, 0);
+                engine.currentStage.members.elementAt(barIndex).show(g, originX, originY, kind == 0 ? 6 : 7, 0);
             }
         }
     }
@@ -1120,7 +1120,7 @@ public class BattleScene
     private Vector<Object[]> animations = new Vector<Object[]>();
     public Quest stageData;
     private Dialog randomSource;
-    private Item playerProfile;
+    private Shop playerProfile;
     private Command[] commands;
 
     public int rank;
@@ -1148,7 +1148,7 @@ public class BattleScene
      */
     public static final int[] colorRamp = new int[]{-1, -2, -3, -2, -1, 0, 0};
 
-    public BattleScene(Dialog randomSource, Quest stageData, Item playerProfile)
+    public BattleScene(Dialog randomSource, Quest stageData, Shop playerProfile)
     {
         // engine is static, so building a scene also sets it for computeScore and the nested
         // classes.
@@ -1327,14 +1327,14 @@ public class BattleScene
         if (seat == null)
         {
             int[] back = uiAtlas.animations[9].getBounds();
-            MathUtil.fillShade(g, MathUtil.shadeColor(0, 0, 0), back[0] + x, back[1] + y, back[2], back[3]);
+            MathUtil.fillShade(g, MathUtil.rgb(0, 0, 0), back[0] + x, back[1] + y, back[2], back[3]);
         }
         else
         {
             String label = "";
-            if (seat.occupant instanceof Item)
+            if (seat.occupant instanceof Shop)
             {
-                label = engine.player.playerName;
+                label = engine.currentStage.title;
             }
             else if (seat.occupant instanceof Hero)
             {
@@ -1356,7 +1356,7 @@ public class BattleScene
                     frame = hudTimer / 4;
                     if (14 < frame)
                         frame = 14;
-                    uiAtlas.drawFrame(g, x + 156 + 4 + i * 43, y + 2 - 12 + frame, 16, MathUtil.indexInArray(colorRamp, stats[i][1]) ? 1 : 0);
+                    uiAtlas.drawFrame(g, x + 156 + 4 + i * 43, y + 2 - 12 + frame, 16, MathUtil.isValidIndex(colorRamp, stats[i][1]) ? 1 : 0);
                 }
                 MathUtil.drawBouncingNumber(g, stats[i][0], i * 43 + (x + 176), y + 4 + frame, 2, 68, -1, colorRamp, stats[i][1], 2);
                 if (hudVisible == 0)
@@ -1366,7 +1366,7 @@ public class BattleScene
             }
             if (seat.active == 0 && seat.position != 0)
             {
-                MathUtil.fillShade(g, MathUtil.shadeColor(0, 0, 0), x, y, 240, 17);
+                MathUtil.fillShade(g, MathUtil.rgb(0, 0, 0), x, y, 240, 17);
             }
         }
     }
@@ -1394,7 +1394,7 @@ public class BattleScene
             if (floater[4] <= 0)
             {
                 int icon = floater[0] == 0 ? 30 : 31;
-                engine.effects.drawFrame(g, floater[6] / 100 + x, floater[8] / 100 + y + floater[7] / 100, icon, floater[1]);
+                engine.effectSheet.drawFrame(g, floater[6] / 100 + x, floater[8] / 100 + y + floater[7] / 100, icon, floater[1]);
             }
         }
         for (int i = 0; i < particles.size(); i++)
@@ -1414,7 +1414,7 @@ public class BattleScene
             else
             {
                 float drawX = body[1] / 100 + x;
-                engine.effects.draw(g, drawX, (body[2] + body[3]) / 100 + y, 38);
+                engine.effectSheet.draw(g, drawX, (body[2] + body[3]) / 100 + y, 38);
             }
             if (head[8] == 0)
             {
@@ -1515,7 +1515,7 @@ public class BattleScene
             {
                 while (1 < arrivals.size())
                 {
-                    arrivals.removeElementAt(MathUtil.random(arrivals.size()));
+                    arrivals.removeElementAt(MathUtil.randomInt(arrivals.size()));
                 }
                 queueFighters(2, arrivals);
             }
@@ -1627,7 +1627,7 @@ public class BattleScene
             int kind = ((int[])parts.elementAt(i))[1];
             int oid = ((int[])parts.elementAt(i))[0];
             int originX = (seat.posX + seat.width / 2 + MathUtil.randomRange(-10, 10)) * 100;
-            int originY = (seat.posY - MathUtil.random(20)) * 100;
+            int originY = (seat.posY - MathUtil.randomInt(20)) * 100;
             int velX = MathUtil.randomRange(-4, 4) * 100;
             int velY = -MathUtil.randomRange(8, 12) * 100;
             int life = MathUtil.randomRange(5, 10) * 10;
@@ -1648,7 +1648,7 @@ public class BattleScene
             for (int i = 0; i < 4; i++)
             {
                 Seat seat;
-                if (MathUtil.indexInVector(seats, i))
+                if (MathUtil.isValidIndex(seats, i))
                 {
                     seat = seats.elementAt(i);
                 }
@@ -1665,7 +1665,7 @@ public class BattleScene
                         ys = hudTimer / 4;
                         if (12 < ys)
                             ys = 12;
-                        uiAtlas.drawFrame(g, i * 60 + 8, ys - 7, 16, MathUtil.indexInArray(colorRamp, seat.idleTicks) ? 1 : 0);
+                        uiAtlas.drawFrame(g, i * 60 + 8, ys - 7, 16, MathUtil.isValidIndex(colorRamp, seat.idleTicks) ? 1 : 0);
                     }
                     if (ys < 12)
                     {
@@ -1804,7 +1804,7 @@ public class BattleScene
                 else if (kind == 2)
                 {
                     int drawY = Interpolator.interpolateInt(event[3], event[3] - 45, 10, event[4], 100);
-                    MathUtil.drawFloatingNumber(g, (long)event[1], (float)event[2], (float)drawY, 2, (byte)0, (byte)1);
+                    MathUtil.drawAmount(g, (long)event[1], (float)event[2], (float)drawY, 2, (byte)0, (byte)1);
                 }
                 else if (kind == 3)
                 {
@@ -1827,7 +1827,7 @@ public class BattleScene
                     }
                     else
                     {
-                        MathUtil.drawFloatingNumber(g, (long)data[2], (float)data[4], (float)(data[5] - 10), 2, (byte)0, (byte)1);
+                        MathUtil.drawAmount(g, (long)data[2], (float)data[4], (float)(data[5] - 10), 2, (byte)0, (byte)1);
                     }
                 }
                 else if (kind == 2)
@@ -1878,7 +1878,7 @@ public class BattleScene
     {
         if (avatarLayout == null)
         {
-            avatarLayout = MathUtil.layoutOf(uiAtlas.animations[2])[0];
+            avatarLayout = MathUtil.toLayout(uiAtlas.animations[2])[0];
         }
         int originX = avatarLayout[0][6] + x;
         int originY = avatarLayout[0][7] + y;
@@ -1916,7 +1916,7 @@ public class BattleScene
         else
         {
             int[] bg = avatarLayout[0];
-            MathUtil.fillShade(g, MathUtil.shadeColor(0, 0, 0), originX, originY, w, h);
+            MathUtil.fillShade(g, MathUtil.rgb(0, 0, 0), originX, originY, w, h);
         }
     }
 
@@ -1943,7 +1943,7 @@ public class BattleScene
     public void drawHeader(Graphics g, int x, int y)
     {
         uiAtlas.draw(g, x, y, 3);
-        int level = engine.player.skills[11].getLevel() + 1;
+        int level = engine.currentStage.skills[11].getLevel() + 1;
         engine.drawNumber(g, 15, level, x + 40 + 8, y + 7, 0, 2);
         for (int i = 0; i < 5; i++)
         {
@@ -1956,7 +1956,7 @@ public class BattleScene
             }
             else if (rank == i)
             {
-                MathUtil.drawPartial(g, uiAtlas, 5, bx, by, MathUtil.percent(bonusTicks, 900L));
+                MathUtil.drawPartial(g, uiAtlas, 5, bx, by, MathUtil.percentOf(bonusTicks, 900L));
             }
             else
             {
@@ -1979,7 +1979,7 @@ public class BattleScene
         if (uiAtlas != null)
             uiAtlas.release();
         uiAtlas = new SpriteSheet().init(0);
-        uiAtlas.load(AssetLoader.load(1, 24));
+        uiAtlas.load(RecordStore.read(1, 24));
         int count = 0;
         int[][] bars = uiAtlas.animations[8].getParts(1);
         slotPositions = new Vector<int[]>();
@@ -2036,7 +2036,7 @@ public class BattleScene
     public boolean update()
     {
         uiAtlas.animations[4].advance();
-        engine.effects.animations[37].advance();
+        engine.effectSheet.animations[37].advance();
         turnCounter++;
         for (int i = 0; i < seats.size(); i++)
         {
@@ -2083,7 +2083,7 @@ public class BattleScene
                     event[6]++;
                     if (event[9] < event[6])
                     {
-                        if (MathUtil.indexInVector(seats, event[1]))
+                        if (MathUtil.isValidIndex(seats, event[1]))
                         {
                             Seat seat = seats.elementAt(event[1]);
                             if (event[4] == 0)
@@ -2248,7 +2248,7 @@ public class BattleScene
                                     data[13] = 1;
                                     data[8] = data[4];
                                     data[9] = data[5];
-                                    if (MathUtil.indexInVector(seats, data[1]))
+                                    if (MathUtil.isValidIndex(seats, data[1]))
                                     {
                                         Seat seat = seats.elementAt(data[1]);
                                         Vector<int[]> gains = kind == 0 ? seat.fansGains : seat.popGains;
@@ -2308,7 +2308,7 @@ public class BattleScene
             {
                 // Rank points accrue at (skill level + 10) per tick, and every 900 give one point,
                 // capped at 5. Example: level 0 earns a point every 90 ticks.
-                bonusTicks += engine.player.skills[11].getLevel() + 10;
+                bonusTicks += engine.currentStage.skills[11].getLevel() + 10;
                 if (900 <= bonusTicks)
                 {
                     bonusTicks = 0;
@@ -2440,21 +2440,21 @@ public class BattleScene
                 int capacity = spawnScale * seats.size() * drainRate / 10;
                 // The spawn chance falls as the scene fills: (100 - fill%) / 5, at least 5.
                 // Example: 8 of 16 gives 10 on a 0..100 roll.
-                int chance = (100 - MathUtil.percent((long)fighters.size(), (long)capacity)) / 5;
+                int chance = (100 - MathUtil.percentOf((long)fighters.size(), (long)capacity)) / 5;
                 if (chance < 5)
                     chance = 5;
-                if (timeLeft > 0 && MathUtil.random(101) < chance)
+                if (timeLeft > 0 && MathUtil.randomInt(101) < chance)
                 {
                     int spawns = MathUtil.randomRange(2, 3);
                     // At or over capacity, most rolls spawn none.
                     if (capacity <= fighters.size())
                     {
-                        spawns = MathUtil.random(10) <= 8 ? 0 : MathUtil.random(2);
+                        spawns = MathUtil.randomInt(10) <= 8 ? 0 : MathUtil.randomInt(2);
                     }
                     for (int s = 0; s < spawns; s++)
                     {
                         Fighter item = new Fighter(this);
-                        item.setKind(stageData.targets[MathUtil.random(stageData.targets.length)]);
+                        item.setKind(stageData.targets[MathUtil.randomInt(stageData.targets.length)]);
                         item.queueWalk();
                         fighters.add(item);
                     }

@@ -8,7 +8,6 @@ import java.util.Vector;
 import base.util.MathUtil;
 import app.game2.GameManager;
 import game.map.TileMap;
-import ralrarex.android.engine.math.FastMath;
 import ralrarex.android.util.Streams;
 
 /**
@@ -323,10 +322,10 @@ public abstract class MotionActor {
         } else {
             float distanceSq = dx * dx + dy * dy;
             if(!(distanceSq < 0.25F)) {
-                float distance = FastMath.squareRoot(distanceSq);
+                float distance = ralrarex.android.math.MathUtil.squareRoot(distanceSq);
                 // Speed is capped at the remaining distance so one step does not overshoot the
                 // destination.
-                if(distance < speed && FastMath.toFixed(distanceSq) >= 0) {
+                if(distance < speed && ralrarex.android.math.MathUtil.toFixed(distanceSq) >= 0) {
                     speed = distance;
                 }
 

@@ -1,6 +1,6 @@
 package game.unit;
 
-import util.math.MathUtil;
+import base.util.MathUtil;
 import game.map.Skill;
 import game.map.TileMap;
 import game.map.WorldMap;
@@ -44,6 +44,9 @@ public abstract class MovingEntity extends MotionActor {
 	protected int frameBase=0;
 
 	public byte priority=1;
+	public int effect=-1;
+	public int effectTimer;
+	public int effectLength;
 	public int pathTo(float f, float y0) {
 		return directionBetween(gridX,gridY,(int)f,(int)y0);
 	}
@@ -142,6 +145,16 @@ public abstract class MovingEntity extends MotionActor {
 	 */
 	public boolean reachedWithin(float x, float y, float maxDistance) {
 		return moveTowards(x,y,getDefaultSpeed());
+	}
+
+	public boolean isActive() {
+		return flag!=0;
+	}
+
+	public void showOverlay(int icon, int ticks) {
+		effect=icon;
+		effectTimer=0;
+		effectLength=ticks;
 	}
 
 	public void setMap(WorldMap map2) {
@@ -404,7 +417,7 @@ public abstract class MovingEntity extends MotionActor {
 			currentIndex=-1;
 			offsetX=0;
 			offsetY=0;
-			if (!updateMotion(ticks)) {
+			if (!checkCollision(ticks)) {
 				result=2;
 			}
 		}
@@ -481,17 +494,17 @@ public abstract class MovingEntity extends MotionActor {
 		initDefaults();
 		// The entity takes the current counter value, then the counter advances until it equals no
 		// entity's baseTick.
-		baseTick=game.status.counters[9];
+		baseTick=game.runtimeData.counters[9];
 		// advance the shared counter until no entity uses the new value as its base tick
 		boolean unique;
 		do {
-			game.status.counters[9]=(game.status.counters[9]+1)%Integer.MAX_VALUE;
+			game.runtimeData.counters[9]=(game.runtimeData.counters[9]+1)%Integer.MAX_VALUE;
 			unique=true;
 			for (int i = 0; i < game.entityLists.length; i++) {
 				// A match ends the scan of this list, but the outer loop still checks the
 				// remaining lists.
 				for (int j = 0; j < game.entityLists[i].size() && unique; j++) {
-					if (game.entityLists[i].elementAt(j).baseTick==game.status.counters[9]) {
+					if (game.entityLists[i].elementAt(j).baseTick==game.runtimeData.counters[9]) {
 						unique=false;
 					}
 				}

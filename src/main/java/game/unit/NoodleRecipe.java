@@ -3,7 +3,7 @@ package game.unit;
 import app.game.Facility;
 import app.game.NoodleLength;
 import app.game2.GameManager;
-import app.util.MathUtil;
+import base.util.MathUtil;
 import ralrarex.android.util.Streams;
 
 import java.io.IOException;
@@ -67,6 +67,13 @@ public class NoodleRecipe
 	public int shapeIndex;
 
 	public byte kind = 0;
+
+	/**
+	 * The record group of a kind; each kind is its own group.
+	 */
+	public static int toGroup(int kind) {
+		return kind;
+	}
 
 	public byte stage = 1;
 
@@ -176,7 +183,7 @@ public class NoodleRecipe
 			return;
 		// Keeps the per-stage maximum of stretch and twist. Recipes built on a base noodle are not
 		// recorded.
-		int[] bs = gameManager.currentStage.records[0];
+		int[] bs = gameManager.currentStage.slotCounts[0];
 		if (bs[0] < stretch)
 			bs[0] = stretch;
 		if (bs[1] < twist)
@@ -492,12 +499,12 @@ public class NoodleRecipe
 			int a = score(2), b = score(3);
 			samples = new int[20][3];
 			for (int i = 0; i < samples.length; i++) {
-				int value = MathUtil.randomPercent(b, 50, 100);
+				int value = MathUtil.randomScale(b, 50, 100);
 				// Falls back to b so a sample is never zero. It turns negative when random(100) >=
 				// a, so a=100 keeps every sample positive.
 				if (value <= 0)
 					value = b;
-				if (MathUtil.random(100) >= a)
+				if (MathUtil.randomInt(100) >= a)
 					value = -value;
 				samples[i][0] = value > 0 ? 0 : 1;
 				samples[i][1] = value;
@@ -518,7 +525,7 @@ public class NoodleRecipe
 				if (bs.size() - 4 <= amount)
 					amount = bs.size() - 4;
 				for (int i = 0; i < amount && bs.size() > 0; i++) {
-					int index = MathUtil.random(bs.size());
+					int index = MathUtil.randomInt(bs.size());
 					bs.elementAt(index)[0] = 2;
 					bs.removeElementAt(index);
 				}
@@ -529,7 +536,7 @@ public class NoodleRecipe
 			// Clears the flag on four different samples, because each picked entry is removed from
 			// the pool.
 			for (int i = 0; i < 4 && i < bs.size(); i++) {
-				int index = MathUtil.random(bs.size());
+				int index = MathUtil.randomInt(bs.size());
 				bs.elementAt(index)[2] = 0;
 				bs.removeElementAt(index);
 			}

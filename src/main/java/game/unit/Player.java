@@ -1,21 +1,21 @@
 package game.unit;
 
-import app.base.util.ByteFlag;
-import app.base.util.Counter;
-import app.base.util.LongCounter;
-import app.base.util.MathUtil;
+import base.util.ByteFlag;
+import base.util.Counter;
+import base.util.LongCounter;
+import base.util.MathUtil;
 import app.game.Bonus;
-import app.game.Building;
+import app.game.Building2;
 import app.game.Dish;
 import app.game.Facility2;
 import app.game.Hero;
 import app.game.Objective;
 import app.game.Quest;
-import app.game.Shop;
 import app.game.Shop2;
 import app.game.ShopItem;
 import app.game.ShopStats;
 import app.game.Worker2;
+import app.game2.GameManager;
 import app.res.Colors;
 import app.save.Dialog;
 import app.scene.MainScene;
@@ -25,7 +25,7 @@ import game.map.Tile;
 import game.map.WorldMap;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.scene.Scene;
-import ralrarex.android.ui.Facility;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.Streams;
 
@@ -135,10 +135,10 @@ public class Player extends PlayerProgress
 	public Vector archive = new Vector<>();
 	public Vector<NoodleRecipe> queue = new Vector<>();
 	public Vector<Soup> orders = new Vector<>();
-	public Vector<Topping> items = new Vector<>();
+	public Vector<Shop> items = new Vector<>();
 	public Vector<NoodleRecipe> historyHeroes = new Vector<>();
 	public Vector<Soup> historyOrders = new Vector<>();
-	public Vector<Topping> historyItems = new Vector<>();
+	public Vector<Shop> historyItems = new Vector<>();
 	public int currentArea = 0;
 
 	public Vector<Unit> members = new Vector<>();
@@ -202,8 +202,8 @@ public class Player extends PlayerProgress
 		// Rows hold two entries, one per soup type and one per topping type.
 		this.slotCounts = new int[3][];
 		this.slotCounts[0] = new int[2];
-		this.slotCounts[1] = new int[Soup.TYPES.length];
-		this.slotCounts[2] = new int[Topping.TYPES.length];
+		this.slotCounts[1] = new int[Soup.names.length];
+		this.slotCounts[2] = new int[Shop.attributeNames.length];
 
 		this.enableFeature(7);
 		this.enableFeature(12);
@@ -370,7 +370,7 @@ public class Player extends PlayerProgress
 			}
 
 			// No guests are scheduled after 21 o'clock.
-			if (21 > GameManager.calendar.values[3] / 60 / 60)
+			if (21 > GameManager.runtimeData.values[3] / 60 / 60)
 			{
 				// Reached only before 21 × 3600 seconds into the day. A promotion worker adds one
 				// or two to the tier.
@@ -518,10 +518,10 @@ public class Player extends PlayerProgress
 		GameManager.soldierGroups[1].add(actor);
 		actor.setMap(map);
 		// Needs at least one spawn area with at least one tile.
-		int[] indexes = MathUtil.shuffledIndices(map.spawnAreas.size());
-		Vector<Tile> spawnArea = map.spawnAreas.elementAt(indexes[0]);
+		int[] indexes = MathUtil.shuffledIndices(map.tileClusters.size());
+		Vector<Tile> spawnArea = map.tileClusters.elementAt(indexes[0]);
 		Tile ntile = spawnArea.elementAt(MathUtil.randomInt(spawnArea.size()));
-		int[] ntp = map.getTileCenter(ntile.getCol(), ntile.getRow());
+		int[] ntp = map.getScreenPos(ntile.getCol(), ntile.getRow());
 		actor.placeAt(ntp, 2);
 
 		Board station = this.chooseGroup(map, null, item);
@@ -542,7 +542,7 @@ public class Player extends PlayerProgress
 	 */
 	private void updateShopEvent(Scene scene)
 	{
-		Shop shop = this.getShop();
+		app.game.Shop shop = this.getShop();
 		if (shop != null)
 		{
 			// Phase 0 waits for night and idle groups, then sends the shop's guests. Phase 1 waits
@@ -553,10 +553,10 @@ public class Player extends PlayerProgress
 				if (!GameManager.isDaytime())
 				{
 					int countE = 0;
-					for (int i = 0; i < this.sideStage.groups.size(); i++)
+					for (int i = 0; i < this.sideStage.squads.size(); i++)
 					{
-						Board group = this.sideStage.groups.elementAt(i);
-						if (group.isOpen())
+						Board group = this.sideStage.squads.elementAt(i);
+						if (group.isFlagged())
 							countE++;
 					}
 
@@ -565,19 +565,19 @@ public class Player extends PlayerProgress
 						this.phase = 3;
 					else
 					{
-						for (int i = 0; i < this.sideStage.groups.size(); i++)
+						for (int i = 0; i < this.sideStage.squads.size(); i++)
 						{
-							Board group = this.sideStage.groups.elementAt(i);
+							Board group = this.sideStage.squads.elementAt(i);
 							// Any open, incomplete group with pending orders, seated guests or an
 							// unclear state makes this return early; phase 0 is retried on the
 							// next call.
-							if (!group.isComplete() && group.isOpen())
+							if (!group.isComplete() && group.isFlagged())
 							{
-								if (group.pending.size() <= 0)
+								if (group.orderQueue.size() <= 0)
 								{
-									for (int i1 = 0; i1 < group.seats.size(); i1++)
+									for (int i1 = 0; i1 < group.staffList.size(); i1++)
 									{
-										if (group.seats.elementAt(i1).guests.size() > 0)
+										if (group.staffList.elementAt(i1).carried.size() > 0)
 											return;
 									}
 
@@ -593,7 +593,7 @@ public class Player extends PlayerProgress
 						}
 
 						// Complete groups are dropped. With none left, the phase stays 0.
-						Vector<Board> groups = this.sideStage.getFlaggedGroups();
+						Vector<Board> groups = this.sideStage.getFlaggedSquads();
 						for (int i = groups.size() - 1; i >= 0; i--)
 						{
 							if (groups.elementAt(i).isComplete())
@@ -606,7 +606,7 @@ public class Player extends PlayerProgress
 
 							Vector items = new Vector<>();
 							for (int i = 0; i < groups.size(); i++)
-								items.add(new int[] { i, shop.computeScore(groups.elementAt(i)) });
+								items.add(new int[] { i, shop.computeScore(groups.elementAt(i).pieces.elementAt(0)) });
 
 							// Sort by score, highest first.
 							for (int i = 0; i < items.size() - 1; i++)
@@ -621,10 +621,10 @@ public class Player extends PlayerProgress
 									}
 								}
 
-							int[] indexes = MathUtil.shuffledIndices(this.sideStage.spawnAreas.size());
-							Vector<Tile> area = this.sideStage.spawnAreas.elementAt(indexes[0]);
+							int[] indexes = MathUtil.shuffledIndices(this.sideStage.tileClusters.size());
+							Vector<Tile> area = this.sideStage.tileClusters.elementAt(indexes[0]);
 							Tile ntile = area.elementAt(MathUtil.randomInt(area.size()));
-							int[] entrance = this.sideStage.getTileCenter(ntile.getCol(), ntile.getRow());
+							int[] entrance = this.sideStage.getScreenPos(ntile.getCol(), ntile.getRow());
 
 							// All shop guests enter at one entrance and head for the top-scoring
 							// group, with stance i × 5 (0, 5, 10, …).
@@ -643,9 +643,9 @@ public class Player extends PlayerProgress
 									actor.setTargetGroupWithStance(groups.elementAt(((int[]) items.elementAt(0))[0]), i * 5);
 								else
 								{
-									area = this.sideStage.spawnAreas.elementAt(indexes[1]);
+									area = this.sideStage.tileClusters.elementAt(indexes[1]);
 									ntile = area.elementAt(MathUtil.randomInt(area.size()));
-									entrance = this.sideStage.getTileCenter(ntile.getCol(), ntile.getRow());
+									entrance = this.sideStage.getScreenPos(ntile.getCol(), ntile.getRow());
 
 									actor.setPosition(entrance[0], entrance[1]);
 									actor.activate();
@@ -679,14 +679,14 @@ public class Player extends PlayerProgress
 			{
 				shop.tick = 0;
 
-				GameManager.sounds[63].play();
+				GameManager.quests2[63].triggerNow();
 				scene.transitionTo(Dialog.fromShop(shop));
 
 				this.startTask(-1);
 			}
 			else if (this.phase == 3)
 			{
-				GameManager.sounds[68].play();
+				GameManager.quests2[68].triggerNow();
 
 				this.startTask(-1);
 			}
@@ -714,14 +714,14 @@ public class Player extends PlayerProgress
 		{
 			int dayEndHour = GameManager.isDaytime() && !GameManager.isEvening() ? 1 : 0;
 			Vector splots = new Vector<>();
-			Vector[] groups = new Vector[] { map.getTilesOfType(0), map.getTilesOfType(3) };
+			Vector[] groups = new Vector[] { map.collectTilesByType(0), map.collectTilesByType(3) };
 			if (dayEndHour == 0 && groups[0].size() + groups[1].size() > 0)
 			{
 				for (int i = 0; i < groups.length; i++)
 					for (int i1 = 0; i1 < groups[i].size(); i1++)
 					{
 						Tile tile = (Tile) groups[i].elementAt(i1);
-						if (tile.effect == null || tile.effect.getUnitType() == null)
+						if (tile.effect == null || tile.effect.getUnitInfo() == null)
 							continue;
 
 						splots.add(new Object[] { tile, new int[] { i == 0 ? 50 : 25 } });
@@ -926,11 +926,11 @@ public class Player extends PlayerProgress
 		// Collects the groups already on the side area so their heroes are skipped.
 		Vector items = new Vector<>();
 		WorldMap stage = this.getArea(1);
-		for (int i = 0; i < stage.groups.size(); i++)
+		for (int i = 0; i < stage.squads.size(); i++)
 		{
-			Board group = stage.groups.elementAt(i);
-			if (group.group != null)
-				items.add(group.group);
+			Board group = stage.squads.elementAt(i);
+			if (group.unit != null)
+				items.add(group.unit);
 		}
 
 		// The prepared count covers every dish whose fresh is not 1.
@@ -1021,7 +1021,7 @@ public class Player extends PlayerProgress
 		if (lotts.size() <= 0)
 			return dialog;
 
-		Vector<Tile> areas = stage.getEmptyTiles();
+		Vector<Tile> areas = stage.findDeepTiles();
 		Object[] datas = (Object[]) lotts.elementAt(0);
 		Hero hero = (Hero) datas[0];
 		Dish memo = (Dish) datas[1];
@@ -1034,7 +1034,7 @@ public class Player extends PlayerProgress
 		{
 			int rand = MathUtil.randomInt(areas.size());
 			Tile tile = areas.elementAt(rand);
-			if (stage.canPlace(GameManager.facilities[hero.grade], tile))
+			if (stage.isAreaFree(GameManager.facilities2[hero.grade], tile))
 				idx = rand;
 		}
 
@@ -1042,7 +1042,7 @@ public class Player extends PlayerProgress
 			return dialog;
 
 		boolean upgrade = false;
-		Facility2 facility = GameManager.facilities[hero.grade];
+		Facility2 facility = GameManager.facilities2[hero.grade];
 		Tile destEntrance = areas.elementAt(idx);
 
 		int col = destEntrance.getCol();
@@ -1051,10 +1051,10 @@ public class Player extends PlayerProgress
 		// A level 2 cell to the left gives the alternative recipe. One to the right gives the main
 		// recipe, marks an upgrade and overrides the left. With neither, nothing is consumed and
 		// the progress waits for a later call.
-		if (MathUtil.isValidCell(stage.cells, col - 1, row) && stage.cells[row][col - 1].level == 2)
+		if (MathUtil.isValidIndex(stage.grid, col - 1, row) && stage.grid[row][col - 1].level == 2)
 			newIdx = facility.altRecipeIndex;
 
-		if (MathUtil.isValidCell(stage.cells, col + 1, row) && stage.cells[row][col + 1].level == 2)
+		if (MathUtil.isValidIndex(stage.grid, col + 1, row) && stage.grid[row][col + 1].level == 2)
 		{
 			upgrade = true;
 			newIdx = facility.recipeIndex;
@@ -1109,8 +1109,8 @@ public class Player extends PlayerProgress
 						Objective obj = GameManager.objectives[timer[0]];
 						obj.activeFlag = 0;
 						obj.stateFlag = 0;
-						obj.savedIndex = GameManager.calendar.values[1];
-						obj.savedCount = GameManager.calendar.values[2];
+						obj.savedIndex = GameManager.runtimeData.values[1];
+						obj.savedCount = GameManager.runtimeData.values[2];
 						obj.apply();
 
 						this.pendingTimer = null;
@@ -1161,8 +1161,8 @@ public class Player extends PlayerProgress
 					Shop2 item = GameManager.shopRecords[ints[0]];
 					// The sound is queued only when item.count is a valid sound index and the
 					// message is not empty; the event is posted either way.
-					if (MathUtil.isValidIndex(GameManager.sounds, item.count) && job != null && job.length() > 0)
-						GameManager.sounds[item.count].enqueue(3, item.typeId, job);
+					if (MathUtil.isValidIndex(GameManager.quests2, item.count) && job != null && job.length() > 0)
+						GameManager.quests2[item.count].enqueue(3, item.typeId, job);
 
 					GameManager.postEvent(item.slotTable[ints[1]][0], 3, item.typeId, "");
 				}
@@ -1183,10 +1183,10 @@ public class Player extends PlayerProgress
 	public void finishDay()
 	{
 		WorldMap stage = this.mainStage;
-		stage.finalizeRoute();
+		stage.collectTiles();
 
 		stage = this.sideStage;
-		stage.finalizeRoute();
+		stage.collectTiles();
 		this.calculateRoutes();
 
 		// Keep the units that are not taken from the slots.
@@ -1254,7 +1254,7 @@ public class Player extends PlayerProgress
 				for (int idx = 0; idx < this.hiredWorkers.size(); idx++)
 				{
 					int profId = this.hiredWorkers.elementAt(idx)[0];
-					Worker2 other = GameManager.workers[profId];
+					Worker2 other = GameManager.workers2[profId];
 					if (worker.typeA == other.typeA && worker.typeB == other.typeB)
 						return 2;
 				}
@@ -1313,7 +1313,7 @@ public class Player extends PlayerProgress
 			// match wins.
 			int profId = sch[0];
 			int st = sch[1];
-			Worker2 label2 = GameManager.workers[profId];
+			Worker2 label2 = GameManager.workers2[profId];
 			if (label2.typeA == a1 && label2.typeB == a2)
 			{
 				label = label2;
@@ -1333,7 +1333,7 @@ public class Player extends PlayerProgress
 	{
 		// The filters run in order: excluded {groupIndexA, groupIndexB} pairs, the shop rule,
 		// topping match, crowding, then a weighted draw over whatever remains.
-		Vector<Board> items = map.getFlaggedGroups();
+		Vector<Board> items = map.getFlaggedSquads();
 
 		if (proc != null)
 		{
@@ -1374,8 +1374,8 @@ public class Player extends PlayerProgress
 			boolean aff = false;
 			for (int f2 = 0; f2 < station.pieces.size(); f2++)
 			{
-				Topping topping = station.pieces.elementAt(f2);
-				if (topping.effect.getCapacity() == item1.attributes[2])
+				Shop topping = station.pieces.elementAt(f2);
+				if (topping.environment.dominantIndex() == item1.tagIds[2])
 				{
 					aff = true;
 					break;
@@ -1501,18 +1501,18 @@ public class Player extends PlayerProgress
 		// areaIndex must be 0 before the stage loads, because the stage name comes from
 		// dishes[areaIndex].
 		this.areaIndex = 0;
-		this.mainStage = WorldMap.loadStage(GameManager.dishes[this.areaIndex].name);
+		this.mainStage = WorldMap.loadStage(this.areaIndex);
 		this.sideStage = WorldMap.createNewMap();
 
-		Board group = this.mainStage.groups.elementAt(0);
-		int limit = group.building().cap;
+		Board group = this.mainStage.squads.elementAt(0);
+		int limit = group.getFacility().capacity;
 		int[] arrIdx = { 0, 1 };
 		// Slot type 0 units fill the first main group up to the building's cap, with seat sides
 		// alternating 0, 1, 0, …
 		for (int i = 0; i < avaCharas.size() && i < limit; i++)
 		{
-			group.addUnit((Unit) avaCharas.elementAt(i));
-			group.seats.elementAt(i).side = arrIdx[i % arrIdx.length];
+			group.addMember((Unit) avaCharas.elementAt(i));
+			group.staffList.elementAt(i).role = arrIdx[i % arrIdx.length];
 		}
 
 		group.fillSeats();
@@ -1538,22 +1538,22 @@ public class Player extends PlayerProgress
 		Soldier actor = new Soldier(item);
 		GameManager.soldierGroups[1].add(actor);
 		actor.setMap(this.mainStage);
-		int[] indexes = MathUtil.shuffledIndices(this.mainStage.spawnAreas.size());
-		Vector<Tile> spawnArea = this.mainStage.spawnAreas.elementAt(indexes[0]);
+		int[] indexes = MathUtil.shuffledIndices(this.mainStage.tileClusters.size());
+		Vector<Tile> spawnArea = this.mainStage.tileClusters.elementAt(indexes[0]);
 		Tile ntile = spawnArea.elementAt(MathUtil.randomInt(spawnArea.size()));
-		actor.placeAt(this.mainStage.getTileCenter(ntile.getCol(), ntile.getRow()), 2);
-		actor.setTargetGroup(this.mainStage.groups.elementAt(0));
+		actor.placeAt(this.mainStage.getScreenPos(ntile.getCol(), ntile.getRow()), 2);
+		actor.setTargetGroup(this.mainStage.squads.elementAt(0));
 
 		// Let the first guest walk ahead.
 		for (int ticks = 0; ticks < 100; ticks++)
 		{
-			actor.stepAction(0);
-			actor.moveStep(0);
+			actor.onStep(0);
+			actor.isPassable(0);
 		}
 	}
 
 	@Override
-	public void onElapsed(long a1, boolean a2)
+	public void addPlayTime(long a1, boolean a2)
 	{
 	}
 
@@ -1640,7 +1640,7 @@ public class Player extends PlayerProgress
 			else if (entry[0] instanceof Board)
 			{
 				Board group = (Board) entry[0];
-				tile = group.tiles[group.tiles.length - 1][group.tiles[0].length - 1];
+				tile = group.grid[group.grid.length - 1][group.grid[0].length - 1];
 				unit = null;
 			}
 
@@ -1670,7 +1670,7 @@ public class Player extends PlayerProgress
 		for (int i = 0; i < this.queue.size(); i++)
 		{
 			NoodleRecipe item2 = this.queue.elementAt(i);
-			if (item2.getAssigned() != null)
+			if (item2.getBase() != null)
 				ary1.add(item2);
 			else
 				list1.add(item2);
@@ -1687,8 +1687,8 @@ public class Player extends PlayerProgress
 			{
 				NoodleRecipe item = (NoodleRecipe) ary1.elementAt(i);
 				NoodleRecipe item2 = (NoodleRecipe) ary1.elementAt(f2);
-				int count = item.getAssigned().typeId;
-				int count2 = item2.getAssigned().typeId;
+				int count = item.getBase().typeId;
+				int count2 = item2.getBase().typeId;
 
 				if (count > count2)
 				{
@@ -1721,7 +1721,7 @@ public class Player extends PlayerProgress
 
 			int idx1 = recipe.flourIndex;
 			int idx2 = recipe.shapeIndex;
-			int sAmount = src.getQuality();
+			int sAmount = src.dominantIndex();
 			// Same layout that findRating reads: {rating, group, flour, shape, quality}.
 			this.records.add(new int[] { rev, type, idx1, idx2, sAmount });
 		}
@@ -1733,7 +1733,7 @@ public class Player extends PlayerProgress
 	 * @param topping
 	 *           the topping.
 	 */
-	public void addToppingHistory(Topping topping)
+	public void addToppingHistory(Shop topping)
 	{
 		this.historyItems.add(topping.copy());
 
@@ -1757,7 +1757,7 @@ public class Player extends PlayerProgress
 		for (int i = 0; i < this.orders.size(); i++)
 		{
 			Soup order = this.orders.elementAt(i);
-			if (order.getAssigned() != null)
+			if (order.getCard() != null)
 				ary1.add(order);
 			else
 				list1.add(order);
@@ -1774,8 +1774,8 @@ public class Player extends PlayerProgress
 			{
 				Soup order = (Soup) ary1.elementAt(i);
 				Soup order2 = (Soup) ary1.elementAt(f2);
-				int count = order.getAssigned().typeId;
-				int count2 = order2.getAssigned().typeId;
+				int count = order.getCard().typeId;
+				int count2 = order2.getCard().typeId;
 
 				if (count > count2)
 				{
@@ -1849,7 +1849,7 @@ public class Player extends PlayerProgress
 			for (int f1 = 0; f1 < len9; f1++)
 			{
 				NoodleRecipe recipe = new NoodleRecipe();
-				recipe.readFrom(serializer);
+				recipe.load(serializer);
 				this.queue.add(recipe);
 			}
 
@@ -1866,15 +1866,15 @@ public class Player extends PlayerProgress
 			this.items = new Vector<>();
 			for (int f1 = 0; f1 < len9; f1++)
 			{
-				Topping topping = new Topping(null, null);
-				topping.read(serializer, null);
+				Shop topping = new Shop(null, null);
+				topping.load(serializer, null);
 				this.items.add(topping);
 			}
 
 			this.mainStage = new WorldMap();
 			this.sideStage = new WorldMap();
-			this.mainStage.readFrom(serializer);
-			this.sideStage.readFrom(serializer);
+			this.mainStage.loadState(serializer);
+			this.sideStage.loadState(serializer);
 			this.storedValue = Streams.readInt(serializer);
 			len9 = Streams.readInt(serializer);
 			this.members = new Vector<>();
@@ -1914,7 +1914,7 @@ public class Player extends PlayerProgress
 
 			this.currentSlot = Streams.readInt(serializer);
 			this.sideCounts = MathUtil.readIntArray(serializer);
-			this.flagBytes = MathUtil.readByteArray(serializer);
+			this.flagBytes = MathUtil.readBytes(serializer);
 			this.pendingTimer = MathUtil.readIntArray(serializer);
 			this.counters2 = MathUtil.readCounters(serializer);
 			this.currentTask = Streams.readInt(serializer);
@@ -1945,7 +1945,7 @@ public class Player extends PlayerProgress
 			for (int f1 = 0; f1 < len9; f1++)
 			{
 				NoodleRecipe recipe = new NoodleRecipe();
-				recipe.readFrom(serializer);
+				recipe.load(serializer);
 				this.historyHeroes.add(recipe);
 			}
 
@@ -1962,8 +1962,8 @@ public class Player extends PlayerProgress
 			len9 = Streams.readInt(serializer);
 			for (int f1 = 0; f1 < len9; f1++)
 			{
-				Topping topping = new Topping(null, null);
-				topping.read(serializer, null);
+				Shop topping = new Shop(null, null);
+				topping.load(serializer, null);
 				this.historyItems.add(topping);
 			}
 
@@ -2039,25 +2039,25 @@ public class Player extends PlayerProgress
 		for (int i = 0; i < this.queue.size(); i++)
 		{
 			NoodleRecipe recipe = this.queue.elementAt(i);
-			recipe.writeTo(serializer);
+			recipe.save(serializer);
 		}
 
 		Streams.writeInt(serializer, this.orders.size());
 		for (int i = 0; i < this.orders.size(); i++)
 		{
 			Soup order = this.orders.elementAt(i);
-			order.writeTo(serializer);
+			order.write(serializer);
 		}
 
 		Streams.writeInt(serializer, this.items.size());
 		for (int i = 0; i < this.items.size(); i++)
 		{
-			Topping order = this.items.elementAt(i);
-			order.writeTo(serializer);
+			Shop order = this.items.elementAt(i);
+			order.save(serializer);
 		}
 
-		this.mainStage.writeTo(serializer);
-		this.sideStage.writeTo(serializer);
+		this.mainStage.saveState(serializer);
+		this.sideStage.saveState(serializer);
 
 		Streams.writeInt(serializer, this.storedValue);
 		Streams.writeInt(serializer, this.members.size());
@@ -2069,7 +2069,7 @@ public class Player extends PlayerProgress
 			// which load resolves through GameManager.memberSlots.
 			Streams.writeByte(serializer, recursive ? (byte) 0 : (byte) 1);
 			if (recursive)
-				unit.writeTo(serializer);
+				unit.save(serializer);
 			else
 				Streams.writeInt(serializer, unit.definitionId);
 		}
@@ -2091,7 +2091,7 @@ public class Player extends PlayerProgress
 
 		Streams.writeInt(serializer, this.currentSlot);
 		MathUtil.writeIntArray(serializer, this.sideCounts);
-		MathUtil.writeByteArray(serializer, this.flagBytes);
+		MathUtil.writeBytes(serializer, this.flagBytes);
 
 		MathUtil.writeIntArray(serializer, this.pendingTimer);
 
@@ -2122,19 +2122,19 @@ public class Player extends PlayerProgress
 		for (int idx = 0; idx < this.historyHeroes.size(); idx++)
 		{
 			NoodleRecipe recipe = this.historyHeroes.elementAt(idx);
-			recipe.writeTo(serializer);
+			recipe.save(serializer);
 		}
 		Streams.writeInt(serializer, this.historyOrders.size());
 		for (int idx = 0; idx < this.historyOrders.size(); idx++)
 		{
 			Soup dish = this.historyOrders.elementAt(idx);
-			dish.writeTo(serializer);
+			dish.write(serializer);
 		}
 		Streams.writeInt(serializer, this.historyItems.size());
 		for (int idx = 0; idx < this.historyItems.size(); idx++)
 		{
-			Topping order = this.historyItems.elementAt(idx);
-			order.writeTo(serializer);
+			Shop order = this.historyItems.elementAt(idx);
+			order.save(serializer);
 		}
 
 		// Notices.
@@ -2204,8 +2204,8 @@ public class Player extends PlayerProgress
 				{
 					// On the side area each dish whose fresh is not 1 runs its own history queue,
 					// in shuffled order, using prepared ingredients.
-					int flag = stage.getRating(true) / 4;
-					int level = stage.getRating(false);
+					int flag = stage.getScore(true) / 4;
+					int level = stage.getScore(false);
 					Vector list1 = new Vector<>();
 					for (int i = 0; i < GameManager.dishes.length; i++)
 					{
@@ -2449,13 +2449,13 @@ public class Player extends PlayerProgress
 						GameManager.drawNumber(g, bx, (long) value, tx + 9, ey + 4);
 					}
 
-					if (unit != null && unit.items.size() > 0)
+					if (unit != null && unit.linked.size() > 0)
 					{
-						int ux = ex - (MathUtil.digitCount((long) unit.items.size()) * 8 + 34) / 2;
+						int ux = ex - (MathUtil.digitCount((long) unit.linked.size()) * 8 + 34) / 2;
 						GameManager.icons.drawIcon(g, ux, ey - 12, 89);
 						int cx = ux + 23;
 						GameManager.icons.drawIcon(g, cx, ey - 12 + 2, 15, 13);
-						GameManager.drawNumber(g, 15, (long) unit.items.size(), cx + 11, ey - 12);
+						GameManager.drawNumber(g, 15, (long) unit.linked.size(), cx + 11, ey - 12);
 					}
 				}
 
@@ -2509,9 +2509,9 @@ public class Player extends PlayerProgress
 		for (int f1 = 0; f1 < areas.length; f1++)
 		{
 			int idx = 0;
-			for (int idx2 = 0; idx2 < areas[f1].groups.size(); idx2++)
+			for (int idx2 = 0; idx2 < areas[f1].squads.size(); idx2++)
 			{
-				Board tmp = areas[f1].groups.elementAt(idx2);
+				Board tmp = areas[f1].squads.elementAt(idx2);
 				if (tmp.isComplete())
 					continue;
 				if (group == tmp)
@@ -2546,7 +2546,7 @@ public class Player extends PlayerProgress
 	public int findRecipeRating(NoodleRecipe recipe, Soup src)
 	{
 		if (recipe != null && src != null)
-			return this.findRatingOf(recipe, src.getQuality());
+			return this.findRatingOf(recipe, src.dominantIndex());
 		return -1;
 	}
 
@@ -2560,8 +2560,8 @@ public class Player extends PlayerProgress
 
 		// values[3] is in seconds of the day. Minutes are floored to tens, so the 23:00 and 1:00
 		// checks hold for ten minutes of game time.
-		int hour = GameManager.calendar.values[3] / 3600;
-		int minute = (GameManager.calendar.values[3] % 3600) / 60;
+		int hour = GameManager.runtimeData.values[3] / 3600;
+		int minute = (GameManager.runtimeData.values[3] % 3600) / 60;
 		minute = minute / 10 * 10;
 
 		if (this.eventPhase == 0)
@@ -2583,13 +2583,13 @@ public class Player extends PlayerProgress
 				if (choice.kind == 1 && this.isFeatureEnabled(1))
 				{
 					shop = false;
-					for (int i = 0; i < this.sideStage.groups.size(); i++)
+					for (int i = 0; i < this.sideStage.squads.size(); i++)
 					{
-						Board group = this.sideStage.groups.elementAt(i);
+						Board group = this.sideStage.squads.elementAt(i);
 						if (group.isComplete())
 							continue;
 
-						if (group.pieces.size() > 0 && group.seats.size() > 0)
+						if (group.pieces.size() > 0 && group.staffList.size() > 0)
 						{
 							shop = true;
 							break;
@@ -2610,7 +2610,7 @@ public class Player extends PlayerProgress
 					shop = false;
 					for (int f2 = 0; f2 < choice.ranges.length; f2++)
 					{
-						if (choice.ranges[f2] == GameManager.calendar.values[2])
+						if (choice.ranges[f2] == GameManager.runtimeData.values[2])
 						{
 							shop = true;
 							break;
@@ -2692,13 +2692,13 @@ public class Player extends PlayerProgress
 					if (choice.kind == 1)
 					{
 						Vector groups = new Vector<>();
-						for (int idx = 0; idx < this.sideStage.groups.size(); idx++)
+						for (int idx = 0; idx < this.sideStage.squads.size(); idx++)
 						{
-							Board group = this.sideStage.groups.elementAt(idx);
+							Board group = this.sideStage.squads.elementAt(idx);
 							if (group.isComplete())
 								continue;
 
-							if (group.pieces.size() > 0 && group.seats.size() > 0)
+							if (group.pieces.size() > 0 && group.staffList.size() > 0)
 								groups.add(group);
 						}
 
@@ -2708,7 +2708,7 @@ public class Player extends PlayerProgress
 							int[] gId = this.findGroupIndex(group);
 							group.triggerEvent();
 
-							Topping topping = group.pieces.elementAt(MathUtil.randomInt(group.pieces.size()));
+							Shop topping = group.pieces.elementAt(MathUtil.randomInt(group.pieces.size()));
 							// The shop number is 1-based among incomplete groups, as in
 							// findGroupIndex.
 							GameManager.showMessage(le, (gId[1] + 1) + "号店" + "\t" + topping.name);
@@ -2723,9 +2723,9 @@ public class Player extends PlayerProgress
 							WorldMap[] areas = GameManager.currentStage.getAreas();
 							for (int i = 0; i < areas.length; i++)
 							{
-								for (int i2 = 0; i2 < areas[i].groups.size(); i2++)
+								for (int i2 = 0; i2 < areas[i].squads.size(); i2++)
 								{
-									Board group = areas[i].groups.elementAt(i2);
+									Board group = areas[i].squads.elementAt(i2);
 									if (group.isComplete())
 										continue;
 
@@ -2753,8 +2753,8 @@ public class Player extends PlayerProgress
 	{
 		// currentArea must be 0 or 1; otherwise getCurrentArea returns null.
 		WorldMap gameArea = this.getCurrentArea();
-		gameArea.cursorX = x;
-		gameArea.cursorY = y;
+		gameArea.scrollX = x;
+		gameArea.scrollY = y;
 	}
 
 	/**
@@ -2813,8 +2813,8 @@ public class Player extends PlayerProgress
 			{
 				NoodleRecipe item = this.historyHeroes.elementAt(i);
 				NoodleRecipe item2 = this.historyHeroes.elementAt(f2);
-				int count = item.getScore();
-				int count2 = item2.getScore();
+				int count = item.getKneading();
+				int count2 = item2.getKneading();
 
 				if (count < count2)
 				{
@@ -2843,8 +2843,8 @@ public class Player extends PlayerProgress
 			{
 				Soup item = this.historyOrders.elementAt(i);
 				Soup item2 = this.historyOrders.elementAt(f2);
-				int count = item.getScore();
-				int count2 = item2.getScore();
+				int count = item.sumLevels();
+				int count2 = item2.sumLevels();
 
 				if (count < count2)
 				{
@@ -2914,7 +2914,7 @@ public class Player extends PlayerProgress
 				Shop2 shopRecord = GameManager.shopRecords[ints[0]];
 
 				boolean flag = shopRecord.slotTable[ints[1]][1] == 0;
-				Facility[] fts = GameManager.sprites.facilities;
+				Image[] fts = GameManager.sprites.facilities;
 				int[][] parts = GameManager.sprites.layouts[62].getParts(flag ? 1 : 0);
 				for (int f1 = 0; f1 < parts.length; f1++)
 				{
@@ -2950,7 +2950,7 @@ public class Player extends PlayerProgress
 
 		// Built once from layout 36 and shared by every player.
 		if (slotTable == null)
-			slotTable = MathUtil.buildSlotTable(GameManager.sprites.layouts[36]);
+			slotTable = MathUtil.toLayout(GameManager.sprites.layouts[36]);
 
 		// objIdx wraps around the table size.
 		int[][] parts = slotTable[objIdx % slotTable.length];
@@ -2971,7 +2971,7 @@ public class Player extends PlayerProgress
 
 		Objective obj = GameManager.objectives[data[0]];
 
-		Facility[] fts = GameManager.sprites.facilities;
+		Image[] fts = GameManager.sprites.facilities;
 		for (int f1 = 0; f1 < parts.length; f1++)
 		{
 			int[] part = parts[f1];
@@ -3010,19 +3010,19 @@ public class Player extends PlayerProgress
 		// needs an effect.
 		int cost = 0;
 		WorldMap area = this.getArea(1);
-		for (int f1 = 0; f1 < area.groups.size(); f1++)
+		for (int f1 = 0; f1 < area.squads.size(); f1++)
 		{
-			Board group = area.groups.elementAt(f1);
+			Board group = area.squads.elementAt(f1);
 			if (!group.isComplete())
 				cost = cost + group.strengthOf(0);
 		}
 
-		for (int f1 = 0; f1 < area.buildingTiles.size(); f1++)
+		for (int f1 = 0; f1 < area.buildings.size(); f1++)
 		{
-			Tile tile = area.buildingTiles.elementAt(f1);
-			Building building = tile.effect.getUnitType();
+			Tile tile = area.buildings.elementAt(f1);
+			Building2 building = tile.effect.getUnitInfo();
 
-			if (tile.effect.definition.cost == 0)
+			if (tile.effect.getUnitInfo().cost == 0)
 				continue;
 
 			if (building.mode == 5)
@@ -3071,8 +3071,8 @@ public class Player extends PlayerProgress
 		if (this.counters[type].get() < 0)
 			this.counters[type].set(0);
 
-		if ((befVal != this.counters[type].get()) && (this.GameManager != null) && (this.GameManager.mapView != null))
-			this.GameManager.mapView.refresh();
+		if ((befVal != this.counters[type].get()) && (GameManager.mapView != null))
+			GameManager.mapView.refresh();
 	}
 
 	public int getStageIndex()
@@ -3289,11 +3289,11 @@ public class Player extends PlayerProgress
 	 * 
 	 * @return the shop, or null.
 	 */
-	public Shop getShop()
+	public app.game.Shop getShop()
 	{
-		Shop shop = null;
-		if (MathUtil.isValidIndex(GameManager.shops, this.currentTask))
-			shop = GameManager.shops[this.currentTask];
+		app.game.Shop shop = null;
+		if (MathUtil.isValidIndex(GameManager.stores, this.currentTask))
+			shop = GameManager.stores[this.currentTask];
 
 		return shop;
 	}
@@ -3453,8 +3453,8 @@ public class Player extends PlayerProgress
 		// Returns the same array every time, overwritten on each call, so callers that keep it
 		// must copy it. Needs currentArea to be 0 or 1.
 		WorldMap area = this.getCurrentArea();
-		this.focusInfo[0] = area.cursorX;
-		this.focusInfo[1] = area.cursorY;
+		this.focusInfo[0] = area.scrollX;
+		this.focusInfo[1] = area.scrollY;
 
 		return this.focusInfo;
 	}
@@ -3496,14 +3496,14 @@ public class Player extends PlayerProgress
 	{
 		WorldMap[] areas = this.getAreas();
 		for (int i = 0; i < areas.length; i++)
-			areas[i].activate();
+			areas[i].setPassability((byte) 1);
 	}
 
 	public void deactivateAreas()
 	{
 		WorldMap[] areas = this.getAreas();
 		for (int i = 0; i < areas.length; i++)
-			areas[i].deactivate();
+			areas[i].setPassability((byte) 0);
 	}
 
 	/**
@@ -3533,8 +3533,8 @@ public class Player extends PlayerProgress
 
 	public void calculateRoutes()
 	{
-		this.mainStage.calculateRoute();
-		this.sideStage.calculateRoute();
+		this.mainStage.refresh();
+		this.sideStage.refresh();
 	}
 
 	public boolean isInMainArea()
@@ -3548,7 +3548,7 @@ public class Player extends PlayerProgress
 	 */
 	public Board getMainGroup()
 	{
-		return this.mainStage.groups.elementAt(0);
+		return this.mainStage.squads.elementAt(0);
 	}
 
 	/**
@@ -3594,7 +3594,7 @@ public class Player extends PlayerProgress
 
 		try
 		{
-			this.mainStage.upgrade(this.upgradeLevel);
+			this.mainStage.reloadStage(this.upgradeLevel);
 		}
 		catch (Exception ex)
 		{}

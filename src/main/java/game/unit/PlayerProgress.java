@@ -101,7 +101,7 @@ public abstract class PlayerProgress
     }
 
     public int rollStamina() {
-        return MathUtil.ratio((long)this.getMaxStamina(), (long)this.getStaminaCap());
+        return MathUtil.percentOf((long)this.getMaxStamina(), (long)this.getStaminaCap());
     }
 
     public int getCurrentStamina() {
@@ -229,7 +229,7 @@ public abstract class PlayerProgress
             n2 = this.getLoginTime();
         }
         else if (product != null && product.getExpiry() != null) {
-            n2 = product.getExpiry().getMillis() / 1000L;
+            n2 = product.getExpiry().getPurchaseTime() / 1000L;
         }
         this.history.add(new long[] { n2, 2L, maxStamina, this.getMaxStamina() + n, this.bonusPoints.get() });
         // Oldest entries are dropped first, so at most 50 remain.
@@ -361,8 +361,8 @@ public abstract class PlayerProgress
             }
         }
         // The status bar is refreshed only when max stamina actually changed.
-        if (maxStamina != this.getMaxStamina() && PlayerProgress.game != null && PlayerProgress.game.statusBar != null) {
-            PlayerProgress.game.statusBar.refresh();
+        if (maxStamina != this.getMaxStamina() && PlayerProgress.game != null && PlayerProgress.game.mapView != null) {
+            PlayerProgress.game.mapView.refresh();
         }
     }
 
@@ -407,8 +407,8 @@ public abstract class PlayerProgress
         if (this.getEnergyCap() <= this.timers[2].get()) {
             this.timers[3].set(0L);
         }
-        if (before != this.timers[2].get() && PlayerProgress.game != null && PlayerProgress.game.statusBar != null) {
-            PlayerProgress.game.statusBar.refresh();
+        if (before != this.timers[2].get() && PlayerProgress.game != null && PlayerProgress.game.mapView != null) {
+            PlayerProgress.game.mapView.refresh();
         }
     }
 }

@@ -8,7 +8,7 @@ import app.game.Phrases;
 import app.game.Shop2;
 import app.game.Tip;
 import app.game2.GameManager;
-import common.util.MathUtil;
+import base.util.MathUtil;
 import game.map.Board;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.Streams;
@@ -112,11 +112,11 @@ public class Shop {
         if (!MathUtil.isValidIndex(levelTable, level + 1)) {
             progress = 100;
         } else if (level == 0) {
-            progress = MathUtil.percent((long) value, (long) levelTable[level][0]);
+            progress = MathUtil.percentOf((long) value, (long) levelTable[level][0]);
         } else {
             int span = levelTable[level][0] - levelTable[level - 1][0];
             level--;
-            progress = MathUtil.percent((long) (value - levelTable[level][0]), (long) span);
+            progress = MathUtil.percentOf((long) (value - levelTable[level][0]), (long) span);
         }
         return progress;
     }
@@ -203,7 +203,7 @@ public class Shop {
                 graphics.setBlendColor(1, 255, 255);
             building.drawRotated(graphics, baseX + entry[1], baseY + entry[2], entry[3], (byte) entry[4], (byte) entry[5]);
             if (entry[6] != 0)
-                MathUtil.resetColor(graphics);
+                graphics.resetColor();
         }
     }
 
@@ -232,7 +232,7 @@ public class Shop {
             int x2 = (int) (41.0F * MathUtil.cosDeg((i + 1) * step - 90)) + cx;
             int y2 = (int) (41.0F * MathUtil.sinDeg((i + 1) * step - 90)) + cy;
             graphics.setColor(161, 160, 159);
-            MathUtil.drawLine(graphics, (float) x1, (float) y1, (float) x2, (float) y2);
+            graphics.drawLine((float) x1, (float) y1, (float) x2, (float) y2);
             graphics.setColor(214, 214, 214);
             graphics.drawLine((float) cx, (float) cy, (float) x1, (float) y1);
             int lx = (int) (49 * MathUtil.cosDeg(i * step - 90)) + cx;
@@ -273,7 +273,7 @@ public class Shop {
                     if (41 < r1)
                         r1 = 41;
                     int step = 360 / attributeNames.length;
-                    MathUtil.drawLine(graphics, (float) ((int) (r0 * MathUtil.cosDeg(i * step - 90)) + cx), (float) ((int) (r0 * MathUtil.sinDeg(i * step - 90)) + cy + shift), (float) ((int) (r1 * MathUtil.cosDeg((i + 1) * step - 90)) + cx), (float) ((int) (r1 * MathUtil.sinDeg(step * (i + 1) - 90)) + cy + shift));
+                    graphics.drawLine((float) ((int) (r0 * MathUtil.cosDeg(i * step - 90)) + cx), (float) ((int) (r0 * MathUtil.sinDeg(i * step - 90)) + cy + shift), (float) ((int) (r1 * MathUtil.cosDeg((i + 1) * step - 90)) + cx), (float) ((int) (r1 * MathUtil.sinDeg(step * (i + 1) - 90)) + cy + shift));
                 }
             }
         }
@@ -428,10 +428,10 @@ public class Shop {
             total += placements.elementAt(i).prototype().computeNeed(index);
         int base = total + attributeBonuses[index];
         int sub = sumEffects(8) * base / 100;
-        int extra = store != null && !store.isEmpty() && store.sinkLine().kind == index ? base * 20 / 100 : 0;
+        int extra = store != null && store.isComplete() && store.unit.index == index ? base * 20 / 100 : 0;
         int equip = index == 0 ? extras[0] : index == 1 ? extras[1] : index == 2 ? -extras[3] : index == 3 ? extras[4] : 0;
         int sum = (index == 0 ? modifiers[5][0] : index == 1 ? modifiers[6][0] : index == 2 ? modifiers[7][0] : index == 3 ? modifiers[8][0] : 0) + equip + (extra + (base + sub));
-        if (ignoreMods && store != null && !store.isEmpty())
+        if (ignoreMods && store != null && store.isComplete())
             sum -= bonusFor(index) * sum / 100;
         if (sum >= 0)
             result = sum;
@@ -457,7 +457,7 @@ public class Shop {
         for (int i = 0; i < placements.size(); i++)
             placements.elementAt(i).effects.removeAllElements();
         for (int i = 0; i < manager.rules.length; i++) {
-            Object[] found = manager.rules[i].apply(placements);
+            Object[] found = manager.pairRules[i].buildMatch(placements);
             if (found != null) {
                 int[] amounts = (int[]) found[1];
                 Vector matches = (Vector) found[2];
@@ -482,7 +482,7 @@ public class Shop {
         broth = new NoodleRecipe();
         broth.load(stream);
         environment = new Soup();
-        environment.load(stream, this);
+        environment.read(stream, this);
         int placementCount = Streams.readInt(stream);
         placements = new Vector<>();
         for (int j = 0; j < placementCount; j++) {
@@ -517,7 +517,7 @@ public class Shop {
         Streams.writeString(stream, name);
         MathUtil.writeIntArray(stream, attributeValues);
         broth.save(stream);
-        environment.save(stream);
+        environment.write(stream);
         Streams.writeInt(stream, placements.size());
         for (int j = 0; j < placements.size(); j++)
             placements.elementAt(j).save(stream);
@@ -638,7 +638,7 @@ public class Shop {
         }
         other.name = new String(name);
         other.broth = broth.copy();
-        other.environment = environment.clone();
+        other.environment = environment.copy();
         // Repoints the cloned environment at the copy.
         other.environment.target = other;
         other.placements = new Vector<Placement>();
@@ -670,7 +670,7 @@ public class Shop {
         sumK += throughputA();
         sumL += throughputB();
         for (int i = 0; i < placements.size(); i++)
-            placements.elementAt(i).prototype().applyTurn(this);
+            placements.elementAt(i).prototype().accumulate(this);
     }
 
     /**
@@ -703,7 +703,7 @@ public class Shop {
             for (int i = 0; i < store.staffList.size(); i++) {
                 Staff staff = store.staffList.elementAt(i);
                 if (staff.layout != null)
-                    sum += staff.layout.sumFor(index);
+                    sum += staff.layout.getSkillBonus(index);
             }
         }
         return sum;
@@ -760,9 +760,9 @@ public class Shop {
      */
     public int frontCapacity(boolean scaled) {
         int base = (statValueWith(0, scaled) + 0 + statValueWith(2, scaled)) / 2;
-        int value = manager.currentStage.getCurrentMap() != null ? manager.currentStage.getCurrentMap().applyPrimary(base) : base;
+        int value = manager.currentStage.getSelectedEvent() != null ? manager.currentStage.getSelectedEvent().getSkillBonus(0, base) : base;
         for (int i = 0; i < placements.size(); i++)
-            value += placements.elementAt(i).prototype().applyTime();
+            value += placements.elementAt(i).prototype().computeTicksBase();
         return sumsFor(1)[0] + value + extras[8] + modifiers[2][0];
     }
 
@@ -810,9 +810,9 @@ public class Shop {
 
     public int sideCapacity(boolean scaled) {
         int base = (statValueWith(1, scaled) + 0 + statValueWith(3, scaled)) / 2;
-        int value = manager.currentStage.getCurrentMap() != null ? manager.currentStage.getCurrentMap().applySecondary(base) : base;
+        int value = manager.currentStage.getSelectedEvent() != null ? manager.currentStage.getSelectedEvent().getSkillBonus(1, base) : base;
         for (int i = 0; i < placements.size(); i++)
-            value += placements.elementAt(i).prototype().applyDefense();
+            value += placements.elementAt(i).prototype().computeTicksAlt();
         return sumsFor(2)[0] + value + extras[9] + modifiers[3][0];
     }
 
@@ -827,11 +827,11 @@ public class Shop {
     public boolean removePlacement(int index, boolean force) {
         if (MathUtil.isValidIndex(placements, index)) {
             Building building = placements.elementAt(index).prototype();
-            if (building.canRemove(1) || force) {
+            if (building.canAdd(1) || force) {
                 placements.removeElementAt(index);
                 perks = pickPerks();
                 refreshBonuses();
-                building.release(1);
+                building.advance(1);
                 return true;
             }
         }
@@ -848,31 +848,31 @@ public class Shop {
             return 0;
         if (manager.currentStage.getBonusVisitor(4) != null)
             return 0;
-        if (!manager.currentStage.hasBothStages())
+        if (!manager.currentStage.isFeatureEnabled(1))
             return 0;
         for (int i = 0; i < bonusTotals.length; i++)
             bonusTotals[i] = 0;
-        Vector<Board> boards = manager.currentStage.getStageByIndex(1).variant;
+        Vector<Board> boards = manager.currentStage.getArea(1).squads;
         for (int i = 0; i < boards.size(); i++) {
             Board board = boards.elementAt(i);
             if (board.unit != null) {
-                for (int j = 0; j < board.unit.entries.size(); j++) {
-                    Hero.Record record = board.unit.entries.elementAt(j);
-                    bonusTotals[record.attribute] += record.amount;
-                    bonusTotals[record.secondAttribute] += record.amount;
+                for (int j = 0; j < board.unit.placements.size(); j++) {
+                    Hero.Record record = board.unit.placements.elementAt(j);
+                    bonusTotals[record.minLevel] += record.gain;
+                    bonusTotals[record.maxLevel] += record.gain;
                 }
             }
         }
         int percent = 0;
         if (store != null) {
-            for (int j = 0; j < store.units.size(); j++) {
-                Equipment equipment = store.units.elementAt(j).owner.gear.getEquipment();
+            for (int j = 0; j < store.unitTiles.size(); j++) {
+                Equipment equipment = store.unitTiles.elementAt(j).connector.worker.getType();
                 if (equipment != null && equipment.type == 3 && equipment.rank == 10)
                     percent += equipment.quantity;
             }
             // Every staff entry must have a layout here.
             for (int j = 0; j < store.staffList.size(); j++)
-                percent += store.staffList.elementAt(j).layout.sumFor(20);
+                percent += store.staffList.elementAt(j).layout.getSkillBonus(20);
         }
         // The percent comes from rank-10 type-3 equipment plus staff effect 20 and is taken off
         // every total, floored at 0. Example: 50 with 30% gives 50 - 15 = 35. At 100% or more
@@ -894,7 +894,7 @@ public class Shop {
      * Goes negative when placements exceed the stage's counter 6.
      */
     public int freeSlots() {
-        return manager.currentStage.counters2[6].count() - placements.size();
+        return manager.currentStage.counters2[6].get() - placements.size();
     }
 
     /** 根据属性值随机生成店名 */
@@ -951,7 +951,7 @@ public class Shop {
         if (value < 10)
             value = 10;
         for (int i = 0; i < placements.size(); i++)
-            value += placements.elementAt(i).prototype().applyHeal();
+            value += placements.elementAt(i).prototype().computeHungerLimit();
         value = (value - extras[5] + modifiers[0][0]) / 2;
         if (value < 10)
             value = 10;
@@ -959,9 +959,9 @@ public class Shop {
     }
 
     public int throughputA() {
-        int value = broth.getPlusValue() + 0 + environment.getRank();
-        if (manager.currentStage.getCurrentMap() != null)
-            value = manager.currentStage.getCurrentMap().applyCost(value);
+        int value = broth.getPlusValue() + 0 + environment.getPower();
+        if (manager.currentStage.getSelectedEvent() != null)
+            value = manager.currentStage.getSelectedEvent().getAdjusted(value);
         // Each percentage applies to the running value, so the order changes the result. Example:
         // 200, minus 10% is 180, then plus 20% is 216.
         value -= sumEffects(13) * value / 100;
@@ -973,12 +973,12 @@ public class Shop {
         if (value < 10)
             value = 10;
         for (int i = 0; i < placements.size(); i++)
-            value += placements.elementAt(i).prototype().applyPrice(this);
+            value += placements.elementAt(i).prototype().computeIncome(this);
         return value;
     }
 
     public int throughputB() {
-        int value = broth.getMinusValue() + 0 + environment.getDefault();
+        int value = broth.getMinusValue() + 0 + environment.getBasePower();
         value -= sumEffects(12) * value / 100;
         value -= sumsFor(6)[0] * value / 100;
         value -= sumsFor(11)[1] * value / 100;
@@ -988,9 +988,9 @@ public class Shop {
         if (value < 10)
             value = 10;
         for (int i = 0; i < placements.size(); i++)
-            value += placements.elementAt(i).prototype().applyCharge(this);
-        if (manager.currentStage.getCurrentMap() != null)
-            value = manager.currentStage.getCurrentMap().applyHeal(value);
+            value += placements.elementAt(i).prototype().computeExpense(this);
+        if (manager.currentStage.getSelectedEvent() != null)
+            value = manager.currentStage.getSelectedEvent().getTierBonus(value);
         if (value < 10)
             value = 10;
         return value;

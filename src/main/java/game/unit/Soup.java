@@ -8,7 +8,7 @@ import app.game.Chef;
 import app.game.Equipment;
 import app.game.Hero;
 import app.game.NoodleRecipe;
-import util.math.MathUtil;
+import base.util.MathUtil;
 import app.save.Dialog;
 
 import java.io.IOException;
@@ -139,7 +139,7 @@ public class Soup {
          uniqueChefs.removeElementAt(bestIndex);
          if (uniqueChefs.size() > 0) {
             // The result is random, which is why getName caches it.
-            int extraIndex = MathUtil.randomIndex(uniqueChefs.size());
+            int extraIndex = MathUtil.randomInt(uniqueChefs.size());
             name = name + uniqueChefs.elementAt(extraIndex).category;
          }
       } else {
@@ -271,9 +271,9 @@ public class Soup {
 
          for (int i = 0; i < topIndices.length; i++) {
             if (topIndices[i] != -1 && tasteValues[topIndices[i]] != 0) {
-               MathUtil.pushAlpha(g, tasteAlpha);
+               MathUtil.setAlpha(g, tasteAlpha);
                game.sprites.drawSprite(g, x, y, 90, topIndices[i], 1);
-               MathUtil.popAlpha(g);
+               MathUtil.resetAlpha(g);
             }
          }
       } finally {
@@ -297,25 +297,25 @@ public class Soup {
    public int bonusPercent(int totalLevel) {
       int bonusCount = 0;
       Board board = null;
-      if (this.target instanceof Item) {
-         board = ((Item)this.target).board;
+      if (this.target instanceof Shop) {
+         board = ((Shop)this.target).store;
       }
 
-      if (this.target instanceof Item2) {
-         board = ((Item2)this.target).board;
+      if (this.target instanceof Unit2) {
+         board = ((Unit2)this.target).skills;
       }
 
-      if (board != null && game.currentStage.getBonusVisitor(4) == null && game.currentStage.hasBothStages()) {
-         Vector<Board> boards = game.currentStage.getStageByIndex(1).boards;
+      if (board != null && game.currentStage.getBonusVisitor(4) == null && game.currentStage.isFeatureEnabled(1)) {
+         Vector<Board> boards = game.currentStage.getArea(1).squads;
 
          int i;
          for (i = 0; i < boards.size(); i++) {
             Board curBoard = boards.elementAt(i);
-            if (curBoard.ledger != null) {
-               for (int j = 0; j < curBoard.ledger.entries.size(); j++) {
-                  Hero.Record record = curBoard.ledger.entries.elementAt(j);
+            if (curBoard.unit != null) {
+               for (int j = 0; j < curBoard.unit.placements.size(); j++) {
+                  Hero.Record record = curBoard.unit.placements.elementAt(j);
                   if (record.category == totalLevel) {
-                     bonusCount += record.level;
+                     bonusCount += record.priority;
                   }
                }
             }
@@ -325,15 +325,15 @@ public class Soup {
          int reduction = 0;
 
          Equipment equip;
-         for (i = 0; i < board.units.size(); i++) {
-            equip = board.units.elementAt(i).holder.gear.getEquipment();
+         for (i = 0; i < board.unitTiles.size(); i++) {
+            equip = board.unitTiles.elementAt(i).connector.worker.getType();
             if (equip != null && equip.type == 3 && equip.rank == 10) {
                reduction += equip.quantity;
             }
          }
 
-         for (i = 0; i < board.items.size(); i++) {
-            reduction += board.items.elementAt(i).slot.valueAt(20);
+         for (i = 0; i < board.staffList.size(); i++) {
+            reduction += board.staffList.elementAt(i).layout.getSkillBonus(20);
          }
 
          // A count of 30 with reduction 50 becomes 30 - 15 = 15.

@@ -34,7 +34,7 @@ public class Staff extends MovingEntity
     public int[] slotY;
     public int[] slotDir;
     public Vector<int[]> moves;
-    public Vector<Item2> carried;
+    public Vector<Unit2> carried;
     private int layoutIndex;
     private int boardIndex;
     private int[] carriedTypeIds;
@@ -50,31 +50,31 @@ public class Staff extends MovingEntity
     public int stressValue;
     public int stressCooldown;
     public int stressLevel;
-    public Member layout;
+    public Unit layout;
     public Board board;
 
     /**
      * Used before load(). board, layout and the slot arrays stay unset until load() and
-     * resolveRefs() fill them.
+     * update() fill them.
      */
     public Staff() {
         this.slotX = null;
         this.slotY = null;
         this.slotDir = null;
         this.moves = new Vector<int[]>();
-        this.carried = new Vector<Item2>();
+        this.carried = new Vector<Unit2>();
         this.layoutIndex = -1;
         this.boardIndex = -1;
         this.carriedTypeIds = null;
         this.mapIndex = -1;
     }
 
-    public Staff(final Board board, final Member layout) {
+    public Staff(final Board board, final Unit layout) {
         this.slotX = null;
         this.slotY = null;
         this.slotDir = null;
         this.moves = new Vector<int[]>();
-        this.carried = new Vector<Item2>();
+        this.carried = new Vector<Unit2>();
         this.layoutIndex = -1;
         this.boardIndex = -1;
         this.carriedTypeIds = null;
@@ -82,8 +82,8 @@ public class Staff extends MovingEntity
         this.bindTo(board, layout);
     }
 
-    private void bindTo(final Board board, final Member layout) {
-        this.assignUniqueId();
+    private void bindTo(final Board board, final Unit layout) {
+        this.assignBaseTick();
         this.board = board;
         this.layout = layout;
         // Starts with full energy. Energy is kept in thousandths, so capacity 3 of 100 holds
@@ -108,13 +108,13 @@ public class Staff extends MovingEntity
         final int n3 = this.slotY[n];
         final int n4 = this.slotDir[n];
         Tile tile;
-        if (MathUtil.inBounds(this.board.world.grid, n2, n3)) {
+        if (MathUtil.isValidIndex(this.board.world.grid, n2, n3)) {
             tile = this.board.world.grid[n3][n2];
         }
         else {
             tile = null;
         }
-        if (tile != null && tile.content != null && tile.content.fixture != null && tile.content.fixture.getId() == n4 && tile.content.fixture.getAssignee() == this) {
+        if (tile != null && tile.connector != null && tile.connector.worker != null && tile.connector.worker.equipmentId == n4 && tile.connector.worker.findUnit() == this) {
             return tile;
         }
         return null;
@@ -151,136 +151,136 @@ public class Staff extends MovingEntity
     }
 
     @Override
-    public void onSpawnerHover(final TileMap tileMap, final int n, final int n2, final int n3) {
+    public void applyTile(final TileMap tileMap, final int n, final int n2, final int n3) {
         if (!this.isActive() || this.map == null || this.map != tileMap) {
             return;
         }
         final int[] screenPos = this.getScreenPos();
         final int[] cellPos = this.getCellPos();
-        final int[] currentOp = this.currentOp();
+        final int[] currentOp = this.getCurrentMove();
         if (currentOp != null) {
             final int n4 = currentOp[0];
         }
-        this.currentTile();
+        this.getTileUnder();
         // Depth key for draw sorting: map depth at the screen position plus both cell coordinates.
-        this.frameBase = this.map.depthAt(screenPos[0], screenPos[1]) + cellPos[0] + cellPos[1];
+        this.frameBase = this.map.getTileIndex(screenPos[0], screenPos[1]) + cellPos[0] + cellPos[1];
         game.addDrawable(0, 5, this.frameBase, screenPos[0] + n2, screenPos[1] + n3 - cellPos[0], this);
     }
 
     @Override
-    public void drawCharacter(final Graphics graphics, final int n, final int n2) {
+    public void drawOverlay(final Graphics graphics, final int n, final int n2) {
         if (!this.isActive() || this.map == null) {
             return;
         }
         final int[] cellPos = this.getCellPos();
         final int[] screenPos = this.getScreenPos();
         final int n3 = screenPos[0] + n;
-        // bobPhase is in 1/4096 units and cellPos[0] lifts the sprite by its height.
-        final int n4 = screenPos[1] + n2 - this.bobPhase / 4096 - cellPos[0];
-        final int[] currentOp = this.currentOp();
+        // moveCount is in 1/4096 units and cellPos[0] lifts the sprite by its height.
+        final int n4 = screenPos[1] + n2 - this.moveCount / 4096 - cellPos[0];
+        final int[] currentOp = this.getCurrentMove();
         final int n5 = (currentOp == null) ? -1 : currentOp[0];
-        this.currentTile();
+        this.getTileUnder();
         if (!game.isFastForward()) {
         }
         if (n5 == 100 && currentOp[1] == 3) {
-            final Item2 item2 = this.carried.lastElement();
+            final Unit2 item2 = this.carried.lastElement();
             // task[2] runs from 0 to 12 in task 100's phase 3, so n6 reaches 12*341 = 4092 at
-            // most. The clamp keeps it within 4096 for distance.
+            // most. The clamp keeps it within 4096 for oscillate.
             int n6 = currentOp[2] * 341;
             if (4096 < n6) {
                 n6 = 4096;
             }
-            final int n7 = n4 - 28 + MathUtil.distance(0L, -10L, 0L, n6);
+            final int n7 = n4 - 28 + MathUtil.oscillate(0L, -10L, 0L, n6);
             TipRenderer.drawItemTip(graphics, -12, n3, n7);
             if (currentOp[6] == 0) {
-                if (item2.recipe != null) {
-                    game.dishIcons.draw(graphics, n3 - 6, n7 - 16 + 1 - 4, 33, item2.recipe.getIconId());
+                if (item2.template != null) {
+                    game.dishIcons.draw(graphics, n3 - 6, n7 - 16 + 1 - 4, 33, item2.template.category);
                     game.drawNumber(graphics, 18, item2.orderNo + 1, n3 + 14 - 5 - 6, n7 - 17 + 4);
                 }
                 else {
                     final int orderNo = item2.orderNo;
-                    MathUtil.drawSpriteScaled(graphics, game.icons, n3 - 11, n7 - 16, 53, orderNo % game.icons.defs[17].length(), 2.0f);
+                    MathUtil.drawScaled(graphics, game.icons, n3 - 11, n7 - 16, 53, orderNo % game.icons.defs[17].length(), 2.0f);
                     game.drawNumber(graphics, 16, orderNo + 1, n3 + 3, n7 - 17);
                 }
             }
-            else if (MathUtil.hasIndex(item2.toppings, currentOp[6] - 1)) {
-                game.toppingImages[item2.toppings.elementAt(currentOp[6] - 1)[0]].draw(graphics, (float)(n3 - 11), (float)(n7 - 22 - 4));
+            else if (MathUtil.isValidIndex(item2.drops, currentOp[6] - 1)) {
+                game.toppingImages[item2.drops.elementAt(currentOp[6] - 1)[0]].draw(graphics, (float)(n3 - 11), (float)(n7 - 22 - 4));
             }
         }
         if (this.targetId != -1) {
             game.emotes.draw(graphics, n3, n4 - 28 + this.frame / 4 % 8 % 4, 42, this.targetId);
         }
-        if (this.overlayIcon != -1) {
-            TipRenderer.drawItemTip(graphics, this.overlayIcon, n3, n4 - 28 + this.animTick / 4 % 8 % 4);
+        if (this.effect != -1) {
+            TipRenderer.drawItemTip(graphics, this.effect, n3, n4 - 28 + this.effectTimer / 4 % 8 % 4);
         }
     }
 
     private void queueServe() {
-        this.queueTask(new int[] { 101, 0, 0, 0, 0 });
+        this.addMove(new int[] { 101, 0, 0, 0, 0 });
     }
 
     private void queueTask112(final int n) {
-        this.queueTask(new int[] { 112, 0, 0, 0, 0, n });
+        this.addMove(new int[] { 112, 0, 0, 0, 0, n });
     }
 
     private void queueTask108(final int n) {
-        this.queueTask(new int[] { 108, 0, 0, 0, 0, n });
+        this.addMove(new int[] { 108, 0, 0, 0, 0, n });
     }
 
     private void queueCarry() {
-        this.queueTask(new int[] { 103, 0, 0, 0, 0, 0, 0 });
+        this.addMove(new int[] { 103, 0, 0, 0, 0, 0, 0 });
     }
 
     private void queueSit() {
-        this.queueTask(new int[] { 104, 0, 0, 0 });
+        this.addMove(new int[] { 104, 0, 0, 0 });
     }
 
     private void queueDeliver() {
-        this.queueTask(new int[] { 105, 0, 0, 0, 0, 0 });
+        this.addMove(new int[] { 105, 0, 0, 0, 0, 0 });
     }
 
     private void queueCleanup() {
-        this.queueTask(new int[] { 106, 0, 0, 0 });
+        this.addMove(new int[] { 106, 0, 0, 0 });
     }
 
     private void queueCollect() {
-        this.queueTask(new int[] { 107, 0, 0, 0, 0 });
+        this.addMove(new int[] { 107, 0, 0, 0, 0 });
     }
 
     private void queueCheckout() {
-        this.queueTask(new int[] { 109, 0, 0, 0, 0, 0, 0, 1 });
+        this.addMove(new int[] { 109, 0, 0, 0, 0, 0, 0, 1 });
     }
 
     private void queueTask102() {
-        this.queueTask(new int[] { 102, 0, 0, 0 });
+        this.addMove(new int[] { 102, 0, 0, 0 });
     }
 
     private void queueRest() {
-        this.queueTask(new int[] { 110, 0, 0, 0, 0, 0 });
+        this.addMove(new int[] { 110, 0, 0, 0, 0, 0 });
     }
 
     private void queueWait() {
-        this.queueTask(new int[] { 111, 0, 0, 0, 0, 0 });
+        this.addMove(new int[] { 111, 0, 0, 0, 0, 0 });
     }
 
     private void queueDeposit() {
-        this.queueTask(new int[] { 113 });
+        this.addMove(new int[] { 113 });
     }
 
     private void queueRefill() {
-        this.queueTask(new int[] { 114, 0, 0, 0 });
+        this.addMove(new int[] { 114, 0, 0, 0 });
     }
 
     public void queueTask100(final int n) {
-        this.queueTask(new int[] { 100, 0, 0, 0, 0, n, 0 });
+        this.addMove(new int[] { 100, 0, 0, 0, 0, n, 0 });
     }
 
     private void queueIdle() {
-        this.queueTask(new int[] { 116, 0 });
+        this.addMove(new int[] { 116, 0 });
     }
 
     private void queueMove(final int n, final int n2) {
-        this.queueTask(new int[] { 115, 0, n, n2 });
+        this.addMove(new int[] { 115, 0, n, n2 });
     }
 
     private void planMoveTo(final int n, final int n2) {
@@ -295,9 +295,9 @@ public class Staff extends MovingEntity
         if (clear) {
             this.moves.removeAllElements();
         }
-        final Vector path = TileMap.findPath(this.map, this.getRange(), (int)this.locX, (int)this.locY, n, n2, this.facing, 0, 0, 0);
-        final int n3 = (int)this.locX;
-        final int n4 = (int)this.locY;
+        final Vector path = TileMap.findPath(this.map, this.getRange(), (int)this.posX, (int)this.posY, n, n2, this.facing, 0, 0, 0);
+        final int n3 = (int)this.posX;
+        final int n4 = (int)this.posY;
         for (int i = 0; i < path.size(); ++i) {
             final int[] step = (int[])path.elementAt(i);
             final int dx = step[0] - n3;
@@ -317,22 +317,22 @@ public class Staff extends MovingEntity
      * and 400–999 from 4.46 to 8.92. Capacity above 999 counts as 999.
      */
     @Override
-    public float getMoveSpeed() {
+    public float getDefaultSpeed() {
         int capacity = this.getCapacity(2);
         float speed;
         if (capacity <= 200) {
-            speed = Interpolator.lerp(2.23f, 3.345f, 200.0f, capacity, 0.0f);
+            speed = Interpolator.interpolateFloat(2.23f, 3.345f, 200.0f, capacity, 0.0f);
         }
         else if (capacity <= 400) {
             capacity -= 200;
-            speed = Interpolator.lerp(3.345f, 4.46f, 200.0f, capacity, 0.0f);
+            speed = Interpolator.interpolateFloat(3.345f, 4.46f, 200.0f, capacity, 0.0f);
         }
         else if (400 < capacity) {
             if (999 <= capacity) {
                 capacity = 999;
             }
             capacity -= 400;
-            speed = Interpolator.lerp(4.46f, 8.92f, 599.0f, capacity, 0.0f);
+            speed = Interpolator.interpolateFloat(4.46f, 8.92f, 599.0f, capacity, 0.0f);
         }
         else {
             speed = 2.23f;
@@ -377,7 +377,7 @@ public class Staff extends MovingEntity
             this.stressCooldown = 0;
             this.stressLevel = 0;
         }
-        switch (this.advance(n)) {
+        switch (this.processMove(n)) {
             case 1: {
                 return b;
             }
@@ -385,7 +385,7 @@ public class Staff extends MovingEntity
                 return false;
             }
             default: {
-                if (this.animCode == -1) {
+                if (this.currentIndex == -1) {
                     final int pickFrame = this.pickFrame();
                     boolean b2 = false;
                     if (0.0f < Math.abs(this.velocityX) * 1000.0f + Math.abs(this.velocityY) * 1000.0f) {
@@ -393,14 +393,14 @@ public class Staff extends MovingEntity
                     }
                     this.paused = !b2;
                     if (b2) {
-                        this.animFrame = (this.animFrame + 1) % game.animations.defs[pickFrame].length();
+                        this.mode = (this.mode + 1) % game.animations.defs[pickFrame].length();
                     }
                     else {
                         // When not moving, the frame stays 0. The unit is also marked paused.
-                        this.animFrame = (this.animFrame + 1) % 1;
+                        this.mode = (this.mode + 1) % 1;
                     }
                 }
-                return this.moveStep();
+                return this.applyMotion();
             }
         }
     }
@@ -416,8 +416,8 @@ public class Staff extends MovingEntity
             this.pickedIds = null;
             this.clearAssignments();
             for (int i = this.carried.size() - 1; i >= 0; --i) {
-                final Item2 item = this.carried.elementAt(i);
-                if (item.stage == 0) {
+                final Unit2 item = this.carried.elementAt(i);
+                if (item.rank == 0) {
                     // An item at stage 0 (order not yet taken) held by a non-zero role goes back
                     // to the front of the order queue. A stage-1 item held by a non-cook goes to a
                     // random cook. Stages 2–4 cannot be handed over, so the unit aborts.
@@ -427,14 +427,14 @@ public class Staff extends MovingEntity
                         this.carried.removeElementAt(i);
                     }
                 }
-                else if (item.stage == 1) {
+                else if (item.rank == 1) {
                     if (this.role != 1) {
                         final Vector<Staff> cooks = this.board.getCooks();
                         cooks.elementAt(MathUtil.randomInt(cooks.size())).carried.add(item);
                         this.carried.removeElementAt(i);
                     }
                 }
-                else if (item.stage == 2 || item.stage == 3 || item.stage == 4) {
+                else if (item.rank == 2 || item.rank == 3 || item.rank == 4) {
                     this.abortTasks();
                     return;
                 }
@@ -479,7 +479,7 @@ public class Staff extends MovingEntity
                 // Order queue entries are taken from the front, so an item that was returned with
                 // insertElementAt(0) is served first.
                 if (this.board.orderQueue.size() > 0) {
-                    final Item2 item = this.board.orderQueue.firstElement();
+                    final Unit2 item = this.board.orderQueue.firstElement();
                     this.carried.add(item);
                     this.board.orderQueue.removeElementAt(0);
                     final int[] findRouteForItem = this.findRouteForItem(item);
@@ -522,7 +522,7 @@ public class Staff extends MovingEntity
                     }
                 }
                 for (int i = 0; i < this.carried.size(); ++i) {
-                    if (this.carried.elementAt(i).stage == 1) {
+                    if (this.carried.elementAt(i).rank == 1) {
                         final Tile orderTile = this.board.findOrderTile();
                         if (orderTile != null) {
                             this.claimTarget(orderTile);
@@ -536,21 +536,21 @@ public class Staff extends MovingEntity
             if (this.completedCount > 0) {
                 final Vector<Tile> depositTiles = this.board.findTilesByType(2);
                 if (depositTiles.size() > 0) {
-                    this.queueWaypoint(depositTiles.elementAt(MathUtil.randomInt(depositTiles.size())).getPosition());
+                    this.queueWaypoint(depositTiles.elementAt(MathUtil.randomInt(depositTiles.size())).getCenter());
                     this.queueDeposit();
                     return;
                 }
             }
             else if (this.role == 0 && (!game.isAfterHours() || (game.isAfterHours() && this.hasEnergyFull()))) {
-                final Tile tile = (Tile)this.currentTile();
+                final Tile tile = (Tile)this.getTileUnder();
                 // Wander only when no counter is next to the current tile.
                 boolean noCounterNear = true;
-                for (int j = 0; j < MathUtil.DIRS.length; ++j) {
-                    final int col = tile.getCol() + MathUtil.DIRS[j][0];
-                    final int row = tile.getRow() + MathUtil.DIRS[j][1];
-                    if (MathUtil.inBounds(this.map.grid, col, row)) {
+                for (int j = 0; j < MathUtil.neighborOffsets.length; ++j) {
+                    final int col = tile.getCol() + MathUtil.neighborOffsets[j][0];
+                    final int row = tile.getRow() + MathUtil.neighborOffsets[j][1];
+                    if (MathUtil.isValidIndex(this.map.grid, col, row)) {
                         final Tile neighbor = this.map.grid[row][col];
-                        if (neighbor.content != null && neighbor.content.kind == 8) {
+                        if (neighbor.connector != null && neighbor.connector.kind == 8) {
                             noCounterNear = false;
                             break;
                         }
@@ -563,7 +563,7 @@ public class Staff extends MovingEntity
                     for (int i = 0; i < this.board.staffList.size(); ++i) {
                         final Staff other = this.board.staffList.elementAt(i);
                         if (other != this) {
-                            freeTiles.removeElement(other.currentTile());
+                            freeTiles.removeElement(other.getTileUnder());
                         }
                     }
                     if (freeTiles.size() > 0) {
@@ -573,7 +573,7 @@ public class Staff extends MovingEntity
                     }
                 }
             }
-            if (game.shop.indexOfMap(this.map) == 1) {
+            if (game.currentStage.getAreaType(this.map) == 1) {
             }
             // The after-hours chores below run only when every staff on the board is idle.
             for (int i = 0; i < this.board.staffList.size(); ++i) {
@@ -584,31 +584,31 @@ public class Staff extends MovingEntity
             if (this.carried.size() <= 0) {
                 // Any worker still on this map and board blocks the checkout and the chores.
                 for (int i = 0; i < game.unitLists[1].size(); ++i) {
-                    final Worker worker = (Worker)game.unitLists[1].elementAt(i);
+                    final Soldier worker = (Soldier)game.unitLists[1].elementAt(i);
                     if (worker.map == this.map && worker.getBoard() == this.board) {
                         return;
                     }
                 }
                 final Tile checkoutTile = this.board.findCheckoutTile();
-                if (checkoutTile != null && checkoutTile.content.fixture.isReady()) {
+                if (checkoutTile != null && checkoutTile.connector.worker.isVacant()) {
                     int total = 0;
-                    for (int i = 0; i < checkoutTile.content.fixture.slots.size(); ++i) {
-                        total += checkoutTile.content.fixture.slots.elementAt(i).progress;
+                    for (int i = 0; i < checkoutTile.connector.worker.seats.size(); ++i) {
+                        total += checkoutTile.connector.worker.seats.elementAt(i).timer;
                     }
                     // During business hours, checkout starts only after the tutorial or when no
                     // slot has progress.
-                    if (game.isAfterHours() || game.shop.isTutorialDone() || total == 0) {
+                    if (game.isAfterHours() || game.currentStage.isTutorialDone() || total == 0) {
                         this.claimTarget(checkoutTile);
                         this.queueCheckout();
                         return;
                     }
                 }
                 if (game.isAfterHours()) {
-                    final Vector<Tile> stockTiles = this.board.findTilesWithState(6);
+                    final Vector<Tile> stockTiles = this.board.findTilesByType(6);
                     if (stockTiles.size() > 0) {
                         for (int i = 0; i < stockTiles.size(); ++i) {
                             final Tile stockTile = stockTiles.elementAt(i);
-                            if (stockTile.content.fixture.stock > 0) {
+                            if (stockTile.connector.worker.stock > 0) {
                                 this.claimTarget(stockTile);
                                 this.queueRefill();
                                 return;
@@ -629,16 +629,16 @@ public class Staff extends MovingEntity
             // State 1 delivers carried stage-4 items one at a time. When none are left it returns
             // to state 0. An item whose owner has no reachable counter is dropped without
             // aborting.
-            Item2 item = null;
+            Unit2 item = null;
             for (int k = 0; k < this.carried.size(); ++k) {
-                final Item2 candidate = this.carried.elementAt(k);
-                if (candidate.stage == 4) {
+                final Unit2 candidate = this.carried.elementAt(k);
+                if (candidate.rank == 4) {
                     item = candidate;
                     break;
                 }
             }
             if (item == null) {
-                this.setState(0);
+                this.setDirection(0);
                 return;
             }
             final int[] findRouteForItem = this.findRouteForItem(item);
@@ -668,12 +668,12 @@ public class Staff extends MovingEntity
     private int[] findRouteToTarget() {
         for (int i = 0; i < this.board.tiles.size(); ++i) {
             final Tile tile = this.board.tiles.elementAt(i);
-            for (int j = 0; j < tile.content.segments.size(); ++j) {
-                final Tile.Segment segment = tile.content.segments.elementAt(j);
-                if (segment.data != null && segment.data[5] == -1 && segment.data[1] != -1) {
+            for (int j = 0; j < tile.connector.outlets.size(); ++j) {
+                final Tile.Outlet segment = tile.connector.outlets.elementAt(j);
+                if (segment.path != null && segment.path[5] == -1 && segment.path[1] != -1) {
                     final int[] route = this.findRouteNext((Skill)tile);
                     if (route != null) {
-                        segment.data[5] = this.uniqueId;
+                        segment.path[5] = this.baseTick;
                         return route;
                     }
                 }
@@ -682,12 +682,12 @@ public class Staff extends MovingEntity
         return null;
     }
 
-    private Tile.Segment findClaimedSegment() {
+    private Tile.Outlet findClaimedSegment() {
         for (int i = 0; i < this.board.tiles.size(); ++i) {
             final Tile tile = this.board.tiles.elementAt(i);
-            for (int j = 0; j < tile.content.segments.size(); ++j) {
-                final Tile.Segment segment = tile.content.segments.elementAt(j);
-                if (segment.data != null && segment.data[5] == this.uniqueId) {
+            for (int j = 0; j < tile.connector.outlets.size(); ++j) {
+                final Tile.Outlet segment = tile.connector.outlets.elementAt(j);
+                if (segment.path != null && segment.path[5] == this.baseTick) {
                     return segment;
                 }
             }
@@ -697,20 +697,20 @@ public class Staff extends MovingEntity
 
     // Runs the queued tasks; task[0] is the task code and task[1] its phase.
     @Override
-    protected boolean processQueue(final int n) {
+    protected boolean checkCollision(final int n) {
         int value = 0;
         while (this.moveHistory.size() > 0) {
             try {
-                final int[] task = this.peekTask();
+                final int[] task = this.getCurrentMove();
                 final int code = task[0];
                 // Code 0 tasks use 25 energy on each pass of this loop, on top of any drain inside
                 // tryMoveAlong.
                 if (code == 0) {
                     this.drainEnergy(25);
                 }
-                // preStep returns 1 to retry the loop, 2 to end the tick as passable, 3 to end it
+                // processQueue returns 1 to retry the loop, 2 to end the tick as passable, 3 to end it
                 // as not passable. Any other value runs the current task's code below.
-                switch (this.preStep(n)) {
+                switch (this.processQueue(n)) {
                     case 1:
                         continue;
                     case 2:
@@ -728,11 +728,11 @@ public class Staff extends MovingEntity
                                     this.abortTasks();
                                     return true;
                                 }
-                                final Item2 item = this.carried.lastElement();
-                                final Worker owner = item.owner;
+                                final Unit2 item = this.carried.lastElement();
+                                final Soldier owner = item.owner;
                                 if (task[1] == 0) {
-                                    task[3] = (int)this.locX;
-                                    task[4] = (int)this.locY;
+                                    task[3] = (int)this.posX;
+                                    task[4] = (int)this.posY;
                                     task[1] = 1;
                                     return true;
                                 }
@@ -746,7 +746,7 @@ public class Staff extends MovingEntity
                                     return true;
                                 }
                                 if (task[1] == 2) {
-                                    final int[] ownerOp = owner.currentOp();
+                                    final int[] ownerOp = owner.getCurrentMove();
                                     // The animation waits until the owner is running task 102 and
                                     // has passed its phase 1. Until then the staff stands still
                                     // and the task stays queued.
@@ -754,18 +754,18 @@ public class Staff extends MovingEntity
                                         if (ownerOp[0] == 102 && ownerOp[1] < 2) {
                                             return true;
                                         }
-                                        this.facing = this.directionTo(owner.locX, owner.locY);
-                                        this.animCode = this.facing + 9;
-                                        final int length = game.animations.defs[this.animCode].length();
+                                        this.facing = this.pathTo(owner.posX, owner.posY);
+                                        this.currentIndex = this.facing + 9;
+                                        final int length = game.animations.defs[this.currentIndex].length();
                                         task[2] = (task[2] + 1) % length;
-                                        this.animFrame = task[2];
+                                        this.mode = task[2];
                                         // owner.phase flips to 1 at the halfway frame, not at the
                                         // end. With an 8-frame animation that happens on frame 4.
                                         if (length / 2 <= task[2]) {
                                             owner.phase = 1;
                                         }
                                         if (task[2] == 0) {
-                                            this.animFrame = 0;
+                                            this.mode = 0;
                                             task[6] = 0;
                                             task[1] = 3;
                                         }
@@ -774,7 +774,7 @@ public class Staff extends MovingEntity
                                     return true;
                                 }
                                 // task[2] counts ticks up to 13. Each wrap moves task[6] on by
-                                // one: 0 is the dish, and k is topping k-1. drawCharacter reads
+                                // one: 0 is the dish, and k is topping k-1. drawOverlay reads
                                 // the same two fields to draw the matching tip.
                                 if (task[1] == 3) {
                                     task[2]++;
@@ -784,19 +784,19 @@ public class Staff extends MovingEntity
                                         // When task[6]-1 runs past the last topping, the order is
                                         // complete. It gets scored, becomes stage 1 and goes to a
                                         // random cook, and this staff walks back in phase 4.
-                                        if (!MathUtil.hasIndex(item.toppings, task[6] - 1)) {
+                                        if (!MathUtil.isValidIndex(item.drops, task[6] - 1)) {
                                             if (!game.achievements[80].isDone()) {
-                                                game.shop.addCount(17);
+                                                game.currentStage.addCount(17);
                                                 game.showTip(80);
                                             }
                                             item.owner.addSatisfaction(this.getCapacity(1));
                                             if (!this.board.isSpecialMode() && this.board.isRecordEnabled() && item.owner.getReview().check(this.getCapacity(1))) {
                                                 game.showReview(this, item.owner.getReview());
                                                 if (!game.achievements[81].isDone()) {
-                                                    game.achievements[81].update(2, this.layout.getProfile().id, item.owner.getReview().score);
+                                                    game.achievements[81].update(2, this.layout.getTemplate().typeId, item.owner.getReview().score);
                                                 }
                                             }
-                                            item.stage = 1;
+                                            item.rank = 1;
                                             final Vector<Staff> cooks = this.board.getCooks();
                                             // getCooks must not be empty here, because
                                             // randomInt(0) would give no usable index. Order
@@ -804,12 +804,12 @@ public class Staff extends MovingEntity
                                             // on the board.
                                             final Staff cook = cooks.elementAt(MathUtil.randomInt(cooks.size()));
                                             cook.carried.add(item);
-                                            if (!cook.isResting() && cook.overlayIcon == -1) {
+                                            if (!cook.isResting() && cook.effect == -1) {
                                                 final int[] icons = { 84, 85 };
                                                 cook.showOverlay(icons[MathUtil.randomInt(icons.length)], 10);
                                             }
                                             this.carried.removeElement(item);
-                                            this.layout.recordAction(0, this);
+                                            this.layout.trainOnce(0, this);
                                             task[1] = 4;
                                             task[2] = 0;
                                         }
@@ -835,32 +835,32 @@ public class Staff extends MovingEntity
                                     if (this.tryMoveAlong(tile, task, 3)) {
                                         task[1] = 1;
                                         task[2] = 0;
-                                        this.animFrame = 0;
+                                        this.mode = 0;
                                         task[4] = this.getStepCount();
                                         if (this.board.isSpecialMode()) {
-                                            task[4] += this.layout.getBonus(5);
+                                            task[4] += this.layout.getSkillBonus(5);
                                         }
                                     }
                                     return true;
                                 }
                                 if (task[1] == 1) {
-                                    this.animCode = (this.facing == 0) ? 13 : 14;
-                                    final int length = game.animations.defs[this.animCode].length();
+                                    this.currentIndex = (this.facing == 0) ? 13 : 14;
+                                    final int length = game.animations.defs[this.currentIndex].length();
                                     task[2] = (task[2] + 1) % length;
-                                    this.animFrame = task[2];
+                                    this.mode = task[2];
                                     if (task[2] == 0) {
-                                        final Tile.Fixture fixture = tile.content.fixture;
-                                        final int capacity = fixture.capacity();
+                                        final Tile.Fixture fixture = tile.connector.worker;
+                                        final int capacity = fixture.countFreeSeats();
                                         int moved = 0;
                                         // Each loop moves at most min(task[4], carried items,
                                         // fixture capacity) items.
                                         for (int i = 0; i < task[4] && i < this.carried.size() && i < capacity; ++i) {
-                                            final Item2 item = this.carried.elementAt(i);
-                                            fixture.put(item, this);
+                                            final Unit2 item = this.carried.elementAt(i);
+                                            fixture.assignSoldier(item, this);
                                             this.carried.removeElement(item);
                                             moved++;
                                         }
-                                        this.layout.recordActionCount(1, moved, this);
+                                        this.layout.train(1, moved, this);
                                         // The task repeats the animation only while the fixture's
                                         // capacity exceeds the per-loop count and items are still
                                         // carried. Otherwise the claims are released and the task
@@ -887,28 +887,28 @@ public class Staff extends MovingEntity
                                         if (this.tryMoveAlong(prepTile, task, 3)) {
                                             task[1] = 1;
                                             task[2] = 0;
-                                            this.animFrame = 0;
+                                            this.mode = 0;
                                         }
                                         return true;
                                     }
                                     if (task[1] == 1) {
-                                        this.animCode = (this.facing == 0) ? 15 : 16;
-                                        final int length = game.animations.defs[this.animCode].length();
+                                        this.currentIndex = (this.facing == 0) ? 15 : 16;
+                                        final int length = game.animations.defs[this.currentIndex].length();
                                         task[2] = (task[2] + 1) % length;
-                                        this.animFrame = task[2];
+                                        this.mode = task[2];
                                         if (task[2] == 0) {
                                             final Vector picked = new Vector<>();
-                                            for (int i = 0; i < cookTile.content.fixture.slots.size(); ++i) {
-                                                final Tile.Fixture.Slot slot = cookTile.content.fixture.slots.elementAt(i);
+                                            for (int i = 0; i < cookTile.connector.worker.seats.size(); ++i) {
+                                                final Tile.Fixture.Seat slot = cookTile.connector.worker.seats.elementAt(i);
                                                 // Only items at stage 2 on the cook fixture count.
                                                 // Their type ids become pickedIds, trimmed to the
                                                 // plate equipment's capacity. Tasks 103 and 104
                                                 // depend on pickedIds being non-null.
-                                                if (slot.item != null && slot.item.stage == 2) {
-                                                    picked.add(new int[] { slot.item.getTypeId() });
+                                                if (slot.occupant != null && slot.occupant.rank == 2) {
+                                                    picked.add(new int[] { slot.occupant.typeId });
                                                 }
                                             }
-                                            final int limit = plateTile.content.fixture.getEquipment().capacity;
+                                            final int limit = plateTile.connector.worker.getType().capacity;
                                             while (limit < picked.size()) {
                                                 picked.removeElementAt(picked.size() - 1);
                                             }
@@ -921,18 +921,18 @@ public class Staff extends MovingEntity
                                             // Progress never goes below 0. If no slot has
                                             // progress, nothing is taken.
                                             for (int i = 0; i < picked.size(); ++i) {
-                                                Tile.Fixture.Slot slot = null;
-                                                for (int j = 0; j < prepTile.content.fixture.slots.size(); ++j) {
-                                                    final Tile.Fixture.Slot candidate = prepTile.content.fixture.slots.elementAt(j);
-                                                    if (candidate.progress > 0) {
+                                                Tile.Fixture.Seat slot = null;
+                                                for (int j = 0; j < prepTile.connector.worker.seats.size(); ++j) {
+                                                    final Tile.Fixture.Seat candidate = prepTile.connector.worker.seats.elementAt(j);
+                                                    if (candidate.timer > 0) {
                                                         slot = candidate;
                                                         break;
                                                     }
                                                 }
                                                 if (slot != null) {
-                                                    slot.progress--;
-                                                    if (slot.progress < 0) {
-                                                        slot.progress = 0;
+                                                    slot.timer--;
+                                                    if (slot.timer < 0) {
+                                                        slot.timer = 0;
                                                     }
                                                 }
                                             }
@@ -959,38 +959,38 @@ public class Staff extends MovingEntity
                                             task[2] = 0;
                                             task[6] = this.getStepCount();
                                             if (this.board.isSpecialMode()) {
-                                                task[6] += this.layout.getBonus(6);
+                                                task[6] += this.layout.getSkillBonus(6);
                                             }
-                                            if (MathUtil.hasIndex(this.pickedIds, task[6])) {
+                                            if (MathUtil.isValidIndex(this.pickedIds, task[6])) {
                                                 task[6] = this.pickedIds.length - 1;
                                             }
                                             if (task[6] <= 0) {
                                                 this.abortTasks();
                                                 return true;
                                             }
-                                            this.animFrame = 0;
+                                            this.mode = 0;
                                         }
                                         return true;
                                     }
                                     if (task[1] == 1) {
-                                        this.animCode = this.facing + 67;
-                                        int length = game.animations.defs[this.animCode].length();
+                                        this.currentIndex = this.facing + 67;
+                                        int length = game.animations.defs[this.currentIndex].length();
                                         task[2] = (task[2] + 1) % length;
-                                        this.animFrame = task[2];
+                                        this.mode = task[2];
                                         if (task[2] == 0) {
                                             --length;
-                                            this.animFrame = length;
-                                            for (int i = 0; i < plateTile.content.fixture.slots.size(); ++i) {
-                                                final Tile.Fixture.Slot slot = plateTile.content.fixture.slots.elementAt(i);
+                                            this.mode = length;
+                                            for (int i = 0; i < plateTile.connector.worker.seats.size(); ++i) {
+                                                final Tile.Fixture.Seat slot = plateTile.connector.worker.seats.elementAt(i);
                                                 // Only plate slots in state 0 are filled. Each
                                                 // filled slot becomes state 1 and holds the type id.
                                                 // The loop stops once this loop's count is used up
                                                 // or pickedIds is exhausted.
-                                                if (slot.state == 0) {
-                                                    slot.state = 1;
-                                                    slot.value = this.pickedIds[task[3]];
+                                                if (slot.phase == 0) {
+                                                    slot.phase = 1;
+                                                    slot.mark = this.pickedIds[task[3]];
                                                     task[3]++;
-                                                    if (task[6] <= task[3] || !MathUtil.hasIndex(this.pickedIds, task[3])) {
+                                                    if (task[6] <= task[3] || !MathUtil.isValidIndex(this.pickedIds, task[3])) {
                                                         break;
                                                     }
                                                 }
@@ -998,8 +998,8 @@ public class Staff extends MovingEntity
                                             // The task ends only once every picked id is placed.
                                             // Otherwise the animation runs again and continues
                                             // from task[3].
-                                            if (!MathUtil.hasIndex(this.pickedIds, task[3])) {
-                                                this.animFrame = 0;
+                                            if (!MathUtil.isValidIndex(this.pickedIds, task[3])) {
+                                                this.mode = 0;
                                                 task[2] = 0;
                                                 task[3] = 0;
                                                 task[1] = 2;
@@ -1024,42 +1024,42 @@ public class Staff extends MovingEntity
                                     if (task[1] == 0) {
                                         if (this.tryMoveAlong(cookTile, task, 3)) {
                                             final Vector ready = new Vector<>();
-                                            for (int i = 0; i < cookTile.content.fixture.slots.size(); ++i) {
-                                                final Tile.Fixture.Slot slot = cookTile.content.fixture.slots.elementAt(i);
-                                                if (slot.item != null && slot.item.stage == 2) {
+                                            for (int i = 0; i < cookTile.connector.worker.seats.size(); ++i) {
+                                                final Tile.Fixture.Seat slot = cookTile.connector.worker.seats.elementAt(i);
+                                                if (slot.occupant != null && slot.occupant.rank == 2) {
                                                     ready.add(slot);
                                                 }
                                             }
                                             // Sort the cooked slots by progress, highest first.
                                             for (int i = 0; i < ready.size() - 1; ++i) {
                                                 for (int j = ready.size() - 1; j > i; --j) {
-                                                    final Tile.Fixture.Slot first = (Tile.Fixture.Slot)ready.elementAt(i);
-                                                    final Tile.Fixture.Slot second = (Tile.Fixture.Slot)ready.elementAt(j);
-                                                    if (first.progress < second.progress) {
+                                                    final Tile.Fixture.Seat first = (Tile.Fixture.Seat)ready.elementAt(i);
+                                                    final Tile.Fixture.Seat second = (Tile.Fixture.Seat)ready.elementAt(j);
+                                                    if (first.timer < second.timer) {
                                                         ready.setElementAt(second, i);
                                                         ready.setElementAt(first, j);
                                                     }
                                                 }
                                             }
                                             for (int i = 0; i < ready.size(); ++i) {
-                                                final Tile.Fixture.Slot slot = (Tile.Fixture.Slot)ready.elementAt(i);
+                                                final Tile.Fixture.Seat slot = (Tile.Fixture.Seat)ready.elementAt(i);
                                             }
                                             while (this.pickedIds.length < ready.size()) {
                                                 ready.removeElementAt(ready.size() - 1);
                                             }
                                             for (int i = 0; i < ready.size(); ++i) {
-                                                final Tile.Fixture.Slot slot = (Tile.Fixture.Slot)ready.elementAt(i);
-                                                final Item2 item = slot.item;
-                                                slot.item = null;
+                                                final Tile.Fixture.Seat slot = (Tile.Fixture.Seat)ready.elementAt(i);
+                                                final Unit2 item = slot.occupant;
+                                                slot.occupant = null;
                                                 this.carried.add(item);
                                             }
-                                            this.layout.recordActionCount(2, ready.size(), this);
+                                            this.layout.train(2, ready.size(), this);
                                             // styleIndex becomes 1 when the costume name contains
                                             // "_w_". It shifts the animation codes used by this
                                             // task (29+), by task 105 (39+facing+4·style) and by
                                             // pickFrame (31+facing+4·style).
-                                            if (MathUtil.hasIndex(game.costumes.entries, this.layout.imageIndex)) {
-                                                final String name = game.costumes.entries[this.layout.imageIndex].getName();
+                                            if (MathUtil.isValidIndex(game.costumes.entries, this.layout.definitionId)) {
+                                                final String name = game.costumes.entries[this.layout.definitionId].getName();
                                                 if (name != null && name.contains("_w_")) {
                                                     value = 1;
                                                 }
@@ -1070,17 +1070,17 @@ public class Staff extends MovingEntity
                                         return true;
                                     }
                                     if (task[1] == 1) {
-                                        this.animCode = this.styleIndex + 29;
-                                        int length = game.animations.defs[this.animCode].length();
+                                        this.currentIndex = this.styleIndex + 29;
+                                        int length = game.animations.defs[this.currentIndex].length();
                                         task[2] = (task[2] + 1) % length;
-                                        this.animFrame = task[2];
+                                        this.mode = task[2];
                                         if (task[2] == 0) {
                                             this.clearPending();
                                             // pickedIds is cleared here, so task 105 must not read
                                             // it. 105 only checks the three claims.
                                             this.pickedIds = null;
                                             --length;
-                                            this.animFrame = length;
+                                            this.mode = length;
                                             this.moveHistory.removeElementAt(0);
                                             continue;
                                         }
@@ -1102,23 +1102,23 @@ public class Staff extends MovingEntity
                                         if (this.tryMoveAlong(plateTile, task, 4)) {
                                             task[1] = 1;
                                             task[2] = 0;
-                                            this.animFrame = 0;
+                                            this.mode = 0;
                                             task[5] = this.getStepCount();
                                             if (this.board.isSpecialMode()) {
-                                                task[5] += this.layout.getBonus(6);
+                                                task[5] += this.layout.getSkillBonus(6);
                                             }
                                         }
                                         return true;
                                     }
                                     if (task[1] == 1) {
-                                        this.animCode = this.facing + 39 + this.styleIndex * 4;
-                                        final int length = game.animations.defs[this.animCode].length();
-                                        if (game.animations.defs[this.animCode].getPart(task[2], 0)[1] == -99) {
+                                        this.currentIndex = this.facing + 39 + this.styleIndex * 4;
+                                        final int length = game.animations.defs[this.currentIndex].length();
+                                        if (game.animations.defs[this.currentIndex].getPart(task[2], 0)[1] == -99) {
                                             int cleared = 0;
-                                            for (int i = 0; i < plateTile.content.fixture.slots.size(); ++i) {
-                                                final Tile.Fixture.Slot slot = plateTile.content.fixture.slots.elementAt(i);
-                                                if (slot.item == null) {
-                                                    slot.state = 0;
+                                            for (int i = 0; i < plateTile.connector.worker.seats.size(); ++i) {
+                                                final Tile.Fixture.Seat slot = plateTile.connector.worker.seats.elementAt(i);
+                                                if (slot.occupant == null) {
+                                                    slot.phase = 0;
                                                     cleared++;
                                                     if (task[5] <= cleared) {
                                                         break;
@@ -1127,12 +1127,12 @@ public class Staff extends MovingEntity
                                             }
                                         }
                                         task[2] = (task[2] + 1) % length;
-                                        this.animFrame = task[2];
+                                        this.mode = task[2];
                                         if (task[2] == 0) {
                                             final Vector cooked = new Vector<>();
                                             for (int i = 0; i < this.carried.size(); ++i) {
-                                                final Item2 item = this.carried.elementAt(i);
-                                                if (item.stage == 2) {
+                                                final Unit2 item = this.carried.elementAt(i);
+                                                if (item.rank == 2) {
                                                     cooked.add(item);
                                                 }
                                             }
@@ -1142,24 +1142,24 @@ public class Staff extends MovingEntity
                                             // leaves carried, and its owner leaves.
                                             for (int i = 0; i < task[5]; ++i) {
                                                 if (cooked.size() > 0) {
-                                                    final Item2 item = (Item2)cooked.elementAt(0);
+                                                    final Unit2 item = (Unit2)cooked.elementAt(0);
                                                     boolean placed = false;
-                                                    for (int j = 0; j < plateTile.content.fixture.slots.size(); ++j) {
-                                                        final Tile.Fixture.Slot slot = plateTile.content.fixture.slots.elementAt(j);
-                                                        if (slot.item != null) {
+                                                    for (int j = 0; j < plateTile.connector.worker.seats.size(); ++j) {
+                                                        final Tile.Fixture.Seat slot = plateTile.connector.worker.seats.elementAt(j);
+                                                        if (slot.occupant != null) {
                                                             continue;
                                                         }
-                                                        slot.state = 0;
-                                                        slot.value = -1;
-                                                        slot.item = item;
-                                                        slot.item.stage = 3;
+                                                        slot.phase = 0;
+                                                        slot.mark = -1;
+                                                        slot.occupant = item;
+                                                        slot.occupant.rank = 3;
                                                         placed = true;
                                                         break;
                                                     }
                                                     if (!placed) {
                                                         item.owner.leave();
                                                     }
-                                                    this.layout.recordActionCount(3, 1, this);
+                                                    this.layout.train(3, 1, this);
                                                     this.carried.removeElement(item);
                                                     cooked.removeElementAt(0);
                                                 }
@@ -1191,28 +1191,28 @@ public class Staff extends MovingEntity
                                     if (this.tryMoveAlong(tile, task, 3)) {
                                         task[1] = 1;
                                         task[2] = 0;
-                                        this.animFrame = 0;
+                                        this.mode = 0;
                                     }
                                     return true;
                                 }
                                 if (task[1] == 1) {
-                                    this.animCode = this.facing + 47;
-                                    int length = game.animations.defs[this.animCode].length();
+                                    this.currentIndex = this.facing + 47;
+                                    int length = game.animations.defs[this.currentIndex].length();
                                     task[2] = (task[2] + 1) % length;
-                                    this.animFrame = task[2];
+                                    this.mode = task[2];
                                     if (task[2] == 0) {
                                         --length;
-                                        this.animFrame = length;
+                                        this.mode = length;
                                         int finished = 0;
-                                        for (int i = 0; i < tile.content.fixture.slots.size(); ++i) {
-                                            final Tile.Fixture.Slot slot = tile.content.fixture.slots.elementAt(i);
-                                            if (slot.item != null) {
-                                                slot.item.stage = 4;
-                                                this.scaleItemStats(slot.item);
+                                        for (int i = 0; i < tile.connector.worker.seats.size(); ++i) {
+                                            final Tile.Fixture.Seat slot = tile.connector.worker.seats.elementAt(i);
+                                            if (slot.occupant != null) {
+                                                slot.occupant.rank = 4;
+                                                this.scaleItemStats(slot.occupant);
                                                 finished++;
                                             }
                                         }
-                                        this.layout.recordActionCount(4, finished, this);
+                                        this.layout.train(4, finished, this);
                                         this.moveHistory.removeElementAt(0);
                                         continue;
                                     }
@@ -1232,44 +1232,44 @@ public class Staff extends MovingEntity
                                     if (this.tryMoveAlong(tile, task, 3)) {
                                         task[1] = 1;
                                         task[2] = 0;
-                                        this.animFrame = 0;
+                                        this.mode = 0;
                                         task[4] = this.getCarryLimit();
                                     }
                                     return true;
                                 }
                                 if (task[1] == 1) {
-                                    this.animCode = this.facing + 59;
-                                    final int length = game.animations.defs[this.animCode].length();
-                                    if (game.animations.defs[this.animCode].getPart(task[2], 0)[1] == -99) {
-                                        for (int i = 0; i < tile.content.fixture.slots.size(); ++i) {
-                                            final Tile.Fixture.Slot slot = tile.content.fixture.slots.elementAt(i);
-                                            if (slot.item != null && slot.item.stage == 4) {
-                                                slot.state = 2;
+                                    this.currentIndex = this.facing + 59;
+                                    final int length = game.animations.defs[this.currentIndex].length();
+                                    if (game.animations.defs[this.currentIndex].getPart(task[2], 0)[1] == -99) {
+                                        for (int i = 0; i < tile.connector.worker.seats.size(); ++i) {
+                                            final Tile.Fixture.Seat slot = tile.connector.worker.seats.elementAt(i);
+                                            if (slot.occupant != null && slot.occupant.rank == 4) {
+                                                slot.phase = 2;
                                                 break;
                                             }
                                         }
                                     }
                                     task[2] = (task[2] + 1) % length;
-                                    this.animFrame = task[2];
+                                    this.mode = task[2];
                                     if (task[2] == 0) {
                                         for (int i = 0; i < task[4]; ++i) {
-                                            for (int j = 0; j < tile.content.fixture.slots.size(); ++j) {
-                                                final Tile.Fixture.Slot slot = tile.content.fixture.slots.elementAt(j);
-                                                if (slot.item != null && slot.item.stage == 4) {
-                                                    this.carried.add(slot.item);
-                                                    slot.state = 0;
-                                                    slot.item = null;
+                                            for (int j = 0; j < tile.connector.worker.seats.size(); ++j) {
+                                                final Tile.Fixture.Seat slot = tile.connector.worker.seats.elementAt(j);
+                                                if (slot.occupant != null && slot.occupant.rank == 4) {
+                                                    this.carried.add(slot.occupant);
+                                                    slot.phase = 0;
+                                                    slot.occupant = null;
                                                     break;
                                                 }
                                             }
                                             int carriedDone = 0;
                                             for (int j = 0; j < this.carried.size(); ++j) {
-                                                carriedDone = (this.carried.elementAt(j).stage == 4) ? (carriedDone + 1) : carriedDone;
+                                                carriedDone = (this.carried.elementAt(j).rank == 4) ? (carriedDone + 1) : carriedDone;
                                             }
                                             int remaining = 0;
-                                            for (int j = 0; j < tile.content.fixture.slots.size(); ++j) {
-                                                final Tile.Fixture.Slot slot = tile.content.fixture.slots.elementAt(j);
-                                                remaining = (slot.item != null && slot.item.stage == 4) ? (remaining + 1) : remaining;
+                                            for (int j = 0; j < tile.connector.worker.seats.size(); ++j) {
+                                                final Tile.Fixture.Seat slot = tile.connector.worker.seats.elementAt(j);
+                                                remaining = (slot.occupant != null && slot.occupant.rank == 4) ? (remaining + 1) : remaining;
                                             }
                                             // Pickup stops once the carried stage-4 items reach
                                             // the live carry limit or the fixture has none left.
@@ -1277,7 +1277,7 @@ public class Staff extends MovingEntity
                                             // the deliveries.
                                             if (carriedDone >= this.getCarryLimit() || remaining <= 0) {
                                                 this.clearAssignments();
-                                                this.setState(1);
+                                                this.setDirection(1);
                                                 this.moveHistory.removeElementAt(0);
                                                 return true;
                                             }
@@ -1298,8 +1298,8 @@ public class Staff extends MovingEntity
                                     return true;
                                 }
                                 if (task[1] == 0) {
-                                    task[3] = (int)this.locX;
-                                    task[4] = (int)this.locY;
+                                    task[3] = (int)this.posX;
+                                    task[4] = (int)this.posY;
                                     task[1] = 1;
                                     return true;
                                 }
@@ -1317,29 +1317,29 @@ public class Staff extends MovingEntity
                                 if (task[1] != 2 && task[1] != 3) {
                                     return true;
                                 }
-                                this.animCode = this.facing + 63;
-                                final int length = game.animations.defs[this.animCode].length();
+                                this.currentIndex = this.facing + 63;
+                                final int length = game.animations.defs[this.currentIndex].length();
                                 if (task[1] == 2) {
-                                    final int marker = game.animations.defs[this.animCode].getPart(task[2], 0)[1];
+                                    final int marker = game.animations.defs[this.currentIndex].getPart(task[2], 0)[1];
                                     if (marker == -99) {
                                         for (int i = 0; i < this.carried.size(); ++i) {
-                                            final Item2 item = this.carried.elementAt(i);
-                                            if (item.stage == 4) {
-                                                item.handedOver = 1;
+                                            final Unit2 item = this.carried.elementAt(i);
+                                            if (item.rank == 4) {
+                                                item.state = 1;
                                                 break;
                                             }
                                         }
                                     }
                                     if (marker == -100) {
                                         for (int i = 0; i < this.carried.size(); ++i) {
-                                            final Item2 item = this.carried.elementAt(i);
-                                            if (item.stage != 4) {
+                                            final Unit2 item = this.carried.elementAt(i);
+                                            if (item.rank != 4) {
                                                 continue;
                                             }
-                                            item.stage = 5;
+                                            item.rank = 5;
                                             item.owner.waitTimer = 0;
                                             if (item.owner != null) {
-                                                item.owner.waitTimer = this.layout.getBonus(15);
+                                                item.owner.waitTimer = this.layout.getSkillBonus(15);
                                             }
                                             this.carried.removeElement(item);
                                             break;
@@ -1349,9 +1349,9 @@ public class Staff extends MovingEntity
                                     }
                                 }
                                 task[2] = (task[2] + 1) % length;
-                                this.animFrame = task[2];
+                                this.mode = task[2];
                                 if (task[2] == 0) {
-                                    this.layout.recordAction(5, this);
+                                    this.layout.trainOnce(5, this);
                                     this.moveHistory.removeElementAt(0);
                                     continue;
                                 }
@@ -1366,21 +1366,21 @@ public class Staff extends MovingEntity
                                     this.abortTasks();
                                     return true;
                                 }
-                                final Equipment equipment = tile.content.fixture.getEquipment();
+                                final Equipment equipment = tile.connector.worker.getType();
                                 if (task[1] == 0) {
                                     if (this.tryMoveAlong(tile, task, 5)) {
                                         task[1] = 1;
                                         task[2] = 0;
-                                        this.animFrame = 0;
+                                        this.mode = 0;
                                         task[7] = !game.isAfterHours() ? 1 : value;
-                                        final Tile.Fixture.Slot slot = tile.content.fixture.slots.elementAt(task[3]);
+                                        final Tile.Fixture.Seat slot = tile.connector.worker.seats.elementAt(task[3]);
                                         final int work = equipment.workAmount;
                                         // Example: workAmount 200, slot at 25 of 100 gives
                                         // 75*200/100 = 150. With bonus 4 at 10 and capacity 0 at
                                         // 100, task[6] = 150 - (15 + 20) = 115 ticks. A negative
                                         // result is raised to 1.
-                                        final int remaining = (100 - MathUtil.percentOf(slot.progress, slot.goal)) * work / 100;
-                                        task[6] = remaining - (this.layout.getBonus(4) * remaining / 100 + this.getCapacity(0) / 5);
+                                        final int remaining = (100 - MathUtil.percentOf(slot.timer, slot.limit)) * work / 100;
+                                        task[6] = remaining - (this.layout.getSkillBonus(4) * remaining / 100 + this.getCapacity(0) / 5);
                                         if (task[6] < 0) {
                                             task[6] = 1;
                                         }
@@ -1388,22 +1388,22 @@ public class Staff extends MovingEntity
                                     return true;
                                 }
                                 if (task[1] == 1) {
-                                    if (MathUtil.hasIndex(tile.content.fixture.slots, task[3])) {
-                                        this.animCode = (this.facing == 0) ? 71 : 72;
-                                        this.animFrame = (this.animFrame + 1) % game.animations.defs[this.animCode].length();
-                                        final Tile.Fixture.Slot slot = tile.content.fixture.slots.elementAt(task[3]);
+                                    if (MathUtil.isValidIndex(tile.connector.worker.seats, task[3])) {
+                                        this.currentIndex = (this.facing == 0) ? 71 : 72;
+                                        this.mode = (this.mode + 1) % game.animations.defs[this.currentIndex].length();
+                                        final Tile.Fixture.Seat slot = tile.connector.worker.seats.elementAt(task[3]);
                                         task[4]++;
-                                        if (slot.goal <= slot.progress) {
-                                            this.layout.recordAction(6, this);
-                                            slot.progress = slot.goal;
+                                        if (slot.limit <= slot.timer) {
+                                            this.layout.trainOnce(6, this);
+                                            slot.timer = slot.limit;
                                             task[4] = 0;
                                             task[3]++;
-                                            if (MathUtil.hasIndex(tile.content.fixture.slots, task[3])) {
-                                                final Tile.Fixture.Slot next = tile.content.fixture.slots.elementAt(task[3]);
+                                            if (MathUtil.isValidIndex(tile.connector.worker.seats, task[3])) {
+                                                final Tile.Fixture.Seat next = tile.connector.worker.seats.elementAt(task[3]);
                                                 final int work = equipment.workAmount;
-                                                final int done = (100 - MathUtil.percentOf(next.progress, next.goal)) * work / 100;
+                                                final int done = (100 - MathUtil.percentOf(next.timer, next.limit)) * work / 100;
                                                 final int left = equipment.workAmount - done;
-                                                task[6] = left - (this.layout.getBonus(4) * left / 100 + this.getCapacity(0) / 5);
+                                                task[6] = left - (this.layout.getSkillBonus(4) * left / 100 + this.getCapacity(0) / 5);
                                                 if (task[6] < 0) {
                                                     task[6] = 1;
                                                 }
@@ -1412,7 +1412,7 @@ public class Staff extends MovingEntity
                                         }
                                         // Progress follows the share of ticks spent, so the slot
                                         // reaches its goal exactly when task[4] reaches task[6].
-                                        slot.progress = slot.goal * MathUtil.percentOf(task[4], task[6]) / 100;
+                                        slot.timer = slot.limit * MathUtil.percentOf(task[4], task[6]) / 100;
                                         // A checkout that starts after hours (task[7] 0) stops as
                                         // soon as business hours begin. task[3] = -1 fails the
                                         // index check on the next tick and ends the task.
@@ -1421,7 +1421,7 @@ public class Staff extends MovingEntity
                                         }
                                         return true;
                                     }
-                                    this.animFrame = 0;
+                                    this.mode = 0;
                                     this.clearAssignments();
                                     this.moveHistory.removeElementAt(0);
                                     continue;
@@ -1434,7 +1434,7 @@ public class Staff extends MovingEntity
                             // before the task ends.
                             case 110: {
                                 final Tile tile = this.findSlotEntity(3);
-                                if (task[1] == 0 && this.tryMoveAlong((Tile)this.currentTile(), task, 5)) {
+                                if (task[1] == 0 && this.tryMoveAlong((Tile)this.getTileUnder(), task, 5)) {
                                     task[1] = 1;
                                 }
                                 if (task[1] == 1) {
@@ -1444,8 +1444,8 @@ public class Staff extends MovingEntity
                                         task[1] = 2;
                                         return true;
                                     }
-                                    this.animCode = 73;
-                                    this.animFrame = (this.animFrame + 1) % game.animations.defs[78].length();
+                                    this.currentIndex = 73;
+                                    this.mode = (this.mode + 1) % game.animations.defs[78].length();
                                     this.energy += 50;
                                     // Example: capacity 3 of 100 gives a maximum of 100000 energy,
                                     // which takes 2000 ticks to refill from 0 when resting in
@@ -1457,7 +1457,7 @@ public class Staff extends MovingEntity
                                     return true;
                                 }
                                 if (task[1] == 2) {
-                                    if (this.tryMoveAlong((Tile)this.currentTile(), task, 5)) {
+                                    if (this.tryMoveAlong((Tile)this.getTileUnder(), task, 5)) {
                                         task[1] = 3;
                                     }
                                     return true;
@@ -1475,9 +1475,9 @@ public class Staff extends MovingEntity
                                         task[1] = 0;
                                         continue;
                                     }
-                                    final Equipment equipment = tile.content.fixture.getEquipment();
-                                    this.animCode = (tile.content.fixture.direction == 2) ? equipment.animLeft : equipment.animRight;
-                                    this.animFrame = (this.animFrame + 1) % game.animations.defs[78].length();
+                                    final Equipment equipment = tile.connector.worker.getType();
+                                    this.currentIndex = (tile.connector.worker.mode == 2) ? equipment.animLeft : equipment.animRight;
+                                    this.mode = (this.mode + 1) % game.animations.defs[78].length();
                                     this.energy += equipment.energyGain * 50;
                                     if (this.maxEnergy() <= this.energy) {
                                         task[1] = 5;
@@ -1485,7 +1485,7 @@ public class Staff extends MovingEntity
                                     }
                                     return true;
                                 }
-                                if (task[1] == 5 && this.tryMoveAlong((Tile)this.currentTile(), task, 5)) {
+                                if (task[1] == 5 && this.tryMoveAlong((Tile)this.getTileUnder(), task, 5)) {
                                     this.clearAssignments();
                                     this.moveHistory.removeElementAt(0);
                                     continue;
@@ -1504,24 +1504,24 @@ public class Staff extends MovingEntity
                                 if (task[1] == 0) {
                                     if (this.tryMoveAlong(tile, task, 5)) {
                                         task[1] = 1;
-                                        this.animFrame = 0;
+                                        this.mode = 0;
                                     }
                                     return true;
                                 }
                                 if (task[1] == 1) {
-                                    final Equipment equipment = tile.content.fixture.getEquipment();
-                                    final int direction = tile.content.fixture.direction;
+                                    final Equipment equipment = tile.connector.worker.getType();
+                                    final int direction = tile.connector.worker.mode;
                                     if (equipment.keepCounter == 0) {
-                                        tile.content.fixture.counter = 0;
+                                        tile.connector.worker.counter = 0;
                                     }
-                                    if (this.animFrame == 0 && equipment.balloons.length > 0) {
+                                    if (this.mode == 0 && equipment.balloons.length > 0) {
                                         this.showOverlay(equipment.balloons[MathUtil.randomInt(equipment.balloons.length)], 20);
                                     }
-                                    tile.content.fixture.animState = equipment.useAnim;
-                                    this.animCode = (direction == 2) ? equipment.animLeft : equipment.animRight;
-                                    this.animFrame = (this.animFrame + 1) % game.animations.defs[this.animCode].length();
-                                    if (this.animFrame == 0) {
-                                        tile.content.fixture.animState = 0;
+                                    tile.connector.worker.paused = (byte) (equipment.useAnim == 0 ? 1 : 0);
+                                    this.currentIndex = (direction == 2) ? equipment.animLeft : equipment.animRight;
+                                    this.mode = (this.mode + 1) % game.animations.defs[this.currentIndex].length();
+                                    if (this.mode == 0) {
+                                        tile.connector.worker.paused = 1;
                                         final int effect = equipment.effect;
                                         // Effect 0 starts rush, 2 adds one bonus stack, 5 starts
                                         // speed, 8 starts quality, and 9 starts all three. Each
@@ -1561,14 +1561,14 @@ public class Staff extends MovingEntity
                             // finishes, data[1] and data[5] are reset to -1 so the segment is
                             // neither pending nor claimed, and completedCount goes up.
                             case 112: {
-                                final Tile.Segment segment = this.findClaimedSegment();
+                                final Tile.Outlet segment = this.findClaimedSegment();
                                 if (segment == null) {
                                     this.abortTasks();
                                     return true;
                                 }
                                 if (task[1] == 0) {
-                                    task[3] = (int)this.locX;
-                                    task[4] = (int)this.locY;
+                                    task[3] = (int)this.posX;
+                                    task[4] = (int)this.posY;
                                     task[1] = 1;
                                     return true;
                                 }
@@ -1577,22 +1577,22 @@ public class Staff extends MovingEntity
                                     final float x = task[3] + offset[0];
                                     final int y = task[4];
                                     if (this.reachedWithin(x, offset[1] + y, 0.0f)) {
-                                        final int targetX = segment.tile.getScreenX() + segment.data[2] + 5;
-                                        final int screenY = segment.tile.getScreenY();
-                                        this.facing = this.directionTo((float)targetX, (float)(segment.data[3] + screenY + 10));
+                                        final int targetX = segment.tile.getCost() + segment.path[2] + 5;
+                                        final int screenY = segment.tile.getRange();
+                                        this.facing = this.pathTo((float)targetX, (float)(segment.path[3] + screenY + 10));
                                         task[1] = 2;
                                     }
                                     return true;
                                 }
                                 if (task[1] == 2) {
-                                    this.animCode = this.facing + 9;
-                                    final int length = game.animations.defs[this.animCode].length();
+                                    this.currentIndex = this.facing + 9;
+                                    final int length = game.animations.defs[this.currentIndex].length();
                                     task[2] = (task[2] + 1) % length;
-                                    this.animFrame = task[2];
-                                    if (this.animFrame == 0) {
-                                        this.layout.recordActionCount(8, 1, this);
-                                        segment.data[1] = -1;
-                                        segment.data[5] = -1;
+                                    this.mode = task[2];
+                                    if (this.mode == 0) {
+                                        this.layout.train(8, 1, this);
+                                        segment.path[1] = -1;
+                                        segment.path[5] = -1;
                                         this.completedCount++;
                                         this.moveHistory.removeElementAt(0);
                                         continue;
@@ -1604,13 +1604,13 @@ public class Staff extends MovingEntity
                             // the unit, but only for equipment category 2. On any other tile the
                             // task ends and the count is kept.
                             case 113: {
-                                final Tile tile = (Tile)this.currentTile();
-                                if (tile != null && tile.content != null && tile.content.fixture != null && tile.content.fixture.getEquipment() != null) {
-                                    if (tile.content.fixture.getEquipment().category != 2) {
+                                final Tile tile = (Tile)this.getTileUnder();
+                                if (tile != null && tile.connector != null && tile.connector.worker != null && tile.connector.worker.getType() != null) {
+                                    if (tile.connector.worker.getType().category != 2) {
                                         this.moveHistory.removeElementAt(0);
                                         continue;
                                     }
-                                    tile.content.fixture.stock += this.completedCount;
+                                    tile.connector.worker.stock += this.completedCount;
                                     this.completedCount = 0;
                                     this.moveHistory.removeElementAt(0);
                                     continue;
@@ -1631,7 +1631,7 @@ public class Staff extends MovingEntity
                                     if (this.tryMoveAlong(tile, task, 3)) {
                                         task[1] = 1;
                                         task[2] = 0;
-                                        this.animFrame = 0;
+                                        this.mode = 0;
                                     }
                                     return true;
                                 }
@@ -1640,15 +1640,15 @@ public class Staff extends MovingEntity
                                         final int[] icons = { 63, 64 };
                                         this.showOverlay(icons[MathUtil.randomInt(icons.length)], 10);
                                     }
-                                    this.animCode = (tile.content.fixture.direction == 2) ? 79 : 80;
-                                    final int length = game.animations.defs[this.animCode].length();
+                                    this.currentIndex = (tile.connector.worker.mode == 2) ? 79 : 80;
+                                    final int length = game.animations.defs[this.currentIndex].length();
                                     task[2] = (task[2] + 1) % length;
-                                    this.animFrame = task[2];
-                                    if (this.animFrame == 0) {
-                                        this.layout.recordActionCount(7, 1, this);
-                                        tile.content.fixture.stock--;
-                                        if (tile.content.fixture.stock <= 0) {
-                                            tile.content.fixture.stock = 0;
+                                    this.mode = task[2];
+                                    if (this.mode == 0) {
+                                        this.layout.train(7, 1, this);
+                                        tile.connector.worker.stock--;
+                                        if (tile.connector.worker.stock <= 0) {
+                                            tile.connector.worker.stock = 0;
                                             this.clearAssignments();
                                             this.moveHistory.removeElementAt(0);
                                             continue;
@@ -1685,7 +1685,7 @@ public class Staff extends MovingEntity
                                     continue;
                                 }
                                 if (task[1] == 0) {
-                                    this.animFrame = 0;
+                                    this.mode = 0;
                                     if (this.role == 0) {
                                         task[1] = 2;
                                         return true;
@@ -1694,7 +1694,7 @@ public class Staff extends MovingEntity
                                     for (int i = 0; i < this.board.grid.length; ++i) {
                                         for (int j = 0; j < this.board.grid[i].length; ++j) {
                                             final Tile tile = this.board.grid[i][j];
-                                            final GuestTrait trait = tile.content.getFloorObject();
+                                            final GuestTrait trait = tile.connector.resolveAltAs();
                                             if (trait != null && trait.type == 1) {
                                                 spots.add(tile);
                                             }
@@ -1703,11 +1703,11 @@ public class Staff extends MovingEntity
                                     for (; value < this.board.staffList.size(); ++value) {
                                         final Staff other = this.board.staffList.elementAt(value);
                                         if (other != this) {
-                                            spots.removeElement(other.currentTile());
+                                            spots.removeElement(other.getTileUnder());
                                         }
                                     }
                                     if (spots.size() > 0) {
-                                        final int[] position = ((Tile)spots.elementAt(MathUtil.randomInt(spots.size()))).getPosition();
+                                        final int[] position = ((Tile)spots.elementAt(MathUtil.randomInt(spots.size()))).getCenter();
                                         this.planMoveTo(position[0], position[1]);
                                         task[1] = 1;
                                         return true;
@@ -1728,8 +1728,8 @@ public class Staff extends MovingEntity
                                     return true;
                                 }
                                 if (task[1] == 2) {
-                                    this.animCode = 73;
-                                    this.animFrame = (this.animFrame + 1) % game.animations.defs[78].length();
+                                    this.currentIndex = 73;
+                                    this.mode = (this.mode + 1) % game.animations.defs[78].length();
                                 }
                                 return true;
                             }
@@ -1742,15 +1742,15 @@ public class Staff extends MovingEntity
             catch (Exception e) {
                 // The task state is released before the exception is logged and rethrown, so the
                 // failure still reaches the caller.
-                this.onTaskError();
+                this.reportScriptError();
                 MathUtil.log("err state=" + this.state);
                 throw e;
             }
             finally {
-                // endStep runs after every pass, including passes that leave through continue,
+                // exitScriptMode runs after every pass, including passes that leave through continue,
                 // return or the rethrow below. Per-pass cleanup belongs there and not in the
                 // cases.
-                this.endStep();
+                this.exitScriptMode();
             }
             return true;
         }
@@ -1767,25 +1767,25 @@ public class Staff extends MovingEntity
             // For type-2 fixtures, except during task 114, the staff may stand on the tile behind
             // the fixture's facing. That tile must belong to this board and be closer than the
             // fixture tile. Example: direction 1 looks at neighbour (1+2)%4 = 3.
-            if (tile.content != null && tile.content.fixture != null && tile.content.fixture.getType() == 2 && this.taskCode() != 114) {
-                final int e = tile.content.fixture.direction;
+            if (tile.connector != null && tile.connector.worker != null && tile.connector.worker.getEquipmentType() == 2 && this.getCurrentDirection() != 114) {
+                final int e = tile.connector.worker.mode;
                 Tile a = null;
                 if (this.map instanceof WorldMap) {
                     final WorldMap map = (WorldMap)this.map;
                     final int n2 = (e + 2) % 4;
-                    final int n3 = tile.getCol() + MathUtil.DIRS[n2][0];
-                    final int n4 = MathUtil.DIRS[n2][1] + tile.getRow();
-                    if (MathUtil.inBounds(map.grid, n3, n4)) {
+                    final int n3 = tile.getCol() + MathUtil.neighborOffsets[n2][0];
+                    final int n4 = MathUtil.neighborOffsets[n2][1] + tile.getRow();
+                    if (MathUtil.isValidIndex(map.grid, n3, n4)) {
                         a = map.grid[n4][n3];
-                        if (a == null || a.content == null || a.content.board == null || a.content.board != this.board) {
+                        if (a == null || a.connector == null || a.connector.asset == null || a.connector.asset != this.board) {
                             a = null;
                         }
                     }
                 }
-                final Skill h = this.currentTile();
+                final Skill h = this.getTileUnder();
                 if (a != null && h instanceof Tile) {
                     if ((int)MathUtil.distance(a.getCol(), a.getRow(), h.getCol(), h.getRow()) < (int)MathUtil.distance(tile.getCol(), tile.getRow(), h.getCol(), h.getRow())) {
-                        final int[] q = a.getPosition();
+                        final int[] q = a.getCenter();
                         final int[] i = this.getOffsetFor(e);
                         // If already standing at that spot, no path is planned. array[n] still
                         // becomes 1, and the next tick reports arrival.
@@ -1800,7 +1800,7 @@ public class Staff extends MovingEntity
                     }
                 }
             }
-            final int[] q2 = tile.getPosition();
+            final int[] q2 = tile.getCenter();
             if (q2[0] != this.posX || q2[1] != this.posY) {
                 this.planMoveTo(q2[0], q2[1]);
             }
@@ -1822,9 +1822,9 @@ public class Staff extends MovingEntity
             else {
                 // Type-3 fixtures count as reached only at the point of their animation's -200
                 // part. The point moves 60 pixels right when the animation has flag 2.
-                if (tile.content != null && tile.content.fixture != null && tile.content.fixture.getType() == 3) {
-                    tile.content.fixture.getEquipment();
-                    final int c = tile.content.fixture.animIndex;
+                if (tile.connector != null && tile.connector.worker != null && tile.connector.worker.getEquipmentType() == 3) {
+                    tile.connector.worker.getType();
+                    final int c = tile.connector.worker.spriteId;
                     final int[][] parts = game.fixtureAnims.defs[c].getParts(0);
                     int[] marker = null;
                     for (int j = 0; j < parts.length; ++j) {
@@ -1834,19 +1834,19 @@ public class Staff extends MovingEntity
                         }
                     }
                     if (marker != null) {
-                        final int n5 = (game.fixtureAnims.defs[c].hasFlag(2) ? 60 : 0) + (tile.getScreenX() + marker[6]);
-                        final int n6 = tile.getScreenY();
+                        final int n5 = (game.fixtureAnims.defs[c].hasFlag(2) ? 60 : 0) + (tile.getCost() + marker[6]);
+                        final int n6 = tile.getRange();
                         if (!this.reachedWithin(n5, marker[7] + n6, 0.0f)) {
                             return false;
                         }
                     }
                 }
-                if (tile.content != null && tile.content.fixture != null) {
-                    final int e2 = tile.content.fixture.direction;
+                if (tile.connector != null && tile.connector.worker != null) {
+                    final int e2 = tile.connector.worker.mode;
                     // Standing on the fixture tile itself, direction 2 turns to facing 0 and
                     // direction 1 to facing 3. From any other tile the staff takes the fixture's
                     // direction.
-                    if (this.currentTile() == tile) {
+                    if (this.getTileUnder() == tile) {
                         if (e2 == 2) {
                             this.facing = 0;
                         }
@@ -1859,7 +1859,7 @@ public class Staff extends MovingEntity
                     }
                 }
                 array[n] = 0;
-                this.animFrame = 0;
+                this.mode = 0;
                 return true;
             }
         }
@@ -1878,12 +1878,12 @@ public class Staff extends MovingEntity
         }
         else {
             final Tile tile = (Tile)skill;
-            final GuestTrait trait = tile.content.getObject();
-            if (tile.content != null && tile.content.board == this.board && trait != null && trait.type == 8) {
-                int direction = tile.content.direction;
+            final GuestTrait trait = tile.connector.resolveAs();
+            if (tile.connector != null && tile.connector.asset == this.board && trait != null && trait.type == 8) {
+                int direction = tile.connector.style;
                 // Boards with orientation 0 store the direction unrotated, so it is rotated first.
-                if (tile.content.board.orientation == 0) {
-                    direction = GuestTrait.rotate(8, direction);
+                if (tile.connector.asset.flip == 0) {
+                    direction = GuestTrait.adjustIndex(8, direction);
                 }
                 int col = tile.getCol();
                 int row = tile.getRow();
@@ -1916,7 +1916,7 @@ public class Staff extends MovingEntity
                     row--;
                 }
                 result = new int[3];
-                final int[] position = this.map.toScreen(col, row);
+                final int[] position = this.map.getScreenPos(col, row);
                 result[0] = position[0];
                 result[1] = position[1];
                 result[2] = direction;
@@ -1928,8 +1928,8 @@ public class Staff extends MovingEntity
         return result;
     }
 
-    public int[] findRouteForItem(final Item2 item2) {
-        return this.findRouteNext(item2.owner.currentTile());
+    public int[] findRouteForItem(final Unit2 item2) {
+        return this.findRouteNext(item2.owner.getTileUnder());
     }
 
     /**
@@ -1937,11 +1937,11 @@ public class Staff extends MovingEntity
      * replaces the old coordinates without unassigning that fixture.
      */
     public void claimTarget(final Tile tile) {
-        final int c = tile.content.fixture.getType();
+        final int c = tile.connector.worker.getEquipmentType();
         this.slotX[c] = tile.getCol();
         this.slotY[c] = tile.getRow();
-        this.slotDir[c] = tile.content.fixture.getId();
-        tile.content.fixture.assign(this);
+        this.slotDir[c] = tile.connector.worker.equipmentId;
+        tile.connector.worker.assignUnit(this);
     }
 
     /**
@@ -1991,7 +1991,7 @@ public class Staff extends MovingEntity
     }
 
     /**
-     * Codes that need animation 78 drawn as an overlay in drawBody.
+     * Codes that need animation 78 drawn as an overlay in draw.
      */
     private boolean isEffectCode(final int n) {
         return n == 73 || n == 74 || n == 75 || n == 76 || n == 77;
@@ -2037,12 +2037,13 @@ public class Staff extends MovingEntity
      * percent. Bonus 16 is then added as a percentage. Example: rating 80 with a stack gives 96,
      * so stat 50 becomes 48, and bonus 10 makes it 52.
      */
-    private void scaleItemStats(final Item2 item2) {
+    private void scaleItemStats(final Unit2 item2) {
         int n = 100;
         if (item2.isScaled()) {
             return;
         }
-        final int a = this.layout.rateItem(item2);
+        item2.scaled = true;
+        final int a = this.layout.getProgressPercent(item2);
         if (100 > a) {
             n = a;
         }
@@ -2050,14 +2051,14 @@ public class Staff extends MovingEntity
             --this.bonusStacks;
             n = n * 120 / 100;
         }
-        for (int i = 0; i < item2.stats.length; ++i) {
-            item2.stats[i] = item2.stats[i] * n / 100;
+        for (int i = 0; i < item2.baseStats.length; ++i) {
+            item2.baseStats[i] = item2.baseStats[i] * n / 100;
         }
-        final int b = this.layout.getBonus(16);
-        for (int j = 0; j < item2.stats.length; ++j) {
-            final int[] array = item2.stats;
+        final int b = this.layout.getSkillBonus(16);
+        for (int j = 0; j < item2.baseStats.length; ++j) {
+            final int[] array = item2.baseStats;
             final int n2 = j;
-            array[n2] += item2.stats[n2] * b / 100;
+            array[n2] += item2.baseStats[n2] * b / 100;
         }
         // A low rating (below 70) shows emote 0, unless another emote is already showing.
         if (this.targetId == -1 && (n < 70 || 120 < n)) {
@@ -2066,15 +2067,15 @@ public class Staff extends MovingEntity
     }
 
     /**
-     * Reuses currentPos. animCode, when set, overrides the walking frame set from pickFrame.
+     * Reuses tileBuf. currentIndex, when set, overrides the walking frame set from pickFrame.
      */
     protected int[] getAnimationState() {
-        this.currentPos[0] = this.pickFrame();
-        this.currentPos[1] = this.animFrame;
-        if (this.animCode != -1) {
-            this.currentPos[0] = this.animCode;
+        this.tileBuf[0] = this.pickFrame();
+        this.tileBuf[1] = this.mode;
+        if (this.currentIndex != -1) {
+            this.tileBuf[0] = this.currentIndex;
         }
-        return this.currentPos;
+        return this.tileBuf;
     }
 
     /**
@@ -2084,11 +2085,11 @@ public class Staff extends MovingEntity
     public void clearAssignments() {
         for (int i = 0; i < this.slotDir.length; ++i) {
             final Tile entity = this.findSlotEntity(i);
-            if (entity != null && entity.content != null && entity.content.fixture != null) {
-                final Equipment equipment = entity.content.fixture.getEquipment();
+            if (entity != null && entity.connector != null && entity.connector.worker != null) {
+                final Equipment equipment = entity.connector.worker.getType();
                 if (equipment != null && equipment.category == 2) {
-                    for (int j = 0; j < entity.content.fixture.slots.size(); ++j) {
-                        entity.content.fixture.slots.elementAt(j).state = 0;
+                    for (int j = 0; j < entity.connector.worker.seats.size(); ++j) {
+                        entity.connector.worker.seats.elementAt(j).phase = 0;
                     }
                 }
             }
@@ -2096,10 +2097,10 @@ public class Staff extends MovingEntity
             this.slotY[i] = -1;
             this.slotDir[i] = -1;
         }
-        for (int k = 0; k < this.board.stations.size(); ++k) {
-            final Tile station = this.board.stations.elementAt(k);
-            if (station.content.fixture.getAssignee() == this) {
-                station.content.fixture.assign((Staff)null);
+        for (int k = 0; k < this.board.unitTiles.size(); ++k) {
+            final Tile station = this.board.unitTiles.elementAt(k);
+            if (station.connector.worker.findUnit() == this) {
+                station.connector.worker.assignUnit((Staff)null);
             }
         }
     }
@@ -2111,13 +2112,13 @@ public class Staff extends MovingEntity
         if (this.stressLevel > 0) {
             return;
         }
-        if (game.shop.getItem(4) != null) {
+        if (game.currentStage.getItem(4) != null) {
             return;
         }
         // The drain is reduced by the board's and layout's percentage bonuses but never goes below
         // 5. Example: 25 with 20+10 percent gives 25 - 7 = 18. Nothing is drained in special mode,
         // while stressed, or when shop item 4 exists.
-        final int n2 = n - (this.board.getBonus(4) + this.layout.getBonus(7)) * n / 100;
+        final int n2 = n - (this.board.getBonus(4) + this.layout.getSkillBonus(7)) * n / 100;
         int n3;
         if (n2 >= 5) {
             n3 = n2;
@@ -2141,10 +2142,10 @@ public class Staff extends MovingEntity
      */
     private int pickFrame() {
         boolean b = false;
-        final int[] currentOp = this.currentOp();
+        final int[] currentOp = this.getCurrentMove();
         if (this.state == 1) {
             for (int i = 0; i < this.carried.size(); ++i) {
-                if (this.carried.elementAt(i).stage == 4) {
+                if (this.carried.elementAt(i).rank == 4) {
                     b = true;
                     break;
                 }
@@ -2245,8 +2246,8 @@ public class Staff extends MovingEntity
      * segments claimed by this unit's id are freed for others.
      */
     public void abortTasks() {
-        this.cancelMovement();
-        this.setState(0);
+        this.clearMoves();
+        this.setDirection(0);
         this.pickedIds = null;
         this.clearAssignments();
         this.moves.removeAllElements();
@@ -2256,17 +2257,17 @@ public class Staff extends MovingEntity
         }
         for (int i = 0; i < this.board.tiles.size(); ++i) {
             final Tile tile = this.board.tiles.elementAt(i);
-            for (int j = 0; j < tile.content.segments.size(); ++j) {
-                final Tile.Segment segment = tile.content.segments.elementAt(j);
-                if (segment.data != null && segment.data[5] == this.uniqueId) {
-                    segment.data[5] = -1;
+            for (int j = 0; j < tile.connector.outlets.size(); ++j) {
+                final Tile.Outlet segment = tile.connector.outlets.elementAt(j);
+                if (segment.path != null && segment.path[5] == this.baseTick) {
+                    segment.path[5] = -1;
                 }
             }
         }
     }
 
     public boolean isResting() {
-        return this.taskCode() == 110;
+        return this.getCurrentDirection() == 110;
     }
 
     public String getRoleLabel(final boolean shortForm) {
@@ -2275,12 +2276,12 @@ public class Staff extends MovingEntity
     }
 
     @Override
-    public void drawBody(final Graphics graphics, final int n, final int n2) {
-        final int[] currentOp = this.currentOp();
+    public void draw(final Graphics graphics, final int n, final int n2) {
+        final int[] currentOp = this.getCurrentMove();
         if (currentOp != null) {
             final int n3 = currentOp[0];
         }
-        this.currentTile();
+        this.getTileUnder();
         final int[] animationState = this.getAnimationState();
         if (this.stressLevel > 0) {
             game.icons.draw(graphics, n, n2, 37, game.icons.defs[37].getBase(), this.stressLevel - 1);
@@ -2288,24 +2289,24 @@ public class Staff extends MovingEntity
         // Codes 73–77 are drawn with animation 78 layered on top, with both frames wrapped to each
         // animation's length.
         if (this.isEffectCode(animationState[0])) {
-            this.layout.draw(graphics, n, n2, animationState[0], animationState[1] % game.animations.defs[animationState[0]].length(), this.carried, this.getCarryLimit(), this.board.getDrawMode());
-            this.layout.draw(graphics, n, n2, 78, animationState[1] % game.animations.defs[78].length(), this.carried, this.getCarryLimit(), this.board.getDrawMode());
+            this.layout.show(graphics, n, n2, animationState[0], animationState[1] % game.animations.defs[animationState[0]].length(), this.carried, this.getCarryLimit(), this.board.getDrawMode());
+            this.layout.show(graphics, n, n2, 78, animationState[1] % game.animations.defs[78].length(), this.carried, this.getCarryLimit(), this.board.getDrawMode());
         }
         else {
-            this.layout.draw(graphics, n, n2, animationState[0], animationState[1], this.carried, this.getCarryLimit(), this.board.getDrawMode());
+            this.layout.show(graphics, n, n2, animationState[0], animationState[1], this.carried, this.getCarryLimit(), this.board.getDrawMode());
         }
     }
 
     @Override
-    public void load(final InputStream inputStream) throws IOException {
-        super.readBase(inputStream);
+    public void readExtra(final InputStream inputStream) throws IOException {
+        super.readState(inputStream);
         this.layoutIndex = Streams.readInt(inputStream);
         this.boardIndex = Streams.readInt(inputStream);
         this.slotX = MathUtil.readIntArray(inputStream);
         this.slotY = MathUtil.readIntArray(inputStream);
         this.slotDir = MathUtil.readIntArray(inputStream);
         final int carriedCount = Streams.readInt(inputStream);
-        this.carried = new Vector<Item2>();
+        this.carried = new Vector<Unit2>();
         // These are indices into unitLists[1] for the owners of the carried items, as written by
         // save.
         this.carriedTypeIds = new int[carriedCount];
@@ -2334,18 +2335,18 @@ public class Staff extends MovingEntity
     }
 
     @Override
-    public void save(final OutputStream outputStream) throws IOException {
-        super.writeBase(outputStream);
+    public void writeExtra(final OutputStream outputStream) throws IOException {
+        super.writeState(outputStream);
         // Stores layout, board, map and item owners as list indices. A missing entry is written as
         // indexOf's -1.
-        Streams.writeInt(outputStream, game.shop.members.indexOf(this.layout));
-        Streams.writeInt(outputStream, this.map.boards.indexOf(this.board));
+        Streams.writeInt(outputStream, game.currentStage.members.indexOf(this.layout));
+        Streams.writeInt(outputStream, this.map.squads.indexOf(this.board));
         MathUtil.writeIntArray(outputStream, this.slotX);
         MathUtil.writeIntArray(outputStream, this.slotY);
         MathUtil.writeIntArray(outputStream, this.slotDir);
         Streams.writeInt(outputStream, this.carried.size());
         for (int i = 0; i < this.carried.size(); ++i) {
-            final Worker owner = this.carried.elementAt(i).owner;
+            final Soldier owner = this.carried.elementAt(i).owner;
             Streams.writeInt(outputStream, game.unitLists[1].indexOf(owner));
         }
         Streams.writeInt(outputStream, this.role);
@@ -2356,7 +2357,7 @@ public class Staff extends MovingEntity
         }
         MathUtil.writeIntArray(outputStream, this.pickedIds);
         Streams.writeInt(outputStream, this.styleIndex);
-        Streams.writeInt(outputStream, game.shop.indexOfMap(this.map));
+        Streams.writeInt(outputStream, game.currentStage.getAreaType(this.map));
         Streams.writeInt(outputStream, this.energy);
         Streams.writeInt(outputStream, this.speedTimer);
         Streams.writeInt(outputStream, this.qualityTimer);
@@ -2370,14 +2371,14 @@ public class Staff extends MovingEntity
 
     // Restores the object references from the indices read by load().
     @Override
-    public void resolveRefs() {
+    public void update() {
         // Needs the map, members and unitLists[1] fully loaded, because every stored index is
         // looked up directly. Each carried item is restored as its owner's current order.
-        this.map = game.shop.getMap(this.mapIndex);
-        this.layout = game.shop.members.elementAt(this.layoutIndex);
-        this.board = this.map.boards.elementAt(this.boardIndex);
+        this.map = game.currentStage.getArea(this.mapIndex);
+        this.layout = game.currentStage.members.elementAt(this.layoutIndex);
+        this.board = this.map.squads.elementAt(this.boardIndex);
         for (int i = 0; i < this.carriedTypeIds.length; ++i) {
-            final Worker worker = (Worker)game.unitLists[1].elementAt(this.carriedTypeIds[i]);
+            final Soldier worker = (Soldier)game.unitLists[1].elementAt(this.carriedTypeIds[i]);
             this.carried.add(worker.order);
         }
     }

@@ -1,6 +1,6 @@
 package game.unit;
 
-import common.util.MathUtil;
+import base.util.MathUtil;
 import app.game2.GameManager;
 import app.game.CropPlot;
 import app.game.Decoration;
@@ -157,8 +157,8 @@ public class Unit
 	public int getProgressPercent(Object target)
 	{
 		int i = -1;
-		if ((target instanceof Rival))
-			i = ((Rival) target).getAverage();
+		if ((target instanceof Unit2))
+			i = ((Unit2) target).getAverage();
 		if ((target instanceof Shop))
 			i = ((Shop) target).serviceValue();
 		int j = 0;
@@ -286,7 +286,7 @@ public class Unit
 		show(graphics, x, y, width, height, null, 0, null);
 	}
 
-	public void show(Graphics graphics, int x, int y, int width, int height, Vector<Rival> rivals, int selectedIndex, Decoration decoration)
+	public void show(Graphics graphics, int x, int y, int width, int height, Vector<Unit2> rivals, int selectedIndex, Decoration decoration)
 	{
 		Worker template = getTemplate();
 		if (template != null)
@@ -306,7 +306,7 @@ public class Unit
 
 	public boolean learnSkill(int skillId)
 	{
-		if (!MathUtil.inRange(this.gameManager.skillRanks, skillId))
+		if (!MathUtil.isValidIndex(this.gameManager.skillRanks, skillId))
 			return false;
 		for (int i = 0; i < this.skills.size(); i++)
 		{
@@ -356,7 +356,7 @@ public class Unit
 					break;
 				}
 			}
-			if ((k == 0) || !MathUtil.inRange(this.gameManager.skillRanks, skill[0]))
+			if ((k == 0) || !MathUtil.isValidIndex(this.gameManager.skillRanks, skill[0]))
 				continue;
 			Rank skillRank = this.gameManager.skillRanks[skill[0]];
 			if (skillRank.kind != kind)
@@ -389,7 +389,7 @@ public class Unit
 	public Worker getTemplate()
 	{
 
-		return MathUtil.inRange(this.gameManager.workers, this.definitionId) ? this.gameManager.workers[this.definitionId] : null;
+		return MathUtil.isValidIndex(this.gameManager.workers, this.definitionId) ? this.gameManager.workers[this.definitionId] : null;
 	}
 	// 含技能加成的属性值，范围0到999
 	public int getStat(int index)
@@ -425,7 +425,7 @@ public class Unit
 
 	public CropPlot getSelected()
 	{
-		return MathUtil.inRange(this.records, this.selected) ? this.gameManager.cropPlots[((int)this.records.elementAt(this.selected)[0])] : null;
+		return MathUtil.isValidIndex(this.records, this.selected) ? this.gameManager.cropPlots[((int)this.records.elementAt(this.selected)[0])] : null;
 	}
 
 	public long[] findRecord(CropPlot plot)
@@ -455,7 +455,7 @@ public class Unit
 	public int gainExp(int exp)
 	{
 		int i = 0;
-		if (MathUtil.inRange(this.records, this.selected))
+		if (MathUtil.isValidIndex(this.records, this.selected))
 		{
 			long[] record = this.records.elementAt(this.selected);
 			if (getMaxLevel() <= record[1])
@@ -497,7 +497,7 @@ public class Unit
 
 	public int getLevel()
 	{
-		return MathUtil.inRange(this.records, this.selected) ? (int)this.records.elementAt(this.selected)[1] : 0;
+		return MathUtil.isValidIndex(this.records, this.selected) ? (int)this.records.elementAt(this.selected)[1] : 0;
 	}
 
 	public int getMaxLevel()
@@ -514,7 +514,7 @@ public class Unit
 
 	 
 	public void levelUp() {
-		if (MathUtil.inRange(records, selected)) {
+		if (MathUtil.isValidIndex(records, selected)) {
 			long[] record = records.
 					elementAt(selected);
 			int i=(int) record[0];

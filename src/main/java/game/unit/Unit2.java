@@ -37,6 +37,8 @@ public class Unit2
     public Soup gear;
     public int star;
     public int evolve;
+    public int orderNo;
+    public boolean scaled;
     private static int[] scratch;
     
     public Unit2() {
@@ -80,10 +82,10 @@ public class Unit2
             }
             this.bonusStats = new int[shop.placements.size()];
             for (int k = 0; k < this.bonusStats.length; ++k) {
-                this.bonusStats[k] = shop.placements.elementAt(k).value;
+                this.bonusStats[k] = shop.placements.elementAt(k).kind;
             }
-            this.growth = shop.broth.toRecipe();
-            this.gear = shop.environment.toSoup();
+            this.growth = shop.broth.copy();
+            this.gear = shop.environment.copy();
             this.star = shop.throughputA();
             this.evolve = shop.throughputB();
         }
@@ -101,6 +103,10 @@ public class Unit2
         }
     }
     
+    public boolean isScaled() {
+        return this.scaled;
+    }
+
     /**
      * Sums effectOf(n) over members that have a layout; 0 when there are no skills.
      */
@@ -108,10 +114,10 @@ public class Unit2
         int n2;
         if (this.skills != null) {
             n2 = 0;
-            for (int i = 0; i < this.skills.members.size(); ++i) {
-                final Staff staff = this.skills.members.elementAt(i);
+            for (int i = 0; i < this.skills.staffList.size(); ++i) {
+                final Staff staff = this.skills.staffList.elementAt(i);
                 if (staff.layout != null) {
-                    n2 += staff.layout.effectOf(n);
+                    n2 += staff.layout.getSkillBonus(n);
                 }
             }
         }
@@ -205,7 +211,7 @@ public class Unit2
         Streams.writeString(outputStream, this.name);
         Streams.writeInt(outputStream, this.equipped.size());
         for (int j = 0; j < this.equipped.size(); ++j) {
-            Streams.writeInt(outputStream, this.equipped.elementAt(j).id);
+            Streams.writeInt(outputStream, this.equipped.elementAt(j).typeId);
         }
     }
     

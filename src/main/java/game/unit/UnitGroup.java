@@ -2,7 +2,7 @@ package game.unit;
 
 import app.game.Hero;
 import app.game2.GameManager;
-import util.math.MathUtil;
+import base.util.MathUtil;
 import game.map.Board;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class UnitGroup {
 		super();
 		state=GameManager.getInstance();
 		index=type_;
-		levelIndex=hero.heroId;
+		levelIndex=hero.typeId;
 		// Durability and its maximum both start at the hero's value, so the board begins at full
 		// durability.
 		board.durability=(board.maxDurability=hero.durability);
@@ -51,8 +51,8 @@ public class UnitGroup {
 		// but not null.
 		for(int i=0;i<hero.subSkills.size();i++) {
 			Hero.Record rd=hero.subSkills.elementAt(i).copy();
-			rd.minValue=MathUtil.clamp(startX,80,120);
-			rd.maxValue=MathUtil.clamp(startY,80,120);
+			rd.minValue=MathUtil.randomScale(startX,80,120);
+			rd.maxValue=MathUtil.randomScale(startY,80,120);
 			rd.priority=spacing;
 			if (rd.minValue<10) {
 				rd.minValue=10;

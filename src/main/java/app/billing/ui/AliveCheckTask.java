@@ -37,7 +37,7 @@ class AliveCheckTask implements Runnable {
                     saveDataArr[i] = new SaveData(Integer.parseInt(friendRecord.friendId.getString()), 0);
                     saveDataArr[i].addKey("is_alive");
                 }
-                SaveData[] results = syncClient.fetch(saveDataArr);
+                SaveData[] results = syncClient.sync(saveDataArr);
                 // Results are matched to confirmedFriends by index, so they must come back one per
                 // request, in order.
                 for (int i2 = 0; i2 < results.length; i2++) {

@@ -7,7 +7,7 @@ import app.save.BaseScreen;
 import ralrarex.android.asset.ResponseCache;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteSheet;
 
 /**
  * Full-screen "connecting" indicator, kept as one lazily created instance. Each call to show()
@@ -17,7 +17,7 @@ public class ConnectForm extends BaseScreen
 {
 	public static int frameCount = 0;
 	public static boolean busy = false;
-	protected static Sprite connectImage;
+	protected static SpriteSheet connectImage;
 	private static ConnectForm instance;
 
 	public ConnectForm()
@@ -90,14 +90,14 @@ public class ConnectForm extends BaseScreen
 		this.screenStack = AppSession.getInstance();
 		if(ConnectForm.connectImage == null)
 		{
-			(ConnectForm.connectImage = new Sprite().sizeOf(0)).setSource(ResponseCache.create(3, false, "connect.dat"));
+			(ConnectForm.connectImage = new SpriteSheet().init(0)).load(ResponseCache.load(3, false, "connect.dat"));
 		}
 
 		// Each re-initialisation restarts with no dots and clears busy, so the screen doesn't
 		// finish on its first input pass.
 		ConnectForm.frameCount = 0;
 		busy = false;
-		this.setText("", "");
+		this.showDialog("", "");
 		return true;
 	}
 
@@ -111,7 +111,7 @@ public class ConnectForm extends BaseScreen
 
 		if(busy)
 		{
-			return this.finish();
+			return this.goBack();
 		}
 		try
 		{

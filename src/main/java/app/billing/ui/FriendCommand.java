@@ -16,7 +16,7 @@ import ralrarex.android.interp.Interpolator;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.store.SyncClient;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.ImageBank;
+import ralrarex.android.ui.SpriteSheet;
 import ralrarex.android.ui.MessagePanel;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.ProtectedInt;
@@ -34,7 +34,7 @@ import app.scene.MainScene;
  * handles input and drawScene draws.
  */
 public class FriendCommand extends BaseScreen {
-    protected static ImageBank imageBank;
+    protected static SpriteSheet imageBank;
     /**
      * States 4 to 9 and 15 read the nickname from this record, so it must be set before those
      * forms are shown.
@@ -139,14 +139,14 @@ public class FriendCommand extends BaseScreen {
      */
     public static Scene buildPrompt(String text, String detail, FriendManagerBase data) {
         String message = TextUtil.replaceAll(text == null || text.length() == 0
-                ? Strings.get("\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002|\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u6642\u9593\u3092|\u304a\u3044\u3066\u6311\u6226\u3057\u3066\u4e0b\u3055\u3044\u3002&\uff8c\uff9a\uff9d\uff84\uff9e\u306f<friend_max>\u4eba\u307e\u3067\u767b\u9332\u3067\u304d\u307e\u3059")
+                ? Strings.localize("\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002|\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u6642\u9593\u3092|\u304a\u3044\u3066\u6311\u6226\u3057\u3066\u4e0b\u3055\u3044\u3002&\uff8c\uff9a\uff9d\uff84\uff9e\u306f<friend_max>\u4eba\u307e\u3067\u767b\u9332\u3067\u304d\u307e\u3059")
                 : text, "<friend_max>", String.valueOf(data.maxRequests));
         // "|" marks line breaks, "&" separates the title from the detail text
         String[] parts = TextUtil.split(TextUtil.replaceAll(
                 detail != null ? TextUtil.fillPlaceholders(message, detail) : message, "|", ""), "&");
         // One part after splitting on "&" gives a plain message dialog. Two or more give a report
         // form built from the first two parts, and any further parts are dropped.
-        return parts.length == 1 ? Dialog.message(parts[0]) : createForm(parts[0], parts[1], ServerRequest.lastStatus());
+        return parts.length == 1 ? Dialog.message(parts[0]) : createForm(parts[0], parts[1], ServerRequest.getErrorCode());
     }
 
     /**
@@ -250,12 +250,12 @@ public class FriendCommand extends BaseScreen {
             drawBox(g, 12, 60, 216, 144, Graphics.rgb(149, 149, 171), Graphics.rgb(204, 206, 241));
             drawGradient(g, 14, 62, 0, 0, 212, 140, 1, 125, 255, 107, 220, 255);
             g.setColor(Graphics.rgb(207, 245, 255));
-            g.drawString(Strings.get("\u3042\u306a\u305f\u306e\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"), 120.0F, 70.0F, 2);
+            g.drawString(Strings.localize("\u3042\u306a\u305f\u306e\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"), 120.0F, 70.0F, 2);
             g.setColor(Graphics.rgb(164, 168, 178));
-            g.drawString(Strings.get("※あとで変更できます※"), 120.0F, 88.0F, 2);
+            g.drawString(Strings.localize("※あとで変更できます※"), 120.0F, 88.0F, 2);
             drawBox(g, 36, 107, 171, 24, Graphics.rgb(184, 184, 184), Graphics.rgb(255, 255, 255));
             g.setColorRgb(166, 167, 179);
-            String placeholder = Strings.get("ここをタッチ");
+            String placeholder = Strings.localize("ここをタッチ");
             g.drawString(inputText != null && inputText.length() > 0 ? inputText : placeholder, 120.0F, 113.0F, 2);
             MainScene.addTouchArea(g, 3, 36, 107, 171, 24, 131072, TargetConfig.acquire().setRect(5, 5, 10, 10));
             if (cursor == 0) {
@@ -359,14 +359,14 @@ public class FriendCommand extends BaseScreen {
                         g.setColor(colorBlack);
                         g.drawStyledString(lookupFont("10,,+1"), Strings.format("<0>さん", ProtectedString.stringOf(applicant.nickname)), labelX + 10 + 18 + 2 - 9, nameY, 1);
                         g.drawString(formatTime(applicant.limit.get()), nameX, nameY, 4);
-                        g.drawStyledString(lookupFont("10,,+1"), Strings.get("から申請があります。"), labelX, subRowY, 1);
+                        g.drawStyledString(lookupFont("10,,+1"), Strings.localize("から申請があります。"), labelX, subRowY, 1);
                         if (friendData.pendingRequests.size() - 1 > 0) {
                             g.drawStyledString(lookupFont("10,,+1"), Strings.format("他<0>件", friendData.pendingRequests.size() - 1), nameX, subRowY, 4);
                         }
                     } else {
                         drawBox(g, layout[9] + 3, slotY, 196, 30, Graphics.rgb(31, 80, 75), Graphics.rgb(89, 167, 153));
                         g.setColor(colorWhite);
-                        g.drawStyledString(lookupFont("10,,+1"), Strings.get("フレンドを探す"), 120, nicknameY, 2);
+                        g.drawStyledString(lookupFont("10,,+1"), Strings.localize("フレンドを探す"), 120, nicknameY, 2);
                     }
 
                     if (isActive2() && i == cursor && hasLabels) {
@@ -390,14 +390,14 @@ public class FriendCommand extends BaseScreen {
             g.setColor(colorBlack);
             int subBtnY = padded(layout[8]);
 
-            int[] helpBtn = drawButton(g, Strings.get("\uff8c\uff9a\uff9d\uff84\uff9e\u8aac\u660e"), leftBtnX, subBtnY, 2,
+            int[] helpBtn = drawButton(g, Strings.localize("\uff8c\uff9a\uff9d\uff84\uff9e\u8aac\u660e"), leftBtnX, subBtnY, 2,
                     cursor == 5 && subChoice == 0, 10, cursor == 5 && subChoice == 0);
             if (hasLabels) {
                 MainScene.addTouchArea(g, 3, helpBtn[0], helpBtn[1], helpBtn[2], helpBtn[3],
                         131077, TargetConfig.acquire().setRect(20, 20, 10, 10));
             }
 
-            int[] idBtn = drawButton(g, Strings.get("IDを教える"), rightBtnX, subBtnY, 2,
+            int[] idBtn = drawButton(g, Strings.localize("IDを教える"), rightBtnX, subBtnY, 2,
                     cursor == 5 && subChoice == 1, 10, cursor == 5 && subChoice == 1);
             if (hasLabels) {
                 MainScene.addTouchArea(g, 3, idBtn[0], idBtn[1], idBtn[2], idBtn[3],
@@ -420,8 +420,8 @@ public class FriendCommand extends BaseScreen {
             if (subState == 1 && game.isVisible(this)) {
                 g.setOrigin(0, 0);
                 String[] choices = {"\uff8c\uff9a\uff9d\uff84\uff9e\u5bfe\u6226", "削除する"};
-                if (game.progress.values[18] > 0 && screenStack.get(0).getSceneId() == 2) {
-                    int waitTime = game.progress.values[18];
+                if (game.runtimeData.values[18] > 0 && screenStack.get(0).getSceneId() == 2) {
+                    int waitTime = game.runtimeData.values[18];
                     // Replaces the first choice with an m:ss countdown. Example: 125 becomes
                     // "2:05".
                     choices[0] = waitTime / 60 + ":" + TextUtil.pad("" + waitTime % 60, 2, '0');
@@ -452,7 +452,7 @@ public class FriendCommand extends BaseScreen {
     protected static void loadResources() {
         if (imageBank == null) {
             try {
-                imageBank = new ImageBank().init(0);
+                imageBank = new SpriteSheet().init(0);
                 imageBank.loadData(ResponseCache.load(3, false, "friend.dat"));
             } catch (Exception e) {
                 imageBank = null;
@@ -504,8 +504,8 @@ public class FriendCommand extends BaseScreen {
                     canvas.clearKeys();
 
                     try {
-                        TextInputDialog dialog = new TextInputDialog(Strings.get("ﾆｯｸﾈｰﾑ"), inputText, 12);
-                        dialog.setName(Strings.get("ﾆｯｸﾈｰﾑ ").trim());
+                        TextInputDialog dialog = new TextInputDialog(Strings.localize("ﾆｯｸﾈｰﾑ"), inputText, 12);
+                        dialog.setName(Strings.localize("ﾆｯｸﾈｰﾑ ").trim());
                         String input = dialog.prompt(canvas);
                         // A cancelled or empty prompt keeps the previous text.
                         if (input != null && input.length() > 0) {
@@ -520,11 +520,11 @@ public class FriendCommand extends BaseScreen {
                     // isValidName, then unchanged name. An unchanged name just closes the screen
                     // without a request.
                     if (inputText.length() == 0) {
-                        return transitionTo(Dialog.message(Strings.get("ﾆｯｸﾈｰﾑを入力してください")));
+                        return transitionTo(Dialog.message(Strings.localize("ﾆｯｸﾈｰﾑを入力してください")));
                     } else if (inputText.trim().length() == 0) {
-                        return transitionTo(Dialog.message(Strings.get("空白以外で入力してください")));
+                        return transitionTo(Dialog.message(Strings.localize("空白以外で入力してください")));
                     } else if (!FriendManagerBase.isValidName(inputText)) {
-                        return transitionTo(Dialog.message(Strings.get("利用できない文字があります")));
+                        return transitionTo(Dialog.message(Strings.localize("利用できない文字があります")));
                     } else if (inputText.equals(ProtectedString.stringOf(friendData.store.strings[0]))) {
                         return goBack();
                     }
@@ -570,7 +570,7 @@ public class FriendCommand extends BaseScreen {
 
                     try {
                         // IDs are limited to 9 characters in the prompt.
-                        TextInputDialog dialog = new TextInputDialog(Strings.get("フレンドのID"), inputText, 9, 0, Strings.get("フレンドのID ").trim());
+                        TextInputDialog dialog = new TextInputDialog(Strings.localize("フレンドのID"), inputText, 9, 0, Strings.localize("フレンドのID ").trim());
                         String input = dialog.prompt(canvas);
                         if (input != null && input.length() > 0) {
                             inputText = input;
@@ -586,7 +586,7 @@ public class FriendCommand extends BaseScreen {
                     // as empty.
                     searchText = TextUtil.replaceAll(searchText, ",", "");
                     if (searchText.length() == 0) {
-                        return transitionTo(Dialog.message(Strings.get("フレンドIDを入力してください")));
+                        return transitionTo(Dialog.message(Strings.localize("フレンドIDを入力してください")));
                     }
 
                     worker = new Thread(new SearchFriendTask(this));
@@ -853,8 +853,8 @@ public class FriendCommand extends BaseScreen {
 
                 if (game.isSoftKey(3) || pressed) {
                     if (accept) {
-                        transitionTo(Dialog.create(0, Strings.get("おめでとうございます!<br>新しい<co=60,100,200>フレンド</co>が登録されボーナスが入りました!"), ""));
-                        transitionTo(Dialog.create(0, Strings.get("ちなみに<co=255,0,0>アプリは削除しないで</co>下さいね。削除するとフレンドが全部消えて戻せなくなってしまいます。"), ""));
+                        transitionTo(Dialog.create(0, Strings.localize("おめでとうございます!<br>新しい<co=60,100,200>フレンド</co>が登録されボーナスが入りました!"), ""));
+                        transitionTo(Dialog.create(0, Strings.localize("ちなみに<co=255,0,0>アプリは削除しないで</co>下さいね。削除するとフレンドが全部消えて戻せなくなってしまいます。"), ""));
 
                         // One state 15 form is pushed per new record. Each removes its own record
                         // from newRecords when it is confirmed, not during this loop.
@@ -944,8 +944,8 @@ public class FriendCommand extends BaseScreen {
                 canvas.clearKeys();
 
                 try {
-                    TextInputDialog dialog = new TextInputDialog(Strings.get("ﾆｯｸﾈｰﾑ"), inputText, 12);
-                    dialog.setName(Strings.get("ﾆｯｸﾈｰﾑ ").trim());
+                    TextInputDialog dialog = new TextInputDialog(Strings.localize("ﾆｯｸﾈｰﾑ"), inputText, 12);
+                    dialog.setName(Strings.localize("ﾆｯｸﾈｰﾑ ").trim());
                     String input = dialog.prompt(canvas);
                     if (input != null && input.length() > 0) {
                         inputText = input;
@@ -958,15 +958,15 @@ public class FriendCommand extends BaseScreen {
                 // Same validation order as the nickname change in state 1, except that an
                 // unchanged name is not checked here.
                 if (inputText.length() == 0) {
-                    return transitionTo(Dialog.message(Strings.get("ﾆｯｸﾈｰﾑを入力してください")));
+                    return transitionTo(Dialog.message(Strings.localize("ﾆｯｸﾈｰﾑを入力してください")));
                 }
 
                 if (inputText.trim().length() == 0) {
-                    return transitionTo(Dialog.message(Strings.get("空白以外で入力してください")));
+                    return transitionTo(Dialog.message(Strings.localize("空白以外で入力してください")));
                 }
 
                 if (!FriendManagerBase.isValidName(inputText)) {
-                    return transitionTo(Dialog.message(Strings.get("利用できない文字があります")));
+                    return transitionTo(Dialog.message(Strings.localize("利用できない文字があります")));
                 }
 
                 worker = new Thread(new SyncFriendsTask(this));
@@ -1187,7 +1187,7 @@ public class FriendCommand extends BaseScreen {
      * minus sign if present; otherwise "-" is drawn as text with a one-pixel white shadow.
      */
     public void drawNumber(Graphics g, int spriteId, long value, int x, int y, int spacing, int alignFlags) {
-        ImageBank sprites = imageBank;
+        SpriteSheet sprites = imageBank;
         int[] cellInfo = sprites.frames[spriteId].frameInfo(0, 0);
         int cellW = cellInfo[4];
         int cellH = cellInfo[5];
@@ -1310,20 +1310,20 @@ public class FriendCommand extends BaseScreen {
     }
 
     /**
-     * Draws the current state. hasProgress is true only when game.runtime exists and its value 6
+     * Draws the current state. hasProgress is true only when game.runtimeData exists and its value 6
      * is non-zero, and it dims the map behind the reward panels of states 12 to 15.
      */
     public void drawScene(Graphics g) {
         boolean hasProgress = false;
-        if (game.runtime != null) {
-            if (game.runtime.values[6] != 0) {
+        if (game.runtimeData != null) {
+            if (game.runtimeData.values[6] != 0) {
                 hasProgress = true;
             } else {
                 hasProgress = false;
             }
         }
 
-        ImageBank images = imageBank;
+        SpriteSheet images = imageBank;
         if (worker != null) {
             ConnectForm.show(g);
         } else if (state == 0) {
@@ -1332,10 +1332,10 @@ public class FriendCommand extends BaseScreen {
             drawBox(g, 12, 60, 216, 128, Graphics.rgb(149, 149, 171), Graphics.rgb(204, 206, 241));
             drawGradient(g, 14, 62, 0, 0, 212, 124, 1, 125, 255, 107, 220, 255);
             g.setColor(Graphics.rgb(207, 245, 255));
-            g.drawString(Strings.get("\u65b0\u3057\u3044\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"), 120.0F, 88.0F, 2);
+            g.drawString(Strings.localize("\u65b0\u3057\u3044\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"), 120.0F, 88.0F, 2);
             drawBox(g, 36, 107, 171, 24, Graphics.rgb(184, 184, 184), Graphics.rgb(255, 255, 255));
             g.setColorRgb(166, 167, 179);
-            String placeholder = Strings.get("ここをタッチ");
+            String placeholder = Strings.localize("ここをタッチ");
             g.drawString(inputText != null && inputText.length() > 0 ? inputText : placeholder, 120.0F, 113.0F, 2);
             MainScene.addTouchArea(g, 3, 36, 107, 171, 24, 131072, TargetConfig.acquire().setRect(5, 5, 10, 10));
             if (cursor == 0) {
@@ -1343,9 +1343,9 @@ public class FriendCommand extends BaseScreen {
             }
 
             g.setColor(Graphics.rgb(207, 245, 255));
-            g.drawString(Strings.get("※あとで変更できます※"), 120.0F, 137.0F, 2);
+            g.drawString(Strings.localize("※あとで変更できます※"), 120.0F, 137.0F, 2);
             g.setColor(Graphics.rgb(70, 70, 70));
-            int[] okBtn = drawButton(g, Strings.get("OK"), 120, 163, 2, true, 20, cursor == 1);
+            int[] okBtn = drawButton(g, Strings.localize("OK"), 120, 163, 2, true, 20, cursor == 1);
             MainScene.addTouchArea(g, 3, okBtn[0], okBtn[1], okBtn[2], okBtn[3], 131073, TargetConfig.acquire().setRect(40, 40, 10, 20));
             images.frames[2].drawFrame(g, 154.0F, 169.0F, images.image, 0);
         } else if (state == 2) {
@@ -1355,7 +1355,7 @@ public class FriendCommand extends BaseScreen {
             drawBox(g, 12, 60, 216, 128, Graphics.rgb(149, 149, 171), Graphics.rgb(204, 206, 241));
             drawGradient(g, 14, 62, 0, 0, 212, 124, 1, 125, 255, 107, 220, 255);
             g.setColor(Graphics.rgb(207, 245, 255));
-            g.drawString(Strings.get("\u3042\u306a\u305f\u306eID\u306f\u3053\u3061\u3089(\uff80\uff6f\uff81\u3057\u3066\u306d)"), 120.0F, 70.0F, 2);
+            g.drawString(Strings.localize("\u3042\u306a\u305f\u306eID\u306f\u3053\u3061\u3089(\uff80\uff6f\uff81\u3057\u3066\u306d)"), 120.0F, 70.0F, 2);
             drawBox(g, 36, 85, 171, 24, Graphics.rgb(106, 106, 106), Graphics.rgb(152, 152, 152));
             g.setColor(colorWhite);
             String playerName = friendData.getPlayerName();
@@ -1384,10 +1384,10 @@ public class FriendCommand extends BaseScreen {
             // instead of the cursor branches.
             MainScene.addTouchArea(g, 3, 36, 85, 171, 24, 65536001, TargetConfig.acquire().setRect(40, 40, 10, 10));
             g.setColor(Graphics.rgb(207, 245, 255));
-            g.drawString(Strings.get("検索はこちら"), 120.0F, 116.0F, 2);
+            g.drawString(Strings.localize("検索はこちら"), 120.0F, 116.0F, 2);
             drawBox(g, 36, 131, 171, 24, Graphics.rgb(184, 184, 184), Graphics.rgb(255, 255, 255));
             g.setColorRgb(166, 167, 179);
-            String searchHint = Strings.get("ここに入力");
+            String searchHint = Strings.localize("ここに入力");
             g.drawString(inputText != null && inputText.length() > 0 ? inputText : searchHint, 120.0F, 137.0F, 2);
             MainScene.addTouchArea(g, 3, 36, 131, 171, 24, 131072, TargetConfig.acquire().setRect(5, 5, 20, 5));
             if (screenStack.top() == this && cursor == 0) {
@@ -1395,10 +1395,10 @@ public class FriendCommand extends BaseScreen {
             }
 
             g.setColor(Graphics.rgb(70, 70, 70));
-            int[] searchBtn = drawButton(g, Strings.get("検索"), 120, 163, 2, true, 10, cursor == 1);
+            int[] searchBtn = drawButton(g, Strings.localize("検索"), 120, 163, 2, true, 10, cursor == 1);
             MainScene.addTouchArea(g, 3, searchBtn[0], searchBtn[1], searchBtn[2], searchBtn[3], 131073, TargetConfig.acquire().setRect(40, 40, 10, 20));
         } else if (state == 4) {
-            int[] logoLayout = layoutText(g, 212, 118, Strings.get("確認"), 5, 6, 7, 4);
+            int[] logoLayout = layoutText(g, 212, 118, Strings.localize("確認"), 5, 6, 7, 4);
             int centerY = logoLayout[6] + 13;
             int leftIconX = logoLayout[9] + 13;
             images.frames[3].drawFrame(g, leftIconX, centerY, images.image, 0);
@@ -1406,39 +1406,39 @@ public class FriendCommand extends BaseScreen {
             images.frames[3].drawFrame(g, rightIconX, centerY, images.image, 0);
             g.setColor(colorBlack);
             int nameY = logoLayout[6] + 11;
-            g.drawString(TextUtil.fillPlaceholders(Strings.get("<0>さん"), ProtectedString.stringOf(targetFriend.nickname)), 120.0F, nameY, 2);
+            g.drawString(TextUtil.fillPlaceholders(Strings.localize("<0>さん"), ProtectedString.stringOf(targetFriend.nickname)), 120.0F, nameY, 2);
             g.setColor(Graphics.rgb(181, 181, 186));
             int hintY = logoLayout[6] + 46;
-            g.drawString(Strings.get("承認まで時間がかかります"), 120.0F, hintY, 2);
+            g.drawString(Strings.localize("承認まで時間がかかります"), 120.0F, hintY, 2);
             int okBtnX = logoLayout[9] + logoLayout[10] * 1 / 3 - 16;
             int cancelBtnX = logoLayout[9] + logoLayout[10] * 2 / 3 + 16;
             g.setColor(colorBlack);
             int btnY = logoLayout[8] - 19;
-            int[] applyBtn = drawButton(g, Strings.get("申請する"), okBtnX, btnY, 2, cursor == 0, 10, cursor == 0);
+            int[] applyBtn = drawButton(g, Strings.localize("申請する"), okBtnX, btnY, 2, cursor == 0, 10, cursor == 0);
             MainScene.addTouchArea(g, 3, applyBtn[0], applyBtn[1], applyBtn[2], applyBtn[3], 131072, TargetConfig.acquire().setRect(20, 20, 10, 10));
-            int[] cancelBtn = drawButton(g, Strings.get("やめる"), cancelBtnX, btnY, 2, cursor == 1, 10, cursor == 1);
+            int[] cancelBtn = drawButton(g, Strings.localize("やめる"), cancelBtnX, btnY, 2, cursor == 1, 10, cursor == 1);
             MainScene.addTouchArea(g, 3, cancelBtn[0], cancelBtn[1], cancelBtn[2], cancelBtn[3], 131073, TargetConfig.acquire().setRect(20, 20, 10, 10));
         } else if (state == 5) {
-            int[] reportLayout = layoutText(g, 232, 118, Strings.get("報告"), 4, 6, 7, 4);
+            int[] reportLayout = layoutText(g, 232, 118, Strings.localize("報告"), 4, 6, 7, 4);
             g.setColor(colorBlack);
             int subjectY = reportLayout[6] + 11;
             String subjectText = Strings.format("<0>さん", ProtectedString.stringOf(targetFriend.nickname));
             g.drawStyledString(lookupFont(",,+16"), subjectText, 120.0F, subjectY, 2);
             int applyY = reportLayout[6] + 27;
-            g.drawStyledString(lookupFont(",,-16"), Strings.get("に申請しました。"), 120.0F, applyY, 2);
+            g.drawStyledString(lookupFont(",,-16"), Strings.localize("に申請しました。"), 120.0F, applyY, 2);
             g.setColor(Graphics.rgb(181, 181, 186));
             int waitY = reportLayout[6] + 46;
-            g.drawString(Strings.get("許可されるまでお待ちください"), 120.0F, waitY, 2);
+            g.drawString(Strings.localize("許可されるまでお待ちください"), 120.0F, waitY, 2);
             int pushBtnX = reportLayout[9] + reportLayout[10] * 1 / 3 - 8;
             int cancelBtnX = reportLayout[9] + reportLayout[10] * 2 / 3 + 24;
             g.setColor(colorBlack);
             int btnY = reportLayout[8] - 19;
-            int[] pushBtn = drawButton(g, Strings.get("友達に知らせよう"), pushBtnX, btnY, 2, cursor == 0, 10, cursor == 0);
+            int[] pushBtn = drawButton(g, Strings.localize("友達に知らせよう"), pushBtnX, btnY, 2, cursor == 0, 10, cursor == 0);
             MainScene.addTouchArea(g, 3, pushBtn[0], pushBtn[1], pushBtn[2], pushBtn[3], 131072, TargetConfig.acquire().setRect(20, 20, 10, 10));
-            int[] closeBtn = drawButton(g, Strings.get("閉じる"), cancelBtnX, btnY, 2, cursor == 1, 10, cursor == 1);
+            int[] closeBtn = drawButton(g, Strings.localize("閉じる"), cancelBtnX, btnY, 2, cursor == 1, 10, cursor == 1);
             MainScene.addTouchArea(g, 3, closeBtn[0], closeBtn[1], closeBtn[2], closeBtn[3], 131073, TargetConfig.acquire().setRect(20, 20, 10, 10));
         } else if (state == 6) {
-            int[] confirmLayout = layoutText(g, 212, 118, Strings.get("確認"), 5, 6, 7, 4);
+            int[] confirmLayout = layoutText(g, 212, 118, Strings.localize("確認"), 5, 6, 7, 4);
             int iconY = confirmLayout[6] + 13;
             int iconX = confirmLayout[9] + 13;
             images.frames[3].drawFrame(g, iconX, iconY, images.image, 0);
@@ -1446,20 +1446,20 @@ public class FriendCommand extends BaseScreen {
             images.frames[3].drawFrame(g, iconXR, iconY, images.image, 0);
             g.setColor(colorBlack);
             int friendNameY = confirmLayout[6] + 11;
-            g.drawString(TextUtil.fillPlaceholders(Strings.get("<0>さん"), ProtectedString.stringOf(targetFriend.nickname)), 120.0F, friendNameY, 2);
+            g.drawString(TextUtil.fillPlaceholders(Strings.localize("<0>さん"), ProtectedString.stringOf(targetFriend.nickname)), 120.0F, friendNameY, 2);
             g.setColor(Graphics.rgb(181, 181, 186));
             int confirmHintY = confirmLayout[6] + 46;
-            g.drawString(Strings.get("反映まで時間がかかります"), 120.0F, confirmHintY, 2);
+            g.drawString(Strings.localize("反映まで時間がかかります"), 120.0F, confirmHintY, 2);
             int okConfirmX = confirmLayout[9] + confirmLayout[10] * 1 / 3 - 16;
             int cancelConfirmX = confirmLayout[9] + confirmLayout[10] * 2 / 3 + 16;
             g.setColor(colorBlack);
             int confirmBtnY = confirmLayout[8] - 19;
-            int[] confirmBtn = drawButton(g, Strings.get("承認する"), okConfirmX, confirmBtnY, 2, cursor == 0, 10, cursor == 0);
+            int[] confirmBtn = drawButton(g, Strings.localize("承認する"), okConfirmX, confirmBtnY, 2, cursor == 0, 10, cursor == 0);
             MainScene.addTouchArea(g, 3, confirmBtn[0], confirmBtn[1], confirmBtn[2], confirmBtn[3], 131072, TargetConfig.acquire().setRect(20, 20, 10, 10));
-            int[] rejectBtn = drawButton(g, Strings.get("拒否する"), cancelConfirmX, confirmBtnY, 2, cursor == 1, 10, cursor == 1);
+            int[] rejectBtn = drawButton(g, Strings.localize("拒否する"), cancelConfirmX, confirmBtnY, 2, cursor == 1, 10, cursor == 1);
             MainScene.addTouchArea(g, 3, rejectBtn[0], rejectBtn[1], rejectBtn[2], rejectBtn[3], 131073, TargetConfig.acquire().setRect(20, 20, 10, 10));
         } else if (state == 7) {
-            int[] boostLayout = layoutText(g, 212, 132, Strings.get("フレンドの承認"), 5, 6, 21, 4);
+            int[] boostLayout = layoutText(g, 212, 132, Strings.localize("フレンドの承認"), 5, 6, 21, 4);
             images.frames[5].drawFrame(g, boostLayout[9] + 4, boostLayout[6] + 6, images.image, 0);
             int boostIconX = boostLayout[9] + 46;
             int boostIconY = boostLayout[6] + 70;
@@ -1481,7 +1481,7 @@ public class FriendCommand extends BaseScreen {
 
             images.frames[3].drawFrame(g, boostLayout[9] + 94, boostLayout[6] + 13, images.image, 0);
             g.setColor(Graphics.rgb(0, 128, 255));
-            g.drawString(Strings.get("フレンド増加"), boostLayout[9] + 124, boostLayout[6] + 19, 1);
+            g.drawString(Strings.localize("フレンド増加"), boostLayout[9] + 124, boostLayout[6] + 19, 1);
             int progressY = boostLayout[6] + 41;
             // The message is revealed by a clip that grows one pixel per tick and stops at the
             // 240-pixel bottom.
@@ -1492,7 +1492,7 @@ public class FriendCommand extends BaseScreen {
             }
 
             g.setClip(0.0F, progressY, 240.0F, clipHeight);
-            String acceptedText = Strings.get("<co=0070FF><0>さん</co><br>を承認しました。");
+            String acceptedText = Strings.localize("<co=0070FF><0>さん</co><br>を承認しました。");
             acceptedText = TextUtil.fillPlaceholders(acceptedText, ProtectedString.stringOf(targetFriend.nickname));
             MessagePanel.drawWrapped(g, acceptedText, boostLayout[9] + 102, progressY, 100.0F, 30.0F, colorBlack, 4, isPhone() ? 1 : 2);
             g.clearClip();
@@ -1502,10 +1502,10 @@ public class FriendCommand extends BaseScreen {
 
             g.setColor(colorBlack);
             int noteY = padded(boostLayout[8]);
-            g.drawString(Strings.get("\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3042\u308b\u304b\u3082"), 106.0F, noteY, 2);
+            g.drawString(Strings.localize("\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3042\u308b\u304b\u3082"), 106.0F, noteY, 2);
             MainScene.createMenuButton(2);
         } else if (state == 8) {
-            int[] rejectLayout = layoutText(g, 212, 118, Strings.get("確認"), 5, 6, 7, 4);
+            int[] rejectLayout = layoutText(g, 212, 118, Strings.localize("確認"), 5, 6, 7, 4);
             int rejectIconY = rejectLayout[6] + 13;
             int rejectIconX = rejectLayout[9] + 13;
             images.frames[3].drawFrame(g, rejectIconX, rejectIconY, images.image, 0);
@@ -1513,21 +1513,21 @@ public class FriendCommand extends BaseScreen {
             images.frames[3].drawFrame(g, rejectIconXR, rejectIconY, images.image, 0);
             g.setColor(colorBlack);
             int rejectNameY = rejectLayout[6] + 11;
-            g.drawString(TextUtil.fillPlaceholders(Strings.get("<0>さん"), ProtectedString.stringOf(targetFriend.nickname)), 120.0F, rejectNameY, 2);
+            g.drawString(TextUtil.fillPlaceholders(Strings.localize("<0>さん"), ProtectedString.stringOf(targetFriend.nickname)), 120.0F, rejectNameY, 2);
             g.setColor(Graphics.rgb(181, 181, 186));
             int rejectHintY = rejectLayout[6] + 46;
-            g.drawString(Strings.get("※相手には通知されません※"), 106.0F, rejectHintY, 2);
+            g.drawString(Strings.localize("※相手には通知されません※"), 106.0F, rejectHintY, 2);
             int acceptXPos = rejectLayout[9] + rejectLayout[10] * 1 / 3 - 16;
             int refuseXPos = rejectLayout[9] + rejectLayout[10] * 2 / 3 + 16;
             g.setColor(colorBlack);
             int rejectBtnY = rejectLayout[8] - 19;
-            String refuseLabel = Strings.get("拒否する");
-            int[] acceptBtn = drawButton(g, targetFriend.state.get() == 3 ? Strings.get("削除する") : refuseLabel, acceptXPos, rejectBtnY, 2, cursor == 0, 10, cursor == 0);
+            String refuseLabel = Strings.localize("拒否する");
+            int[] acceptBtn = drawButton(g, targetFriend.state.get() == 3 ? Strings.localize("削除する") : refuseLabel, acceptXPos, rejectBtnY, 2, cursor == 0, 10, cursor == 0);
             MainScene.addTouchArea(g, 3, acceptBtn[0], acceptBtn[1], acceptBtn[2], acceptBtn[3], 131072, TargetConfig.acquire().setRect(20, 20, 10, 10));
-            int[] refuseBtn = drawButton(g, Strings.get("もどる"), refuseXPos, rejectBtnY, 2, cursor == 1, 10, cursor == 1);
+            int[] refuseBtn = drawButton(g, Strings.localize("もどる"), refuseXPos, rejectBtnY, 2, cursor == 1, 10, cursor == 1);
             MainScene.addTouchArea(g, 3, refuseBtn[0], refuseBtn[1], refuseBtn[2], refuseBtn[3], 131073, TargetConfig.acquire().setRect(20, 20, 10, 10));
         } else if (state == 9) {
-            int[] removeLayout = layoutText(g, 212, 118, Strings.get("確認"), 5, 6, 7, 4);
+            int[] removeLayout = layoutText(g, 212, 118, Strings.localize("確認"), 5, 6, 7, 4);
             int removeIconY = removeLayout[6] + 13;
             int removeIconX = removeLayout[9] + 13;
             images.frames[3].drawFrame(g, removeIconX, removeIconY, images.image, 0);
@@ -1538,17 +1538,17 @@ public class FriendCommand extends BaseScreen {
             MessagePanel.drawWrapped(g, TextUtil.fillPlaceholders(resolveText("<0>さん\nを削除しますか?"), ProtectedString.stringOf(targetFriend.nickname)), 30.0F, removeNameY, 180.0F, 28.0F, Graphics.rgb(55, 55, 55), 4, 34);
             g.setColor(Graphics.rgb(181, 181, 186));
             int removeHintY = removeLayout[6] + 46;
-            g.drawString(Strings.get("※相手には通知されません※"), 106.0F, removeHintY, 2);
+            g.drawString(Strings.localize("※相手には通知されません※"), 106.0F, removeHintY, 2);
             int removeXPos = removeLayout[9] + removeLayout[10] * 1 / 3 - 16;
             int refuseXPos = removeLayout[9] + removeLayout[10] * 2 / 3 + 16;
             g.setColor(colorBlack);
             int removeBtnY = removeLayout[8] - 19;
-            int[] removeBtn = drawButton(g, Strings.get("削除する"), removeXPos, removeBtnY, 2, cursor == 0, 10, cursor == 0);
+            int[] removeBtn = drawButton(g, Strings.localize("削除する"), removeXPos, removeBtnY, 2, cursor == 0, 10, cursor == 0);
             MainScene.addTouchArea(g, 3, removeBtn[0], removeBtn[1], removeBtn[2], removeBtn[3], 131072, TargetConfig.acquire().setRect(20, 20, 10, 10));
-            int[] refuseBtn2 = drawButton(g, Strings.get("もどる"), refuseXPos, removeBtnY, 2, cursor == 1, 10, cursor == 1);
+            int[] refuseBtn2 = drawButton(g, Strings.localize("もどる"), refuseXPos, removeBtnY, 2, cursor == 1, 10, cursor == 1);
             MainScene.addTouchArea(g, 3, refuseBtn2[0], refuseBtn2[1], refuseBtn2[2], refuseBtn2[3], 131073, TargetConfig.acquire().setRect(20, 20, 10, 10));
         } else if (state == 10) {
-            int[] errorLayout = layoutText(g, 212, 118, Strings.get("報告"), 5, 6, 7, 4);
+            int[] errorLayout = layoutText(g, 212, 118, Strings.localize("報告"), 5, 6, 7, 4);
             int errorIconY = errorLayout[6] + 13;
             int errorIconX = errorLayout[9] + 13;
             images.frames[3].drawFrame(g, errorIconX, errorIconY, images.image, 0);
@@ -1570,12 +1570,12 @@ public class FriendCommand extends BaseScreen {
 
             MainScene.createMenuButton(2);
         } else if (state == 11) {
-            int[] aboutLayout = layoutText(g, 224, 173, Strings.get("フレンドについて"), 10, 5, 25, 4);
+            int[] aboutLayout = layoutText(g, 224, 173, Strings.localize("フレンドについて"), 10, 5, 25, 4);
             messagePanel.draw(g, aboutLayout[9], aboutLayout[6]);
             images.frames[11].drawFrame(g, aboutLayout[9] + 17, aboutLayout[8] - 5, images.image, animTick % images.frames[11].frameCount());
             images.frames[8].drawFrame(g, aboutLayout[7] - 17, aboutLayout[8] - 5, images.image, animTick % images.frames[8].frameCount());
             int aboutBtnY = padded(aboutLayout[8]);
-            drawButton(g, Strings.get("閉じる"), 112, aboutBtnY, 2, true, 10, true);
+            drawButton(g, Strings.localize("閉じる"), 112, aboutBtnY, 2, true, 10, true);
             MainScene.addKeyArea(2, TargetConfig.obtainType(2));
         } else if (state == 12) {
             if (hasProgress) {
@@ -1655,15 +1655,15 @@ public class FriendCommand extends BaseScreen {
                 g.setColor(colorWhite);
                 // "(最大)" is shown once the available slots reach maxSlots.
                 if (friendData.getAvailableSlots() >= friendData.maxSlots) {
-                    g.drawStyledString(lookupFont("10,,+1"), Strings.get("(最大)"), bonusBoxX + 133, bonusBoxY + 12 + 9, 1);
+                    g.drawStyledString(lookupFont("10,,+1"), Strings.localize("(最大)"), bonusBoxX + 133, bonusBoxY + 12 + 9, 1);
                 }
             }
 
             if (tick4 >= 24) {
                 g.setColor(colorWhite);
-                int[] leftBtn = drawButton(g, Strings.get("受け取る"), bonusBoxX + 67, bonusBoxY + 37, 2, cursor == 0, 10, cursor == 0);
+                int[] leftBtn = drawButton(g, Strings.localize("受け取る"), bonusBoxX + 67, bonusBoxY + 37, 2, cursor == 0, 10, cursor == 0);
                 MainScene.addTouchArea(g, 3, leftBtn[0], leftBtn[1], leftBtn[2], leftBtn[3], 131072, TargetConfig.acquire().setRect(20, 10, 15, 15));
-                int[] rightBtn = drawButton(g, Strings.get("また次回"), bonusBoxX + 139, bonusBoxY + 37, 2, cursor == 1, 10, cursor == 1);
+                int[] rightBtn = drawButton(g, Strings.localize("また次回"), bonusBoxX + 139, bonusBoxY + 37, 2, cursor == 1, 10, cursor == 1);
                 MainScene.addTouchArea(g, 3, rightBtn[0], rightBtn[1], rightBtn[2], rightBtn[3], 131073, TargetConfig.acquire().setRect(10, 20, 15, 15));
             }
         } else if (state == 13) {
@@ -1678,7 +1678,7 @@ public class FriendCommand extends BaseScreen {
                 g.setBlendMode(0, 255, 0);
             }
 
-            int[] infoLayout = layoutText(g, 214, 118, Strings.get("報告"), 6, 4, 7, 4);
+            int[] infoLayout = layoutText(g, 214, 118, Strings.localize("報告"), 6, 4, 7, 4);
             images.frames[5].drawFrame(g, infoLayout[9] + 4, infoLayout[6] + 6, images.image, 0);
             int infoIconX = infoLayout[9] + 46;
             int infoIconY = infoLayout[6] + 70;
@@ -1700,7 +1700,7 @@ public class FriendCommand extends BaseScreen {
 
             images.frames[3].drawFrame(g, infoLayout[9] + 94, infoLayout[6] + 13, images.image, 0);
             g.setColor(colorSkyBlue);
-            g.drawStyledString(lookupFont("10,,+1"), Strings.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), infoLayout[9] + 120, infoLayout[6] + 19, 1);
+            g.drawStyledString(lookupFont("10,,+1"), Strings.localize("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), infoLayout[9] + 120, infoLayout[6] + 19, 1);
             int infoBarY = infoLayout[6] + 41;
             int clipHeight = tick4;
             int barWidth = 240 - infoBarY;
@@ -1709,7 +1709,7 @@ public class FriendCommand extends BaseScreen {
             }
 
             g.setClip(0.0F, infoBarY, 240.0F, clipHeight);
-            String infoAccText = Strings.get("<co=0070FF>チケット<0>枚</co><br>入手できました。");
+            String infoAccText = Strings.localize("<co=0070FF>チケット<0>枚</co><br>入手できました。");
             infoAccText = TextUtil.fillPlaceholders(infoAccText, String.valueOf(friendCount));
             MessagePanel.drawWrapped(g, infoAccText, infoLayout[9] + 88, infoBarY, 120.0F, 30.0F, colorBlack, 4, 2);
             g.clearClip();
@@ -1755,7 +1755,7 @@ public class FriendCommand extends BaseScreen {
                 bonusBoxY = centerY - 39;
                 drawDoubleBox(g, bonusBoxX, bonusBoxY, 153, 19, Graphics.rgb(255, 210, 25), Graphics.rgb(255, 224, 72), Graphics.rgb(255, 250, 226));
                 g.setColor(colorBlack);
-                g.drawString(Strings.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7d"), bonusBoxX + 76, bonusBoxY + 3, 2);
+                g.drawString(Strings.localize("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7d"), bonusBoxX + 76, bonusBoxY + 3, 2);
             }
 
             if (tick4 >= 16) {
@@ -1787,9 +1787,9 @@ public class FriendCommand extends BaseScreen {
 
             if (tick4 >= 24) {
                 g.setColor(colorWhite);
-                int[] acceptBtn2 = drawButton(g, Strings.get("受け取る"), bonusBoxX + 67, bonusBoxY + 37, 2, cursor == 0, 10, cursor == 0);
+                int[] acceptBtn2 = drawButton(g, Strings.localize("受け取る"), bonusBoxX + 67, bonusBoxY + 37, 2, cursor == 0, 10, cursor == 0);
                 MainScene.addTouchArea(g, 3, acceptBtn2[0], acceptBtn2[1], acceptBtn2[2], acceptBtn2[3], 131072, TargetConfig.acquire().setRect(20, 10, 15, 15));
-                int[] skipBtn2 = drawButton(g, Strings.get("また次回"), bonusBoxX + 139, bonusBoxY + 37, 2, cursor == 1, 10, cursor == 1);
+                int[] skipBtn2 = drawButton(g, Strings.localize("また次回"), bonusBoxX + 139, bonusBoxY + 37, 2, cursor == 1, 10, cursor == 1);
                 MainScene.addTouchArea(g, 3, skipBtn2[0], skipBtn2[1], skipBtn2[2], skipBtn2[3], 131073, TargetConfig.acquire().setRect(10, 20, 15, 15));
                 Dialog.drawBanner(g, bonusBoxX - 5, bonusBoxY + 59, 214);
                 g.setColor(GameManager.highlightColor);
@@ -1807,7 +1807,7 @@ public class FriendCommand extends BaseScreen {
                 g.setBlendMode(0, 255, 0);
             }
 
-            int[] bonusLayout = layoutText(g, 214, 118, Strings.get("報告"), 6, 4, 7, 4);
+            int[] bonusLayout = layoutText(g, 214, 118, Strings.localize("報告"), 6, 4, 7, 4);
             images.frames[5].drawFrame(g, bonusLayout[9] + 4, bonusLayout[6] + 6, images.image, 0);
             int iconX = bonusLayout[9] + 46;
             int iconY = bonusLayout[6] + 70;
@@ -1829,7 +1829,7 @@ public class FriendCommand extends BaseScreen {
 
             images.frames[3].drawFrame(g, bonusLayout[9] + 94, bonusLayout[6] + 13, images.image, 0);
             g.setColor(colorSkyBlue);
-            g.drawStyledString(lookupFont("10,,+1"), Strings.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), bonusLayout[9] + 120, bonusLayout[6] + 19, 1);
+            g.drawStyledString(lookupFont("10,,+1"), Strings.localize("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), bonusLayout[9] + 120, bonusLayout[6] + 19, 1);
             int barY = bonusLayout[6] + 41;
             int clipHeight = tick4;
             int barLimit = 240 - barY;
@@ -1838,7 +1838,7 @@ public class FriendCommand extends BaseScreen {
             }
 
             g.setClip(0.0F, barY, 240.0F, clipHeight);
-            String becameFriendText = Strings.get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!");
+            String becameFriendText = Strings.localize("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!");
             becameFriendText = TextUtil.fillPlaceholders(becameFriendText, ProtectedString.stringOf(targetFriend.nickname));
             MessagePanel.drawWrapped(g, becameFriendText, bonusLayout[9] + 88, barY, 120.0F, 30.0F, colorBlack, 4, isPhone() ? 1 : 2);
             g.clearClip();

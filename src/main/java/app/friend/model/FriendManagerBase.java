@@ -154,7 +154,7 @@ public abstract class FriendManagerBase {
             throw new Exception();
         }
         // The id is trimmed before sending. An empty reply yields null rather than an exception.
-        byte[] xml = SyncService.fetch("friend/friend_search.php" + SyncService.param("friendid", id.trim()));
+        byte[] xml = SyncService.fetch("friend/friend_search.php" + SyncService.buildParam("friendid", id.trim()));
         if (xml.length != 0) {
             return new FriendRecord(xml);
         }
@@ -163,7 +163,7 @@ public abstract class FriendManagerBase {
 
     public void registerFriend(String nickname, long score) throws IOException {
         // A score of -1 sends an empty "m" value.
-        SyncService.fetch("friend/regist_friend.php" + SyncService.param("name", nickname) + SyncService.param("m", score == -1L ? "" : String.valueOf(score)));
+        SyncService.fetch("friend/regist_friend.php" + SyncService.buildParam("name", nickname) + SyncService.buildParam("m", score == -1L ? "" : String.valueOf(score)));
     }
 
     /**
@@ -201,21 +201,21 @@ public abstract class FriendManagerBase {
         if (!isLoggedIn()) {
             throw new Exception();
         }
-        SyncService.fetch("friend/friend_apply.php" + SyncService.param("friendid", id) + SyncService.param("max", String.valueOf(this.maxRequests)));
+        SyncService.fetch("friend/friend_apply.php" + SyncService.buildParam("friendid", id) + SyncService.buildParam("max", String.valueOf(this.maxRequests)));
     }
 
     public void approveFriend(String id) throws Exception {
         if (!isLoggedIn()) {
             throw new Exception();
         }
-        SyncService.fetch("friend/friend_approve.php" + SyncService.param("friendid=", id) + SyncService.param("max", String.valueOf(this.maxRequests)));
+        SyncService.fetch("friend/friend_approve.php" + SyncService.buildParam("friendid=", id) + SyncService.buildParam("max", String.valueOf(this.maxRequests)));
     }
 
     public void refuseFriend(String id) throws Exception {
         if (!isLoggedIn()) {
             throw new Exception();
         }
-        SyncService.fetch("friend/friend_refuse.php" + SyncService.param("friendid=", id));
+        SyncService.fetch("friend/friend_refuse.php" + SyncService.buildParam("friendid=", id));
     }
 
     public byte[] serialize() throws IOException {

@@ -144,7 +144,7 @@ public abstract class GestureHandler {
 	public GestureTarget findTarget(int pId, int pGroup) {
 		for (int i = 0; i < targets.count(); ++i) {
 			GestureTarget t = targets.get(i);
-			if (t.id == pId && t.group == pGroup) {
+			if (t.row == pId && t.column == pGroup) {
 				return t;
 			}
 		}
@@ -159,7 +159,7 @@ public abstract class GestureHandler {
 		if (attached) {
 			GestureTarget target = null;
 			for (int i = 0; i < targetPool.count(); ++i) {
-				if (!targetPool.get(i).used) {
+				if (!targetPool.get(i).active) {
 					target = targetPool.get(i);
 					target.reset();
 					break;
@@ -168,15 +168,15 @@ public abstract class GestureHandler {
 			if (target == null) {
 				targetPool.append(target = new GestureTarget());
 			}
-			target.handler = this;
-			target.id = pId;
-			target.x = pX;
-			target.y = pY;
+			target.layer = this;
+			target.row = pId;
+			target.left = pX;
+			target.top = pY;
 			target.width = pWidth;
 			target.height = pHeight;
-			target.group = pGroup;
-			target.config = pConfig;
-			target.used = true;
+			target.column = pGroup;
+			target.event = pConfig;
+			target.active = true;
 			targets.append(target);
 			return target;
 		}
@@ -203,9 +203,9 @@ public abstract class GestureHandler {
 		actionCounts[index]++;
 		// The point arrays for types 11 and 12 are allocated once per pooled action and then
 		// reused.
-		if (index == 1 && action.startPoints == null) {
-			action.startPoints = new int[2][2];
-			action.currentPoints = new int[2][2];
+		if (index == 1 && action.touchMap == null) {
+			action.touchMap = new int[2][2];
+			action.cellMap = new int[2][2];
 		}
 		action.reset();
 		action.type = pType;
@@ -216,7 +216,7 @@ public abstract class GestureHandler {
 	protected GestureAction findActionById(long pId, int pType) {
 		for (int i = 0; i < eventQueue.count(); ++i) {
 			GestureAction a = eventQueue.get(i);
-			if (a.target.trackKey() == pId && (pType == -1 || a.type == pType)) {
+			if (a.target.getKey() == pId && (pType == -1 || a.type == pType)) {
 				return a;
 			}
 		}
@@ -225,6 +225,18 @@ public abstract class GestureHandler {
 
 	public void clearTargets() {
 		targets.reset();
+	}
+
+	/** True while the layer holds targets or touch tracks from earlier frames. */
+	public boolean isDirty() {
+		return targets.count() > 0 || activeTracks.count() > 0 || hoverTracks.count() > 0;
+	}
+
+	/** Drops targets and touch tracks, so nothing of a scene that came or went stays pressed. */
+	public void reset() {
+		targets.reset();
+		activeTracks.reset();
+		hoverTracks.reset();
 	}
 
 	public int getZoom() {
@@ -475,30 +487,30 @@ public abstract class GestureHandler {
 	 */
 	public void attach(Graphics g) {
 		for (int i = 0; i < targetPool.count(); ++i) {
-			targetPool.get(i).used = false;
+			targetPool.get(i).active = false;
 		}
 		for (int i = 0; i < targets.count(); ++i) {
 			GestureTarget t = targets.get(i);
-			t.used = true;
-			if (t.config != null) {
-				t.config.dirty = true;
+			t.active = true;
+			if (t.event != null) {
+				t.event.inUse = true;
 			}
 		}
 		for (int i = 0; i < activeTracks.count(); ++i) {
 			GestureTarget t = activeTracks.get(i).target;
 			if (t != null) {
-				t.used = true;
-				if (t.config != null) {
-					t.config.dirty = true;
+				t.active = true;
+				if (t.event != null) {
+					t.event.inUse = true;
 				}
 			}
 		}
 		for (int i = 0; i < hoverTracks.count(); ++i) {
 			GestureTarget t = hoverTracks.get(i).target;
 			if (t != null) {
-				t.used = true;
-				if (t.config != null) {
-					t.config.dirty = true;
+				t.active = true;
+				if (t.event != null) {
+					t.event.inUse = true;
 				}
 			}
 		}
@@ -508,7 +520,7 @@ public abstract class GestureHandler {
 	protected GestureAction findActionAt(int pId, int pType) {
 		for (int i = 0; i < eventQueue.count(); ++i) {
 			GestureAction a = eventQueue.get(i);
-			if (a.target.id == pId && (pType == -1 || a.type == pType)) {
+			if (a.target.row == pId && (pType == -1 || a.type == pType)) {
 				return a;
 			}
 		}
@@ -534,12 +546,12 @@ public abstract class GestureHandler {
 		int pressX = (int) ((pressSnapshot.x - originX) / zoomF);
 		int pressY = (int) ((pressSnapshot.y - originY) / zoomF);
 		int type = lastSnapshot.action;
-		TargetConfig config = pTarget.config;
-		if (inBounds(x, y, pTarget.x, pTarget.y, pTarget.width, pTarget.height)) {
-			boolean pressInTarget = inBounds(pressX, pressY, pTarget.x, pTarget.y, pTarget.width, pTarget.height);
-			boolean pressCaptured = containsTrack(hoverTracks, pTarget.trackKey());
-			int activePointerIndex = indexOfTrack(activeTracks, pTarget.trackKey());
-			int hoverIndex = indexOfTrack(hoverTracks, pTarget.trackKey());
+		TargetConfig config = pTarget.event;
+		if (inBounds(x, y, pTarget.left, pTarget.top, pTarget.width, pTarget.height)) {
+			boolean pressInTarget = inBounds(pressX, pressY, pTarget.left, pTarget.top, pTarget.width, pTarget.height);
+			boolean pressCaptured = containsTrack(hoverTracks, pTarget.getKey());
+			int activePointerIndex = indexOfTrack(activeTracks, pTarget.getKey());
+			int hoverIndex = indexOfTrack(hoverTracks, pTarget.getKey());
 			// Records where this target's actions begin, so pinch actions can be inserted among
 			// them.
 			int actionStartIndex = pendingActions.count();
@@ -549,7 +561,7 @@ public abstract class GestureHandler {
 					pendingActions.append(obtainAction(2, pTarget));
 					if (activePointerIndex == -1) {
 						pendingActions.append(obtainAction(0, pTarget));
-						activeTracks.append(obtainTrack(pTarget.trackKey(), x, y, pTarget));
+						activeTracks.append(obtainTrack(pTarget.getKey(), x, y, pTarget));
 						activePointerIndex = activeTracks.count() - 1;
 					}
 				}
@@ -586,27 +598,27 @@ public abstract class GestureHandler {
 						// stepX 10 and a move of 27, xStep is 2 and dragX advances by 20, carrying
 						// the remaining 7 into the next move. The cast truncates toward zero, so a
 						// move of -27 gives -2.
-						if (config != null && (config.stepX > 0 || config.stepY > 0)) {
+						if (config != null && (config.pointX > 0 || config.pointY > 0)) {
 							float dxDrag = x - track.dragX;
 							float dyDrag = y - track.dragY;
-							if (config.stepX > 0) {
-								xStep = (int) (dxDrag / config.stepX);
+							if (config.pointX > 0) {
+								xStep = (int) (dxDrag / config.pointX);
 							}
-							if (config.stepY > 0) {
-								yStep = (int) (dyDrag / config.stepY);
+							if (config.pointY > 0) {
+								yStep = (int) (dyDrag / config.pointY);
 							}
 							canDrag = true;
 						}
 						if (canDrag && (xStep != 0 || yStep != 0)) {
 							GestureAction drag = obtainAction(8, pTarget);
-							drag.valueX = xStep;
-							drag.valueY = yStep;
+							drag.downX = xStep;
+							drag.downY = yStep;
 							pendingActions.append(drag);
-							track.dragX += xStep * config.stepX;
-							track.dragY += yStep * config.stepY;
+							track.dragX += xStep * config.pointX;
+							track.dragY += yStep * config.pointY;
 						} else {
 							GestureAction u;
-							if (config != null && config.grid != null) {
+							if (config != null && config.values != null) {
 								// map the position onto a grid cell, skipping the gap cells
 								u = obtainAction(9, pTarget);
 								// Maps the position onto a grid cell. grid[0] and grid[1] are the
@@ -615,41 +627,41 @@ public abstract class GestureHandler {
 								// with an origin at 0, a width of 100 and 5 columns, each cell is
 								// 20 wide and x = 45 gives cell 2. An axis is only computed when
 								// its count is above 1.
-								if (config.grid[4] > 1) {
-									u.valueX = (x - config.grid[0]) / (config.grid[2] / config.grid[4]);
+								if (config.values[4] > 1) {
+									u.downX = (x - config.values[0]) / (config.values[2] / config.values[4]);
 								}
-								if (config.grid[5] > 1) {
-									u.valueY = (y - config.grid[1]) / (config.grid[3] / config.grid[5]);
+								if (config.values[5] > 1) {
+									u.downY = (y - config.values[1]) / (config.values[3] / config.values[5]);
 								}
-								if (7 < config.grid.length) {
-									int offset = config.grid[6];
-									int stride = config.grid[7];
+								if (7 < config.values.length) {
+									int offset = config.values[6];
+									int stride = config.values[7];
 									// Cells strictly inside (offset, offset + stride) collapse
 									// onto offset, and cells from offset + stride on shift down by
 									// stride - 1. With offset 2 and stride 3, cells 3 and 4 become
 									// 2, cell 5 becomes 3 and cell 7 becomes 5.
-									if (offset < u.valueX && u.valueX < offset + stride) {
-										u.valueX = offset;
-									} else if (offset + stride <= u.valueX) {
-										u.valueX = u.valueX - (stride - 1);
+									if (offset < u.downX && u.downX < offset + stride) {
+										u.downX = offset;
+									} else if (offset + stride <= u.downX) {
+										u.downX = u.downX - (stride - 1);
 									}
-									if (offset < u.valueY && u.valueY < offset + stride) {
-										u.valueY = offset;
-									} else if (offset + stride <= u.valueY) {
-										u.valueY = u.valueY - (stride - 1);
+									if (offset < u.downY && u.downY < offset + stride) {
+										u.downY = offset;
+									} else if (offset + stride <= u.downY) {
+										u.downY = u.downY - (stride - 1);
 									}
 								}
 								// Clamps both cells into 0 .. count - 1, so positions outside the
 								// grid area still give a valid cell.
-								u.valueX = u.valueX >= config.grid[4] ? config.grid[4] - 1 : u.valueX;
-								u.valueX = u.valueX < 0 ? 0 : u.valueX;
-								u.valueY = u.valueY >= config.grid[5] ? config.grid[5] - 1 : u.valueY;
-								u.valueY = u.valueY < 0 ? 0 : u.valueY;
+								u.downX = u.downX >= config.values[4] ? config.values[4] - 1 : u.downX;
+								u.downX = u.downX < 0 ? 0 : u.downX;
+								u.downY = u.downY >= config.values[5] ? config.values[5] - 1 : u.downY;
+								u.downY = u.downY < 0 ? 0 : u.downY;
 								pendingActions.append(u);
 							} else {
 								u = obtainAction(7, pTarget);
-								u.valueX = (int) (x - track.startX);
-								u.valueY = (int) (y - track.startY);
+								u.downX = (int) (x - track.startX);
+								u.downY = (int) (y - track.startY);
 								pendingActions.append(u);
 							}
 						}
@@ -661,15 +673,15 @@ public abstract class GestureHandler {
 					if (pressInTarget && pressSnapshot.action == MotionEvent.ACTION_DOWN) {
 						pendingActions.append(obtainAction(0, pTarget));
 						GestureAction d = obtainAction(7, pTarget);
-						d.valueX = x - pressX;
-						d.valueY = y - pressY;
+						d.downX = x - pressX;
+						d.downY = y - pressY;
 						pendingActions.append(d);
 						if (activePointerIndex != -1) {
 							// Any existing track for this key is replaced, so it restarts at the
 							// current position.
 							activeTracks.removeAt(activePointerIndex);
 						}
-						activeTracks.append(obtainTrack(pTarget.trackKey(), x, y, pTarget));
+						activeTracks.append(obtainTrack(pTarget.getKey(), x, y, pTarget));
 						activePointerIndex = activeTracks.count() - 1;
 					}
 				}
@@ -684,28 +696,28 @@ public abstract class GestureHandler {
 					int startY1 = (int) ((startPoints[0][1] - originY) / zoomF);
 					int startX2 = (int) ((startPoints[1][0] - originX) / zoomF);
 					int startY2 = (int) ((startPoints[1][1] - originY) / zoomF);
-					if (inBounds(startX1, startY1, pTarget.x, pTarget.y, pTarget.width, pTarget.height) && inBounds(startX2, startY2, pTarget.x, pTarget.y, pTarget.width, pTarget.height)) {
+					if (inBounds(startX1, startY1, pTarget.left, pTarget.top, pTarget.width, pTarget.height) && inBounds(startX2, startY2, pTarget.left, pTarget.top, pTarget.width, pTarget.height)) {
 						// pinch actions go after the leading finished actions of this target
 						int startIndex = actionStartIndex;
 						// Pinch actions are placed after this target's leading finished actions.
-						while (startIndex < pendingActions.count() && pendingActions.get(startIndex).isFinished()) {
+						while (startIndex < pendingActions.count() && pendingActions.get(startIndex).isValid()) {
 							++startIndex;
 						}
 						if (hasStartPoints) {
 							GestureAction pinchStart = obtainAction(11, pTarget);
-							pinchStart.delta = 0;
-							System.arraycopy(startPoints[0], 0, pinchStart.startPoints[0], 0, 2);
-							System.arraycopy(startPoints[1], 0, pinchStart.startPoints[1], 0, 2);
-							System.arraycopy(pointerState[0], 0, pinchStart.startPoints[0], 0, 2);
-							System.arraycopy(pointerState[1], 0, pinchStart.startPoints[1], 0, 2);
+							pinchStart.pointerIndex = 0;
+							System.arraycopy(startPoints[0], 0, pinchStart.touchMap[0], 0, 2);
+							System.arraycopy(startPoints[1], 0, pinchStart.touchMap[1], 0, 2);
+							System.arraycopy(pointerState[0], 0, pinchStart.touchMap[0], 0, 2);
+							System.arraycopy(pointerState[1], 0, pinchStart.touchMap[1], 0, 2);
 							pendingActions.insertAt(pinchStart, startIndex++);
 						}
 						GestureAction pinchUpdate = obtainAction(12, pTarget);
-						pinchUpdate.delta = (int) (pinchDelta / zoomF);
-						System.arraycopy(startPoints[0], 0, pinchUpdate.startPoints[0], 0, 2);
-						System.arraycopy(startPoints[1], 0, pinchUpdate.startPoints[1], 0, 2);
-						System.arraycopy(pointerState[0], 0, pinchUpdate.currentPoints[0], 0, 2);
-						System.arraycopy(pointerState[1], 0, pinchUpdate.currentPoints[1], 0, 2);
+						pinchUpdate.pointerIndex = (int) (pinchDelta / zoomF);
+						System.arraycopy(startPoints[0], 0, pinchUpdate.touchMap[0], 0, 2);
+						System.arraycopy(startPoints[1], 0, pinchUpdate.touchMap[1], 0, 2);
+						System.arraycopy(pointerState[0], 0, pinchUpdate.cellMap[0], 0, 2);
+						System.arraycopy(pointerState[1], 0, pinchUpdate.cellMap[1], 0, 2);
 						pendingActions.insertAt(pinchUpdate, startIndex++);
 						pinchDelta = 0;
 					}
@@ -719,7 +731,7 @@ public abstract class GestureHandler {
 	public GestureTarget getTargetById(int pId) {
 		for (int i = 0; i < targets.count(); ++i) {
 			GestureTarget t = targets.get(i);
-			if (t.id == pId) {
+			if (t.row == pId) {
 				return t;
 			}
 		}
@@ -745,7 +757,7 @@ public abstract class GestureHandler {
 			for (int j = tracks.count() - 1; j >= 0; --j) {
 				boolean removeTrack = true;
 				for (int k = 0; k < targets.count(); ++k) {
-					if (containsTrack(tracks, targets.get(k).trackKey())) {
+					if (containsTrack(tracks, targets.get(k).getKey())) {
 						removeTrack = false;
 						break;
 					}
@@ -762,7 +774,7 @@ public abstract class GestureHandler {
 			for (int j = targets.count() - 1; j > i; --j) {
 				GestureTarget a1 = targets.get(j - 1);
 				GestureTarget a2 = targets.get(j);
-				if (a1.zOrder() > a2.zOrder()) {
+				if (a1.sortZ > a2.sortZ) {
 					targets.setAt(a1, j);
 					targets.setAt(a2, j - 1);
 				}
@@ -787,7 +799,7 @@ public abstract class GestureHandler {
 	}
 
 	public boolean isHoverAt(int pX, int pY) {
-		return containsTrack(hoverTracks, GestureTarget.makeKey(pX, pY));
+		return containsTrack(hoverTracks, GestureTarget.createKey(pX, pY));
 	}
 
 	/**
@@ -808,8 +820,8 @@ public abstract class GestureHandler {
 				int insertionIndex = pendingActions.count();
 				for (int j = 0; j < pendingActions.count(); ++j) {
 					GestureAction a = pendingActions.get(j);
-					if (a.target.trackKey() == track.trackId) {
-						if (a.isFinished()) {
+					if (a.target.getKey() == track.trackId) {
+						if (a.isValid()) {
 							insertionIndex = -1;
 						} else {
 							insertionIndex = j + 1;
@@ -820,7 +832,7 @@ public abstract class GestureHandler {
 					GestureTarget t = findTarget(track.cellX, track.cellY);
 					if (t != null) {
 						pendingActions.insertAt(obtainAction(3, t), insertionIndex);
-						if (containsTrack(activeTracks, t.trackKey())) {
+						if (containsTrack(activeTracks, t.getKey())) {
 							pendingActions.insertAt(obtainAction(6, t), insertionIndex + 1);
 						}
 					}
@@ -833,13 +845,13 @@ public abstract class GestureHandler {
 				GestureTarget t = targets.get(i);
 				for (int k = pendingActions.count() - 1; k >= 0; --k) {
 					GestureAction a = pendingActions.get(k);
-					if (a.target == t && a.isFinished()) {
+					if (a.target == t && a.isValid()) {
 						hover = true;
 						break;
 					}
 				}
 				if (hover) {
-					hoverTracks.append(obtainTrack(t.trackKey(), x, y, t));
+					hoverTracks.append(obtainTrack(t.getKey(), x, y, t));
 				}
 			}
 			for (int i = activeTracks.count() - 1; i >= 0; --i) {
@@ -875,7 +887,7 @@ public abstract class GestureHandler {
 			// at the end if there is none.
 			for (int k = startIndex; k < eventQueue.count(); ++k) {
 				GestureAction a = eventQueue.get(k);
-				if (a.isFinished()) {
+				if (a.isValid()) {
 					insertionIndex = k + 1;
 					break;
 				}
@@ -893,8 +905,8 @@ public abstract class GestureHandler {
 				GestureAction a = eventQueue.get(i);
 				// Type 10 actions keep their own coordinates.
 				if (a.type != 10) {
-					a.x = x;
-					a.y = y;
+					a.pointerX = x;
+					a.pointerY = y;
 				}
 			}
 		}
@@ -922,7 +934,7 @@ public abstract class GestureHandler {
 	}
 
 	public boolean isActiveAt(int pX, int pY) {
-		return containsTrack(activeTracks, GestureTarget.makeKey(pX, pY));
+		return containsTrack(activeTracks, GestureTarget.createKey(pX, pY));
 	}
 
 	public boolean isStable() {

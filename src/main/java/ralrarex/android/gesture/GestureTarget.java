@@ -49,6 +49,10 @@ public class GestureTarget {
 		sortY = y;
 	}
 
+	public void setPosition(int x, int y) {
+		setSortKey(x, y);
+	}
+
 	public void setSortKeyWithZ(int x, int y, int z) {
 		sortX = x;
 		sortY = y;

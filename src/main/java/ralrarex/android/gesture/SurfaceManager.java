@@ -11,7 +11,7 @@ import java.util.Vector;
 import ralrarex.android.interp.Interpolator;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.Facility;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
 
@@ -25,7 +25,7 @@ public abstract class SurfaceManager {
     private GestureTarget[] sortedItems = new GestureTarget[0];
     protected int lastOrientation = -1;
     private int[] bounds = new int[4];
-    private Facility[] buffers;
+    private Image[] buffers;
     private Graphics[] surfaces;
     private int[][] bufferSizes;
     private boolean[] bufferDirty;
@@ -43,13 +43,13 @@ public abstract class SurfaceManager {
         } else {
             size = app.getHeight();
         }
-        buffers = new Facility[2];
+        buffers = new Image[2];
         surfaces = new Graphics[2];
 
         bufferSizes = new int[buffers.length][2];
         bufferDirty = new boolean[2];
         for (int i = 0; i < buffers.length; i++) {
-            buffers[i] = Facility.create(size, size, false);
+            buffers[i] = Image.create(size, size, false);
             surfaces[i] = buffers[i].getGraphics();
         }
     }
@@ -90,21 +90,21 @@ public abstract class SurfaceManager {
                     } else {
                         size = _app.getHeight();
                     }
-                    buffers = new Facility[2];
+                    buffers = new Image[2];
                     surfaces = new Graphics[2];
 
                     bufferSizes = new int[buffers.length][2];
                     bufferDirty = new boolean[2];
-                    Facility.setErrorReporting(false);
+                    Image.setErrorReporting(false);
                     try {
                         for (int i = 0; i < buffers.length; i++) {
-                            buffers[i] = Facility.create(size, size, false);
+                            buffers[i] = Image.create(size, size, false);
                             surfaces[i] = buffers[i].getGraphics();
                         }
                     } catch (Throwable e) {
                         releaseBuffers();
                     } finally {
-                        Facility.setErrorReporting(true);
+                        Image.setErrorReporting(true);
                     }
                 }
                 // A width of 0 or less marks a buffer as not yet rendered. Every buffer starts
@@ -136,7 +136,7 @@ public abstract class SurfaceManager {
                 frontIndex = fromOrientation % 2;
                 backIndex = toOrientation % 2;
                 bufferDirty[frontIndex] = true;
-                Facility poFrom = buffers[frontIndex];
+                Image poFrom = buffers[frontIndex];
                 Graphics offscreenFrom = surfaces[frontIndex];
                 int[] poFromBounds = bufferSizes[frontIndex];
                 //render frontbuffer
@@ -233,7 +233,7 @@ public abstract class SurfaceManager {
                         this.prepareFrame();
                         bufferDirty[backIndex] = true;
                         if (bufferSizes[backIndex][0] <= 0) {
-                            Facility poTo = buffers[backIndex];
+                            Image poTo = buffers[backIndex];
                             Graphics offscreenTo = surfaces[backIndex];
                             int[] poToBounds = bufferSizes[backIndex];
                             //render backbuffer
@@ -295,7 +295,7 @@ public abstract class SurfaceManager {
                         // Falls back to the other buffer while the chosen one still has size 0, so
                         // a divisor of 0 is never used unless both are unrendered.
                         poDrawBounds = bufferSizes[u];
-                        Facility poDraw = buffers[u];
+                        Image poDraw = buffers[u];
 
                         _target.setColor(0, 0, 0);
                         _target.fillRect(0.0f, 0.0f, (float) (_canvas.getWidth()), (float) (_canvas.getHeight()));
@@ -564,5 +564,13 @@ public abstract class SurfaceManager {
 
     public boolean isRotating() {
         return rotating;
+    }
+
+    public boolean isActive() {
+        return isRotating();
+    }
+
+    public void invalidate(boolean isFrameChanged) {
+        handleOrientation(isFrameChanged);
     }
 }

@@ -113,6 +113,35 @@ public class TargetConfig {
 		return this;
 	}
 
+	// Other names the screens use for acquire, obtainType, setRect and setType.
+	public static TargetConfig create() {
+		return acquire();
+	}
+
+	public static TargetConfig defaults() {
+		return acquire();
+	}
+
+	public static TargetConfig create(int type) {
+		return obtainType(type);
+	}
+
+	public static TargetConfig of(int type) {
+		return obtainType(type);
+	}
+
+	public TargetConfig withMargin(int width, int height, int left, int top) {
+		return setRect(width, height, left, top);
+	}
+
+	public TargetConfig withBounds(int width, int height, int left, int top) {
+		return setRect(width, height, left, top);
+	}
+
+	public TargetConfig withFlags(int type) {
+		return setType(type);
+	}
+
 	public TargetConfig setSingleValue(int value) {
 		this.array = new int[] { value };
 		return this;

@@ -4,7 +4,7 @@ package ralrarex.android.gesture;
  * Both methods take a type code first; implementers decide what it means.
  */
 public interface Updatable {
-	public int mapIndex(int type, int offset);
+	public int settingValue(int type, int offset);
 
-	void setCell(int type, int object);
+	void applySetting(int type, int object);
 }

@@ -56,6 +56,11 @@ public abstract class Scene implements Updatable {
         return sceneId;
     }
 
+    /** The life-cycle state: 0 new, 1-3 running, 4 being removed. */
+    public int getState() {
+        return state;
+    }
+
     /** 씬이 아직 유효한 상태인가 (상태 3, 1, 2 모두 유효). */
     public boolean isActive() {
         return state == 3 || state == 1 || state == 2;

@@ -11,7 +11,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Feedback;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.MessageBox;
+import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.ObjectList;
 
@@ -19,11 +19,13 @@ public class SceneManager implements Runnable {
 	protected boolean lastKeyguardLocked;
 	protected boolean lastVisible = true;
 	protected boolean skipRender = false;
-	protected ObjectList sceneStack = new ObjectList();
+	protected Vector<Scene> sceneStack = new Vector<>();
 	protected Scene currentScene;
 	protected boolean dismissPending = false;
 
 	protected boolean needsFullRedraw = true;
+	/** Draws the touch targets over each frame (the hit-test debug view). */
+	public boolean showBounds;
 
 	protected SceneManager() {
 	}
@@ -143,13 +145,13 @@ public class SceneManager implements Runnable {
 			if (fm != null) {
 				fm.beginUpdate();
 			}
-			// While a dismiss is pending, nothing else advances. dismiss() is retried on the top
+			// While a dismiss is pending, nothing else advances. isPaused() is retried on the top
 			// scene each call until it returns true.
 			if (dismissPending) {
 				Scene topScene = (Scene) sceneStack.lastElement();
 				try {
 					currentScene = topScene;
-					if (topScene.dismiss()) {
+					if (topScene.isPaused()) {
 						dismissPending = false;
 					}
 				} finally {
@@ -158,20 +160,20 @@ public class SceneManager implements Runnable {
 				return false;
 			}
 			// Only the highest scene in state 4 is handled per call. It is removed only if
-			// endScene() reports completion and nothing revived it during the call.
+			// isFinished() reports completion and nothing revived it during the call.
 			for (int i = sceneStack.size() - 1; i >= 0; i--) {
 				Scene scene = (Scene) sceneStack.elementAt(i);
 				if (scene.state == 4) {
 					try {
 						currentScene = scene;
-						if (scene.endScene() && scene.state == 4) {
+						if (scene.isFinished() && scene.state == 4) {
 							sceneStack.removeElementAt(i);
 						}
 					} finally {
 						currentScene = null;
 					}
 					if (surfaceManager != null) {
-						Vector<GestureHandler> handlers = surfaceManager.getHandlers();
+						Vector<GestureHandler> handlers = surfaceManager.getLayers();
 						for (int j = 0; j < handlers.size(); j++) {
 							GestureHandler handler = handlers.elementAt(j);
 							if (handler.isDirty()) {
@@ -184,14 +186,14 @@ public class SceneManager implements Runnable {
 				}
 			}
 			// At most one scene per call is begun, scanning from the bottom. Rotation checks are
-			// disabled while begin() runs and restored even if it throws.
+			// disabled while update() runs and restored even if it throws.
 			for (int i = 0; i < sceneStack.size(); i++) {
 				Scene s = (Scene) sceneStack.elementAt(i);
 				if (s.state == 0) {
 					app.setRotateCheck(false);
 					try {
 						currentScene = s;
-						if (s.begin() && s.state == 0) {
+						if (s.update() && s.state == 0) {
 							s.state = 1;
 						}
 					} finally {
@@ -199,7 +201,7 @@ public class SceneManager implements Runnable {
 						currentScene = null;
 					}
 					if (surfaceManager != null) {
-						Vector<GestureHandler> handlers = surfaceManager.getHandlers();
+						Vector<GestureHandler> handlers = surfaceManager.getLayers();
 						for (int j = 0; j < handlers.size(); j++) {
 							GestureHandler handler = handlers.elementAt(j);
 							if (handler.isDirty()) {
@@ -230,24 +232,24 @@ public class SceneManager implements Runnable {
 				}
 			}
 			if (surfaceManager != null) {
-				surfaceManager.commit();
+				surfaceManager.checkOrientation();
 			}
 
 			if (surfaceManager != null) {
-				surfaceManager.update();
+				surfaceManager.refreshItems();
 			}
 			if (surfaceManager != null) {
-				surfaceManager.commit();
+				surfaceManager.checkOrientation();
 			}
 
 			if (!paused) {
-				// transitioning stays true until endFrame runs, so sync.update() runs once per
+				// transitioning stays true until endFrame runs, so sync.markCheat() runs once per
 				// completed frame. If it changes the top scene, the frame is abandoned.
 				if (!transitioning) {
 					transitioning = true;
 					Scene topScene = getTopScene();
 					if (sync != null) {
-						sync.update();
+						sync.markCheat();
 					}
 					if (topScene != getTopScene()) {
 						return true;
@@ -261,7 +263,7 @@ public class SceneManager implements Runnable {
 				}
 
 				// State flow for the top scene: 1 runs onBeforeUpdate and becomes 2. In state 2,
-				// update() is called each call until it returns true, which moves it to 3. After
+				// handleInput() is called each call until it returns true, which moves it to 3. After
 				// drawing, the scene is set back to 1.
 				Scene working = (Scene) sceneStack.lastElement();
 				if (working.state == 1) {
@@ -271,7 +273,7 @@ public class SceneManager implements Runnable {
 				if (working.state == 2) {
 					try {
 						currentScene = working;
-						if (working.update() && working.state == 2) {
+						if (working.handleInput() && working.state == 2) {
 							working.state = 3;
 						}
 					} finally {
@@ -288,7 +290,7 @@ public class SceneManager implements Runnable {
 			transitioning = false;
 
 			if (surfaceManager != null) {
-				surfaceManager.commit();
+				surfaceManager.checkOrientation();
 			}
 
 			// The game thread parks here while another thread holds a pause. The 10 ms sleep after
@@ -321,11 +323,11 @@ public class SceneManager implements Runnable {
 				}
 				onAfterUpdate();
 				if (surfaceManager != null) {
-					surfaceManager.prepare();
+					surfaceManager.prepareFrame();
 				}
 				if (!skipRender) {
 					if (surfaceManager != null) {
-						surfaceManager.beginFrame();
+						surfaceManager.cancelAll();
 					}
 					long frameStart = System.currentTimeMillis();
 					Graphics g = canvas.beginFrame();
@@ -335,19 +337,19 @@ public class SceneManager implements Runnable {
 							needsReset = false;
 						}
 						if (surfaceManager != null) {
-							surfaceManager.drawBackground(g);
+							surfaceManager.drawAll(g);
 						}
 						if (surfaceManager != null) {
-							surfaceManager.drawContent(g);
+							surfaceManager.drawFromBottom(g);
 						}
 						if (overlayScene != null) {
 							drawOverlay(g);
 						}
 						if (surfaceManager != null) {
-							surfaceManager.drawForeground(g);
+							surfaceManager.drawFromTop(g);
 						}
-						if (surfaceManager != null) {
-							surfaceManager.drawFinish(g);
+						if (surfaceManager != null && showBounds) {
+							surfaceManager.drawBounds(g);
 						}
 						canvas.present();
 						long frameEnd = System.currentTimeMillis();
@@ -398,7 +400,7 @@ public class SceneManager implements Runnable {
 					sceneStack.removeAllElements();
 				}
 				if (surfaceManager != null) {
-					surfaceManager.commit();
+					surfaceManager.checkOrientation();
 				}
 				return true;
 			}
@@ -424,9 +426,9 @@ public class SceneManager implements Runnable {
 				for (int i = 0; i < 3; i++) {
 					try {
 						if (authLevel == 1) {
-							sync.upload();
+							sync.save();
 						} else if (authLevel == 2) {
-							sync.download();
+							sync.load();
 						}
 						break;
 					} catch (Throwable e) {
@@ -454,7 +456,7 @@ public class SceneManager implements Runnable {
 		try {
 			Scene entry = target == null ? (Scene) sceneStack.lastElement() : target;
 
-			// The scene is only marked here. updateFrame calls endScene and removes it later.
+			// The scene is only marked here. updateFrame calls isFinished and removes it later.
 			entry.state = 4;
 
 			requestFullRedraw();
@@ -547,7 +549,7 @@ public class SceneManager implements Runnable {
 		Canvas canvas = Canvas.getInstance();
 		SurfaceManager surfaceManager = canvas.getSurfaceManager();
 		if (surfaceManager != null) {
-			surfaceManager.prepare();
+			surfaceManager.prepareFrame();
 		}
 		canvas.refresh();
 
@@ -567,14 +569,14 @@ public class SceneManager implements Runnable {
 		// When runThread is set, run() ends the scene it captured, so it is not ended here.
 		if (runThread == null && activeScene != null) {
 			try {
-				activeScene.endScene();
+				activeScene.isFinished();
 			} catch (Exception e) {
 			}
 		}
 		activeScene = scene;
 		if (activeScene != null) {
 			try {
-				activeScene.begin();
+				activeScene.update();
 			} catch (Exception e) {
 			}
 		}
@@ -675,7 +677,7 @@ public class SceneManager implements Runnable {
 	protected boolean needsReset;
 
 	protected boolean confirmExit() {
-		MessageBox dialog = new MessageBox(3, "\u786e\u8ba4");
+		MessageDialog dialog = new MessageDialog(3, "\u786e\u8ba4");
 		dialog.setMessage("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417");
 		int result = dialog.show();
 		return result == 4;
@@ -741,7 +743,7 @@ public class SceneManager implements Runnable {
 		}
 		if (shareScene != null) {
 			try {
-				shareScene.endScene();
+				shareScene.isFinished();
 			} catch (Exception e) {
 			}
 		}

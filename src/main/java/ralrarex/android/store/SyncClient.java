@@ -68,7 +68,18 @@ public abstract class SyncClient {
         this.interval = -1;
         this.flags = new ProtectedInt();
         this.pendingUploads = new Vector();
+        this.pendingCounters = new Vector();
+        this.userCounters = new Vector();
         this.autoSubmit = true;
+    }
+
+    /** Sets the game server's host; the system property game.server (host:port) overrides it. */
+    public void setServer(String host) {
+        this.baseUrl = new ProtectedString("http://" + System.getProperty("game.server", host) + "/");
+    }
+
+    public boolean isOnline() {
+        return this.loggedIn;
     }
 
     public static SyncClient getInstance() {
@@ -96,7 +107,6 @@ public abstract class SyncClient {
         String encoded;
         String result = "";
         if (value != null && value.length() != 0) {
-            value = TextUtil.replaceAll(value, "", "");
             try {
                 encoded = URLEncoder.encode(value, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -262,7 +272,8 @@ public abstract class SyncClient {
                     String query = url3.substring(index3 + 1);
                     url3 = url3.substring(0, index3);
                     byte[] bytes = query.getBytes();
-                    XorCipher.xorBytes(bytes, new byte[0]);
+                    // the project's own key, shared with the stand-in server (stubs/server)
+                    XorCipher.xorBytes(bytes, new byte[]{115});
                     String encodedQuery = Codec.encode(bytes);
                     url4 = ((("" + "&_1=" + URLEncoder.encode(encodedQuery)) + "&_2=" + Md5.hexDigest(encodedQuery.getBytes())));
                 }

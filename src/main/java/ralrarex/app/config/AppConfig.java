@@ -70,7 +70,8 @@ public class AppConfig {
             appName = appName.substring(0, sep);
         }
 
-        AppConfig.baseUrl = "http://publisher.example/j7hjT4ua/gm115/noodle_android_ja.jar";
+        // the system property game.server (host:port) points the URLs at another server
+        AppConfig.baseUrl = "http://" + System.getProperty("game.server", "publisher.example") + "/j7hjT4ua/gm115/noodle_android_ja.jar";
         String url = AppConfig.baseUrl;
 
         String origin = url.substring(0, url.lastIndexOf('/') + 1);

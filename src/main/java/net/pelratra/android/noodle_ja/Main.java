@@ -9,7 +9,7 @@ import base.util.MathUtil;
 
 import app.game2.GameManager;
 
-import ralrarex.android.asset.AssetOpener;
+import ralrarex.android.asset.RecordStore;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.CommandException;
@@ -72,7 +72,7 @@ public class Main extends IApplication {
         // Both override files are optional. Any failure leaves the built-in strings in place and
         // still closes the archive.
         try {
-            ra = new ResourceArchive(AssetOpener.open(1, 0));
+            ra = new ResourceArchive(RecordStore.read(1, 0));
             String[] soft = TextUtil.readLines(ra, "softkey.txt");
             if(soft != null) {
                 String[][] s = new String[soft.length][];

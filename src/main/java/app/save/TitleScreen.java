@@ -1,0 +1,116 @@
+package app.save;
+
+import app.game2.GameManager;
+import game.unit.PlayerProgress;
+import net.pelratra.android.noodle_ja.R;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+import ralrarex.app.config.AppConfig;
+
+/**
+ * The title screen (scene id 1, GameManager.networkManager), shown after BootForm. Its menu holds
+ * the non-empty PlayerProgress.menuLabels; UP/DOWN or a tap on a row chooses, SELECT or a tap
+ * opens. The left soft key "网站" opens the official site (held 5 s, SoftKeyBar opens SaveForm
+ * instead); the right soft key asks to quit, as BACK does.
+ */
+public class TitleScreen extends BaseScreen {
+    private static final String SITE_LABEL = "\u7f51\u7ad9";
+    /** Indices into PlayerProgress.menuLabels of the rows shown. */
+    private int[] entries;
+    private String[] items;
+    private int selected;
+
+    public TitleScreen() {
+        super(1);
+        int n = 0;
+        for(int i = 0; i < PlayerProgress.menuLabels.length; i++) {
+            if(PlayerProgress.menuLabels[i].length() > 0) {
+                n++;
+            }
+        }
+        entries = new int[n];
+        items = new String[n];
+        for(int i = 0, j = 0; i < PlayerProgress.menuLabels.length; i++) {
+            if(PlayerProgress.menuLabels[i].length() > 0) {
+                entries[j] = i;
+                items[j++] = localize(PlayerProgress.menuLabels[i]);
+            }
+        }
+    }
+
+    @Override
+    public boolean update() throws Exception {
+        super.update();
+        showDialog(SITE_LABEL, GameManager.labels[3]);
+        return true;
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        super.paint(g);
+        g.setColor(70, 28, 142);
+        g.fillRect(0, 0, input.getWidthPercent(), input.getHeightPercent());
+        drawList(g, app.getString(R.string.app_name), items, selected, 0x20000);
+    }
+
+    @Override
+    public boolean handleInput() throws Exception {
+        super.handleInput();
+        if(canvas.isKeyRepeated(Canvas.KEY_UP)) {
+            selected = (selected - 1 + items.length) % items.length;
+        } else if(canvas.isKeyRepeated(Canvas.KEY_DOWN)) {
+            selected = (selected + 1) % items.length;
+        } else if(canvas.isKeyPressed(Canvas.KEY_SOFT1)) {
+            Canvas.openUrl(AppConfig.homeUrl);
+        } else if(canvas.isKeyPressed(Canvas.KEY_SOFT2)) {
+            screenStack.requestExit();
+        } else if(canvas.isKeyPressed(Canvas.KEY_SELECT)) {
+            open(entries[selected]);
+        }
+        return true;
+    }
+
+    /**
+     * Runs the job of menuLabels[entry]. The game (0), the badge shop (2), friends (3) and the
+     * carry-over (5) open screens that are not part of the program yet.
+     */
+    protected void open(int entry) {
+        if(entry == 1) {
+            claimLaunchBonus();
+        }
+    }
+
+    /** The launch bonus: a claimable reward of the current game goes to its bonus points. */
+    protected void claimLaunchBonus() {
+        PlayerProgress progress = GameManager.currentStage;
+        if(progress != null && progress.canClaimReward()) {
+            progress.bonusPoints.add(progress.pendingRewards.get());
+            progress.pendingRewards.set(0);
+            progress.rewardClaimed.set((byte)1);
+        }
+    }
+
+    @Override
+    public int settingValue(int key, int value) {
+        if((key & 0xffff0000) == 0x20000) {
+            return selected;
+        }
+        return super.settingValue(key, value);
+    }
+
+    @Override
+    public void applySetting(int key, int value) {
+        if((key & 0xffff0000) == 0x20000) {
+            if(value >= 0 && value < items.length) {
+                selected = value;
+            }
+        } else {
+            super.applySetting(key, value);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "TitleScreen:" + selected;
+    }
+}
