@@ -28,7 +28,7 @@ public class BaseScreen extends Scene {
    private int[] pressedButton = new int[]{-1, -1};
    protected static GameManager game;
    protected static GameManager GameState = GameManager.getInstance();
-   public MainScreen nextScreen;
+   public Dialog nextScreen;
    public int pendingAction;
    protected IApplication app;
    protected Canvas canvas;
@@ -109,7 +109,7 @@ public class BaseScreen extends Scene {
    }
 
    public static String joinText(String text, String arg) {
-      return TextUtil.join(text, arg);
+      return TextUtil.fillPlaceholders(text, arg);
    }
 
    // Stores a deferred draw command; element 0 holds the command type
@@ -559,7 +559,7 @@ public class BaseScreen extends Scene {
    }
 
    protected boolean openNamed(String name) {
-      return this.queueScreen(MainScreen.create(name));
+      return this.transitionTo(Dialog.create(name));
    }
 
    public boolean acceptsEvent(GestureAction action) {
@@ -742,7 +742,7 @@ public class BaseScreen extends Scene {
       this.rectBuffer[8] = this.rectBuffer[2] - marginBottom;
       this.rectBuffer[10] = this.rectBuffer[7] - this.rectBuffer[9] + 1;
       this.rectBuffer[11] = this.rectBuffer[8] - this.rectBuffer[6] + 1;
-      if(BitUtil.hasFlag(flags, 4)) {
+      if(BitUtil.isBitSet(flags, 4)) {
          game.drawContentFrame(g, this.rectBuffer[9], this.rectBuffer[6], this.rectBuffer[7], this.rectBuffer[8]);
       }
 
@@ -845,8 +845,8 @@ public class BaseScreen extends Scene {
 
    protected boolean openWithArg(String name, String arg) {
       // Unlike openNamed, this keeps the created screen in nextScreen.
-      this.nextScreen = MainScreen.create(name, arg);
-      return this.queueScreen(this.nextScreen);
+      this.nextScreen = Dialog.create(name, arg);
+      return this.transitionTo(this.nextScreen);
    }
 
    @Override
@@ -884,12 +884,12 @@ public class BaseScreen extends Scene {
 
    @Override
    public boolean isFinished() {
-      // Each call with a MapScreen on top and a map view present queues a new MainScreen(11). The
+      // Each call with a MapScreen on top and a map view present queues a new Dialog(11). The
       // method returns true either way.
       if(this.screenStack != null && this.screenStack.peek(0) instanceof MapScreen) {
          if(game.mapView != null) {
-            MainScreen screen = new MainScreen(11);
-            this.queueScreen(screen);
+            Dialog screen = new Dialog(11);
+            this.transitionTo(screen);
          }
       }
 
@@ -1017,7 +1017,7 @@ public class BaseScreen extends Scene {
       this.focusX = focusX;
       this.focusY = focusY;
       // focusX and focusY index GameManager.labels directly, so both must be valid indices.
-      this.setSoftLabels(GameManager.labels[focusX], GameManager.labels[focusY]);
+      this.showDialog(GameManager.labels[focusX], GameManager.labels[focusY]);
    }
 
    public void flushCommands(Graphics g) {
@@ -1100,8 +1100,8 @@ public class BaseScreen extends Scene {
             int y3 = params[5];
             int x4 = params[6];
             int y4 = params[7];
-            if(this instanceof MainScreen) {
-               ((MainScreen)this).drawQuad(g, x1, y1, x2, y2, x3, y3, x4, y4);
+            if(this instanceof Dialog) {
+               ((Dialog)this).drawQuad(g, x1, y1, x2, y2, x3, y3, x4, y4);
             }
          } else if(type == 3) {
             int[] params = (int[])command[1];
@@ -1113,12 +1113,12 @@ public class BaseScreen extends Scene {
             int y3 = params[5];
             int x4 = params[6];
             int y4 = params[7];
-            if(this instanceof MainScreen) {
-               ((MainScreen)this).drawGradient(g, x1, y1, x2, y2, x3, y3, x4, y4);
+            if(this instanceof Dialog) {
+               ((Dialog)this).drawGradient(g, x1, y1, x2, y2, x3, y3, x4, y4);
             }
          } else if(type == 7) {
-            // Fill commands cast to MainScreen without the instanceof check used for types 2 and
-            // 3, so they must only be queued on a MainScreen.
+            // Fill commands cast to Dialog without the instanceof check used for types 2 and
+            // 3, so they must only be queued on a Dialog.
             int[] params = (int[])command[1];
             int x1 = params[0];
             int y1 = params[1];
@@ -1126,7 +1126,7 @@ public class BaseScreen extends Scene {
             int y2 = params[3];
             int x3 = params[4];
             int y3 = params[5];
-            ((MainScreen)this).drawFill(g, x1, y1, x2, y2, x3, y3);
+            ((Dialog)this).drawFill(g, x1, y1, x2, y2, x3, y3);
          } else if(type == 4) {
             // Type 4 goes through drawStyled at flush time, so the hit target is registered from
             // the copied style, not from the live shared buffer.
@@ -1159,6 +1159,6 @@ public class BaseScreen extends Scene {
 
    protected boolean enterState(int action) {
       this.pendingAction = action;
-      return this.commitAction();
+      return this.goBack();
    }
 }

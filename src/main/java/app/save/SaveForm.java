@@ -175,11 +175,11 @@ public class SaveForm extends BaseScreen implements Runnable {
                 }
                 if (row == selected && isActive2()) {
                     try {
-                        GameState.iconSet.sprites[3].draw(g, x - 8, cursorY + 9, GameState.iconSet.frame);
+                        GameState.iconSet.anims[3].drawFrame(g, x - 8, cursorY + 9, GameState.iconSet.anims[3].getCurrentFrame());
                     } catch (Exception e) {
                     }
                     try {
-                        GameState.iconSet.sprites[3].reset();
+                        GameState.iconSet.anims[3].update();
                     } catch (Exception e) {
                     }
                 }
@@ -764,10 +764,10 @@ public class SaveForm extends BaseScreen implements Runnable {
         if(i == -2) {
             Streams.writeByte(out, (byte)i);
             int blobSize = BlobStore.lookup(0);
-            byte blob[] = BlobStore.read(0, 0, blobSize);
+            byte blob[] = BlobStore.fetch(0, 0, blobSize);
             Streams.writeBytesWithLength(out, blob, true);
             blobSize = BlobStore.lookup(1);
-            blob = BlobStore.read(1, 0, blobSize);
+            blob = BlobStore.fetch(1, 0, blobSize);
             Streams.writeBytesWithLength(out, blob, true);
         }
         chunks = new Vector();

@@ -101,9 +101,7 @@ public class TitleScreen extends BaseScreen {
     @Override
     public void applySetting(int key, int value) {
         if((key & 0xffff0000) == 0x20000) {
-            if(value >= 0 && value < items.length) {
-                selected = value;
-            }
+            selected = value;
         } else {
             super.applySetting(key, value);
         }

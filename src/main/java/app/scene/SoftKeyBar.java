@@ -335,12 +335,12 @@ public class SoftKeyBar extends GestureHandler {
 	@Override
 	protected void performAction(final GestureAction act) {
 	 final GestureTarget target = act.target;
-	 int id = act.target.kind;
+	 int id = act.target.row;
 	 final int type = act.type;
 	 switch(id) {
 	 case  0: //soft key l
 		if(type==5) {
-			canvas.tapKey(target.id);
+			canvas.tapKey(target.column);
 		}
 		final Scene scene = AppSession.getInstance().getCurrentScene();
 		// Long press applies only in the medal stage of a BillingForm while the left label equals
@@ -362,7 +362,7 @@ public class SoftKeyBar extends GestureHandler {
 		break;
 	 case  2: //soft key l, site label
 		if(type==5) {
-			canvas.tapKey(target.id);
+			canvas.tapKey(target.column);
 		}
 		{
 			final AppSession session = AppSession.getInstance();
@@ -386,20 +386,20 @@ public class SoftKeyBar extends GestureHandler {
 	 case  5: //key left
 	 case  6: //key right
 		if(type==0) {
-			canvas.pressKey(target.id);
+			canvas.pressKey(target.column);
 		}
 		if(type==6 || type==10) {
-			canvas.releaseKey(target.id);
+			canvas.releaseKey(target.column);
 		}
 		break;
 	 case  9: //skip
 	 case 10: //dialog
 		// Type 13 presses again if the key is not down and the button is still active.
-		if(type==0 || (type==13 && !canvas.isKeyDown(target.id) && isActiveId(id))) {
-			canvas.pressKey(target.id);
+		if(type==0 || (type==13 && !canvas.isKeyDown(target.column) && isActiveId(id))) {
+			canvas.pressKey(target.column);
 		}
 		if(type==6 || type==10) {
-			canvas.releaseKey(target.id);
+			canvas.releaseKey(target.column);
 		}
 		break;
 	 case 11: //hittest
@@ -422,17 +422,17 @@ public class SoftKeyBar extends GestureHandler {
 		break;
 	 default:
 		if(type==5) {
-			canvas.tapKey(target.id);
+			canvas.tapKey(target.column);
 		}
 		break;
 	 }
 	 // The pressed effect is skipped for targets with x at Integer.MAX_VALUE, buttons with no
 	 // active image, and the mode switches.
-	 if(type==5 && target.x!=Integer.MAX_VALUE && buttonLayout[id][5]!=-1 && id!=12 && id!=13) {
+	 if(type==5 && target.sortX!=Integer.MAX_VALUE && buttonLayout[id][5]!=-1 && id!=12 && id!=13) {
 		 final int[] icon = layoutRects[buttonLayout[id][5]];
 		 //pressed effect
 		 final float r = (float)images[icon[0]].getWidth()/imageSizes[icon[0]];
-		 spriteCache.spawn(this, 0, target.x+icon[1],target.y+icon[2], target,
+		 spriteCache.spawn(this, 0, target.sortX+icon[1],target.sortY+icon[2], target,
 				 new Object[]{images[icon[0]], new float[]{
 						 icon[5],icon[6],              //size
 						 icon[3]*r,icon[4]*r,          //uv

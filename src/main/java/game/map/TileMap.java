@@ -3,7 +3,7 @@ package game.map;
 import app.game2.GameManager;
 import java.util.Vector;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.util.math.MathUtil;
+import ralrarex.android.math.MathUtil;
 
 /**
  * Grid of Skill tiles with an isometric projection and a weighted grid search; subclasses supply
@@ -84,7 +84,7 @@ public abstract class TileMap {
 		this.penaltyWeight = 10;
 
 		// The cast truncates. With half sizes 32 and 16: sqrt(1280) is about 35.8, halved to 17.
-		tileRadius = (int) (MathUtil.sqrt(halfTileWidth * halfTileWidth + halfTileHeight
+		tileRadius = (int) (MathUtil.squareRoot(halfTileWidth * halfTileWidth + halfTileHeight
 				* halfTileHeight) / 2.0);
 	}
 

@@ -9,9 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import ralrarex.android.ad.AdMobView;
 import ralrarex.android.scene.Scene;
@@ -19,8 +18,8 @@ import ralrarex.android.scene.SceneManager;
 import ralrarex.android.store.SyncClient;
 
 /**
- * The application: an Activity whose game thread runs mainLoop(). Its content view is the Canvas
- * with the ad view over its top edge; keys and touches reach the game through the Canvas.
+ * The application: an Activity whose game thread runs mainLoop(). Its content view is the ad view
+ * with the Canvas below it; keys and touches reach the game through the Canvas.
  */
 public abstract class IApplication extends Activity {
     private static IApplication currentApp;
@@ -65,9 +64,10 @@ public abstract class IApplication extends Activity {
         Canvas canvas = Canvas.create(this);
         AdMobView ad = new AdMobView(this);
         canvas.setAdMobView(ad);
-        FrameLayout root = new FrameLayout(this);
-        root.addView(canvas, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        root.addView(ad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AdMobView.getAdHeight(), Gravity.TOP));
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(ad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AdMobView.getAdHeight()));
+        root.addView(canvas, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         canvas.requestFocus();
     }

@@ -52,6 +52,11 @@ public class Image {
         return bitmap;
     }
 
+    /** Draws the whole image at (x,y). */
+    public void draw(Graphics g, float x, float y) {
+        g.drawImage(this, x, y, 0, 0, getWidth(), getHeight());
+    }
+
     public int getWidth() {
         return bitmap == null ? 0 : bitmap.getWidth();
     }

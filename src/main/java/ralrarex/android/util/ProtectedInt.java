@@ -33,4 +33,9 @@ public final class ProtectedInt extends ProtectedNumber
         return (int)getValue();
     }
 
+    public int get()
+    {
+        return getInt();
+    }
+
 }

@@ -142,6 +142,22 @@ public final class ProtectedString extends ProtectedNumber
         return getString().endsWith(ss);
     }
 
+    // Other names the friend code uses for getString, endsWith2 and equalsString.
+    public String get()
+    {
+        return getString();
+    }
+
+    public boolean endsWith(String ss)
+    {
+        return endsWith2(ss);
+    }
+
+    public boolean equalsText(String str)
+    {
+        return equalsString(str);
+    }
+
     public byte[] getBytes2()
     {
         // Platform default charset.

@@ -22,7 +22,10 @@ import ralrarex.android.util.LocaleStrings;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.TextUtil;
 
+import app.core.SyncService;
 import app.init.Bootstrap;
+import app.scene.GameSurface;
+import ralrarex.app.config.AppConfig;
 
 public class Main extends IApplication {
     public static Jingle jingle;
@@ -175,6 +178,9 @@ public class Main extends IApplication {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bootstrap.initialize(this);
+        AppConfig.initUrls(null);
+        SyncService.getInstance();
+        Canvas.getInstance().setSurfaceManager(new GameSurface());
     }
 
     @Override
