@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import ralrarex.android.interp.Interpolator;
+import ralrarex.android.store.SyncClient;
 import ralrarex.android.ui.Animation;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
@@ -303,20 +304,16 @@ public class MathUtil {
         return Crc32.checksum(text.getBytes());
     }
 
-    /** The host that fetchBytes asks; the system property game.server overrides it. */
+    /** The game server's host, for the server client and the terms page; game.server overrides it. */
     public static void setServer(String host) {
         server = host;
+        SyncClient.getInstance().setServer(host);
     }
 
-    /** The body of http://server/path; a failure throws UncheckedIOException. */
+    /** The server's answer to path through the server client; a failure throws UncheckedIOException. */
     public static byte[] fetchBytes(String path) {
         try {
-            InputStream in = new java.net.URL("http://" + System.getProperty("game.server", server) + "/" + path).openStream();
-            try {
-                return Streams.readAll(in);
-            } finally {
-                in.close();
-            }
+            return SyncClient.fetch(path);
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

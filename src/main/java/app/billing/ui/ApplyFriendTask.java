@@ -15,15 +15,15 @@ class ApplyFriendTask implements Runnable {
         try {
             // Needs a non-null record, because both the request and the error message read it. On
             // success the follow-up is set before the command finishes.
-            this.command.manager.applyFriend(ProtectedString.stringOf(this.command.record.friendId));
+            this.command.friendData.applyFriend(ProtectedString.stringOf(this.command.targetFriend.friendId));
             FriendCommand friendCommand = new FriendCommand(5);
-            friendCommand.record = this.command.record;
-            this.command.setNext(friendCommand);
-            this.command.finish();
+            friendCommand.targetFriend = this.command.targetFriend;
+            this.command.transitionTo(friendCommand);
+            this.command.goBack();
         } catch (Exception e) {
-            this.command.setNext(this.command.buildError(ServerRequest.takeErrorMessage(), ProtectedString.stringOf(this.command.record.nickname)));
+            this.command.transitionTo(this.command.buildDialog(ServerRequest.takeErrorMessage(), ProtectedString.stringOf(this.command.targetFriend.nickname)));
         } finally {
-            this.command.thread = null;
+            this.command.worker = null;
         }
     }
 }

@@ -13,16 +13,16 @@ class ApproveFriendTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.command.manager.approveFriend(ProtectedString.stringOf(this.command.record.friendId));
+            this.command.friendData.approveFriend(ProtectedString.stringOf(this.command.targetFriend.friendId));
             // The follow-up is assigned to next directly and also handed to setNext. It carries
             // the same record so the next step can show it.
-            this.command.next = new FriendCommand(7);
-            this.command.next.record = this.command.record;
-            this.command.setNext(this.command.next);
+            this.command.nextForm = new FriendCommand(7);
+            this.command.nextForm.targetFriend = this.command.targetFriend;
+            this.command.transitionTo(this.command.nextForm);
         } catch (Exception e) {
-            this.command.setNext(this.command.buildError(ServerRequest.takeErrorMessage(), ProtectedString.stringOf(this.command.record.nickname)));
+            this.command.transitionTo(this.command.buildDialog(ServerRequest.takeErrorMessage(), ProtectedString.stringOf(this.command.targetFriend.nickname)));
         } finally {
-            this.command.thread = null;
+            this.command.worker = null;
         }
     }
 }

@@ -292,7 +292,7 @@ public class FriendCommand extends BaseScreen {
             boolean hasLabels = subState == 0;
             // Ceiling division: 12 slots give 3 pages, 5 give 1, 0 give 0.
             int totalPages = (friendData.maxRequests + 5 - 1) / 5;
-            String headerTitle = friendData.store.strings[0].get();
+            String headerTitle = friendData.store.strings[0].getString();
 
             int[] layout;
             if (totalPages > 1 && hasLabels) {
@@ -351,14 +351,14 @@ public class FriendCommand extends BaseScreen {
                         g.setColor(colorBlack);
                         g.drawStyledString(lookupFont("10,,+1"), Strings.format("<0>さん", ProtectedString.stringOf(confirmedFriend.nickname)), labelX + 35, nicknameY, 1);
                         g.setColor(colorRed);
-                        g.drawString(formatTime(confirmedFriend.limit.get()), nameX, nicknameY, 4);
+                        g.drawString(formatTime(confirmedFriend.limit.getInt()), nameX, nicknameY, 4);
                     } else if (isApplicant) {
                         drawBox(g, layout[9] + 3, slotY, 196, 30, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
                         FriendRecord applicant = (FriendRecord) friendData.pendingRequests.firstElement();
                         game.item2.drawCell(g, labelX + 10 - 9, nameY + 2, 9);
                         g.setColor(colorBlack);
                         g.drawStyledString(lookupFont("10,,+1"), Strings.format("<0>さん", ProtectedString.stringOf(applicant.nickname)), labelX + 10 + 18 + 2 - 9, nameY, 1);
-                        g.drawString(formatTime(applicant.limit.get()), nameX, nameY, 4);
+                        g.drawString(formatTime(applicant.limit.getInt()), nameX, nameY, 4);
                         g.drawStyledString(lookupFont("10,,+1"), Strings.localize("から申請があります。"), labelX, subRowY, 1);
                         if (friendData.pendingRequests.size() - 1 > 0) {
                             g.drawStyledString(lookupFont("10,,+1"), Strings.format("他<0>件", friendData.pendingRequests.size() - 1), nameX, subRowY, 4);
@@ -409,7 +409,7 @@ public class FriendCommand extends BaseScreen {
             g.setColor(GameManager.highlightColor);
             // Clamped so an over-full counter shows 0, not a negative number. Example: ints[6] =
             // 12 gives 0 and ints[6] = 3 gives 7.
-            int remaining = 10 - FriendManager.saveState().store.ints[6].get();
+            int remaining = 10 - FriendManager.getInstance().store.ints[6].getInt();
             if (remaining < 0) remaining = 0;
             String bannerText = TextUtil.fillPlaceholders("\uff8c\uff9a\uff9d\uff84\uff9e\u6210\u7acb\uff8e\uff9e\uff70\uff85\uff7d\u3000\u6b8b\u308a<0>\u56de", "" + remaining);
             bannerY += 4;
@@ -715,7 +715,7 @@ public class FriendCommand extends BaseScreen {
                 if (cursor == 0) {
                     // A friend in state 3 gets the delete confirmation (state 9) instead of an
                     // immediate refuse request. The draw code labels the button accordingly.
-                    if (targetFriend.state.get() != 3) {
+                    if (targetFriend.state.getInt() != 3) {
                         worker = new Thread(new RefuseFriendTask(this));
                         worker.start();
                         return continueLoop;
@@ -828,7 +828,7 @@ public class FriendCommand extends BaseScreen {
                 game.item2.frames[31].update();
                 boolean confirmed = canvas.isKeyPressed(1048576);
                 if (game.isSoftKey(3) || confirmed) {
-                    FriendManager.saveState().sendRequest(friendCount);
+                    FriendManager.getInstance().sendRequest(friendCount);
                     SyncClient.getInstance().load();
                     continueLoop = goBack();
                 }
@@ -889,7 +889,7 @@ public class FriendCommand extends BaseScreen {
                 if (game.isSoftKey(3) || confirmed) {
                     // Each new friend sends defaultMode, matching the total defaultMode times
                     // newRecords.size() shown in state 14.
-                    FriendManager.saveState().sendRequest(friendData.defaultMode);
+                    FriendManager.getInstance().sendRequest(friendData.defaultMode);
                     friendData.newRecords.removeElement(targetFriend);
 
                     try {
@@ -914,7 +914,7 @@ public class FriendCommand extends BaseScreen {
     private void refreshName() {
         inputText = "";
         if (startMode == 1) {
-            inputText = ProtectedString.stringOf(FriendManager.saveState().store.strings[0]);
+            inputText = ProtectedString.stringOf(FriendManager.getInstance().store.strings[0]);
             if (inputText == null) {
                 inputText = "";
             }
@@ -997,8 +997,8 @@ public class FriendCommand extends BaseScreen {
     private void startSync() {
         worker = new Thread(new AliveCheckTask(this));
         worker.start();
-        if (!BitUtil.isBitSet(friendData.store.ints[0].get(), 1)) {
-            friendData.store.ints[0] = new ProtectedInt(BitUtil.orBits(friendData.store.ints[0].get(), 1));
+        if (!BitUtil.isBitSet(friendData.store.ints[0].getInt(), 1)) {
+            friendData.store.ints[0] = new ProtectedInt(BitUtil.orBits(friendData.store.ints[0].getInt(), 1));
             transitionTo(new FriendCommand(11));
         }
     }
@@ -1013,6 +1013,11 @@ public class FriendCommand extends BaseScreen {
         needsRedraw = false;
         if (subState == 0) {
             setFocus(38, 3);
+            // The list's sync has brought the friends in: a bonus they earned opens over it.
+            FriendCommand bonus = friendData.createBonus();
+            if (bonus != null) {
+                return transitionTo(bonus);
+            }
             if (canvas.isKeyPressed(131072)) {
                 cursor = (cursor - 1 + 6) % 6;
                 // Wrapping onto a slot beyond maxRequests snaps to the last valid slot of the
@@ -1259,7 +1264,7 @@ public class FriendCommand extends BaseScreen {
         if (state == 0) {
             refreshName();
         } else if (state == 1) {
-            inputText = ProtectedString.stringOf(FriendManager.saveState().store.strings[0]);
+            inputText = ProtectedString.stringOf(FriendManager.getInstance().store.strings[0]);
         } else if (state == 2) {
             startSync();
         } else if (state == 3) {
@@ -1267,7 +1272,7 @@ public class FriendCommand extends BaseScreen {
         } else if (state == 11) {
             // The second line already has maxRequests filled from the saved state. The later
             // fillPlaceholders only affects placeholders still left in the text.
-            String[] lines = new String[]{"全国のユーザーをフレンド", TextUtil.fillPlaceholders("として最大<0>人まで登録", "" + FriendManager.saveState().maxRequests), "できます。フレンドと協力して", "キャンペーンをこなしたり", "対戦することでボーナスが", "あります。IDを聞いて", "友達に申請しましょう。"};
+            String[] lines = new String[]{"全国のユーザーをフレンド", TextUtil.fillPlaceholders("として最大<0>人まで登録", "" + FriendManager.getInstance().maxRequests), "できます。フレンドと協力して", "キャンペーンをこなしたり", "対戦することでボーナスが", "あります。IDを聞いて", "友達に申請しましょう。"};
             String fullText = "";
 
             for (int i = 0; i < lines.length; ++i) {
@@ -1522,7 +1527,7 @@ public class FriendCommand extends BaseScreen {
             g.setColor(colorBlack);
             int rejectBtnY = rejectLayout[8] - 19;
             String refuseLabel = Strings.localize("拒否する");
-            int[] acceptBtn = drawButton(g, targetFriend.state.get() == 3 ? Strings.localize("削除する") : refuseLabel, acceptXPos, rejectBtnY, 2, cursor == 0, 10, cursor == 0);
+            int[] acceptBtn = drawButton(g, targetFriend.state.getInt() == 3 ? Strings.localize("削除する") : refuseLabel, acceptXPos, rejectBtnY, 2, cursor == 0, 10, cursor == 0);
             MainScene.addTouchArea(g, 3, acceptBtn[0], acceptBtn[1], acceptBtn[2], acceptBtn[3], 131072, TargetConfig.acquire().setRect(20, 20, 10, 10));
             int[] refuseBtn = drawButton(g, Strings.localize("もどる"), refuseXPos, rejectBtnY, 2, cursor == 1, 10, cursor == 1);
             MainScene.addTouchArea(g, 3, refuseBtn[0], refuseBtn[1], refuseBtn[2], refuseBtn[3], 131073, TargetConfig.acquire().setRect(20, 20, 10, 10));
@@ -1535,7 +1540,7 @@ public class FriendCommand extends BaseScreen {
             images.frames[3].drawFrame(g, removeIconXR, removeIconY, images.image, 0);
             g.setColor(colorBlack);
             int removeNameY = removeLayout[6] + 11;
-            MessagePanel.drawWrapped(g, TextUtil.fillPlaceholders(resolveText("<0>さん\nを削除しますか?"), ProtectedString.stringOf(targetFriend.nickname)), 30.0F, removeNameY, 180.0F, 28.0F, Graphics.rgb(55, 55, 55), 4, 34);
+            MessagePanel.drawWrapped(g, TextUtil.fillPlaceholders(localize("<0>さん\nを削除しますか?"), ProtectedString.stringOf(targetFriend.nickname)), 30.0F, removeNameY, 180.0F, 28.0F, Graphics.rgb(55, 55, 55), 4, 34);
             g.setColor(Graphics.rgb(181, 181, 186));
             int removeHintY = removeLayout[6] + 46;
             g.drawString(Strings.localize("※相手には通知されません※"), 106.0F, removeHintY, 2);
@@ -1646,7 +1651,7 @@ public class FriendCommand extends BaseScreen {
                 // Both values go into one tab-separated argument for <0> and <1>. Example: 135
                 // gives 2 and 15.
                 String gainText = Strings.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97",
-                        friendData.store.ints[3].get() / 60 + "\t" + friendData.store.ints[3].get() % 60);
+                        friendData.store.ints[3].getInt() / 60 + "\t" + friendData.store.ints[3].getInt() % 60);
                 MessagePanel.drawStyled(lookupFont("10,,+1"), g, gainText, bonusBoxX + 102, bonusBoxY + 5, colorWhite, 2);
                 images.drawCell(g, bonusBoxX + 59, bonusBoxY + 9 + 9, 16);
                 int slots = friendData.getAvailableSlots();

@@ -13,18 +13,18 @@ class ListFriendsTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.command.manager.refreshFriends();
+            this.command.friendData.refreshFriends();
             // Only the first pending request is taken. The command finishes only when nothing is
             // pending; otherwise it stays open holding that record.
-            if (this.command.manager.pendingRequests.size() > 0) {
-                this.command.record = (FriendRecord) this.command.manager.pendingRequests.firstElement();
+            if (this.command.friendData.pendingRequests.size() > 0) {
+                this.command.targetFriend = (FriendRecord) this.command.friendData.pendingRequests.firstElement();
             } else {
-                this.command.finish();
+                this.command.goBack();
             }
         } catch (Exception e) {
-            this.command.setNext(this.command.buildError(ServerRequest.takeErrorMessage(), null));
+            this.command.transitionTo(this.command.buildDialog(ServerRequest.takeErrorMessage(), null));
         } finally {
-            this.command.thread = null;
+            this.command.worker = null;
         }
     }
 }

@@ -18,14 +18,14 @@ class RefreshFriendsTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.command.manager.registerFriend(this.command.token, -1L);
-            this.command.manager.store.strings[0] = ProtectedString.of(this.command.token);
+            this.command.friendData.registerFriend(this.command.inputText, -1L);
+            this.command.friendData.store.strings[0] = ProtectedString.of(this.command.inputText);
             SyncClient.getInstance().save();
-            this.command.finish();
+            this.command.goBack();
         } catch (Exception e) {
-            this.command.setNext(this.command.buildErrorFromException());
+            this.command.transitionTo(this.command.buildDefaultDialog());
         } finally {
-            this.command.thread = null;
+            this.command.worker = null;
         }
     }
 }

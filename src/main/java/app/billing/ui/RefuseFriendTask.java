@@ -15,13 +15,13 @@ class RefuseFriendTask implements Runnable {
         try {
             // Refreshes right after refusing so the lists no longer contain the refused entry
             // before the command finishes.
-            this.command.manager.refuseFriend(ProtectedString.stringOf(this.command.record.friendId));
-            this.command.manager.refreshFriends();
-            this.command.finish();
+            this.command.friendData.refuseFriend(ProtectedString.stringOf(this.command.targetFriend.friendId));
+            this.command.friendData.refreshFriends();
+            this.command.goBack();
         } catch (Exception e) {
-            this.command.setNext(this.command.buildError(ServerRequest.takeErrorMessage(), ProtectedString.stringOf(this.command.record.nickname)));
+            this.command.transitionTo(this.command.buildDialog(ServerRequest.takeErrorMessage(), ProtectedString.stringOf(this.command.targetFriend.nickname)));
         } finally {
-            this.command.thread = null;
+            this.command.worker = null;
         }
     }
 }

@@ -15,14 +15,14 @@ class SearchFriendTask implements Runnable {
         try {
             // searchFriend returns null for an empty server reply, so the follow-up command may
             // carry a null record. Failures use the server's own error message.
-            FriendRecord searchFriend = this.command.manager.searchFriend(this.command.searchId);
+            FriendRecord searchFriend = this.command.friendData.searchFriend(this.command.searchText);
             FriendCommand friendCommand = new FriendCommand(4);
-            friendCommand.record = searchFriend;
-            this.command.setNext(friendCommand);
+            friendCommand.targetFriend = searchFriend;
+            this.command.transitionTo(friendCommand);
         } catch (Exception e) {
-            this.command.setNext(this.command.buildError(ServerRequest.takeErrorMessage(), null));
+            this.command.transitionTo(this.command.buildDialog(ServerRequest.takeErrorMessage(), null));
         } finally {
-            this.command.thread = null;
+            this.command.worker = null;
         }
     }
 }

@@ -16,12 +16,12 @@ class SyncFriendsTask implements Runnable {
         try {
             // Sends store.ints[1] as the score, adopts the token as the session token and saves
             // before any follow-up is chosen.
-            this.command.manager.registerFriend(this.command.token, (long) this.command.manager.store.ints[1].get());
-            this.command.manager.setSessionToken(this.command.token);
+            this.command.friendData.registerFriend(this.command.inputText, (long) this.command.friendData.store.ints[1].getInt());
+            this.command.friendData.setSessionToken(this.command.inputText);
             SyncClient.getInstance().save();
             // An empty session also counts as having no state-0 entry, so it chains the kind-2
             // command too.
-            if (this.command.kind == 0) {
+            if (this.command.startMode == 0) {
                 AppSession session = AppSession.getInstance();
                 int i2 = 0;
                 // i becomes 0 when no entry has state 0
@@ -35,17 +35,17 @@ class SyncFriendsTask implements Runnable {
                         i = 0;
                     }
                     if (i == 0) {
-                        this.command.setNext(new FriendCommand(2));
+                        this.command.transitionTo(new FriendCommand(2));
                     }
                     break;
                 }
             }
             // Finishes whether or not a follow-up was chained.
-            this.command.finish();
+            this.command.goBack();
         } catch (Exception e) {
-            this.command.setNext(this.command.buildErrorFromException());
+            this.command.transitionTo(this.command.buildDefaultDialog());
         } finally {
-            this.command.thread = null;
+            this.command.worker = null;
         }
     }
 }

@@ -139,14 +139,26 @@ public abstract class FriendManagerBase {
         FriendCommand command;
         if (!isLoggedIn()) {
             command = new FriendCommand(0);
-            command.record = record;
+            command.targetFriend = record;
         } else if (record == null) {
             command = new FriendCommand(2);
         } else {
             command = new FriendCommand(4);
-            command.record = record;
+            command.targetFriend = record;
         }
         return command;
+    }
+
+    /**
+     * The bonus form due now, or null: the time bonus (12) while tickets are available, then the
+     * new-friend bonus (14) while new friends wait. Declining sets locked or ready, which stops
+     * the offer until the next start.
+     */
+    public FriendCommand createBonus() {
+        if (!this.locked && getAvailableSlots() > 0) {
+            return new FriendCommand(12);
+        }
+        return !this.ready && this.newRecords.size() > 0 ? new FriendCommand(14) : null;
     }
 
     public FriendRecord searchFriend(String id) throws Exception {
@@ -183,9 +195,9 @@ public abstract class FriendManagerBase {
             String[] friends = TextUtil.split(new String(xml), ",");
             for (int i = 0; i < friends.length; i++) {
                 FriendRecord record = new FriendRecord(friends[i]);
-                if (record.state.get() == 1) {
+                if (record.state.getInt() == 1) {
                     this.pendingRequests.addElement(record);
-                } else if (record.state.get() == 3) {
+                } else if (record.state.getInt() == 3) {
                     this.confirmedFriends.addElement(record);
                 }
             }
@@ -246,7 +258,7 @@ public abstract class FriendManagerBase {
         if (this.maxSlots == 0 || this.pointsPerSlot == 0) {
             return 0;
         }
-        int count = this.store.ints[3].get() / this.pointsPerSlot;
+        int count = this.store.ints[3].getInt() / this.pointsPerSlot;
         if (count > this.maxSlots) {
             return this.maxSlots;
         }
@@ -288,8 +300,8 @@ public abstract class FriendManagerBase {
                         }
                         FriendSlot slot = (FriendSlot) this.slots.elementAt(j);
                         if (current.friendId.contentEquals(slot.name)) {
-                            if (current.state.get() == 3) {
-                                int diff = current.count.get() - slot.count.get();
+                            if (current.state.getInt() == 3) {
+                                int diff = current.count.getInt() - slot.count.getInt();
                                 if (diff > 0) {
                                     addedCount += diff;
                                 }
@@ -305,23 +317,23 @@ public abstract class FriendManagerBase {
                     // An unknown confirmed friend becomes a new slot with its full count added and
                     // is queued in newRecords. An unknown pending entry only sets dirty.
                     if (!found) {
-                        if (current.state.get() == 3) {
-                            this.slots.addElement(new FriendSlot(ProtectedString.stringOf(current.friendId), current.count.get(), current.state.get()));
-                            addedCount += current.count.get();
+                        if (current.state.getInt() == 3) {
+                            this.slots.addElement(new FriendSlot(ProtectedString.stringOf(current.friendId), current.count.getInt(), current.state.getInt()));
+                            addedCount += current.count.getInt();
                             this.newRecords.addElement(current);
                         }
                         this.dirty = true;
                     }
                 }
                 // ints[3] and ints[4] both grow by the same merged amount.
-                this.store.ints[3] = new ProtectedInt(this.store.ints[3].get() + addedCount);
-                this.store.ints[4] = new ProtectedInt(addedCount + this.store.ints[4].get());
+                this.store.ints[3] = new ProtectedInt(this.store.ints[3].getInt() + addedCount);
+                this.store.ints[4] = new ProtectedInt(addedCount + this.store.ints[4].getInt());
                 // slots whose friendship is gone are marked with -1
                 for (int i5 = 0; i5 < this.slots.size(); i5++) {
                     FriendSlot slot2 = (FriendSlot) this.slots.elementAt(i5);
                     // Only confirmed slots are checked, so pending or already -1 slots keep their
                     // state.
-                    if (slot2.state.get() == 3) {
+                    if (slot2.state.getInt() == 3) {
                         boolean found2 = false;
                         int j2 = 0;
                         while (true) {
@@ -358,7 +370,7 @@ public abstract class FriendManagerBase {
                         break;
                     }
                     FriendRecord current3 = (FriendRecord) this.confirmedFriends.elementAt(j3);
-                    if (current3.friendId.equalsText(id)) {
+                    if (current3.friendId.equalsString(id)) {
                         current3.flag = flag;
                         break;
                     }

@@ -49,7 +49,7 @@ public class FriendRecord {
             this.limit = new ProtectedInt(Integer.valueOf(elements[4]).intValue());
         }
         // nicknames always end with a "\b" marker
-        if (!this.nickname.endsWith("\b")) {
+        if (!this.nickname.endsWith2("\b")) {
             this.nickname = new ProtectedString(this.nickname.toString() + "\b");
         }
     }
@@ -64,9 +64,9 @@ public class FriendRecord {
      */
     public void writeTo(OutputStream out) throws IOException {
         Streams.writeString(out, ProtectedString.stringOf(this.friendId));
-        Streams.writeInt(out, this.state.get());
-        Streams.writeInt(out, this.count.get());
-        Streams.writeInt(out, this.limit.get());
+        Streams.writeInt(out, this.state.getInt());
+        Streams.writeInt(out, this.count.getInt());
+        Streams.writeInt(out, this.limit.getInt());
         Streams.writeString(out, ProtectedString.stringOf(this.nickname));
     }
 }

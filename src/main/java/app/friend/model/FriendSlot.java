@@ -29,7 +29,7 @@ public class FriendSlot {
      */
     public void writeTo(OutputStream out) throws IOException {
         Streams.writeString(out, ProtectedString.stringOf(this.name));
-        Streams.writeInt(out, this.count.get());
-        Streams.writeInt(out, this.state.get());
+        Streams.writeInt(out, this.count.getInt());
+        Streams.writeInt(out, this.state.getInt());
     }
 }
