@@ -133,7 +133,7 @@ public class GameManager {
     public static GameDate[] gameDates;
     public static Bonus2[] bonuses2;
     public static int[][] countTable;
-    public static Member[] members, memberSlots;
+    public static Member[] members;
     public static Coefficients[] coefficients, profiles;
     public static Chef[] chefs;
     public static Pairing[] pairings;
@@ -151,7 +151,8 @@ public class GameManager {
     public static Shop2[] shops, shopRecords, visitorTypes, criteria;
     public static RecordData[] recordData;
     public static Equipment[] equipment, kitchenTools;
-    public static Worker[] workers, helpers, employees;
+    /** memberSlots: the staff characters, whose detail is the Unit that Player hires. */
+    public static Worker[] workers, helpers, employees, memberSlots;
     public static Rank[] ranks, skillRanks;
     public static CropPlot[] cropPlots;
     public static Dish[] dishes, branches, criterionGroups;
@@ -384,7 +385,7 @@ public class GameManager {
     /** Gives the loaded tables the names their users read. */
     public static void linkTables() {
         scripts = messages = quests2;
-        memberSlots = members;
+        memberSlots = workers;
         profiles = coefficients;
         traits = traitTypes = guestTraits;
         drawOptions = decorations;

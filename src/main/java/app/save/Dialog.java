@@ -5,14 +5,12 @@ import java.util.Vector;
 import app.billing.ui.BillingForm;
 import app.game.Dish;
 import app.game.Facility2;
-import app.game.GameDate;
 import app.game.Hero;
 import app.game.Quest;
 import app.game2.GameManager;
 import game.map.Tile;
 import game.unit.Player;
 import ralrarex.android.gesture.TargetConfig;
-import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.MessagePanel;
@@ -335,9 +333,12 @@ public class Dialog extends BaseScreen {
             selected = (selected + 1) % rows;
         } else if(kind == KIND_OPTIONS && (canvas.isKeyRepeated(Canvas.KEY_LEFT) || canvas.isKeyRepeated(Canvas.KEY_RIGHT))) {
             changeOption(canvas.isKeyRepeated(Canvas.KEY_LEFT) ? -1 : 1);
-        } else if(kind == KIND_OPTIONS && (canvas.isKeyPressed(Canvas.KEY_SOFT2) || canvas.isKeyPressed(Canvas.KEY_SELECT))) {
-            GameManager.saveSystemData();
-            return close(0);
+        } else if(kind == KIND_OPTIONS) {
+            // a tapped row also taps SELECT: only back closes the options
+            if(canvas.isKeyPressed(Canvas.KEY_SOFT2)) {
+                GameManager.saveSystemData();
+                return close(0);
+            }
         } else if(canvas.isKeyPressed(Canvas.KEY_SELECT) || canvas.isKeyPressed(Canvas.KEY_SOFT1)) {
             if(pages != null && page + 1 < pages.length) {
                 message = pages[++page];
@@ -523,7 +524,8 @@ public class Dialog extends BaseScreen {
         int w = screen.getWidthPercent(), h = screen.getHeightPercent();
         if(kind == KIND_MENU) {
             if(game.mapView != null) {
-                game.mapView.paint(g);
+                game.mapView.frameCounter = frameCounter;
+                game.mapView.paintMap(g, !menuOpen);
             }
             if(menuOpen) {
                 drawBackdrop(g, 128);
@@ -582,6 +584,6 @@ public class Dialog extends BaseScreen {
 
     @Override
     public String toString() {
-        return "Dialog:" + kind + (menuOpen ? ":menu:" + selected : "");
+        return "Dialog:" + kind + (menuOpen ? ":menu:" + selected : ":" + message);
     }
 }

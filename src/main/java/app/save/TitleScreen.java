@@ -1,5 +1,7 @@
 package app.save;
 
+import app.billing.ui.BillingForm;
+import app.billing.ui.FriendCommand;
 import app.game2.GameManager;
 import game.unit.PlayerProgress;
 import net.pelratra.android.noodle_ja.R;
@@ -71,12 +73,29 @@ public class TitleScreen extends BaseScreen {
     }
 
     /**
-     * Runs the job of menuLabels[entry]. The game (0), the badge shop (2), friends (3) and the
-     * carry-over (5) open screens that are not part of the program yet.
+     * Runs the job of menuLabels[entry]: the game (the saved one, else a new one), the launch
+     * bonus, the badge shop, friends, and the carry-over into a new game.
      */
-    protected void open(int entry) {
-        if(entry == 1) {
+    protected void open(int entry) throws Exception {
+        switch(entry) {
+        case 0:
+            screenStack.next(MapScreen.startGame());
+            break;
+        case 1:
             claimLaunchBonus();
+            break;
+        case 2:
+            screenStack.pushScene(new BillingForm(0));
+            break;
+        case 3:
+            screenStack.pushScene(FriendCommand.createStart());
+            break;
+        case 5:
+            MapScreen map = PlayScreen.carryOver();
+            if(map != null) {
+                screenStack.next(map);
+            }
+            break;
         }
     }
 

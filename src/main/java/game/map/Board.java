@@ -281,6 +281,24 @@ public class Board {
         return countA;
     }
 
+    // The names app.game reads: Objective and Competition skip rival stores, and Competition sums
+    // the two values of settle().
+    public boolean isClosed() {
+        return isComplete();
+    }
+
+    public boolean isCleared() {
+        return isComplete();
+    }
+
+    public int getScore() {
+        return strengthOf(0);
+    }
+
+    public int getBonus() {
+        return strengthOf(1);
+    }
+
     /**
      * Drops the links to the buildings in range; WorldMap then adds them again.
      */
@@ -423,11 +441,14 @@ public class Board {
         path.removeAllElements();
     }
 
+    /**
+     * Fixtures of type 3 (other) whose effect kind, Equipment.rank, is kind (1 rest, 3, 9, ...).
+     */
     public Vector<Tile> findTilesOfKind(int kind) {
         Vector<Tile> result = new Vector<Tile>();
         for (int i = 0; i < unitTiles.size(); i++) {
             Equipment equipment = unitTiles.elementAt(i).connector.worker.getType();
-            if (equipment != null && equipment.type == 3 && equipment.effect == kind) {
+            if (equipment != null && equipment.type == 3 && equipment.rank == kind) {
                 result.add(unitTiles.elementAt(i));
             }
         }

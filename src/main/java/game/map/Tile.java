@@ -1057,7 +1057,7 @@ public class Tile extends Skill {
          if (MathUtil.isValidIndex(manager.equipment, equipmentId)) {
             Equipment equipment = manager.equipment[equipmentId];
             // Mode 2 uses the left sprite; any other mode uses the right one.
-            spriteId = mode == 2 ? equipment.spriteLeft : equipment.spriteRight;
+            spriteId = mode == 2 ? equipment.slotIndex : equipment.height;
             int[][] parts = manager.equipmentSprites.frames[spriteId].getFrames(0);
             if (equipment.type != 3) {
                for (int i = 0; i < parts.length; i++) {

@@ -53,7 +53,7 @@ public class WorldMap extends TileMap {
 	private void drawTileLayers(int originX,int originY,int x,int y,int dy,int type,int variant,Tile tile) { 
 		int drawPlayer = GuestTrait.mapType(type);
 
-		if (drawPlayer == 4 && Globals.currentStage.isOwner())
+		if (drawPlayer == 4 && Globals.mapView.isOwner())
 			return;
 
 		if (drawPlayer == 6) {
@@ -933,9 +933,9 @@ public class WorldMap extends TileMap {
 		}
 		
 		int owner = 0;
-		int state = Globals.currentStage.mode2;
+		int state = Globals.mapView.mode2;
 		// Owners see impassable tiles highlighted, except while mode2 is 2 or 3.
-		if (Globals.currentStage.isOwner()) {
+		if (Globals.mapView.isOwner()) {
 			owner = 1;
 			if (state == 3 || state == 2) {
 				owner = 0;

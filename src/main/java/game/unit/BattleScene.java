@@ -1943,7 +1943,7 @@ public class BattleScene
     public void drawHeader(Graphics g, int x, int y)
     {
         uiAtlas.draw(g, x, y, 3);
-        int level = engine.currentStage.skills[11].getLevel() + 1;
+        int level = engine.currentStage.counters2[11].get() + 1;
         engine.drawNumber(g, 15, level, x + 40 + 8, y + 7, 0, 2);
         for (int i = 0; i < 5; i++)
         {
@@ -2308,7 +2308,7 @@ public class BattleScene
             {
                 // Rank points accrue at (skill level + 10) per tick, and every 900 give one point,
                 // capped at 5. Example: level 0 earns a point every 90 ticks.
-                bonusTicks += engine.currentStage.skills[11].getLevel() + 10;
+                bonusTicks += engine.currentStage.counters2[11].get() + 10;
                 if (900 <= bonusTicks)
                 {
                     bonusTicks = 0;

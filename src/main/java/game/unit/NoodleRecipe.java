@@ -345,13 +345,13 @@ public class NoodleRecipe
 			additives.add(null);
 			for (int i = 0; i < gameManager.facilities.length; ++i) {
 				Facility f = gameManager.facilities[i];
-				// Every facility's usedCount is reset, listed or not. A facility is listed when
-				// lockState is 0 or it still has stock.
-				f.usedCount = 0;
-				if (f.lockState == 0 || f.getStock() > 0)
-					if (f.category == 0)
+				// Every facility's count is reset, listed or not. A facility is listed when
+				// active is 0 (it has had stock) or it still has stock.
+				f.count = 0;
+				if (f.active == 0 || f.getProgress() > 0)
+					if (f.status == 0)
 						flours.add(f);
-					else if (f.category == 1)
+					else if (f.status == 1)
 						additives.add(f);
 			}
 
@@ -372,7 +372,7 @@ public class NoodleRecipe
 					Facility f = list.elementAt(j);
 					// This skips the null additive and anything out of stock. If nothing
 					// qualifies, the defaults set above stay in place.
-					if (f == null || f.getStock() <= 0)
+					if (f == null || f.getProgress() <= 0)
 						continue;
 					if (i == 0)
 						selected[0] = j;
@@ -392,7 +392,7 @@ public class NoodleRecipe
 			Vector<Facility> v = flours;
 			for (int j = 0; j < v.size(); ++j) {
 				Facility f = (Facility) v.elementAt(j);
-				if (f.getStock() > 0) {
+				if (f.getProgress() > 0) {
 					rect = true;
 					break;
 				}
@@ -480,9 +480,9 @@ public class NoodleRecipe
 				add = additives.elementAt(selected[1]);
 			int res = 0;
 			if (flour != null)
-				res += flour.getStat(attribute);
+				res += flour.getLevelValue(attribute);
 			if (add != null)
-				res += add.getStat(attribute);
+				res += add.getLevelValue(attribute);
 			res += thicknessDelta(selected[2])[attribute];
 			res += computeDelta(selected[3], selected[4])[attribute];
 			res += extras[attribute];
@@ -546,9 +546,9 @@ public class NoodleRecipe
 			NoodleRecipe n = new NoodleRecipe();
 			Facility flour = flours.elementAt(selected[0]), additive = additives.elementAt(selected[1]);
 			if (flour != null)
-				n.flourIndex = flour.index;
+				n.flourIndex = flour.typeId;
 			if (additive != null)
-				n.waterIndex = additive.index;
+				n.waterIndex = additive.typeId;
 			n.stretch = score(0);
 			n.twist = score(1);
 			n.hydration = selected[2];

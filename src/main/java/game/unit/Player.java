@@ -16,7 +16,6 @@ import app.game.ShopItem;
 import app.game.ShopStats;
 import app.game.Worker2;
 import app.game2.GameManager;
-import app.res.Colors;
 import app.save.Dialog;
 import app.scene.MainScene;
 import game.map.Board;
@@ -117,6 +116,8 @@ public class Player extends PlayerProgress
 	public Vector<int[]> visits = new Vector<>();
 	public int[][] slotCounts = new int[3][];
 	public int[] counts = new int[7];
+	/** Event counts of types 14 to 17 (addCount), which Quest2 conditions 14 to 17 read. */
+	public int[] bonuses = new int[4];
 	public int[] sideCounts = new int[6];
 	public byte[] flagBytes = new byte[2];
 
@@ -1201,7 +1202,7 @@ public class Player extends PlayerProgress
 
 		this.members = new Vector<>();
 		for (int f1 = 0; f1 < GameManager.memberSlots.length; f1++)
-			this.members.add(GameManager.memberSlots[f1].unit);
+			this.members.add(GameManager.memberSlots[f1].detail);
 
 		for (int i = 0; i < leftMems.size(); i++)
 			this.members.add(leftMems.elementAt(i));
@@ -1491,10 +1492,10 @@ public class Player extends PlayerProgress
 
 		for (int f1 = 0; f1 < GameManager.memberSlots.length; f1++)
 		{
-			Unit cst = GameManager.memberSlots[f1].unit;
+			Unit cst = GameManager.memberSlots[f1].detail;
 			this.members.add(cst);
 
-			if (GameManager.memberSlots[f1].slotType == 0)
+			if (GameManager.memberSlots[f1].hidden == 0)
 				avaCharas.add(cst);
 		}
 
@@ -1507,8 +1508,8 @@ public class Player extends PlayerProgress
 		Board group = this.mainStage.squads.elementAt(0);
 		int limit = group.getFacility().capacity;
 		int[] arrIdx = { 0, 1 };
-		// Slot type 0 units fill the first main group up to the building's cap, with seat sides
-		// alternating 0, 1, 0, …
+		// Shown (hidden 0) characters fill the first main group up to the building's cap, with
+		// seat sides alternating 0, 1, 0, …
 		for (int i = 0; i < avaCharas.size() && i < limit; i++)
 		{
 			group.addMember((Unit) avaCharas.elementAt(i));
@@ -1892,7 +1893,7 @@ public class Player extends PlayerProgress
 				else
 				{
 					int flagDataIdx = Streams.readInt(serializer);
-					this.members.add(GameManager.memberSlots[flagDataIdx].unit);
+					this.members.add(GameManager.memberSlots[flagDataIdx].detail);
 				}
 			}
 
@@ -1977,6 +1978,7 @@ public class Player extends PlayerProgress
 			}
 			this.noticeIndex = Streams.readInt(serializer);
 			this.counts = MathUtil.readIntArray(serializer);
+			this.bonuses = MathUtil.readIntArray(serializer);
 
 			this.records = new Vector<>();
 			len9 = Streams.readInt(serializer);
@@ -2151,6 +2153,7 @@ public class Player extends PlayerProgress
 
 		Streams.writeInt(serializer, this.noticeIndex);
 		MathUtil.writeIntArray(serializer, this.counts);
+		MathUtil.writeIntArray(serializer, this.bonuses);
 		Streams.writeInt(serializer, this.records.size());
 		for (int idx = 0; idx < this.records.size(); idx++)
 		{
@@ -2281,7 +2284,7 @@ public class Player extends PlayerProgress
 					for (int f2 = 0; f2 < item.price; f2++)
 						GameManager.markers.drawMarker(g, x + 15 + f2 * 6, imgY, 64);
 
-					g.setColorIndex(Colors.textColor);
+					g.setColorIndex(GameManager.textColor);
 					String name = item.name;
 					g.drawColoredText(name, x + 111, imgY + 8, 2);
 				}
@@ -3090,6 +3093,12 @@ public class Player extends PlayerProgress
 	{
 		this.timer = this.timer + timer;
 		this.visits.add(new int[] { timer, 0 });
+	}
+
+	/** Counts one event of the given type (14 to 17). */
+	public void addCount(int type)
+	{
+		this.bonuses[type - 14]++;
 	}
 
 	/**

@@ -839,14 +839,14 @@ public class Shop {
     }
 
     /**
-     * Returns 0 without a store, when bonus visitor 4 is present, or unless both stages exist.
-     * Otherwise it sums Hero record amounts over the stage-1 boards. Each record adds to both its
-     * attributes, and to one attribute twice if they are equal.
+     * Returns 0 without a store, when customer helper 4 (Worker2 typeA 1) is hired, or unless
+     * both stages exist. Otherwise it sums Hero record amounts over the stage-1 boards. Each record
+     * adds to both its attributes, and to one attribute twice if they are equal.
      */
     public int bonusFor(int index) {
         if (store == null)
             return 0;
-        if (manager.currentStage.getBonusVisitor(4) != null)
+        if (manager.currentStage.findServeWorker(4) != null)
             return 0;
         if (!manager.currentStage.isFeatureEnabled(1))
             return 0;
@@ -941,13 +941,13 @@ public class Shop {
     }
 
     /**
-     * Averages unscaled front and side capacity, subtracts staff effect 9 percent and the table-1
-     * price, floors at 10, adds placement heals, then adjusts and halves. Example: (300 + 200) / 2
-     * = 250, minus price 50 is 200, which halves to 100.
+     * Averages unscaled front and side capacity, subtracts staff effect 9 percent and course 1's
+     * bonus, floors at 10, adds placement heals, then adjusts and halves. Example: (300 + 200) / 2
+     * = 250, minus bonus 50 is 200, which halves to 100.
      */
     public int serviceValue() {
         int base = (frontCapacity(false) + sideCapacity(false)) / 2;
-        int value = base - sumEffects(9) * base / 100 - manager.priceTables[1].getPrice();
+        int value = base - sumEffects(9) * base / 100 - manager.priceTables[1].getBonus();
         if (value < 10)
             value = 10;
         for (int i = 0; i < placements.size(); i++)

@@ -56,7 +56,7 @@ public class Soup {
       int power = 0;
       if (this.getCard() != null) {
          NoodleRecipe recipe = this.getCard();
-         power = useStep ? recipe.cookScore : recipe.serveScore;
+         power = useStep ? recipe.slot : recipe.step;
       } else {
          // Slots with an invalid index are skipped. A chef placed in two slots counts twice here,
          // unlike in buildName.
@@ -305,7 +305,7 @@ public class Soup {
          board = ((Unit2)this.target).skills;
       }
 
-      if (board != null && game.currentStage.getBonusVisitor(4) == null && game.currentStage.isFeatureEnabled(1)) {
+      if (board != null && game.currentStage.findServeWorker(4) == null && game.currentStage.isFeatureEnabled(1)) {
          Vector<Board> boards = game.currentStage.getArea(1).squads;
 
          int i;

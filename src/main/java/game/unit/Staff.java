@@ -597,7 +597,7 @@ public class Staff extends MovingEntity
                     }
                     // During business hours, checkout starts only after the tutorial or when no
                     // slot has progress.
-                    if (game.isAfterHours() || game.currentStage.isTutorialDone() || total == 0) {
+                    if (game.isAfterHours() || game.achievements[80].isDone() || total == 0) {
                         this.claimTarget(checkoutTile);
                         this.queueCheckout();
                         return;
@@ -1522,7 +1522,7 @@ public class Staff extends MovingEntity
                                     this.mode = (this.mode + 1) % game.animations.defs[this.currentIndex].length();
                                     if (this.mode == 0) {
                                         tile.connector.worker.paused = 1;
-                                        final int effect = equipment.effect;
+                                        final int effect = equipment.rank;
                                         // Effect 0 starts rush, 2 adds one bonus stack, 5 starts
                                         // speed, 8 starts quality, and 9 starts all three. Each
                                         // timer lasts 600 ticks, counted down in isPassable.
@@ -2112,12 +2112,12 @@ public class Staff extends MovingEntity
         if (this.stressLevel > 0) {
             return;
         }
-        if (game.currentStage.getItem(4) != null) {
+        if (game.currentStage.findCookWorker(4) != null) {
             return;
         }
         // The drain is reduced by the board's and layout's percentage bonuses but never goes below
         // 5. Example: 25 with 20+10 percent gives 25 - 7 = 18. Nothing is drained in special mode,
-        // while stressed, or when shop item 4 exists.
+        // while stressed, or while a staff helper of kind 4 (Worker2 typeA 0) is hired.
         final int n2 = n - (this.board.getBonus(4) + this.layout.getSkillBonus(7)) * n / 100;
         int n3;
         if (n2 >= 5) {

@@ -83,6 +83,8 @@ public class Unit2
             this.bonusStats = new int[shop.placements.size()];
             for (int k = 0; k < this.bonusStats.length; ++k) {
                 this.bonusStats[k] = shop.placements.elementAt(k).kind;
+                // The toppings that Staff plates one by one and draws from toppingImages.
+                this.drops.add(new int[] { this.bonusStats[k] });
             }
             this.growth = shop.broth.copy();
             this.gear = shop.environment.copy();

@@ -891,6 +891,8 @@ public class FriendCommand extends BaseScreen {
                     // newRecords.size() shown in state 14.
                     FriendManager.getInstance().sendRequest(friendData.defaultMode);
                     friendData.newRecords.removeElement(targetFriend);
+                    // counts the bonuses given, which the list's "残り<0>回" banner reads
+                    friendData.store.ints[6] = new ProtectedInt(friendData.store.ints[6].getInt() + 1);
 
                     try {
                         SyncClient.getInstance().load();
@@ -1568,7 +1570,7 @@ public class FriendCommand extends BaseScreen {
             g.drawStyledString(lookupFont("10,,+1"), inputText, 106.0F, idLabelY, 2);
             game.item2.frames[31].draw(g, errorLayout[1] - 11, errorLayout[2] - 11, game.item2.image);
             if (friendCount == 205) {
-                Dialog.drawBanner(g, 0, 122, 212);
+                drawBanner(g, 0, 122, 212);
                 g.setColor(GameManager.highlightColor);
                 g.drawString("相手のフレンドがいっぱいかも", 106.0F, 126.0F, 2);
             }
@@ -1796,7 +1798,7 @@ public class FriendCommand extends BaseScreen {
                 MainScene.addTouchArea(g, 3, acceptBtn2[0], acceptBtn2[1], acceptBtn2[2], acceptBtn2[3], 131072, TargetConfig.acquire().setRect(20, 10, 15, 15));
                 int[] skipBtn2 = drawButton(g, Strings.localize("また次回"), bonusBoxX + 139, bonusBoxY + 37, 2, cursor == 1, 10, cursor == 1);
                 MainScene.addTouchArea(g, 3, skipBtn2[0], skipBtn2[1], skipBtn2[2], skipBtn2[3], 131073, TargetConfig.acquire().setRect(10, 20, 15, 15));
-                Dialog.drawBanner(g, bonusBoxX - 5, bonusBoxY + 59, 214);
+                drawBanner(g, bonusBoxX - 5, bonusBoxY + 59, 214);
                 g.setColor(GameManager.highlightColor);
                 g.drawText("\u6700\u592710\u4eba\u5206\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3082\u3089\u3048\u307e\u3059", bonusBoxX - 5 + 12, bonusBoxY + 59 + 4);
             }

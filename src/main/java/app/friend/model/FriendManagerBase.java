@@ -152,13 +152,14 @@ public abstract class FriendManagerBase {
     /**
      * The bonus form due now, or null: the time bonus (12) while tickets are available, then the
      * new-friend bonus (14) while new friends wait. Declining sets locked or ready, which stops
-     * the offer until the next start.
+     * the offer until the next start. The new-friend bonus is given for 10 friends at most (ints[6]
+     * counts them).
      */
     public FriendCommand createBonus() {
         if (!this.locked && getAvailableSlots() > 0) {
             return new FriendCommand(12);
         }
-        return !this.ready && this.newRecords.size() > 0 ? new FriendCommand(14) : null;
+        return !this.ready && this.newRecords.size() > 0 && this.store.ints[6].getInt() < 10 ? new FriendCommand(14) : null;
     }
 
     public FriendRecord searchFriend(String id) throws Exception {

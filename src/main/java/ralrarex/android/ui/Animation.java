@@ -90,9 +90,24 @@ public class Animation {
 
     /** {x, y, w, h}: the union of the drawn parts of every frame, relative to the draw point. */
     public int[] getBounds() {
+        return boundsOf(0, frames.length);
+    }
+
+    /** {x, y, w, h} of frame f alone. */
+    public short[] getOffsets(int f) {
+        int[] b = boundsOf(f, f + 1);
+        return new short[] { (short) b[0], (short) b[1], (short) b[2], (short) b[3] };
+    }
+
+    /** The frame the animation stands at, from which a drawing of it starts. */
+    public int getBase() {
+        return current;
+    }
+
+    private int[] boundsOf(int from, int to) {
         int l = Integer.MAX_VALUE, t = Integer.MAX_VALUE, r = Integer.MIN_VALUE, b = Integer.MIN_VALUE;
-        for (int[][] frame : frames) {
-            for (int[] p : frame) {
+        for (int i = Math.max(0, from); i < Math.min(to, frames.length); i++) {
+            for (int[] p : frames[i]) {
                 if (p[1] >= 0) {
                     l = Math.min(l, p[6]);
                     t = Math.min(t, p[7]);

@@ -17,6 +17,7 @@ import ralrarex.android.util.ResourceArchive;
  * anim [flags]                                       the next animation (0, 1, 2, ...); flags default 0
  * frame                                              the next frame of that animation
  * tag img sx sy w h dx dy [fh fv]                    a part of that frame
+ * entry name value                                   the next named value (entries 0, 1, 2, ...)
  * </pre>
  * A part draws the region (sx,sy,w,h) of image img at (x+dx, y+dy); fh/fv (default 0) mirror it;
  * img &lt; 0 marks a part that is not drawn. Flag bit 2 of an animation = it is drawn 60 px to the
@@ -38,7 +39,27 @@ public class SpriteSheet {
     public Animation[] frameSets = animations;
     public Animation[] tables = animations;
     public Animation[] panels = animations;
+    /** The sheet's named values (the stat table's values, the costumes' names). */
+    public Entry[] entries = new Entry[0];
     protected int mode;
+
+    public static class Entry {
+        private final String name;
+        private final int value;
+
+        Entry(String name, int value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int value() {
+            return value;
+        }
+    }
 
     public SpriteSheet init(int mode) {
         this.mode = mode;
@@ -60,7 +81,9 @@ public class SpriteSheet {
             }
             Image[] imgs = list.toArray(new Image[0]);
             byte[] text = archive.readBytes("sheet.txt");
-            set(imgs, parse(text == null ? "" : new String(text, "UTF-8"), imgs));
+            ArrayList<Entry> named = new ArrayList<>();
+            set(imgs, parse(text == null ? "" : new String(text, "UTF-8"), imgs, named));
+            entries = named.toArray(new Entry[0]);
         } finally {
             archive.close2();
         }
@@ -76,7 +99,7 @@ public class SpriteSheet {
         return load(RecordStore.read(1, Integer.parseInt(path.trim())));
     }
 
-    private static Animation[] parse(String text, Image[] imgs) {
+    private static Animation[] parse(String text, Image[] imgs, ArrayList<Entry> named) {
         ArrayList<Animation> result = new ArrayList<>();
         ArrayList<int[][]> frameList = null;
         ArrayList<int[]> partList = null;
@@ -98,6 +121,8 @@ public class SpriteSheet {
                 frameList = new ArrayList<>();
                 partList = null;
                 flags = f.length > 1 ? Integer.parseInt(f[1]) : 0;
+            } else if (f[0].equals("entry")) {
+                named.add(new Entry(f[1], f.length > 2 ? Integer.parseInt(f[2]) : 0));
             } else if (f[0].equals("frame")) {
                 if (partList != null) {
                     frameList.add(partList.toArray(new int[0][]));
@@ -154,6 +179,28 @@ public class SpriteSheet {
 
     public void drawFrame(Graphics g, float x, float y, int a, int f) {
         animations[a].drawFrame(g, x, y, f);
+    }
+
+    public void drawNumber(Graphics g, float x, float y, int a, int f) {
+        drawFrame(g, x, y, a, f);
+    }
+
+    public void drawRow(Graphics g, float x, float y, int a, int f) {
+        drawFrame(g, x, y, a, f);
+    }
+
+    /** The reward icons: animation 0 is the first kind, animation 1 the other. */
+    public void drawIcon(Graphics g, int x, int y) {
+        drawFrame(g, x, y, 0);
+    }
+
+    public void drawAltIcon(Graphics g, int x, int y) {
+        drawFrame(g, x, y, 1);
+    }
+
+    /** Draws part p of frame f of animation a. */
+    public void draw(Graphics g, float x, float y, int a, int f, int p) {
+        drawCell(g, x, y, a, p, f);
     }
 
     /** Draws the current frame of animation a and steps it on. */

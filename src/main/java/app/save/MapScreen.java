@@ -1,0 +1,423 @@
+package app.save;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import app.game.GameDate;
+import app.game.GameObject;
+import app.game.Quest2;
+import app.game2.GameManager;
+import game.map.WorldMap;
+import game.unit.MovingEntity;
+import game.unit.Player;
+import game.unit.Soldier;
+import game.unit.Staff;
+import game.unit.WaypointRecord;
+import ralrarex.android.asset.RecordStore;
+import ralrarex.android.gesture.TargetConfig;
+import ralrarex.android.scene.Scene;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.util.Streams;
+import app.scene.MainScene;
+
+/**
+ * The main game view (scene id 2, GameManager.mapView): the current area with its guests and
+ * staff, and the HUD. Each step advances the game clock one game minute per game speed unit and
+ * runs the shop day; the day starts at 6:00 and ends at 3:00, after the night's roulette, into the
+ * in-game menu (Player.finishDay). While it is the top scene it steps itself; under the HUD
+ * (Dialog kind 11) the HUD steps it. Save slot s is record 1 + s of record store 0.
+ */
+public class MapScreen extends BaseScreen {
+    /** Height of the HUD strip above the map. */
+    public static final int UI_FULL_BACKGROUND_HEIGHT = 32;
+    public static final int DAY_START = 6 * 3600;
+    public static final int DAY_END = 3 * 3600;
+    private static final int MINUTE = 60;
+    private static final int SCROLL = 8;
+    public static int viewX, viewY, viewW, viewH;
+    public boolean dirty = true;
+    /** The day has ended; the menu starts the next one. */
+    public boolean dayOver;
+    /** The hour of the last tick, -1 before the first. */
+    private int lastHour = -1;
+
+    public MapScreen() {
+        super(2);
+        GameManager.mapView = this;
+        layout();
+    }
+
+    private static void layout() {
+        MainScene screen = MainScene.getInstance();
+        viewX = 0;
+        viewY = UI_FULL_BACKGROUND_HEIGHT;
+        viewW = screen.getWidthPercent();
+        viewH = screen.getHeightPercent() - UI_FULL_BACKGROUND_HEIGHT;
+    }
+
+    // ---- new game, continue, save
+
+    /** Opens the map for a game: the saved slot with the most play time, else a new game. */
+    public static MapScreen startGame() throws Exception {
+        int slot = -1;
+        for(int i = 0; i < 2; i++) {
+            if(hasSave(i) && (slot == -1 || GameManager.saveData.ints[6 + i] > GameManager.saveData.ints[6 + slot])) {
+                slot = i;
+            }
+        }
+        return slot == -1 ? newGame() : continueGame(slot);
+    }
+
+    /** A slot holds a game once save has named its shop in the summary. */
+    public static boolean hasSave(int slot) {
+        String name = GameManager.saveData.strings[2 + slot];
+        return name != null && name.length() > 0;
+    }
+
+    public static MapScreen newGame() throws Exception {
+        GameManager.runtimeData = new GameManager.SaveRecord();
+        GameManager.runtimeData.values[1] = 1;
+        GameManager.runtimeData.values[2] = 1;
+        GameManager.runtimeData.values[3] = DAY_START;
+        for(int i = 0; i < GameManager.unitLists.length; i++) {
+            GameManager.unitLists[i].removeAllElements();
+        }
+        GameObject[][] tables = tables();
+        for(int i = 0; i < tables.length; i++) {
+            for(int j = 0; tables[i] != null && j < tables[i].length; j++) {
+                tables[i][j].reset();
+            }
+        }
+        MapScreen map = new MapScreen();
+        Player player = new Player();
+        GameManager.currentStage = player;
+        player.initNewGame(0, Player.DEFAULT_NAMES[0], 0, 0);
+        player.activateAreas();
+        return map;
+    }
+
+    public static MapScreen continueGame(int slot) throws Exception {
+        GameManager.SaveRecord record = new GameManager.SaveRecord();
+        record.readFromBytes(RecordStore.read(0, 1 + slot));
+        GameManager.runtimeData = record;
+        MapScreen map = new MapScreen();
+        readGame(new ByteArrayInputStream(record.byteArrays[0]));
+        GameManager.currentStage.activateAreas();
+        return map;
+    }
+
+    /** Saves the game into slot 0 or 1 with the summary SaveForm lists. */
+    public static void save(int slot) throws IOException {
+        Player player = GameManager.currentStage;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeGame(out);
+        GameManager.SaveRecord record = GameManager.runtimeData;
+        record.byteArrays[0] = out.toByteArray();
+        record.longs[0] = player.getGold();
+        record.strings[0] = player.title;
+        RecordStore.write(0, 1 + slot, record.toBytes());
+        GameManager.saveData.ints[6 + slot] = record.ints[17];
+        GameManager.saveData.strings[2 + slot] = player.title;
+        GameManager.saveData.strings[4 + slot] = String.valueOf(player.getGold());
+        GameManager.saveSystemData();
+    }
+
+    /** The data tables whose progress a game keeps (readExtra/writeExtra), in scr.inf order. */
+    private static GameObject[][] tables() {
+        return new GameObject[][] { GameManager.textRecords, GameManager.quests2, GameManager.gameDates, GameManager.bonuses2,
+                GameManager.chefs, GameManager.pairings, GameManager.guestTraits, GameManager.facilities, GameManager.decorations,
+                GameManager.mapTiles, GameManager.seasonings, GameManager.tips, GameManager.buildings, GameManager.phrases,
+                GameManager.toggles, GameManager.buildings2, GameManager.facilities2, GameManager.shops, GameManager.recordData,
+                GameManager.equipment, GameManager.workers, GameManager.ranks, GameManager.cropPlots, GameManager.dishes,
+                GameManager.customers, GameManager.workers2, GameManager.heroes, GameManager.courses, GameManager.spawners,
+                GameManager.quests, GameManager.stores, GameManager.competitions, GameManager.objectives, GameManager.stations,
+                GameManager.bonuses, GameManager.noodleLengths, GameManager.noodleRecipes, GameManager.namedRecords,
+                GameManager.effects, GameManager.notices, GameManager.shopStats, GameManager.pairRules, GameManager.categories,
+                GameManager.shopItems };
+    }
+
+    /** Order: the tables' progress, the player, the guests (list 1), the staff (list 0). */
+    static void writeGame(OutputStream out) throws IOException {
+        GameObject[][] tables = tables();
+        for(int i = 0; i < tables.length; i++) {
+            for(int j = 0; tables[i] != null && j < tables[i].length; j++) {
+                tables[i][j].writeExtra(out);
+            }
+        }
+        GameManager.currentStage.save(out);
+        for(int list = 1; list >= 0; list--) {
+            Vector<MovingEntity> entities = GameManager.unitLists[list];
+            Streams.writeInt(out, entities.size());
+            for(int i = 0; i < entities.size(); i++) {
+                entities.elementAt(i).writeExtra(out);
+            }
+        }
+    }
+
+    static void readGame(InputStream in) throws Exception {
+        GameObject[][] tables = tables();
+        for(int i = 0; i < tables.length; i++) {
+            for(int j = 0; tables[i] != null && j < tables[i].length; j++) {
+                tables[i][j].readExtra(in);
+            }
+        }
+        Player player = new Player();
+        GameManager.currentStage = player;
+        player.load(in);
+        for(int i = 0; i < GameManager.unitLists.length; i++) {
+            GameManager.unitLists[i].removeAllElements();
+        }
+        int n = Streams.readInt(in);
+        for(int i = 0; i < n; i++) {
+            Soldier guest = new Soldier();
+            guest.readExtra(in);
+            GameManager.unitLists[1].add(guest);
+        }
+        n = Streams.readInt(in);
+        for(int i = 0; i < n; i++) {
+            Staff staff = new Staff();
+            staff.readExtra(in);
+            GameManager.unitLists[0].add(staff);
+        }
+        for(int i = 0; i < n; i++) {
+            ((Staff)GameManager.unitLists[0].elementAt(i)).update();
+        }
+        WorldMap[] areas = player.getAreas();
+        for(int i = 0; i < areas.length; i++) {
+            areas[i].applyPendingEffects();
+        }
+    }
+
+    // ---- the members the model calls
+
+    public boolean hasLevel() {
+        return GameManager.currentStage != null;
+    }
+
+    /** Back to the start of the view: the first area, the whole screen redrawn. */
+    public void reset() {
+        dayOver = false;
+        layout();
+        refresh();
+    }
+
+    /** Scrolls the current area so that map point x,y is at the view's anchor. */
+    public void setOrigin(int x, int y) {
+        if(GameManager.currentStage != null && GameManager.currentStage.getCurrentArea() != null) {
+            GameManager.currentStage.setCursor(x, y);
+        }
+    }
+
+    public void refresh() {
+        dirty = true;
+        AppSession.getInstance().requestFullRedraw();
+    }
+
+    // ---- the shop day
+
+    @Override
+    public boolean update() throws Exception {
+        super.update();
+        GameManager.mapView = this;
+        layout();
+        showDialog(GameManager.labels[38], "");
+        return true;
+    }
+
+    @Override
+    public boolean handleInput() throws Exception {
+        super.handleInput();
+        step();
+        if(canvas.isKeyPressed(Canvas.KEY_SOFT1)) {
+            transitionTo(new Dialog(Dialog.KIND_MENU));
+        }
+        return true;
+    }
+
+    /** One frame of play: the cursor keys, then one tick per game speed unit. */
+    public void step() {
+        Player player = GameManager.currentStage;
+        if(player == null) {
+            return;
+        }
+        int[] cursor = player.getFocusInfo();
+        int cx = cursor[0], cy = cursor[1];
+        Canvas c = Canvas.getInstance();
+        if(c.isKeyDown(Canvas.KEY_LEFT)) {
+            cx -= SCROLL;
+        } else if(c.isKeyDown(Canvas.KEY_RIGHT)) {
+            cx += SCROLL;
+        }
+        if(c.isKeyDown(Canvas.KEY_UP)) {
+            cy -= SCROLL;
+        } else if(c.isKeyDown(Canvas.KEY_DOWN)) {
+            cy += SCROLL;
+        }
+        if(cx != cursor[0] || cy != cursor[1]) {
+            player.setCursor(cx, cy);
+        }
+        for(int i = Math.max(1, c.getSpeed()); i > 0 && !dayOver; i--) {
+            tick();
+        }
+    }
+
+    /** One game minute of the shop day. */
+    public void tick() {
+        Player player = GameManager.currentStage;
+        int[] clock = GameManager.runtimeData.values;
+        clock[3] = (clock[3] + MINUTE) % (24 * 3600);
+        boolean newHour = clock[3] / 3600 != lastHour;
+        lastHour = clock[3] / 3600;
+        Scene top = AppSession.getInstance().getTopScene();
+        if(newHour) {
+            player.update(top, true, false);
+            startScripts(player);
+        }
+        player.update(top, false, true);
+        player.handleTurnEnd();
+        player.updateNotices();
+        player.updateObjectives();
+        player.updateRoulette();
+        player.tickPlayTime();
+        WorldMap[] areas = player.getAreas();
+        for(int i = 0; i < areas.length; i++) {
+            areas[i].tickTimers();
+        }
+        for(int list = 0; list < GameManager.entityLists.length; list++) {
+            Vector<MovingEntity> entities = GameManager.entityLists[list];
+            // backwards: a guest that leaves removes itself
+            for(int i = entities.size() - 1; i >= 0; i--) {
+                if(i < entities.size()) {
+                    MovingEntity e = entities.elementAt(i);
+                    e.onStep(0);
+                    e.isPassable(0);
+                }
+            }
+        }
+        runScripts(player);
+        if(newHour && clock[3] / 3600 == DAY_END / 3600) {
+            dayOver = true;
+            player.finishDay();
+        }
+        dirty = true;
+    }
+
+    /** Queues each script whose conditions now hold (once, unless it repeats). */
+    private void startScripts(Player player) {
+        for(int i = 0; GameManager.quests2 != null && i < GameManager.quests2.length; i++) {
+            WaypointRecord record = GameManager.quests2[i] == null ? null : GameManager.quests2[i].begin(true);
+            if(record != null) {
+                player.bags.addElement(record);
+            }
+        }
+    }
+
+    /** Advances the queued scripts; the first one that yields a dialog shows it, and waits for it to close. */
+    private void runScripts(Player player) {
+        Vector bags = player.bags;
+        for(int i = 0; i < bags.size(); i++) {
+            WaypointRecord record = (WaypointRecord)bags.elementAt(i);
+            Dialog d = Quest2.runActions(record, true);
+            if(record.kind == 1) {
+                bags.removeElementAt(i--);
+            }
+            if(d != null) {
+                GameManager.pushScene(d);
+                return;
+            }
+        }
+    }
+
+    /** The next morning: 6:00 of the next month, and a celebrity may arrive. */
+    public void startDay() {
+        int[] clock = GameManager.runtimeData.values;
+        clock[3] = DAY_START;
+        if(++clock[2] > 12) {
+            clock[2] = 1;
+            clock[1]++;
+        }
+        dayOver = false;
+        Dialog hero = GameManager.currentStage.createHeroDialog();
+        if(hero != null) {
+            GameManager.pushScene(hero);
+        }
+    }
+
+    // ---- drawing
+
+    @Override
+    public void paint(Graphics g) {
+        super.paint(g);
+        paintMap(g, true);
+    }
+
+    /** The area, its people, the overlays and the HUD; edges: the view's edges are arrow keys for a finger. */
+    public void paintMap(Graphics g, boolean edges) {
+        Player player = GameManager.currentStage;
+        g.setColor(0x2c4a1e);
+        g.fillRect(0, 0, viewW, viewY + viewH);
+        if(player == null) {
+            return;
+        }
+        WorldMap area = player.getCurrentArea();
+        int[] cursor = player.getFocusInfo();
+        int dx = viewX + viewW / 2 - cursor[0], dy = viewY + viewH / 3 - cursor[1];
+        area.updateView(viewX - dx, viewY - dy, viewW, viewH, 0, 0);
+        g.clipRect(viewX, viewY, viewW, viewH);
+        area.draw(g, viewX, viewY, viewW, viewH, dx, dy);
+        for(int list = 0; list < GameManager.entityLists.length; list++) {
+            Vector<MovingEntity> entities = GameManager.entityLists[list];
+            for(int i = 0; i < entities.size(); i++) {
+                MovingEntity e = entities.elementAt(i);
+                if(e.map == area) {
+                    e.draw(g, dx, dy);
+                    e.drawOverlay(g, dx, dy);
+                }
+            }
+        }
+        GameManager.drawList.removeAllElements();
+        player.drawEffects(g, area, dx, dy);
+        for(int i = 0; i < area.squads.size(); i++) {
+            player.drawGroupLabelFor(g, area.squads.elementAt(i), dx, dy);
+        }
+        g.restoreClip();
+        player.drawNotice(g, viewX + viewW / 2, viewY + 4);
+        player.drawObjectiveNotice(g, viewX + viewW / 2, viewY + 4, frameCounter);
+        player.drawRoulette(g);
+        drawHud(g, player);
+        int edge = 24;
+        if(edges) {
+            MainScene.addTouchArea(g, 5, viewX, viewY, edge, viewH, 16, TargetConfig.create().withFlags(1));
+            MainScene.addTouchArea(g, 5, viewX + viewW - edge, viewY, edge, viewH, 18, TargetConfig.create().withFlags(1));
+            MainScene.addTouchArea(g, 5, viewX + edge, viewY, viewW - 2 * edge, edge, 17, TargetConfig.create().withFlags(1));
+            MainScene.addTouchArea(g, 5, viewX + edge, viewY + viewH - edge, viewW - 2 * edge, edge, 19, TargetConfig.create().withFlags(1));
+        }
+        dirty = false;
+    }
+
+    /** Money, level and its progress, the date; "营业结束" once the day is over. */
+    private void drawHud(Graphics g, Player player) {
+        g.setColor(0x7c4f38);
+        g.fillRect(0, 0, viewW, UI_FULL_BACKGROUND_HEIGHT);
+        g.setColor(0xffffff);
+        g.drawString(formatCurrency(player.getGold()), 4, 2);
+        g.drawString("Lv" + player.level.get() + " " + player.getLevelProgress() + "%", viewW - 4, 2, 4);
+        GameDate date = new GameDate();
+        date.setFromText("");
+        int minute = GameManager.runtimeData.values[3] % 3600 / 60;
+        g.drawString(date.formatDate() + (minute < 10 ? ":0" : ":") + minute, 4, 16);
+        if(dayOver) {
+            g.drawString("营业结束", viewW - 4, 16, 4);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "MapScreen:" + GameManager.runtimeData.values[3] / 60 + (dayOver ? ":over" : "");
+    }
+}
