@@ -298,7 +298,7 @@ public class Objective extends GameObject {
 		if (rewardParams[0] == 0) {
 			game.currentStage.addGold(4, (long) rewardParams[1]);
 		} else if (rewardParams[0] == 1) {
-			game.currentStage.addGold(rewardParams[1]);
+			game.currentStage.bonusPoints.add(rewardParams[1]);
 		} else if (rewardParams[0] == 2) {
 			game.currentStage.changeStamina(0, rewardParams[1]);
 		} else if (this.rewardParams[0] == 3) {

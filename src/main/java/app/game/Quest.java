@@ -220,6 +220,16 @@ public class Quest extends GameObject
 		return this.phase == 0;
 	}
 
+	/**
+	 * An event reported by the staff (kind 2: a good review, of the staff type id with the score as
+	 * value) completes the achievement; the value is kept in counter.
+	 */
+	public void update(final int kind, final int id, final int value)
+	{
+		this.counter = value;
+		this.phase = 0;
+	}
+
 	public int countMatchingId(final Shop shop)
 	{
 		int n = 0;

@@ -114,9 +114,9 @@ public class Quest2 extends GameObject {
                      customer.end = record.mode;
                      // Tally is bumped only for a valid index; elapsed gets the count before the
                      // bump: tally 2 becomes 3 and elapsed 2.
-                     if(MathUtil.isValidIndex(game2.currentStage.tally, customer.counts[0])) {
-                        game2.currentStage.tally[customer.counts[0]]++;
-                        customer.elapsed = game2.currentStage.tally[customer.counts[0]] - 1;
+                     if(MathUtil.isValidIndex(game2.currentStage.counts, customer.counts[0])) {
+                        game2.currentStage.counts[customer.counts[0]]++;
+                        customer.elapsed = game2.currentStage.counts[customer.counts[0]] - 1;
                      }
 
                      game2.postMessage("<co=25,25,255>投资</co> " + customer.name + " 发现");

@@ -426,8 +426,11 @@ public class GameManager {
         AppSession.getInstance().pushScene(scene);
     }
 
-    public static boolean isSoftKey(int key) {
-        return Canvas.getInstance().isKeyPressed(key);
+    /** True when the soft key showing the label labels[label] was pressed this frame. */
+    public static boolean isSoftKey(int label) {
+        Canvas c = Canvas.getInstance();
+        return c.isKeyPressed(Canvas.KEY_SOFT1) && labels[label].equals(c.getSoftLabelL())
+                || c.isKeyPressed(Canvas.KEY_SOFT2) && labels[label].equals(c.getSoftLabelR());
     }
 
     public static boolean isKeyDown(int key) {

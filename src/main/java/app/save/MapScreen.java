@@ -43,6 +43,8 @@ public class MapScreen extends BaseScreen {
     public boolean dirty = true;
     /** The day has ended; the menu starts the next one. */
     public boolean dayOver;
+    /** The view mode: 0 plays the day; from 1 the map is being built on (set by the build screen). */
+    public int mode2;
     /** The hour of the last tick, -1 before the first. */
     private int lastHour = -1;
 
@@ -87,11 +89,8 @@ public class MapScreen extends BaseScreen {
         for(int i = 0; i < GameManager.unitLists.length; i++) {
             GameManager.unitLists[i].removeAllElements();
         }
-        GameObject[][] tables = tables();
-        for(int i = 0; i < tables.length; i++) {
-            for(int j = 0; tables[i] != null && j < tables[i].length; j++) {
-                tables[i][j].reset();
-            }
+        for(GameObject record : records()) {
+            record.reset();
         }
         MapScreen map = new MapScreen();
         Player player = new Player();
@@ -127,9 +126,10 @@ public class MapScreen extends BaseScreen {
         GameManager.saveSystemData();
     }
 
-    /** The data tables whose progress a game keeps (readExtra/writeExtra), in scr.inf order. */
-    private static GameObject[][] tables() {
-        return new GameObject[][] { GameManager.textRecords, GameManager.quests2, GameManager.gameDates, GameManager.bonuses2,
+    /** The records whose progress a game keeps (readExtra/writeExtra), in scr.inf order (quests2 has gaps). */
+    private static Vector<GameObject> records() {
+        Vector<GameObject> records = new Vector<GameObject>();
+        GameObject[][] tables = { GameManager.textRecords, GameManager.quests2, GameManager.gameDates, GameManager.bonuses2,
                 GameManager.chefs, GameManager.pairings, GameManager.guestTraits, GameManager.facilities, GameManager.decorations,
                 GameManager.mapTiles, GameManager.seasonings, GameManager.tips, GameManager.buildings, GameManager.phrases,
                 GameManager.toggles, GameManager.buildings2, GameManager.facilities2, GameManager.shops, GameManager.recordData,
@@ -139,15 +139,20 @@ public class MapScreen extends BaseScreen {
                 GameManager.bonuses, GameManager.noodleLengths, GameManager.noodleRecipes, GameManager.namedRecords,
                 GameManager.effects, GameManager.notices, GameManager.shopStats, GameManager.pairRules, GameManager.categories,
                 GameManager.shopItems };
+        for(int i = 0; i < tables.length; i++) {
+            for(int j = 0; tables[i] != null && j < tables[i].length; j++) {
+                if(tables[i][j] != null) {
+                    records.add(tables[i][j]);
+                }
+            }
+        }
+        return records;
     }
 
     /** Order: the tables' progress, the player, the guests (list 1), the staff (list 0). */
     static void writeGame(OutputStream out) throws IOException {
-        GameObject[][] tables = tables();
-        for(int i = 0; i < tables.length; i++) {
-            for(int j = 0; tables[i] != null && j < tables[i].length; j++) {
-                tables[i][j].writeExtra(out);
-            }
+        for(GameObject record : records()) {
+            record.writeExtra(out);
         }
         GameManager.currentStage.save(out);
         for(int list = 1; list >= 0; list--) {
@@ -160,11 +165,8 @@ public class MapScreen extends BaseScreen {
     }
 
     static void readGame(InputStream in) throws Exception {
-        GameObject[][] tables = tables();
-        for(int i = 0; i < tables.length; i++) {
-            for(int j = 0; tables[i] != null && j < tables[i].length; j++) {
-                tables[i][j].readExtra(in);
-            }
+        for(GameObject record : records()) {
+            record.readExtra(in);
         }
         Player player = new Player();
         GameManager.currentStage = player;
@@ -194,6 +196,11 @@ public class MapScreen extends BaseScreen {
     }
 
     // ---- the members the model calls
+
+    /** True while the player works on the map itself (build mode): WorldMap then shows the tiles a build needs. */
+    public boolean isOwner() {
+        return mode2 != 0;
+    }
 
     public boolean hasLevel() {
         return GameManager.currentStage != null;

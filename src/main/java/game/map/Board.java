@@ -47,6 +47,8 @@ public class Board {
     public Vector<Unit2> orderQueue = new Vector<Unit2>();
     public Vector<Shop> pieces = new Vector<Shop>();
     public Vector<Building> buildings = new Vector<Building>();
+    // sub-groups, read by app.game.Shop.getMaxLevel; a store has none
+    public Vector<Board> children = new Vector<Board>();
     public UnitGroup unit;
     public Object extra;
     public int durability;
@@ -283,6 +285,10 @@ public class Board {
 
     // The names app.game reads: Objective and Competition skip rival stores, and Competition sums
     // the two values of settle().
+    public boolean isEmpty() {
+        return pieces.size() == 0;
+    }
+
     public boolean isClosed() {
         return isComplete();
     }
@@ -459,7 +465,7 @@ public class Board {
         Vector<Tile> result = new Vector<Tile>();
         for (int i = 0; i < unitTiles.size(); i++) {
             Equipment equipment = unitTiles.elementAt(i).connector.worker.getType();
-            if (equipment != null && equipment.category == category) {
+            if (equipment != null && equipment.type == category) {
                 result.add(unitTiles.elementAt(i));
             }
         }

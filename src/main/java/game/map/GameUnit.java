@@ -168,7 +168,7 @@ public class GameUnit {
 			// set, since the default -1 is not a valid index.
 			if (array[1] == -300) {
 				// Placeholder entry: draw the owner's effect image instead.
-				facility = game.effectTable.images[game.buildingDefs[this.ownerId].effectIndex];
+				facility = game.effectTable.images[game.buildingDefs[this.ownerId].ratingMin];
 			}
 			else {
 				if (array[1] < 0) {

@@ -320,7 +320,7 @@ public class Tile extends Skill {
 
    public void setBuilding(WorldMap map, int buildingId, byte subType, int state) {
       Building2 building = manager.buildings2[buildingId];
-      building.placed = 1;
+      building.visible = 1;
       // The previous effect is released before it is dropped. Mode 1 buildings get no GameUnit.
       if (this.effect != null) {
          this.effect.release();
@@ -1176,7 +1176,7 @@ public class Tile extends Skill {
 
       public int getValue() {
          Equipment equipment = getType();
-         return equipment != null ? equipment.value : -1;
+         return equipment != null ? equipment.quantity : -1;
       }
 
       public int getEquipmentType() {
@@ -1187,8 +1187,8 @@ public class Tile extends Skill {
       public void update() {
          Equipment equipment = getType();
          if (equipment != null) {
-            // The animation runs only for motion 0 while paused is 0.
-            if (equipment.motion == 0 && paused == 0) {
+            // The animation runs only for layer (motion) 0 while paused is 0.
+            if (equipment.layer == 0 && paused == 0) {
                animFrame = (animFrame + 1) % manager.equipmentSprites.frames[spriteId].getFrameCount();
             }
 
@@ -1274,7 +1274,7 @@ public class Tile extends Skill {
             Equipment equipment = this.owner.getType();
             if (equipment != null) {
                if (equipment.type == 0) {
-                  limit = equipment.duration;
+                  limit = equipment.heatLevel;
                } else if (equipment.type == 1) {
                }
             }

@@ -1917,7 +1917,7 @@ public class WorldMap extends TileMap {
 			// One step per tick toward the last frame while a soldier stands inside, and back
 			// toward 0 otherwise. Both ends are clamped.
 			if (left == true) {
-				int end = Globals.layoutSheet.sets[xp.effect.getUnitInfo().rank].size();
+				int end = Globals.layoutSheet.sets[xp.effect.getUnitInfo().slotA].size();
 				xp.variant ++;
 				if (end-1 < xp.variant) {
 					xp.variant = end-1;

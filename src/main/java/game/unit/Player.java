@@ -442,7 +442,7 @@ public class Player extends PlayerProgress
 							// The targeting rate is half the popularity plus bonus / 30, with 30
 							// more for a promotion worker, clamped to 10–75. A draw under chance
 							// out of 1001 raises it to 100.
-							int rate = dish.getPopularity() / 2 + bonus / 30;
+							int rate = dish.getHungerPercent() / 2 + bonus / 30;
 							if (this.findPromoWorker(0) != null)
 								rate += 30;
 
@@ -678,7 +678,7 @@ public class Player extends PlayerProgress
 			}
 			else if (this.phase == 2)
 			{
-				shop.tick = 0;
+				shop.status = 0;
 
 				GameManager.quests2[63].triggerNow();
 				scene.transitionTo(Dialog.fromShop(shop));
@@ -1248,7 +1248,7 @@ public class Player extends PlayerProgress
 		// Only limited workers are checked. Below the limit in counters2[12], a hired worker with
 		// the same typeA and typeB gives 2; at or over the limit the result is 1. The type check
 		// scans every hired worker, limited or not.
-		if (worker.isLimited())
+		if (worker.hasLimit())
 		{
 			if (this.counters2[12].get() > this.hiredWorkers.size())
 			{

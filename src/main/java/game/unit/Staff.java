@@ -559,7 +559,7 @@ public class Staff extends MovingEntity
                 // Tiles occupied by other staff are removed from the candidates so two staff never
                 // pick the same wander tile.
                 if (noCounterNear) {
-                    final Vector<Tile> freeTiles = this.board.getFreeTiles();
+                    final Vector<Tile> freeTiles = new Vector<Tile>(this.board.tiles);
                     for (int i = 0; i < this.board.staffList.size(); ++i) {
                         final Staff other = this.board.staffList.elementAt(i);
                         if (other != this) {
@@ -908,7 +908,7 @@ public class Staff extends MovingEntity
                                                     picked.add(new int[] { slot.occupant.typeId });
                                                 }
                                             }
-                                            final int limit = plateTile.connector.worker.getType().capacity;
+                                            final int limit = plateTile.connector.worker.getType().maxLevel;
                                             while (limit < picked.size()) {
                                                 picked.removeElementAt(picked.size() - 1);
                                             }
@@ -1374,8 +1374,8 @@ public class Staff extends MovingEntity
                                         this.mode = 0;
                                         task[7] = !game.isAfterHours() ? 1 : value;
                                         final Tile.Fixture.Seat slot = tile.connector.worker.seats.elementAt(task[3]);
-                                        final int work = equipment.workAmount;
-                                        // Example: workAmount 200, slot at 25 of 100 gives
+                                        final int work = equipment.repairCost;
+                                        // Example: repairCost (work amount) 200, slot at 25 of 100 gives
                                         // 75*200/100 = 150. With bonus 4 at 10 and capacity 0 at
                                         // 100, task[6] = 150 - (15 + 20) = 115 ticks. A negative
                                         // result is raised to 1.
@@ -1400,9 +1400,9 @@ public class Staff extends MovingEntity
                                             task[3]++;
                                             if (MathUtil.isValidIndex(tile.connector.worker.seats, task[3])) {
                                                 final Tile.Fixture.Seat next = tile.connector.worker.seats.elementAt(task[3]);
-                                                final int work = equipment.workAmount;
+                                                final int work = equipment.repairCost;
                                                 final int done = (100 - MathUtil.percentOf(next.timer, next.limit)) * work / 100;
-                                                final int left = equipment.workAmount - done;
+                                                final int left = equipment.repairCost - done;
                                                 task[6] = left - (this.layout.getSkillBonus(4) * left / 100 + this.getCapacity(0) / 5);
                                                 if (task[6] < 0) {
                                                     task[6] = 1;
@@ -1476,9 +1476,9 @@ public class Staff extends MovingEntity
                                         continue;
                                     }
                                     final Equipment equipment = tile.connector.worker.getType();
-                                    this.currentIndex = (tile.connector.worker.mode == 2) ? equipment.animLeft : equipment.animRight;
+                                    this.currentIndex = (tile.connector.worker.mode == 2) ? equipment.priority : equipment.depth;
                                     this.mode = (this.mode + 1) % game.animations.defs[78].length();
-                                    this.energy += equipment.energyGain * 50;
+                                    this.energy += equipment.upkeep * 50;
                                     if (this.maxEnergy() <= this.energy) {
                                         task[1] = 5;
                                         continue;
@@ -1511,14 +1511,14 @@ public class Staff extends MovingEntity
                                 if (task[1] == 1) {
                                     final Equipment equipment = tile.connector.worker.getType();
                                     final int direction = tile.connector.worker.mode;
-                                    if (equipment.keepCounter == 0) {
+                                    if (equipment.installedCount == 0) {
                                         tile.connector.worker.counter = 0;
                                     }
-                                    if (this.mode == 0 && equipment.balloons.length > 0) {
-                                        this.showOverlay(equipment.balloons[MathUtil.randomInt(equipment.balloons.length)], 20);
+                                    if (this.mode == 0 && equipment.frames.length > 0) {
+                                        this.showOverlay(equipment.frames[MathUtil.randomInt(equipment.frames.length)], 20);
                                     }
-                                    tile.connector.worker.paused = (byte) (equipment.useAnim == 0 ? 1 : 0);
-                                    this.currentIndex = (direction == 2) ? equipment.animLeft : equipment.animRight;
+                                    tile.connector.worker.paused = (byte) (equipment.width == 0 ? 1 : 0);
+                                    this.currentIndex = (direction == 2) ? equipment.priority : equipment.depth;
                                     this.mode = (this.mode + 1) % game.animations.defs[this.currentIndex].length();
                                     if (this.mode == 0) {
                                         tile.connector.worker.paused = 1;
@@ -1606,7 +1606,7 @@ public class Staff extends MovingEntity
                             case 113: {
                                 final Tile tile = (Tile)this.getTileUnder();
                                 if (tile != null && tile.connector != null && tile.connector.worker != null && tile.connector.worker.getType() != null) {
-                                    if (tile.connector.worker.getType().category != 2) {
+                                    if (tile.connector.worker.getType().type != 2) {
                                         this.moveHistory.removeElementAt(0);
                                         continue;
                                     }
@@ -2087,7 +2087,7 @@ public class Staff extends MovingEntity
             final Tile entity = this.findSlotEntity(i);
             if (entity != null && entity.connector != null && entity.connector.worker != null) {
                 final Equipment equipment = entity.connector.worker.getType();
-                if (equipment != null && equipment.category == 2) {
+                if (equipment != null && equipment.type == 2) {
                     for (int j = 0; j < entity.connector.worker.seats.size(); ++j) {
                         entity.connector.worker.seats.elementAt(j).phase = 0;
                     }

@@ -961,6 +961,27 @@ public abstract class GestureHandler {
 		return offsetY;
 	}
 
+	/** The layer's area: its origin, and its size as set by setOffset. */
+	public int getX() {
+		return originX;
+	}
+
+	public int getY() {
+		return originY;
+	}
+
+	public int getWidth() {
+		return offsetX;
+	}
+
+	public int getHeight() {
+		return offsetY;
+	}
+
+	public boolean isTouched(int pId) {
+		return isActiveId(pId);
+	}
+
 	public void setOffsetY(int pOffsetY) {
 		offsetY = pOffsetY;
 	}

@@ -35,12 +35,17 @@ public class Animation {
         return getFrame(f);
     }
 
+    public int[][] variants(int f) {
+        return getFrame(f);
+    }
+
     /** Part p of frame f. */
     public int[] getCell(int p, int f) {
         return frames[f][p];
     }
 
-    public int[] getPart(int p, int f) {
+    /** Part p of frame f, the frame first: Staff and Worker step the frame through it. */
+    public int[] getPart(int f, int p) {
         return getCell(p, f);
     }
 

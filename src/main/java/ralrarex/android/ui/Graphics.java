@@ -411,7 +411,7 @@ public class Graphics {
         drawImage(img, dx, dy, dw, dh, sx, sy, sw, sh);
     }
 
-    public void drawRegion(Image img, int dx, int dy, int sx, int sy, int w, int h) {
+    public void drawRegion(Image img, float dx, float dy, int sx, int sy, int w, int h) {
         drawImage(img, dx, dy, sx, sy, w, h);
     }
 

@@ -51,8 +51,8 @@ public class MessagePanel {
         draw(g, lines, x, y, width, height, spacing, flags);
     }
 
-    public static void drawWrapped(Graphics g, String s, int x, int y, float w, float h, int color, int spacing, int flags) {
-        draw(g, wrap(g.getFont(), s, w, color), x, y, w, h, spacing, flags);
+    public static void drawWrapped(Graphics g, String s, float x, float y, float w, float h, int color, int spacing, int flags) {
+        draw(g, wrap(g.getFont(), s, w, color), (int) x, (int) y, w, h, spacing, flags);
     }
 
     /** One line of marked-up text in the given font. */

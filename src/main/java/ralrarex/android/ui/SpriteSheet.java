@@ -231,8 +231,8 @@ public class SpriteSheet {
     }
 
     /** Draws image i whole. */
-    public void drawImage(Graphics g, int x, int y, int i) {
-        g.drawImage(images[i], x, y);
+    public void drawImage(Graphics g, float x, float y, int i) {
+        g.drawImage(images[i], x, y, 0, 0, images[i].getWidth(), images[i].getHeight());
     }
 
     public void drawPart(Graphics g, float x, float y, int a, int p) {
