@@ -175,7 +175,7 @@ public abstract class IApplication extends Activity {
 
     /** The display rotation in quarter turns, 0..3. */
     public int getOrientation() {
-        return getWindowManager().getDefaultDisplay().getRotation();
+        return ((android.hardware.display.DisplayManager) getSystemService(DISPLAY_SERVICE)).getDisplay(android.view.Display.DEFAULT_DISPLAY).getRotation();
     }
 
     private static final int[] ORIENTATIONS = { ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
