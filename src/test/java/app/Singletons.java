@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
  * a test that starts a new application first drops the ones the last test made.
  */
 public class Singletons {
-    private static final String[][] FIELDS = { { "app.save.AppSession", "instance" }, { "app.scene.SoftKeyBar", "instance" },
+    private static final String[][] FIELDS = { { "app.save.AppSession", "instance" }, { "ralrarex.android.store.SyncClient", "instance" }, { "app.scene.SoftKeyBar", "instance" },
             { "app.scene.MainScene", "instance" }, { "app.scene.SpriteEffectManager", "instance" }, { "app.ads.AdBanner", "instance" },
             { "app.game2.GameManager", "instance" }, { "app.game2.GameManager", "cacheManager" }, { "app.game2.GameManager", "networkManager" },
             { "app.game2.GameManager", "saveData" }, { "app.game2.GameManager", "runtimeData" }, { "app.game2.GameManager", "sprite1" } };

@@ -10,6 +10,8 @@ public class AdView extends RelativeLayout implements Ad {
 
     public AdView(Activity activity, AdSize size, String adUnitId) {
         super(activity);
+        // No ad ever arrives, so the view takes no room and the app's own banner shows instead.
+        setVisibility(GONE);
     }
 
     public void setAdListener(AdListener listener) {

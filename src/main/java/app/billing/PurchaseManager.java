@@ -209,6 +209,8 @@ public abstract class PurchaseManager
         removeRecord(product, 0);
       }
     }
+    // The store has answered, so products that wait for it (flag 2) may be listed and granted.
+    this.ready = true;
     if (withDetails)
     {
       Vector missing = new Vector();

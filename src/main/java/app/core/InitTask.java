@@ -14,6 +14,8 @@ class InitTask implements Runnable {
 	public void run() {
 		try {
 			PurchaseManager tracker = PurchaseManager.getInstance();
+			// The restore: ask the store what the user owns, then grant, consume or revert.
+			tracker.queryInventory(false);
 			tracker.syncTasks(true);
 			tracker.runTasks(true);
 			// An owned item or any failure stops further workers from starting.

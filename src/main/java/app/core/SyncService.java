@@ -36,6 +36,9 @@ public class SyncService extends SyncClient {
 		primaryStore = ShopManager.getInstance();
 		secondaryStore = FriendManager.getInstance();
 		tertiaryStore = DataStore.getInstance();
+		// A new session has not synced its purchases with the store yet: the frame hook restores
+		// them once the first scene with a nonzero id is up.
+		dirty = true;
 	}
 
 	public static SyncService getInstance() {

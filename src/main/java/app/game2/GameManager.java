@@ -363,13 +363,14 @@ public class GameManager {
 
     /** Gives the loaded sheets the names their users read. */
     public static void prepareImages(int mode) {
-        sprites = sheet = spriteSet = spriteSheet = frameSheet = ui = atlas = markers = meters = frames = sheets = plates = dishIcons = sprite1;
+        // Staff steps its frames by animations and draws them from sprites (Worker.drawFurniture): one sheet.
+        sprites = sheet = spriteSet = spriteSheet = frameSheet = ui = atlas = markers = meters = frames = sheets = plates = dishIcons = animations = sprite1;
         icons = iconSet = iconRenderer = cursorSprite = report = emotes = rewardIcons = blockedSprite = sprite4;
         iconSheet = uiSet = digitSprites = numbers = hud = sprite6;
         tileSheet = tileLayout = layoutSheet = tileSet = tileSprites = emptySprite = sprite7;
         buildingSheet = buildingSprites = primarySprites = secondarySprites = decorSprites = sprite9;
         objectSheet = equipmentSprites = fixtureAnims = sprite10;
-        unitSprites = animations = costumes = customerSheet = sprite11;
+        unitSprites = costumes = customerSheet = sprite11;
         noodles = tastes = sprite12;
         itemSprites = assets = iconSprites = sprite13;
         uiSprites = slotSprites = sprite14;

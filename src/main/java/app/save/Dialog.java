@@ -522,24 +522,31 @@ public class Dialog extends BaseScreen {
         super.paint(g);
         MainScene screen = MainScene.getInstance();
         int w = screen.getWidthPercent(), h = screen.getHeightPercent();
+        // Only the top scene repaints each frame: over the map the dialog draws the map itself, so
+        // that the dimming does not pile up frame after frame.
+        boolean overMap = game.mapView != null && (kind == KIND_MENU || screenStack.indexOf(game.mapView) != -1);
+        if(overMap) {
+            game.mapView.frameCounter = frameCounter;
+            game.mapView.paintMap(g, kind == KIND_MENU && !menuOpen);
+        }
         if(kind == KIND_MENU) {
-            if(game.mapView != null) {
-                game.mapView.frameCounter = frameCounter;
-                game.mapView.paintMap(g, !menuOpen);
-            }
             if(menuOpen) {
                 drawBackdrop(g, 128);
                 drawRows(g, "菜单", MENU, null, w, h);
             }
         } else if(kind == KIND_OPTIONS) {
-            drawBackdrop(g, 128);
+            if(overMap) {
+                drawBackdrop(g, 128);
+            }
             String[] values = new String[OPTIONS.length];
             for(int i = 0; i < values.length; i++) {
                 values[i] = optionText(i);
             }
             drawRows(g, "设定", OPTIONS, values, w, h);
         } else if(message.length() > 0 || choices.length > 0) {
-            drawBackdrop(g, 96);
+            if(overMap) {
+                drawBackdrop(g, 96);
+            }
             int boxH = 90 + choices.length * 20;
             int top = h - boxH - 8;
             drawPanel(g, 8, top, w - 16, boxH, 0);

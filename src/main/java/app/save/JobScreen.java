@@ -129,7 +129,7 @@ public class JobScreen extends BaseScreen {
         switch(job * 8 + row) {
         case SOUP * 8: return GameManager.noodleRecipes.length;
         case SOUP * 8 + 1: return GameManager.chefs.length;
-        case SOUP * 8 + 3: case BOWL * 8: return p.queue.size();
+        case SOUP * 8 + 2: case BOWL * 8: return p.queue.size();
         case BOWL * 8 + 1: return p.orders.size();
         case BOWL * 8 + 2: return GameManager.buildings.length;
         case STAFF * 8: return GameManager.workers2.length;
@@ -147,52 +147,67 @@ public class JobScreen extends BaseScreen {
     protected String[] rows() {
         Player p = player();
         if(job == NOODLE) {
-            String stats = "";
-            for(int i = 0; i < Facility.LEVEL_NAMES.length; i++) {
-                stats += Facility.LEVEL_NAMES[i] + stage.score(i) + " ";
-            }
             return new String[] { "小麦粉: " + stage.getSlotName(0) + level(stage.getList(0), stage.selected[0]),
                     "碱水: " + stage.getSlotName(1) + level(stage.getList(1), stage.selected[1]), "加水率: " + stage.getSlotName(2),
-                    "粗细: " + NoodleRecipe.fineness[stage.selected[3]][0], "形状: " + stage.getSlotName(3), stats, "揉面 " + samples(),
-                    "完成" };
+                    "粗细: " + NoodleRecipe.fineness[stage.selected[3]][0], "形状: " + stage.getSlotName(3), "揉面", "完成" };
         }
         if(job == SOUP) {
             Chef chef = GameManager.chefs[choice[1]];
-            String levels = "";
-            for(int i = 0; soup != null && i < Soup.names.length; i++) {
-                levels += Soup.names[i] + soup.levelOf(i, false) + " ";
-            }
             return new String[] { "汤底: " + GameManager.noodleRecipes[choice[0]].name,
                     "食材: " + chef.name + " x" + chef.getProgress() + " Lv" + chef.level + " " + chef.getProgressPercent() + "%",
-                    soup == null ? "--" : soup.getName() + " " + levels + balance(soup.balance),
-                    "品尝: " + (p.queue.isEmpty() ? "--" : p.queue.elementAt(choice[3]).getName()), "完成" };
+                    "品尝: " + (p.queue.isEmpty() ? "--" : p.queue.elementAt(choice[2]).getName()), "完成" };
         }
         if(job == BOWL) {
             Building top = GameManager.buildings[choice[2]];
-            String attrs = "";
-            for(int i = 0; bowl != null && i < Shop.attributeNames.length; i++) {
-                attrs += Shop.attributeNames[i] + bowl.statValue(5 + i) + " ";
-            }
             return new String[] { "面: " + (p.queue.isEmpty() ? "--" : p.queue.elementAt(choice[0]).getName()),
                     "汤: " + (p.orders.isEmpty() ? "--" : p.orders.elementAt(choice[1]).getName()),
-                    "配菜: " + top.name + " x" + top.getProgress(), "取下配菜", attrs,
-                    bowl == null ? "--" : bowl.name + " ★" + bowl.ratingTier(true) + " (" + bowl.averageAttribute(true) + ")", "命名", "完成" };
+                    "配菜: " + top.name + " x" + top.getProgress(), "取下配菜", "命名", "完成" };
         }
         if(job == STAFF) {
             Worker2 w = GameManager.workers2[choice[0]];
             Unit u = p.members.isEmpty() ? null : p.members.elementAt(choice[1]);
-            String stats = "";
-            for(int i = 0; u != null && i < Worker.skillLabelsExtended.length; i++) {
-                stats += Worker.skillLabelsExtended[i] + u.getStat(i) + " ";
-            }
             return new String[] { "雇用: " + w.name + " (" + Worker2.ROLES[Math.max(0, w.typeA)] + ")",
                     "店员: " + (u == null ? "--" : u.name + " Lv" + u.getLevel()), "职务: " + GameManager.cropPlots[choice[2]].name,
-                    "训练: " + Worker.skillLabelsExtended[choice[3]], stats };
+                    "训练: " + Worker.skillLabelsExtended[choice[3]] };
         }
         BuildPlan plan = new BuildPlan(choice[0], choice[1]);
         return new String[] { "种类: " + BUILD_KINDS[choice[0]], plan.getName() + " " + formatCurrency(plan.cost()),
                 choice[0] == 1 ? "升级" + choice[2] + ": " + formatCurrency(GameManager.buildings2[choice[1]].upgradeCost(choice[2])) : "",
                 "拆除" };
+    }
+
+    /** The values the rows lead to, shown under them, one short line each. */
+    protected String[] details() {
+        if(job == NOODLE) {
+            String[] lines = { "", "", samples() };
+            for(int i = 0; i < Facility.LEVEL_NAMES.length; i++) {
+                lines[i / 2] += Facility.LEVEL_NAMES[i] + stage.score(i) + " ";
+            }
+            return lines;
+        }
+        if(job == SOUP && soup != null) {
+            String[] lines = { soup.getName() + " " + soup.getLabel(), "", "", balance(soup.balance) };
+            for(int i = 0; i < Soup.names.length; i++) {
+                lines[1 + i / 4] += Soup.names[i] + soup.levelOf(i, false) + " ";
+            }
+            return lines;
+        }
+        if(job == BOWL && bowl != null) {
+            String[] lines = { bowl.name + " ★" + bowl.ratingTier(true) + " (" + bowl.averageAttribute(true) + ")", "", "" };
+            for(int i = 0; i < Shop.attributeNames.length; i++) {
+                lines[1 + i / 2] += Shop.attributeNames[i] + bowl.statValue(5 + i) + " ";
+            }
+            return lines;
+        }
+        if(job == STAFF && !player().members.isEmpty()) {
+            Unit u = player().members.elementAt(choice[1]);
+            String line = "";
+            for(int i = 0; i < Worker.skillLabelsExtended.length; i++) {
+                line += Worker.skillLabelsExtended[i] + u.getStat(i) + " ";
+            }
+            return new String[] { line };
+        }
+        return new String[0];
     }
 
     private static String level(Vector<Facility> list, int index) {
@@ -243,14 +258,14 @@ public class JobScreen extends BaseScreen {
     private void runNoodle(Player p, int row) {
         Facility flour = MathUtil.isValidIndex(stage.flours, stage.selected[0]) ? stage.flours.elementAt(stage.selected[0]) : null;
         Facility additive = stage.additives.elementAt(stage.selected[1]);
-        if(row < 6) {
+        if(row < 5) {
             return;
         }
         if(!stage.hasFlour() || flour == null || flour.getProgress() <= 0) {
             say(Dialog.create((flour == null ? "小麦粉" : flour.title) + Player.getShortageText(-1)));
         } else if(additive != null && additive.getProgress() <= 0) {
             say(Dialog.create(additive.title + Player.getShortageText(-1)));
-        } else if(row == 6) {
+        } else if(row == 5) {
             stage.randomize();
         } else {
             NoodleRecipe noodle = stage.toNoodle();
@@ -287,15 +302,15 @@ public class JobScreen extends BaseScreen {
                 gained += Math.max(0, cells[i]);
             }
             chef.updateExperience(gained);
-        } else if(row == 3 && !p.queue.isEmpty()) {
-            NoodleRecipe noodle = p.queue.elementAt(choice[3]);
+        } else if(row == 2 && !p.queue.isEmpty()) {
+            NoodleRecipe noodle = p.queue.elementAt(choice[2]);
             Vector<int[]> scores = tasting(soup, noodle);
             note = "相性" + Bonus.calculateRatingOf(noodle, soup) + ": ";
             for(int i = 0; i < scores.size(); i++) {
                 note += Shop.attributeNames[scores.elementAt(i)[0]] + scores.elementAt(i)[1] + " ";
             }
             p.addRecord(noodle, soup);
-        } else if(row == 4) {
+        } else if(row == 3) {
             soup.syncStock();
             p.addOrder(soup);
             p.addOrderHistory(soup);
@@ -335,9 +350,9 @@ public class JobScreen extends BaseScreen {
             }
         } else if(row == 3) {
             bowl.removeQuietly(bowl.placements.size() - 1);
-        } else if(row == 6) {
+        } else if(row == 4) {
             bowl.randomizeName();
-        } else if(row == 7) {
+        } else if(row == 5) {
             bowl.clampLevels();
             p.items.add(bowl);
             p.addToppingHistory(bowl);
@@ -417,11 +432,23 @@ public class JobScreen extends BaseScreen {
         }
         int y = ROW_HEIGHT + 8 + rows.length * ROW_HEIGHT;
         g.setColor(GameManager.textColor);
-        g.drawString(note, 6, y);
+        String[] lines = details();
+        for(int i = 0; i < lines.length; i++, y += 16) {
+            g.drawString(lines[i], 6, y);
+        }
+        // the note wraps at the panel's width
+        for(String rest = note; rest.length() > 0; y += 16) {
+            int n = rest.length();
+            while(n > 1 && g.stringWidth(g.getReport(), rest.substring(0, n)) > w - 12) {
+                n--;
+            }
+            g.drawString(rest.substring(0, n), 6, y);
+            rest = rest.substring(n);
+        }
         if(job == BOWL && bowl != null) {
-            Shop.drawRadar(g, bowl, w / 2, y + 70, false);
+            Shop.drawRadar(g, bowl, w / 2, y + 50, false);
         } else if(job == STAFF && !player().members.isEmpty()) {
-            player().members.elementAt(choice[1]).show(g, 6, y + 16, w - 12, 60);
+            player().members.elementAt(choice[1]).show(g, 6, y + 4, w - 12, 60);
         }
     }
 

@@ -283,7 +283,6 @@ public class MapScreen extends BaseScreen {
         Scene top = AppSession.getInstance().getTopScene();
         if(newHour) {
             player.update(top, true, false);
-            startScripts(player);
         }
         player.update(top, false, true);
         player.handleTurnEnd();
@@ -306,6 +305,7 @@ public class MapScreen extends BaseScreen {
                 }
             }
         }
+        startScripts(player);
         runScripts(player);
         if(newHour && clock[3] / 3600 == DAY_END / 3600) {
             dayOver = true;
@@ -314,7 +314,7 @@ public class MapScreen extends BaseScreen {
         dirty = true;
     }
 
-    /** Queues each script whose conditions now hold (once, unless it repeats). */
+    /** Queues each script whose conditions (date, hour, minute, money, ...) now hold: once, unless it repeats. */
     private void startScripts(Player player) {
         for(int i = 0; GameManager.quests2 != null && i < GameManager.quests2.length; i++) {
             WaypointRecord record = GameManager.quests2[i] == null ? null : GameManager.quests2[i].begin(true);

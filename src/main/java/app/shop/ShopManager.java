@@ -62,6 +62,13 @@ public class ShopManager
         return amount;
     }
 
+    /** Until the store has answered (the restore), any product may be owned and due a grant. */
+    @Override
+    public boolean hasOwnedItem()
+    {
+        return !isReady() || super.hasOwnedItem();
+    }
+
     /** A grant of a "medal" product starts its badges' timer; a revert drops it. */
     @Override
     public boolean handleTask(Purchase purchase)

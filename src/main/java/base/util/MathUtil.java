@@ -200,8 +200,13 @@ public class MathUtil {
         Streams.writeBytesWithLength(out, data, true);
     }
 
+    /** A null array is written as length -1 (an outlet without a bowl) and read back as null. */
     public static int[] readIntArray(InputStream in) throws IOException {
-        int[] a = new int[Streams.readInt(in)];
+        int n = Streams.readInt(in);
+        if (n < 0) {
+            return null;
+        }
+        int[] a = new int[n];
         for (int i = 0; i < a.length; i++) {
             a[i] = Streams.readInt(in);
         }
@@ -209,7 +214,10 @@ public class MathUtil {
     }
 
     public static void writeIntArray(OutputStream out, int[] a) throws IOException {
-        Streams.writeInt(out, a.length);
+        Streams.writeInt(out, a == null ? -1 : a.length);
+        if (a == null) {
+            return;
+        }
         for (int v : a) {
             Streams.writeInt(out, v);
         }

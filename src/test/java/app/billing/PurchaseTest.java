@@ -2,6 +2,11 @@ package app.billing;
 
 import static org.junit.Assert.*;
 
+import app.Singletons;
+import app.billing.ui.BillingForm;
+import app.billing.ui.ConnectForm;
+import app.core.SyncService;
+import app.save.AppSession;
 import app.shop.ShopManager;
 import app.shop.market.BillingException;
 
@@ -91,20 +96,35 @@ public class PurchaseTest {
         assertEquals(0, shop.getStaminaBonus());
     }
 
+    /** Waits up to 5 s for a worker the program started. */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("the worker did not finish", done.getAsBoolean());
+    }
+
     @Test
     public void theRestoreGrantsAnOwnedItemOnceAndALossRevertsIt() throws Exception {
         own("medal_10", false);
-        for (int i = 0; i < 2; i++) {
-            shop.queryInventory(false);
-            shop.runTasks(true);
-        }
+        // A new session: the frame hook restores through InitTask (behind ConnectForm) once a
+        // scene is up, and the shop asks the store again.
+        Singletons.reset();
+        SyncService sync = SyncService.getInstance();
+        BillingForm form = new BillingForm(0);
+        AppSession.getInstance().push(form);
+        ConnectForm.busy = false;
+        sync.markCheat();
+        await(() -> ConnectForm.busy);
+        form.reloadSupport();
+        await(form::isInMedalStage);
         assertEquals(1, medal().getRank());
         assertTrue(medal().enabled);
         assertEquals(10, shop.getStaminaBonus());
 
         InAppBillingService.setOwned("medal_10", null, null);
-        shop.queryInventory(false);
-        shop.runTasks(true);
+        form.reloadSupport();
+        await(form::isInMedalStage);
         assertEquals(0, medal().getRank());
         assertFalse(medal().enabled);
         assertEquals(0, shop.getStaminaBonus());

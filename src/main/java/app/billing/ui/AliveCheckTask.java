@@ -48,7 +48,7 @@ class AliveCheckTask implements Runnable {
                 this.command.baseTime = ClockTime.getElapsed() / 1000L;
             } catch (Exception e) {
                 // Only the failure path finishes the command here. Success just records
-                // serverTime.
+                // baseTime.
                 this.command.transitionTo(this.command.buildDefaultDialog());
                 this.command.goBack();
             }

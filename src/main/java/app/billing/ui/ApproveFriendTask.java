@@ -14,8 +14,8 @@ class ApproveFriendTask implements Runnable {
     public void run() {
         try {
             this.command.friendData.approveFriend(ProtectedString.stringOf(this.command.targetFriend.friendId));
-            // The follow-up is assigned to next directly and also handed to setNext. It carries
-            // the same record so the next step can show it.
+            // The follow-up is assigned to nextForm directly and also handed to transitionTo. It
+            // carries the same record so the next step can show it.
             this.command.nextForm = new FriendCommand(7);
             this.command.nextForm.targetFriend = this.command.targetFriend;
             this.command.transitionTo(this.command.nextForm);

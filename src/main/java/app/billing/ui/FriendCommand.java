@@ -1015,11 +1015,6 @@ public class FriendCommand extends BaseScreen {
         needsRedraw = false;
         if (subState == 0) {
             setFocus(38, 3);
-            // The list's sync has brought the friends in: a bonus they earned opens over it.
-            FriendCommand bonus = friendData.createBonus();
-            if (bonus != null) {
-                return transitionTo(bonus);
-            }
             if (canvas.isKeyPressed(131072)) {
                 cursor = (cursor - 1 + 6) % 6;
                 // Wrapping onto a slot beyond maxRequests snaps to the last valid slot of the

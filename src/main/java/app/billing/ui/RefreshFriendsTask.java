@@ -6,7 +6,7 @@ import ralrarex.android.util.ProtectedString;
 /**
  * Registers the command's token as the name with score -1, which sends an empty "m". It then
  * stores the token as the session token and saves. Any failure replaces the next step with an
- * error, and thread is always cleared.
+ * error, and worker is always cleared.
  */
 class RefreshFriendsTask implements Runnable {
     final FriendCommand command;

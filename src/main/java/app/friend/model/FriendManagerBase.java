@@ -151,9 +151,10 @@ public abstract class FriendManagerBase {
 
     /**
      * The bonus form due now, or null: the time bonus (12) while tickets are available, then the
-     * new-friend bonus (14) while new friends wait. Declining sets locked or ready, which stops
-     * the offer until the next start. The new-friend bonus is given for 10 friends at most (ints[6]
-     * counts them).
+     * new-friend bonus (14) while new friends wait. The game's map screen opens it: the panels
+     * dim the map and the bonus goes to the game in progress. Declining sets locked or ready,
+     * which stops the offer until the next start. The new-friend bonus is given for 10 friends at
+     * most (ints[6] counts them).
      */
     public FriendCommand createBonus() {
         if (!this.locked && getAvailableSlots() > 0) {
