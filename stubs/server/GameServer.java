@@ -77,6 +77,11 @@ public class GameServer implements HttpHandler {
         return server;
     }
 
+    /** Runs a server for several launcher runs to share (their -Dserver=HOST:PORT): prints its address and serves until stopped. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(start().host());
+    }
+
     public String host() {
         return "127.0.0.1:" + http.getAddress().getPort();
     }

@@ -156,6 +156,9 @@ public class AdBanner
       loadBanner();
     }
 
+    // The layer below (the keypad) may leave its origin and clip set; the banner draws in screen
+    // coordinates.
+    g.reset();
     // BACKGROUND
     g.setColor(0, 0, 0);
     g.fillRect(

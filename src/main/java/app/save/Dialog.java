@@ -170,9 +170,14 @@ public class Dialog extends BaseScreen {
         return createFrom(cmd);
     }
 
-    /** The purchase screens 27 (flour, kansui), 28 (soup ingredients), 29 (toppings). */
+    /** The purchase screens 27 (flour, kansui), 28 (soup ingredients), 29 (toppings): a row buys one (PlayScreen.buy). */
     public static Dialog create(int type, int[] params) {
-        Dialog d = create(type == 28 ? "汤料食材进货" : type == 29 ? "配菜进货" : "小麦进货");
+        String[] rows = PlayScreen.stockRows(type);
+        String list = "";
+        for(int i = 0; i < rows.length; i++) {
+            list += rows[i] + "\t";
+        }
+        Dialog d = create(type == 28 ? "汤料食材进货" : type == 29 ? "配菜进货" : "小麦进货/碱水进货", list + GameManager.labels[3]);
         d.kind = type;
         d.command = params;
         return d;
@@ -363,6 +368,8 @@ public class Dialog extends BaseScreen {
             game.currentStage.getArea(1).addGroup((Hero)args[0], tile, (Facility2)args[1], (byte)(((Boolean)args[2]).booleanValue() ? 1 : 0));
         } else if(kind == KIND_SHORTAGE && choice == 0) {
             screenStack.push(new BillingForm(0));
+        } else if(kind >= 27 && kind <= 29 && choice < choices.length - 1) {
+            transitionTo(PlayScreen.buy(kind, choice));
         } else if(kind == KIND_BONUS && choice == 0) {
             Player p = game.currentStage;
             p.changeStamina(2, (int)p.bonusPoints.get());
@@ -425,13 +432,15 @@ public class Dialog extends BaseScreen {
         setLabels();
     }
 
-    /** Runs menu entry i; an entry whose screen is not part of the program yet does nothing. */
+    /** Runs menu entry i: the making screens (JobScreen), the play screens (PlayScreen), options, save, title. */
     protected void open(int i) throws Exception {
         String entry = MENU[i];
         if(i == 0) {
             closeMenu();
-        } else if(entry.equals("目标")) {
-            transitionTo(create(objectiveText()));
+        } else if(i <= 5) {
+            transitionTo(new JobScreen(i - 1));
+        } else if(PlayScreen.create(entry) != null) {
+            transitionTo(PlayScreen.create(entry));
         } else if(entry.equals("设定")) {
             transitionTo(new Dialog(KIND_OPTIONS));
         } else if(entry.equals("保存")) {
@@ -456,14 +465,6 @@ public class Dialog extends BaseScreen {
             GameManager.mapView = null;
             screenStack.next(GameManager.networkManager);
         }
-    }
-
-    private static String objectiveText() {
-        String text = "";
-        for(int i = 0; i < GameManager.objectives.length; i++) {
-            text += (i > 0 ? "<br>" : "") + GameManager.objectives[i].describe() + " " + GameManager.objectives[i].getRewardText();
-        }
-        return text;
     }
 
     // ---- options
@@ -543,6 +544,11 @@ public class Dialog extends BaseScreen {
                 values[i] = optionText(i);
             }
             drawRows(g, "设定", OPTIONS, values, w, h);
+        } else if(choices.length > 4) {
+            if(overMap) {
+                drawBackdrop(g, 96);
+            }
+            drawRows(g, message, choices, null, w, h);
         } else if(message.length() > 0 || choices.length > 0) {
             if(overMap) {
                 drawBackdrop(g, 96);

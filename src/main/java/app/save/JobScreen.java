@@ -36,7 +36,9 @@ public class JobScreen extends BaseScreen {
     private static final String[] BUILD_KINDS = { "店铺", "装饰", "厨房设备" };
     /** Touch ids of the rows: ROWS | row. */
     private static final int ROWS = 0x30000;
-    private static final int ROW_HEIGHT = 22;
+    private static final int ROW_HEIGHT = 18;
+    /** Characters of the note on one line. */
+    private static final int NOTE_LINE = 18;
 
     private final int job;
     private int selected;
@@ -433,17 +435,11 @@ public class JobScreen extends BaseScreen {
         int y = ROW_HEIGHT + 8 + rows.length * ROW_HEIGHT;
         g.setColor(GameManager.textColor);
         String[] lines = details();
-        for(int i = 0; i < lines.length; i++, y += 16) {
+        for(int i = 0; i < lines.length; i++, y += 14) {
             g.drawString(lines[i], 6, y);
         }
-        // the note wraps at the panel's width
-        for(String rest = note; rest.length() > 0; y += 16) {
-            int n = rest.length();
-            while(n > 1 && g.stringWidth(g.getReport(), rest.substring(0, n)) > w - 12) {
-                n--;
-            }
-            g.drawString(rest.substring(0, n), 6, y);
-            rest = rest.substring(n);
+        for(int i = 0; i < note.length(); i += NOTE_LINE, y += 14) {
+            g.drawString(note.substring(i, Math.min(note.length(), i + NOTE_LINE)), 6, y);
         }
         if(job == BOWL && bowl != null) {
             Shop.drawRadar(g, bowl, w / 2, y + 50, false);

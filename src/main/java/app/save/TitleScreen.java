@@ -1,7 +1,7 @@
 package app.save;
 
 import app.billing.ui.BillingForm;
-import app.billing.ui.FriendCommand;
+import app.friend.FriendManager;
 import app.game2.GameManager;
 import game.unit.PlayerProgress;
 import net.pelratra.android.noodle_ja.R;
@@ -88,7 +88,7 @@ public class TitleScreen extends BaseScreen {
             screenStack.pushScene(new BillingForm(0));
             break;
         case 3:
-            screenStack.pushScene(FriendCommand.createStart());
+            screenStack.pushScene(FriendManager.getInstance().createCommand(null));
             break;
         case 5:
             MapScreen map = PlayScreen.carryOver();

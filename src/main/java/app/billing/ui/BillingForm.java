@@ -110,7 +110,11 @@ public class BillingForm extends BaseScreen
         if (this.worker != null)
             return true;
         if (this.canvas.isKeyPressed(0x400000))
+        {
+            // The press is used up here, so the screen below does not take it too.
+            this.canvas.clearKeys();
             return goBack();
+        }
         if (this.message != null)
         {
             if (this.canvas.isKeyPressed(0x100000))

@@ -266,9 +266,9 @@ public class Canvas extends View {
         }
     }
 
-    /** The keys held in this frame (or held now). */
+    /** The keys held down now (its callers wait on it between frames). */
     public synchronized int getKeypadState() {
-        return held | down;
+        return down;
     }
 
     public synchronized boolean isKeyPressed(int bits) {

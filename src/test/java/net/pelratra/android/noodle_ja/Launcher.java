@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code tap X Y} (a logical screen point), {@code wait MS}, {@code shot NAME}, {@code dialog BUTTON}
  * (yes, no or neutral on the open native dialog), {@code text STRING} (typed into the open dialog's field),
  * {@code # comment}. Options: -Dfresh=true starts as a new install (the licence check runs), -Dserver=HOST:PORT
- * uses a running server stand-in instead of starting one.
+ * uses a running server stand-in instead of starting one, -Dout=DIR writes elsewhere than target/launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launcher {
     private ActivityController<Main> controller;
     private PrintWriter log;
-    private final File out = new File("target/launch");
+    private final File out = new File(System.getProperty("out", "target/launch"));
 
     @Test
     public void run() throws Exception {
