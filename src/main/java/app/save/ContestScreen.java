@@ -12,8 +12,8 @@ import ralrarex.android.ui.Graphics;
 
 /**
  * The ramen contest (J23): a Dialog that hosts a BattleScene of a request against the player's
- * bowl, and is its text painter. Each frame updates and renders the scene; LEFT/RIGHT choose one
- * of its three commands, SELECT (or a tap on it) runs it when the command is available. At the
+ * bowl, and is its text painter. Each frame updates and renders the scene; LEFT/RIGHT (or a tap)
+ * choose one of its three commands, SELECT runs it when the command is available. At the
  * end the player's place is shown, the money the scene earned is booked and a first place counts
  * as a contest passed (the request's progress).
  */
@@ -92,7 +92,6 @@ public class ContestScreen extends Dialog {
     public void applySetting(int key, int value) {
         if((key & 0xffff0000) == COMMANDS) {
             selected = value;
-            command(value);
         } else {
             super.applySetting(key, value);
         }

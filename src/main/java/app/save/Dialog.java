@@ -57,7 +57,8 @@ public class Dialog extends BaseScreen {
     private int selected;
     private boolean menuOpen;
     private int[] command;
-    private Object subject;
+    /** A network error: yes opens the official site. */
+    private boolean toSite;
     private Object[] args;
     /** Kind 11: the dialog opened from the menu whose answer it waits for. */
     private Dialog asked;
@@ -107,7 +108,7 @@ public class Dialog extends BaseScreen {
     /** A network error: yes opens the official site. */
     public static Dialog createNetworkError(String text) {
         Dialog d = create(text + "<br>打开网站吗?", "是\t否");
-        d.command = new int[] { -1 };
+        d.toSite = true;
         return d;
     }
 
@@ -136,9 +137,7 @@ public class Dialog extends BaseScreen {
 
     /** A request offered: its title and detail. */
     public static Dialog create(Quest quest) {
-        Dialog d = create("<co=25,25,255>" + quest.title + "</co><br>" + quest.detail);
-        d.subject = quest;
-        return d;
+        return create("<co=25,25,255>" + quest.title + "</co><br>" + quest.detail);
     }
 
     /** A script step with nothing to show: it closes at once. */
@@ -361,7 +360,7 @@ public class Dialog extends BaseScreen {
         action = choice;
         pendingAction = choice;
         goBack();
-        if(command != null && command.length == 1 && command[0] == -1 && choice == 0) {
+        if(toSite && choice == 0) {
             Canvas.openUrl(AppConfig.homeUrl);
         } else if(kind == KIND_HERO && choice == 0) {
             Tile tile = (Tile)args[3];
@@ -462,6 +461,7 @@ public class Dialog extends BaseScreen {
             MapScreen.save(choice);
             transitionTo(create("保存完成"));
         } else if(name.equals("标题") && choice == 0) {
+            game.currentStage.deactivateAreas();
             GameManager.mapView = null;
             screenStack.next(GameManager.networkManager);
         }

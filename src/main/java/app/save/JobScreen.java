@@ -75,6 +75,10 @@ public class JobScreen extends BaseScreen {
     public boolean handleInput() throws Exception {
         super.handleInput();
         rows = rows();
+        if(mode == 0) {
+            // first frame on top: the key that opened this screen or closed the one above is not ours
+            return true;
+        }
         if(canvas.isKeyRepeated(Canvas.KEY_UP)) {
             selected = (selected - 1 + rows.length) % rows.length;
         } else if(canvas.isKeyRepeated(Canvas.KEY_DOWN)) {
@@ -432,7 +436,7 @@ public class JobScreen extends BaseScreen {
             g.drawString(rows[i], 6, y + 3);
             MainScene.createButtonWithOptions(g, 3, 0, y, w, ROW_HEIGHT - 2, ROWS | i, null);
         }
-        int y = ROW_HEIGHT + 8 + rows.length * ROW_HEIGHT;
+        int top = ROW_HEIGHT + 8 + rows.length * ROW_HEIGHT, y = top;
         g.setColor(GameManager.textColor);
         String[] lines = details();
         for(int i = 0; i < lines.length; i++, y += 14) {
@@ -442,7 +446,7 @@ public class JobScreen extends BaseScreen {
             g.drawString(note.substring(i, Math.min(note.length(), i + NOTE_LINE)), 6, y);
         }
         if(job == BOWL && bowl != null) {
-            Shop.drawRadar(g, bowl, w / 2, y + 50, false);
+            Shop.drawRadar(g, bowl, w - 122, top - 10, false);
         } else if(job == STAFF && !player().members.isEmpty()) {
             player().members.elementAt(choice[1]).show(g, 6, y + 4, w - 12, 60);
         }

@@ -262,7 +262,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                 int size = 0;
                 try {
                     store = RecordStore.open(0);
-                    size = store.sizeOf(1);
+                    size = store.sizeOf(1 + j);
                 }
                 catch(Exception e) { }
                 finally {
@@ -412,6 +412,8 @@ public class SaveForm extends BaseScreen implements Runnable {
                 break;
             }
             nextScreen = null;
+            // the key that answered the dialog is still pressed in this frame
+            return true;
         }
         tick2 = (tick2 + 1) % 2147483647;
         if(state2 == 0) {
@@ -518,13 +520,13 @@ public class SaveForm extends BaseScreen implements Runnable {
                     int kind = Streams.readByte(input);
                     if(kind >= 0) {
                         byte saveBytes[] = Streams.readBlock(input, true);
-                        RecordStore.write(0, 1, saveBytes);
+                        RecordStore.write(0, 1 + kind % 10, saveBytes);
                         try{
                             ArrayRecord saveRecord = new ArrayRecord(GameManager.RECORD_INTS, GameManager.RECORD_LONGS, GameManager.RECORD_STRINGS, GameManager.RECORD_BYTES, GameManager.RECORD_CHILDREN);
                             saveRecord.readFromBytes(saveBytes);
-                            GameState.saveData.ints[6] = GameManager.readSaveTime(saveRecord);
-                            GameState.saveData.strings[4] = String.valueOf(saveRecord.longs[0]);
-                            GameState.saveData.strings[2] = saveRecord.strings[0];
+                            GameState.saveData.ints[6 + kind % 10] = GameManager.readSaveTime(saveRecord);
+                            GameState.saveData.strings[4 + kind % 10] = String.valueOf(saveRecord.longs[0]);
+                            GameState.saveData.strings[2 + kind % 10] = saveRecord.strings[0];
                             GameState.persist();
                         }catch (Exception e) {
                         }
@@ -735,7 +737,7 @@ public class SaveForm extends BaseScreen implements Runnable {
         Streams.writeByte(out, (byte)2);
         if(i >= 0) {
             try {
-                byte saveBytes[] = RecordStore.read(0, 1);
+                byte saveBytes[] = RecordStore.read(0, 1 + i % 10);
                 Streams.writeByte(out, (byte)i);
                 Streams.writeBytesWithLength(out, saveBytes, true);
             }

@@ -116,11 +116,13 @@ public class PurchaseTest {
         ConnectForm.busy = false;
         sync.markCheat();
         await(() -> ConnectForm.busy);
-        form.reloadSupport();
-        await(form::isInMedalStage);
-        assertEquals(1, medal().getRank());
-        assertTrue(medal().enabled);
-        assertEquals(10, shop.getStaminaBonus());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, medal().getRank());
+            assertTrue(medal().enabled);
+            assertEquals(10, shop.getStaminaBonus());
+            form.reloadSupport();
+            await(form::isInMedalStage);
+        }
 
         InAppBillingService.setOwned("medal_10", null, null);
         form.reloadSupport();

@@ -42,8 +42,8 @@ public class JobScreenTest {
         for(int i = 0; i < wetter; i++) {
             s.change(2, 1);
         }
+        s.run(5);
         s.run(6);
-        s.run(7);
         return p.queue.lastElement();
     }
 
@@ -54,7 +54,7 @@ public class JobScreenTest {
         s.run(0);
         s.change(1, chef);
         s.run(1);
-        s.run(4);
+        s.run(3);
         return p.orders.lastElement();
     }
 
@@ -74,7 +74,7 @@ public class JobScreenTest {
 
         flour.advance(-flour.getProgress());
         JobScreen s = new JobScreen(JobScreen.NOODLE);
-        s.run(7);
+        s.run(6);
         assertNotNull(s.shown);
         assertEquals(2, p.queue.size());
     }
@@ -98,8 +98,8 @@ public class JobScreenTest {
         noodle(0, 0);
         s = new JobScreen(JobScreen.SOUP);
         s.run(0);
-        s.run(3);
-        s.run(3);
+        s.run(2);
+        s.run(2);
         assertEquals(1, p.records.size());
     }
 
@@ -125,10 +125,10 @@ public class JobScreenTest {
         s.run(3);
         assertEquals(1, bowl.placements.size());
         assertEquals(stock - 1, top.getProgress());
-        s.run(6);
+        s.run(4);
         assertTrue(bowl.name.endsWith(soup.getName() + "拉面"));
         assertTrue(bowl.ratingTier(true) >= 0 && bowl.ratingTier(true) <= 3);
-        s.run(7);
+        s.run(5);
         assertSame(bowl, p.items.lastElement());
     }
 

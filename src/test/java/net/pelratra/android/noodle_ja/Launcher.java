@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * input and writes screenshots and a step log under target/launch/. Run it with
  * {@code mvn test -Dtest=Launcher -Dscript=src/test/resources/launch/title.txt}.
  * Script lines: {@code key NAME} (a hardware key, KeyEvent's name without KEYCODE_), {@code hold NAME MS},
- * {@code tap X Y} (a logical screen point), {@code wait MS}, {@code shot NAME}, {@code dialog BUTTON}
+ * {@code tap X Y} (a logical screen point), {@code press X Y MS} (a touch held MS milliseconds), {@code wait MS}, {@code shot NAME}, {@code dialog BUTTON}
  * (yes, no or neutral on the open native dialog), {@code text STRING} (typed into the open dialog's field),
  * {@code # comment}. Options: -Dfresh=true starts as a new install (the licence check runs), -Dserver=HOST:PORT
  * uses a running server stand-in instead of starting one, -Dout=DIR writes elsewhere than target/launch.
@@ -99,14 +99,16 @@ public class Launcher {
         case "hold":
             key(a[0], Integer.parseInt(a[1]));
             break;
-        case "tap": {
+        case "tap":
+        case "press": {
             int r = app.getScaleRatio();
             float x = Integer.parseInt(a[0]) * r / 100f, y = Integer.parseInt(a[1]) * r / 100f;
             View v = Canvas.getInstance();
             long t = SystemClock.uptimeMillis();
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            idle(100);
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+            int ms = verb.equals("press") ? Integer.parseInt(a[2]) : 100;
+            idle(ms);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
             idle(200);
             break;
         }

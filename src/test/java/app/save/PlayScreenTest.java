@@ -1,0 +1,167 @@
+package app.save;
+
+import static org.junit.Assert.*;
+
+import app.game.Quest;
+import app.game.ShopStats;
+import app.game.SoupRecipe;
+import app.game2.GameManager;
+import game.unit.NoodleRecipe;
+import game.unit.Player;
+import game.unit.Shop;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ralrarex.android.ui.TestApp;
+
+/** The play screens of the in-game menu (J14, J22-J30) on the shipped data, through the screens' own calls. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayScreenTest {
+    private Player p;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.start();
+        GameManager.initSaveData();
+        new BootForm().loadAssets();
+        MapScreen.newGame();
+        p = GameManager.currentStage;
+    }
+
+    private static PlayScreen open(int mode) {
+        PlayScreen s = new PlayScreen(mode);
+        s.refresh();
+        return s;
+    }
+
+    private void setGold(long gold) {
+        p.addGold(4, gold - p.getGold());
+    }
+
+    @Test
+    public void stageAdvanceIsRefusedThenGrantedWhenTheShopStatsRowIsMet() throws Exception {
+        PlayScreen s = open(PlayScreen.SHOP);
+        ShopStats info = p.getShopStats();
+        info.grades = new int[][] { { 0, 2 } };
+        setGold(info.customers);
+        s.select(0);
+        assertEquals(0, p.getStageIndex());
+        p.level.set(2);
+        setGold(info.customers - 1);
+        s.select(0);
+        assertEquals(0, p.getStageIndex());
+        setGold(info.customers);
+        s.select(0);
+        assertEquals(1, p.getStageIndex());
+        s.select(1);
+        assertEquals(1, p.upgradeLevel);
+    }
+
+    @Test
+    public void aContestRunsToItsEndWithAPlaceAndAReward() throws Exception {
+        NoodleRecipe.Stage stage = new NoodleRecipe.Stage();
+        stage.flours.add(GameManager.facilities[0]);
+        stage.selected[0] = 0;
+        p.items.add(new Shop(stage.toNoodle(), ((SoupRecipe)GameManager.noodleRecipes[0]).createRecord()));
+        PlayScreen s = open(PlayScreen.CONTEST);
+        ContestScreen c = (ContestScreen)s.select(0);
+        Quest quest = GameManager.quests[0];
+        c.update();
+        assertFalse(c.command(0));
+        while(c.running && c.battle.rank == 0) {
+            c.step();
+        }
+        assertTrue(c.command(0));
+        assertFalse(c.command(0));
+        long gold = p.getGold();
+        for(int i = 0; i < 20000 && c.running; i++) {
+            c.step();
+        }
+        assertFalse(c.running);
+        assertTrue(c.place() >= 1 && c.place() <= c.battle.seats.size());
+        assertEquals(gold + c.battle.earned, p.getGold());
+        assertEquals(c.place() == 1 ? 1 : 0, quest.progress);
+    }
+
+    @Test
+    public void competitionsShowTheCurrentRoundAndItsScore() {
+        PlayScreen s = open(PlayScreen.COMPETITIONS);
+        assertEquals(GameManager.competitions.length, s.rows.length);
+        assertTrue(s.rows[0], s.rows[0].startsWith("店员比赛 地区 " + GameManager.competitions[0].findCurrentRound().computeScore()));
+    }
+
+    @Test
+    public void aRequestOpensItsStep() throws Exception {
+        PlayScreen s = open(PlayScreen.REQUESTS);
+        assertTrue(s.rows.length >= 2);
+        assertNotNull(s.select(0));
+    }
+
+    @Test
+    public void aCourseRaisesTheStatThatReadsIt() throws Exception {
+        int price = GameManager.facilities[0].baseValueA();
+        setGold(1000);
+        PlayScreen s = open(PlayScreen.COURSES);
+        s.select(2);
+        assertEquals(1, GameManager.courses[2].progress);
+        assertEquals(500, p.getGold());
+        assertEquals(price + 2, GameManager.facilities[0].baseValueA());
+        s.select(2);
+        assertEquals(1, GameManager.courses[2].progress);
+    }
+
+    @Test
+    public void objectivesAndUnlocksAreListed() {
+        PlayScreen s = open(PlayScreen.OBJECTIVES);
+        assertEquals(GameManager.objectives[0].describe() + " " + GameManager.objectives[0].getRewardText(), s.rows[0]);
+        assertTrue(s.rows.length > GameManager.objectives.length);
+    }
+
+    @Test
+    public void aPurchaseIsRefusedWithoutMoneyAndMadeWithIt() {
+        int stock = GameManager.chefs[1].getProgress();
+        int price = PlayScreen.price(GameManager.chefs[1]);
+        setGold(price - 1);
+        PlayScreen.buy(28, 1);
+        assertEquals(stock, GameManager.chefs[1].getProgress());
+        setGold(price);
+        PlayScreen.buy(28, 1);
+        assertEquals(stock + 1, GameManager.chefs[1].getProgress());
+        assertEquals(0, p.getGold());
+    }
+
+    @Test
+    public void aNightTaskStartsOnceForAStore() throws Exception {
+        PlayScreen s = open(PlayScreen.TASK);
+        assertFalse(p.canWork());
+        s.select(1);
+        assertTrue(p.canWork());
+        s.select(0);
+        assertSame(GameManager.stores[1], p.getShop());
+    }
+
+    @Test
+    public void theLaunchBonusIsClaimedOnce() throws Exception {
+        p.pendingRewards.set(3);
+        p.rewardClaimed.set((byte)0);
+        int points = p.bonusPoints.get();
+        TitleScreen title = new TitleScreen();
+        title.open(1);
+        title.open(1);
+        assertEquals(points + 3, p.bonusPoints.get());
+    }
+
+    @Test
+    public void aCarryOverKeepsTheStockOfTheSavedGame() throws Exception {
+        GameManager.chefs[2].addScore(7);
+        int stock = GameManager.chefs[2].getProgress();
+        MapScreen.save(0);
+        MapScreen.newGame();
+        int fresh = GameManager.chefs[2].getProgress();
+        PlayScreen.carryOver();
+        assertEquals(fresh + stock, GameManager.chefs[2].getProgress());
+    }
+}
