@@ -5,7 +5,6 @@ import java.util.Vector;
 import app.game.Bonus;
 import app.game.Building;
 import app.game.Chef;
-import app.game.CropPlot;
 import app.game.Facility;
 import app.game.SeasoningRule;
 import app.game.Worker;
@@ -199,9 +198,9 @@ public class JobScreen extends BaseScreen {
             return lines;
         }
         if(job == BOWL && bowl != null) {
-            String[] lines = { bowl.name + " ★" + bowl.ratingTier(true) + " (" + bowl.averageAttribute(true) + ")", "", "" };
+            String[] lines = { bowl.name, "★" + bowl.ratingTier(true) + " (" + bowl.averageAttribute(true) + ")", "", "" };
             for(int i = 0; i < Shop.attributeNames.length; i++) {
-                lines[1 + i / 2] += Shop.attributeNames[i] + bowl.statValue(5 + i) + " ";
+                lines[2 + i / 2] += Shop.attributeNames[i] + bowl.statValue(5 + i) + " ";
             }
             return lines;
         }
