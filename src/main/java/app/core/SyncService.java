@@ -3,6 +3,7 @@ package app.core;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.friend.FriendManager;
@@ -55,6 +56,14 @@ public class SyncService extends SyncClient {
 		Streams.writeBytesWithLength(os, primaryStore.serialize(), true);
 		Streams.writeBytesWithLength(os, secondaryStore.serialize(), true);
 		Streams.writeBytesWithLength(os, tertiaryStore.serialize(), true);
+	}
+
+	@Override
+	protected void readExtra(InputStream is) throws IOException {
+		// The blocks of writeExtra in its order; only the friend block has a reader.
+		Streams.readBlock(is, true);
+		secondaryStore.deserialize(Streams.readBlock(is, true));
+		Streams.readBlock(is, true);
 	}
 	
 	@Override

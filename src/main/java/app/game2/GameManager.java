@@ -61,6 +61,7 @@ import java.util.Vector;
 import ralrarex.android.asset.RecordStore;
 import ralrarex.android.asset.ServerRequest;
 import ralrarex.android.scene.Scene;
+import ralrarex.android.store.SyncClient;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
@@ -256,7 +257,12 @@ public class GameManager {
         initSaveData();
         saveData.readFromBytes(bytes);
         try {
-            bytes = RecordStore.read(0, 2);
+            // the server session that saveMetaData keeps in the system record
+            if (SyncClient.getInstance() != null && saveData.byteArrays.length > 0) SyncClient.getInstance().restore(saveData.byteArrays[0]);
+        } catch (IOException e) {
+        }
+        try {
+            bytes = RecordStore.read(0, PROGRESS_RECORD);
             if (bytes != null && bytes.length > 0) progressData.readFromBytes(bytes);
         } catch (Exception e) {
         }
@@ -266,6 +272,8 @@ public class GameManager {
     /** A new, zeroed system record: the licence countdown values[5] starts at zero. */
     public static void initSaveData() {
         saveData = new SaveRecord(32, 12);
+        // the play time of each save and suspend slot; -1 is empty (SaveForm)
+        for (int i = 6; i < 10; i++) saveData.ints[i] = -1;
         ledger = saveData;
         progressData = new SaveRecord(4, 0);
     }
@@ -274,7 +282,9 @@ public class GameManager {
         RecordStore.write(0, 0, saveData.toBytes());
     }
 
+    /** The system record with the server session (SyncClient.serialize: login, shop, friends, data store). */
     public static void saveMetaData() throws IOException {
+        if (SyncClient.getInstance() != null && SyncClient.getInstance().isReady()) saveData.byteArrays = new byte[][] { SyncClient.getInstance().serialize() };
         saveSystemData();
     }
 
@@ -282,10 +292,13 @@ public class GameManager {
         saveSystemData();
     }
 
+    /** progressData's record, after the system record 0 and the four slots that BootForm allocates. */
+    private static final int PROGRESS_RECORD = 5;
+
     /** Writes progressData; BootForm calls it on its error path, so a failure is only logged. */
     public static void saveProgressData() {
         try {
-            RecordStore.write(0, 2, progressData.toBytes());
+            RecordStore.write(0, PROGRESS_RECORD, progressData.toBytes());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -498,8 +511,9 @@ public class GameManager {
         if (quests2 != null && quest >= 0 && quest < quests2.length && quests2[quest] != null) quests2[quest].enqueue(delay, mode, label);
     }
 
-    public static void sendEvent(int quest, int mode) {
-        postEvent(quest, 0, mode, "");
+    /** A friend bonus for the game in progress: amount of kind 3, energy (耐力, Player.getShortageText). */
+    public static void sendEvent(int amount, int kind) {
+        if (currentStage != null && kind == 3) currentStage.consumeEnergy(-amount);
     }
 
     public static void playEvent(int quest) {

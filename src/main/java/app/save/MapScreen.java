@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import app.billing.ui.FriendCommand;
+import app.friend.FriendManager;
 import app.game.GameDate;
 import app.game.GameObject;
 import app.game.Quest2;
@@ -240,7 +242,10 @@ public class MapScreen extends BaseScreen {
     public boolean handleInput() throws Exception {
         super.handleInput();
         step();
-        if(canvas.isKeyPressed(Canvas.KEY_SOFT1)) {
+        FriendCommand bonus = FriendManager.getInstance().createBonus();
+        if(bonus != null) {
+            transitionTo(bonus);
+        } else if(canvas.isKeyPressed(Canvas.KEY_SOFT1)) {
             transitionTo(new Dialog(Dialog.KIND_MENU));
         }
         return true;
@@ -268,6 +273,13 @@ public class MapScreen extends BaseScreen {
         if(cx != cursor[0] || cy != cursor[1]) {
             player.setCursor(cx, cy);
         }
+        // build mode (a BuildPlan chosen from the build list): SELECT places or removes at the cursor
+        if(BuildPlan.current != null && c.isKeyPressed(Canvas.KEY_SELECT)) {
+            Dialog d = BuildPlan.placeAtCursor();
+            if(d != null) {
+                GameManager.pushScene(d);
+            }
+        }
         for(int i = Math.max(1, c.getSpeed()); i > 0 && !dayOver; i--) {
             tick();
         }
@@ -293,6 +305,12 @@ public class MapScreen extends BaseScreen {
         WorldMap[] areas = player.getAreas();
         for(int i = 0; i < areas.length; i++) {
             areas[i].tickTimers();
+            // a finished bowl (JobScreen puts it in the player's pool) goes on a store's menu
+            for(int j = 0; j < areas[i].squads.size() && player.items.size() > 0; j++) {
+                if(!areas[i].squads.elementAt(j).isComplete()) {
+                    areas[i].squads.elementAt(j).fillSeats();
+                }
+            }
         }
         for(int list = 0; list < GameManager.entityLists.length; list++) {
             Vector<MovingEntity> entities = GameManager.entityLists[list];
@@ -391,6 +409,10 @@ public class MapScreen extends BaseScreen {
         player.drawEffects(g, area, dx, dy);
         for(int i = 0; i < area.squads.size(); i++) {
             player.drawGroupLabelFor(g, area.squads.elementAt(i), dx, dy);
+        }
+        if(BuildPlan.current != null) {
+            g.setColor(BuildPlan.fitsAtCursor() ? 0x00c000 : 0xe00000);
+            g.drawRect(viewX + viewW / 2 - 16, viewY + viewH / 3 - 8, 32, 16);
         }
         g.restoreClip();
         player.drawNotice(g, viewX + viewW / 2, viewY + 4);

@@ -94,6 +94,8 @@ public class TitleScreen extends BaseScreen {
             MapScreen map = PlayScreen.carryOver();
             if(map != null) {
                 screenStack.next(map);
+            } else {
+                transitionTo(Dialog.create("该数据不存在。"));
             }
             break;
         }

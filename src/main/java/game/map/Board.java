@@ -414,6 +414,10 @@ public class Board {
      * player's pool.
      */
     public void dispose() {
+        for (int i = 0; i < staffList.size(); i++) {
+            staffList.elementAt(i).abortTasks();
+            game.entityLists[0].removeElement(staffList.elementAt(i));
+        }
         for (int r = 0; r < grid.length; r++) {
             for (int c = 0; c < grid[r].length; c++) {
                 if (grid[r][c] != null && grid[r][c].connector != null && grid[r][c].connector.asset == this) {
@@ -426,10 +430,6 @@ public class Board {
         }
         for (int i = 0; i < path.size(); i++) {
             path.elementAt(i).attachment = null;
-        }
-        for (int i = 0; i < staffList.size(); i++) {
-            staffList.elementAt(i).abortTasks();
-            game.entityLists[0].removeElement(staffList.elementAt(i));
         }
         for (int i = game.entityLists[1].size() - 1; i >= 0; i--) {
             Soldier guest = (Soldier) game.entityLists[1].elementAt(i);

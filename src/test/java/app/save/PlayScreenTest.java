@@ -61,6 +61,22 @@ public class PlayScreenTest {
     }
 
     @Test
+    public void aShopUpgradeRebuildsTheMainShopWhole() throws Exception {
+        int staff = p.mainStage.squads.elementAt(0).staffList.size();
+        PlayScreen s = open(PlayScreen.SHOP);
+        for(int i = 0; i < 4; i++) {
+            s.select(1);
+        }
+        game.map.Board board = p.mainStage.squads.elementAt(0);
+        assertEquals(3, p.upgradeLevel);
+        assertEquals(1, p.mainStage.squads.size());
+        assertSame(GameManager.facilities2[3], board.getFacility());
+        assertEquals(staff, board.staffList.size());
+        assertFalse(board.unitTiles.isEmpty());
+        assertSame(board, board.unitTiles.elementAt(0).connector.asset);
+    }
+
+    @Test
     public void aContestRunsToItsEndWithAPlaceAndAReward() throws Exception {
         NoodleRecipe.Stage stage = new NoodleRecipe.Stage();
         stage.flours.add(GameManager.facilities[0]);

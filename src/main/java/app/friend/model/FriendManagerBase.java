@@ -4,11 +4,13 @@ import android.content.Intent;
 import app.core.Strings;
 import app.core.SyncService;
 import app.billing.ui.FriendCommand;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Vector;
 import ralrarex.android.store.SyncClient;
+import ralrarex.android.util.ArrayRecord;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.ProtectedInt;
 import ralrarex.android.util.ProtectedString;
@@ -236,6 +238,27 @@ public abstract class FriendManagerBase {
         // Runs first so the serialized store holds the current slots and new records.
         saveState();
         return this.store.toBytes();
+    }
+
+    /** Reads back what serialize() wrote (ArrayRecord reads the same layout), then the slots and new records of saveState. */
+    public void deserialize(byte[] data) throws IOException {
+        ArrayRecord saved = new ArrayRecord();
+        saved.readFromBytes(data);
+        this.store = new TypedRecord(EMPTY_SPRITES, saved.ints, saved.longs, saved.strings, saved.byteArrays);
+        ByteArrayInputStream in = new ByteArrayInputStream(this.store.byteArrays[0]);
+        for (int n = Streams.readInt(in); n > 0; n--) {
+            this.slots.addElement(new FriendSlot(Streams.readString(in), Streams.readInt(in), Streams.readInt(in)));
+        }
+        in = new ByteArrayInputStream(this.store.byteArrays[1]);
+        for (int n = Streams.readInt(in); n > 0; n--) {
+            FriendRecord record = new FriendRecord();
+            record.friendId = new ProtectedString(Streams.readString(in));
+            record.state = new ProtectedInt(Streams.readInt(in));
+            record.count = new ProtectedInt(Streams.readInt(in));
+            record.limit = new ProtectedInt(Streams.readInt(in));
+            record.nickname = new ProtectedString(Streams.readString(in));
+            this.newRecords.addElement(record);
+        }
     }
 
     public String getPlayerName() {

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
@@ -319,6 +320,33 @@ public abstract class SyncClient {
     protected void writeExtra(OutputStream os) throws IOException {
     }
 
+    /** Reads back what serialize() wrote, in its order; the client is then ready to be saved. */
+    public void restore(byte[] data) throws IOException {
+        if (data != null && data.length > 0) {
+            ByteArrayInputStream in = new ByteArrayInputStream(data);
+            Streams.readByte(in);
+            this.userName = new ProtectedString(Streams.readString(in));
+            this.token = new ProtectedString(Streams.readString(in));
+            this.mode = Streams.readByte(in);
+            this.sequence = Streams.readInt(in);
+            this.lastCheckTime = Streams.readLong(in);
+            this.flags = new ProtectedInt(Streams.readInt(in));
+            for (Vector counters : new Vector[] {this.pendingCounters, this.userCounters}) {
+                for (int n = Streams.readByte(in); n > 0; n--) {
+                    counters.addElement(new Counter(Streams.readString(in), Streams.readLong(in)));
+                }
+            }
+            for (int n = Streams.readInt(in); n > 0; n--) {
+                this.pendingUploads.addElement(PendingUpload.read(in));
+            }
+            readExtra(in);
+        }
+        this.ready = true;
+    }
+
+    protected void readExtra(InputStream in) throws IOException {
+    }
+
     public boolean hasFlag(int flag) {
         return (this.flags.getInt() & flag) != 0;
     }
@@ -346,6 +374,7 @@ public abstract class SyncClient {
         this.userName = new ProtectedString(fields[2]);
         this.token = new ProtectedString(fields[3]);
         this.interval = Integer.parseInt(fields[4]);
+        this.ready = true;
         ClockTime.start(serverTime);
         if (this.mode == -1) {
             this.mode = 1;
@@ -784,6 +813,17 @@ public abstract class SyncClient {
             Streams.writeByte(os, (byte) this.attempts);
             Streams.writeByte(os, (byte) this.maxDays);
             Streams.writeByte(os, (byte) this.maxAttempts);
+        }
+
+        public static PendingUpload read(InputStream in) throws IOException {
+            PendingUpload upload = new PendingUpload();
+            upload.url = new ProtectedString(Streams.readString(in));
+            upload.data = Streams.readByte(in) != 0 ? Streams.readBlock(in, true) : null;
+            upload.time = Streams.readLong(in);
+            upload.attempts = Streams.readByte(in);
+            upload.maxDays = Streams.readByte(in);
+            upload.maxAttempts = Streams.readByte(in);
+            return upload;
         }
     }
 }

@@ -171,7 +171,9 @@ public class Canvas extends View {
     public void flushFrame() {
     }
 
+    /** SceneManager calls it when the top scene changes: the next scene starts with no press of the last one. */
     public void refresh() {
+        clearKeys();
         postInvalidate();
     }
 

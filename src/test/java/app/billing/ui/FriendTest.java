@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.Signature;
 
+import app.Singletons;
+import app.core.SyncService;
 import app.friend.FriendManager;
 import app.friend.model.FriendRecord;
 import app.game2.GameManager;
@@ -181,6 +183,34 @@ public class FriendTest {
         assertEquals(1, aki.friends.store.ints[6].getInt());
         refresh(aki);
         assertNull(aki.friends.createBonus());
+    }
+
+    @Test
+    public void aRestartedRunIsTheSameUserWithItsNicknameAndWaitingBonus() throws Exception {
+        Singletons.reset();
+        Friends first = new Friends();
+        first.use();
+        SyncService run = SyncService.getInstance();
+        run.setServer("server.example");
+        GameManager.initSaveData();
+        // registration as SyncFriendsTask does it: the first request logs in and gets the ID
+        first.registerFriend("Cho", -1);
+        first.setSessionToken("Cho");
+        first.newRecords.addElement(new FriendRecord(aki.getUserName() + "|Aki|3|0|0"));
+        run.save();
+        String id = run.getUserName();
+        // the next start: new instances read the system record back
+        Singletons.reset();
+        Friends next = new Friends();
+        next.use();
+        SyncService again = SyncService.getInstance();
+        assertTrue(GameManager.isLoaded());
+        assertEquals(id, again.getUserName());
+        assertEquals("Cho", next.store.strings[0].getString());
+        assertEquals(14, next.createBonus().state);
+        again.setServer("server.example");
+        again.login(true);
+        assertEquals(id, again.getUserName());
     }
 
     /** Lets idle frames pass on the screen, then gives it one key. */
