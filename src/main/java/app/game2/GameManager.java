@@ -272,6 +272,8 @@ public class GameManager {
     /** A new, zeroed system record: the licence countdown values[5] starts at zero. */
     public static void initSaveData() {
         saveData = new SaveRecord(32, 12);
+        // slot 1's money, which a support send reads as a number, is 0 while no game is saved
+        saveData.strings[4] = "0";
         // the play time of each save and suspend slot; -1 is empty (SaveForm)
         for (int i = 6; i < 10; i++) saveData.ints[i] = -1;
         ledger = saveData;
@@ -674,7 +676,8 @@ public class GameManager {
 
     public static int[] drawButton(Graphics g, String label, int x, int y, int align, boolean focused, int padding, boolean cursor, Object owner, int tick) {
         int w = g.getFont().stringWidth(label) + padding * 2, h = 16 + padding;
-        int left = align == 1 ? x - w / 2 : align == 2 ? x - w : x;
+        // anchor 2 centres, as in FriendCommand's calls (x 120 is the screen's middle)
+        int left = align == 2 ? x - w / 2 : x;
         g.setColor(focused ? highlightColor : 0xfff5d5);
         g.fillRect(left, y, w, h);
         g.setColor(textColor);
