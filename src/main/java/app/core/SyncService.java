@@ -102,6 +102,9 @@ public class SyncService extends SyncClient {
 			// Starts at most one worker, only after the scene changes to a nonzero id.
 			if (running && worker == null && scene.getSceneId() != lastState && scene.getSceneId() != 0) {
 				if (primaryStore.hasOwnedItem()) {
+					// Cleared before the worker starts, which sets it when done, so the form below
+					// closes even when the worker finishes before the form's first frame.
+					ConnectForm.busy = false;
 					worker = new Thread(new InitTask(this));
 					worker.start();
 					// give the worker a moment before showing the connect form

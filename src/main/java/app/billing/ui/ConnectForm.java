@@ -93,10 +93,8 @@ public class ConnectForm extends BaseScreen
 			(ConnectForm.connectImage = new SpriteSheet().init(0)).load(ResponseCache.load(3, false, "connect.dat"));
 		}
 
-		// Each re-initialisation restarts with no dots and clears busy, so the screen doesn't
-		// finish on its first input pass.
+		// Each re-initialisation restarts with no dots; busy is cleared when the worker starts.
 		ConnectForm.frameCount = 0;
-		busy = false;
 		this.showDialog("", "");
 		return true;
 	}
