@@ -15,7 +15,7 @@ import ralrarex.android.ui.Graphics;
  * bowl, and is its text painter. Each frame updates and renders the scene; LEFT/RIGHT (or a tap)
  * choose one of its three commands, SELECT runs it when the command is available. At the
  * end the player's place is shown, the money the scene earned is booked and a first place counts
- * as a contest passed (the request's progress).
+ * as a contest passed (the request's progress) and wins the request's reward (createAction).
  */
 public class ContestScreen extends Dialog {
     private static final int COMMANDS = 0x20000;
@@ -77,6 +77,7 @@ public class ContestScreen extends Dialog {
             p.addGold(4, battle.earned);
             if(place() == 1) {
                 quest.progress++;
+                transitionTo(quest.createAction());
             }
             battle.dispose();
             showDialog("", GameManager.labels[3]);

@@ -324,6 +324,10 @@ public class Dialog extends BaseScreen {
     @Override
     public boolean handleInput() throws Exception {
         super.handleInput();
+        if(mode == 0 && (kind != KIND_MENU || menuOpen)) {
+            // first frame on top: the key that opened this dialog or closed the one above is not ours
+            return true;
+        }
         if(pages != null && pages.length == 0) {
             return close(0);
         }

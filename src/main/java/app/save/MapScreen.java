@@ -13,10 +13,14 @@ import app.game.GameDate;
 import app.game.GameObject;
 import app.game.Quest2;
 import app.game2.GameManager;
+import game.map.Tile;
 import game.map.WorldMap;
 import game.unit.MovingEntity;
+import game.unit.NoodleRecipe;
 import game.unit.Player;
+import game.unit.Shop;
 import game.unit.Soldier;
+import game.unit.Soup;
 import game.unit.Staff;
 import game.unit.WaypointRecord;
 import ralrarex.android.asset.RecordStore;
@@ -29,17 +33,20 @@ import app.scene.MainScene;
 
 /**
  * The main game view (scene id 2, GameManager.mapView): the current area with its guests and
- * staff, and the HUD. Each step advances the game clock one game minute per game speed unit and
- * runs the shop day; the day starts at 6:00 and ends at 3:00, after the night's roulette, into the
- * in-game menu (Player.finishDay). While it is the top scene it steps itself; under the HUD
- * (Dialog kind 11) the HUD steps it. Save slot s is record 1 + s of record store 0.
+ * staff, and the HUD. Each frame (per game speed unit) the people and timers step, and every
+ * FRAMES frames the game clock advances one game minute. The day starts at 18:00, when guests head
+ * for the stores (Player.spawnGuest sends none in the daytime), and ends at 3:00, after the night's
+ * roulette, into the in-game menu (Player.finishDay). While it is the top scene it steps itself;
+ * under the HUD (Dialog kind 11) the HUD steps it. Save slot s is record 1 + s of record store 0.
  */
 public class MapScreen extends BaseScreen {
     /** Height of the HUD strip above the map. */
     public static final int UI_FULL_BACKGROUND_HEIGHT = 32;
-    public static final int DAY_START = 6 * 3600;
+    public static final int DAY_START = 18 * 3600;
     public static final int DAY_END = 3 * 3600;
     private static final int MINUTE = 60;
+    /** Frames per game minute. */
+    private static final int FRAMES = 4;
     private static final int SCROLL = 8;
     public static int viewX, viewY, viewW, viewH;
     public boolean dirty = true;
@@ -49,6 +56,7 @@ public class MapScreen extends BaseScreen {
     public int mode2;
     /** The hour of the last tick, -1 before the first. */
     private int lastHour = -1;
+    private int frames;
 
     public MapScreen() {
         super(2);
@@ -97,7 +105,26 @@ public class MapScreen extends BaseScreen {
         MapScreen map = new MapScreen();
         Player player = new Player();
         GameManager.currentStage = player;
+        // initNewGame puts the pool's ramen on the first store and sends it a guest: the first
+        // bowl is the default noodle with the first soup base
+        NoodleRecipe noodle = new NoodleRecipe.Stage().toNoodle();
+        Soup soup = GameManager.noodleRecipes[0].createRecord();
+        Shop bowl = new Shop(noodle, soup.copy());
+        Vector<int[]> scores = JobScreen.tasting(soup, noodle);
+        for(int i = 0; i < scores.size(); i++) {
+            bowl.addAttribute(scores.elementAt(i)[0], scores.elementAt(i)[1]);
+        }
+        bowl.randomizeName();
+        player.items.add(bowl);
         player.initNewGame(0, Player.DEFAULT_NAMES[0], 0, 0);
+        // the store opens with its soup made (Staff makes it after hours; an order taken waits for it)
+        Tile pot = player.mainStage.squads.elementAt(0).findCheckoutTile();
+        for(int i = 0; pot != null && i < pot.connector.worker.seats.size(); i++) {
+            pot.connector.worker.seats.elementAt(i).timer = pot.connector.worker.seats.elementAt(i).limit;
+        }
+        Tile[][] grid = player.mainStage.squads.elementAt(0).grid;
+        int[] center = grid[grid.length / 2][grid[0].length / 2].getCenter();
+        player.setCursor(center[0], center[1]);
         player.activateAreas();
         return map;
     }
@@ -109,6 +136,10 @@ public class MapScreen extends BaseScreen {
         MapScreen map = new MapScreen();
         readGame(new ByteArrayInputStream(record.byteArrays[0]));
         GameManager.currentStage.activateAreas();
+        if(record.values[3] == DAY_END) {
+            // saved from the menu at the end of a day: the next one begins
+            map.startDay();
+        }
         return map;
     }
 
@@ -193,6 +224,8 @@ public class MapScreen extends BaseScreen {
         }
         WorldMap[] areas = player.getAreas();
         for(int i = 0; i < areas.length; i++) {
+            // the derived lists (spawn clusters, walkable tiles, buildings) are not saved
+            areas[i].refresh();
             areas[i].applyPendingEffects();
         }
     }
@@ -242,10 +275,7 @@ public class MapScreen extends BaseScreen {
     public boolean handleInput() throws Exception {
         super.handleInput();
         step();
-        FriendCommand bonus = FriendManager.getInstance().createBonus();
-        if(bonus != null) {
-            transitionTo(bonus);
-        } else if(canvas.isKeyPressed(Canvas.KEY_SOFT1)) {
+        if(canvas.isKeyPressed(Canvas.KEY_SOFT1)) {
             transitionTo(new Dialog(Dialog.KIND_MENU));
         }
         return true;
@@ -255,6 +285,12 @@ public class MapScreen extends BaseScreen {
     public void step() {
         Player player = GameManager.currentStage;
         if(player == null) {
+            return;
+        }
+        // the friend bonus waits for the map, under the HUD or not
+        FriendCommand bonus = FriendManager.getInstance().createBonus();
+        if(bonus != null) {
+            GameManager.pushScene(bonus);
             return;
         }
         int[] cursor = player.getFocusInfo();
@@ -281,22 +317,20 @@ public class MapScreen extends BaseScreen {
             }
         }
         for(int i = Math.max(1, c.getSpeed()); i > 0 && !dayOver; i--) {
-            tick();
+            advance();
         }
     }
 
-    /** One game minute of the shop day. */
+    /** One game minute of the shop day: FRAMES frames of the people and the timers, then the clock. */
     public void tick() {
+        do {
+            advance();
+        } while(frames % FRAMES != 0);
+    }
+
+    /** One frame: the people walk, cook and eat; every FRAMES frames a game minute passes. */
+    public void advance() {
         Player player = GameManager.currentStage;
-        int[] clock = GameManager.runtimeData.values;
-        clock[3] = (clock[3] + MINUTE) % (24 * 3600);
-        boolean newHour = clock[3] / 3600 != lastHour;
-        lastHour = clock[3] / 3600;
-        Scene top = AppSession.getInstance().getTopScene();
-        if(newHour) {
-            player.update(top, true, false);
-        }
-        player.update(top, false, true);
         player.handleTurnEnd();
         player.updateNotices();
         player.updateObjectives();
@@ -323,13 +357,29 @@ public class MapScreen extends BaseScreen {
                 }
             }
         }
+        dirty = true;
+        if(++frames % FRAMES == 0) {
+            minute(player);
+        }
+    }
+
+    /** The clock: guests are scheduled each hour and come each minute; scripts; the end of the day. */
+    private void minute(Player player) {
+        int[] clock = GameManager.runtimeData.values;
+        clock[3] = (clock[3] + MINUTE) % (24 * 3600);
+        boolean newHour = clock[3] / 3600 != lastHour;
+        lastHour = clock[3] / 3600;
+        Scene top = AppSession.getInstance().getTopScene();
+        if(newHour) {
+            player.update(top, true, false);
+        }
+        player.update(top, false, true);
         startScripts(player);
         runScripts(player);
         if(newHour && clock[3] / 3600 == DAY_END / 3600) {
             dayOver = true;
             player.finishDay();
         }
-        dirty = true;
     }
 
     /** Queues each script whose conditions (date, hour, minute, money, ...) now hold: once, unless it repeats. */
@@ -400,7 +450,9 @@ public class MapScreen extends BaseScreen {
             for(int i = 0; i < entities.size(); i++) {
                 MovingEntity e = entities.elementAt(i);
                 if(e.map == area) {
-                    e.draw(g, dx, dy);
+                    // draw takes the entity's screen point, drawOverlay the view offset
+                    int[] at = e.getScreenPos();
+                    e.draw(g, at[0] + dx, at[1] + dy);
                     e.drawOverlay(g, dx, dy);
                 }
             }

@@ -107,7 +107,7 @@ public class PlayScreen extends BaseScreen {
         } else if(mode == COURSES) {
             for(int i = 0; i < GameManager.courses.length; i++) {
                 Course c = GameManager.courses[i];
-                add(text, on, c.title + " " + c.getDescription() + " " + c.progress + (c.isMaxed() ? "" : " " + formatCurrency(c.computeValue())), c);
+                add(text, on, c.title + " Lv" + c.progress + (c.isMaxed() ? "" : " " + formatCurrency(c.computeValue())), c);
             }
         } else if(mode == OBJECTIVES) {
             for(int i = 0; i < GameManager.objectives.length; i++) {
@@ -172,7 +172,7 @@ public class PlayScreen extends BaseScreen {
         } else if(on instanceof Quest && mode == CONTEST) {
             next = p.items.isEmpty() ? Dialog.create("没有拉面") : new ContestScreen((Quest)on, p.items.lastElement());
         } else if(on instanceof Quest) {
-            next = ((Quest)on).createAction();
+            next = Dialog.create((Quest)on);
         } else if(on instanceof Course) {
             next = takeCourse((Course)on);
         } else if(on instanceof Integer && mode == SUPPLY) {
@@ -371,6 +371,7 @@ public class PlayScreen extends BaseScreen {
         } else if(on instanceof Competition.Round) {
             ((Competition.Round)on).draw(g, x - 60, y);
         } else if(on instanceof Course) {
+            g.drawString(((Course)on).getDescription(), x, y - 20, 2);
             ((Course)on).drawStars(g, x - 30, y);
             ((Course)on).drawRemainder(g, x, y + 14);
         } else if(on instanceof Station.Slot) {

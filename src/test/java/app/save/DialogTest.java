@@ -29,7 +29,15 @@ public class DialogTest {
     private void press(Dialog d, int key) throws Exception {
         Canvas.getInstance().tapKey(key);
         Canvas.getInstance().processEvents();
+        onTop(d);
         d.handleInput();
+    }
+
+    /** The scene has been on top a frame (SceneManager counts it in mode): keys are its own. */
+    static void onTop(ralrarex.android.scene.Scene scene) throws Exception {
+        java.lang.reflect.Field mode = ralrarex.android.scene.Scene.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        mode.setInt(scene, 1);
     }
 
     @Test

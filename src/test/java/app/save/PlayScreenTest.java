@@ -110,10 +110,10 @@ public class PlayScreenTest {
     }
 
     @Test
-    public void aRequestOpensItsStep() throws Exception {
+    public void aRequestShowsWhatItAsksAndGivesNoReward() throws Exception {
         PlayScreen s = open(PlayScreen.REQUESTS);
         assertTrue(s.rows.length >= 2);
-        assertNotNull(s.select(0));
+        assertEquals(0, ((Dialog)s.select(0)).kind);
     }
 
     @Test

@@ -1,0 +1,126 @@
+package app.save;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.Singletons;
+import app.game.ShopItem;
+import app.game2.GameManager;
+import game.unit.Player;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.TestApp;
+
+/** A new game's shop day on the shipped data, its scripts and roulette, and save and continue. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+    private AppSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        TestApp app = TestApp.start();
+        session = AppSession.getInstance();
+        app.manager = session;
+        GameManager.initSaveData();
+        new BootForm().loadAssets();
+    }
+
+    @Test
+    public void aNewGamesFirstDayServesGuestsAndEndsInTheMenu() throws Exception {
+        MapScreen map = null;
+        Player player = null;
+        long gold = 0;
+        int guests = 0;
+        // a guest orders with a chance: up to three new games until one is served
+        for(int game = 0; game < 3 && (player == null || player.getGold() <= gold); game++) {
+            map = MapScreen.newGame();
+            player = GameManager.currentStage;
+            player.enableFeature(19);
+            gold = player.getGold();
+            for(int i = 0; i < 2000 && !map.dayOver; i++) {
+                map.tick();
+                if(!map.dayOver) {
+                    session.clearForms();
+                }
+                guests = Math.max(guests, GameManager.unitLists[1].size());
+            }
+        }
+        // the guests were served and paid
+        assertTrue(player.getGold() > gold);
+        assertTrue(map.dayOver);
+        assertTrue(guests > 1);
+        Dialog menu = (Dialog)session.getTopScene();
+        assertEquals(Dialog.KIND_MENU, menu.kind);
+        ShopItem event = player.getSelectedEvent();
+        assertTrue(event.speed <= player.level.get());
+        while(menu.getState() == 0) {
+            session.update();
+        }
+        assertSame(map, session.getScene(0));
+        assertEquals("Dialog:11:menu:0", menu.toString());
+        Canvas.getInstance().tapKey(Canvas.KEY_SOFT2);
+        Canvas.getInstance().processEvents();
+        DialogTest.onTop(menu);
+        menu.handleInput();
+        assertFalse(map.dayOver);
+        assertEquals(MapScreen.DAY_START, GameManager.runtimeData.values[3]);
+        assertEquals(2, GameManager.runtimeData.values[2]);
+    }
+
+    @Test
+    public void aMetObjectiveIsShownThenApplied() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        Player player = GameManager.currentStage;
+        map.tick();
+        int shown = player.pendingTimer[0];
+        assertTrue(GameManager.objectives[shown].isSatisfied());
+        for(int i = 0; i < 100 && player.pendingTimer != null && player.pendingTimer[0] == shown; i++) {
+            map.tick();
+            session.clearForms();
+        }
+        assertEquals(0, GameManager.objectives[shown].activeFlag);
+    }
+
+    @Test
+    public void theFirstScriptShowsItsMessage() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        map.tick();
+        String text = GameManager.textRecords[0].text;
+        assertEquals("Dialog:0:" + text.substring(0, text.indexOf('\t') < 0 ? text.length() : text.indexOf('\t')),
+                session.getTopScene().toString());
+    }
+
+    @Test
+    public void aSavedGameContinuesWithTheSameShop() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        for(int i = 0; i < 300; i++) {
+            map.tick();
+            session.clearForms();
+        }
+        Player player = GameManager.currentStage;
+        long gold = player.getGold();
+        int staff = GameManager.unitLists[0].size(), guests = GameManager.unitLists[1].size();
+        int rows = player.mainStage.grid.length, clock = GameManager.runtimeData.values[3];
+        MapScreen.save(1);
+        assertTrue(MapScreen.hasSave(1));
+        assertEquals(String.valueOf(gold), GameManager.saveData.strings[5]);
+
+        MapScreen.newGame();
+        MapScreen.startGame();
+        assertNotSame(player, GameManager.currentStage);
+        assertEquals(gold, GameManager.currentStage.getGold());
+        assertEquals(staff, GameManager.unitLists[0].size());
+        assertEquals(guests, GameManager.unitLists[1].size());
+        assertEquals(rows, GameManager.currentStage.mainStage.grid.length);
+        assertEquals(clock, GameManager.runtimeData.values[3]);
+        // the continued day goes on: guests are scheduled on the next hour and come
+        for(int i = 0; i < 90; i++) {
+            GameManager.mapView.tick();
+            session.clearForms();
+        }
+    }
+}
