@@ -26,7 +26,7 @@ import app.scene.MainScene;
  * the options (KIND_OPTIONS) and the event dialogs that the Quest/Quest2 scripts and Player make.
  * Text takes MessagePanel's markup: {@code <br>} breaks a line, {@code <co=r,g,b>} colours.
  */
-public class Dialog extends BaseScreen {
+public class Dialog extends RowScreen {
     public static final int KIND_TEXT = 0;
     public static final int KIND_RESULT = 1;
     public static final int KIND_COMMAND = 7;
@@ -54,7 +54,6 @@ public class Dialog extends BaseScreen {
     private String[] choices = new String[0];
     private String[] pages;
     private int page;
-    private int selected;
     private boolean menuOpen;
     private int[] command;
     /** A network error: yes opens the official site. */
@@ -65,7 +64,7 @@ public class Dialog extends BaseScreen {
     private int askedFor = -1;
 
     public Dialog(int kind) {
-        super(4);
+        super(4, ROWS);
         this.kind = kind;
         if(kind == KIND_AREA) {
             message = "第二区域开放了!";
@@ -500,23 +499,6 @@ public class Dialog extends BaseScreen {
             return v == -1 ? "自动" : "固定";
         default:
             return String.valueOf(v);
-        }
-    }
-
-    @Override
-    public int settingValue(int key, int value) {
-        if((key & 0xffff0000) == ROWS) {
-            return selected;
-        }
-        return super.settingValue(key, value);
-    }
-
-    @Override
-    public void applySetting(int key, int value) {
-        if((key & 0xffff0000) == ROWS) {
-            selected = value;
-        } else {
-            super.applySetting(key, value);
         }
     }
 

@@ -29,7 +29,7 @@ import ralrarex.android.ui.Graphics;
  * the map (J21). Each row shows a choice of the model; UP/DOWN or a tap chooses a row, LEFT/RIGHT
  * changes its value, SELECT runs it, the right soft key returns to the map.
  */
-public class JobScreen extends BaseScreen {
+public class JobScreen extends RowScreen {
     public static final int NOODLE = 0, SOUP = 1, BOWL = 2, STAFF = 3, BUILD = 4;
     private static final String[] TITLES = { "制面", "汤", "拉面", "店员", "建造" };
     private static final String[] BUILD_KINDS = { "店铺", "装饰", "厨房设备" };
@@ -40,7 +40,6 @@ public class JobScreen extends BaseScreen {
     private static final int NOTE_LINE = 18;
 
     private final int job;
-    private int selected;
     /** The choice of each row (an index into the row's list). */
     private int[] choice = new int[8];
     private String[] rows = new String[0];
@@ -52,7 +51,7 @@ public class JobScreen extends BaseScreen {
     Shop bowl;
 
     public JobScreen(int job) {
-        super(6);
+        super(6, ROWS);
         this.job = job;
         if(job == NOODLE) {
             stage = new NoodleRecipe.Stage();
@@ -448,20 +447,6 @@ public class JobScreen extends BaseScreen {
             Shop.drawRadar(g, bowl, w - 122, top - 10, false);
         } else if(job == STAFF && !player().members.isEmpty()) {
             player().members.elementAt(choice[1]).show(g, 6, y + 4, w - 12, 60);
-        }
-    }
-
-    @Override
-    public int settingValue(int key, int value) {
-        return (key & 0xffff0000) == ROWS ? selected : super.settingValue(key, value);
-    }
-
-    @Override
-    public void applySetting(int key, int value) {
-        if((key & 0xffff0000) == ROWS) {
-            selected = value;
-        } else {
-            super.applySetting(key, value);
         }
     }
 

@@ -34,7 +34,7 @@ import ralrarex.android.ui.Graphics;
  * ContestScreen; the purchase lists of Dialog kinds 27-29 are stockRows and buy; the carry-over
  * (J14, title "继承") is carryOver.
  */
-public class PlayScreen extends BaseScreen {
+public class PlayScreen extends RowScreen {
     /** The in-game menu entries these modes serve, in mode order. */
     public static final String[] ENTRIES = { "店铺情报", "大赛", "比赛", "委托", "研修", "目标", "进货", "店铺任务" };
     public static final int SHOP = 0, CONTEST = 1, COMPETITIONS = 2, REQUESTS = 3, COURSES = 4, OBJECTIVES = 5, SUPPLY = 6, TASK = 7;
@@ -44,10 +44,9 @@ public class PlayScreen extends BaseScreen {
     public String[] rows = new String[0];
     /** What each row acts on: a Quest, a Course, a Dish, a Competition.Round, ... (null: no action). */
     private Object[] subjects = new Object[0];
-    public int selected;
 
     public PlayScreen(int mode) {
-        super(3);
+        super(3, ROWS);
         this.mode = mode;
     }
 
@@ -324,20 +323,6 @@ public class PlayScreen extends BaseScreen {
             }
         }
         return true;
-    }
-
-    @Override
-    public int settingValue(int key, int value) {
-        return (key & 0xffff0000) == ROWS ? selected : super.settingValue(key, value);
-    }
-
-    @Override
-    public void applySetting(int key, int value) {
-        if((key & 0xffff0000) == ROWS) {
-            selected = value;
-        } else {
-            super.applySetting(key, value);
-        }
     }
 
     @Override
