@@ -98,7 +98,7 @@ public class Quest2 extends GameObject {
 
                   if(type == 8) {
                      Shop store = game2.stores[action[1]];
-                     store.level = 0;
+                     store.unlocked = 0;
                      return Dialog.createFrom(store);
                   }
 

@@ -72,8 +72,8 @@ import ralrarex.app.config.AppConfig;
 /**
  * The game's global state, one instance. Every member is static, so both GameManager.x and the
  * instance fields that hold getInstance() (game, engine, manager, ...) reach the same values.
- * Record store 0 holds the save records: 0 = saveData (system), 1 = runtimeData (the game save,
- * read by SaveForm with the RECORD_ templates), 2 = progressData.
+ * Record store 0 holds the save records: 0 = saveData (system), 1 and 2 the save slots, 3 and 4
+ * the suspend slots (each a game's runtimeData, read by SaveForm with the RECORD_ templates), 5 = progressData.
  */
 public class GameManager {
     /**
@@ -306,23 +306,29 @@ public class GameManager {
         }
     }
 
-    /** Saves the system record and, while a game runs, the game save record. */
+    /** The record of a slot as SaveForm numbers them: 0, 1 the save slots (records 1, 2), 10, 11 the suspend slots (3, 4). */
+    public static int slotRecord(int code) {
+        return 1 + code % 10 + code / 10 * 2;
+    }
+
+    /** Saves the system record and, while a game runs, the game into its suspend slot (10 + its save slot). */
     public static void save() throws IOException {
         saveSystemData();
-        if (runtimeData != null) RecordStore.write(0, 1, runtimeData.toBytes());
+        if (runtimeData != null && currentStage != null) app.save.MapScreen.save(10 + app.save.MapScreen.slot);
     }
 
     /**
-     * restore(true) reads the game save record back from the store; restore(false) writes the
+     * restore(true) reads the game's suspend record back from the store; restore(false) writes the
      * current one, so the store and runtimeData agree after both.
      */
     public static void restore(boolean read) throws IOException {
+        int record = slotRecord(10 + app.save.MapScreen.slot);
         if (read) {
-            byte[] bytes = RecordStore.read(0, 1);
+            byte[] bytes = RecordStore.read(0, record);
             if (runtimeData == null) runtimeData = new SaveRecord();
             if (bytes != null && bytes.length > 0) runtimeData.readFromBytes(bytes);
         } else if (runtimeData != null) {
-            RecordStore.write(0, 1, runtimeData.toBytes());
+            RecordStore.write(0, record, runtimeData.toBytes());
         }
     }
 

@@ -74,7 +74,8 @@ public class BuildPlan {
         if(kind == EQUIPMENT) {
             return store != null && store.getFreeTiles().contains(tile);
         }
-        return store != null || tile != null && tile.effect != null;
+        // a stage map (mode 0) keeps its last store: its view is centred on the first one
+        return store != null && (map.mode != 0 || map.squads.size() > 1) || tile != null && tile.effect != null;
     }
 
     /**
@@ -102,6 +103,8 @@ public class BuildPlan {
         } else {
             tile.reset();
         }
+        // the area's lists (buildings under construction, stores, passable tiles) follow the change
+        map.refresh();
         p.addGold(2, -cost());
         Vector<Object[]> popups = new Vector<Object[]>();
         popups.add(new Object[] { tile, new int[] { map.getScore(false) - before, -cost() } });

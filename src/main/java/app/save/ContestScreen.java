@@ -106,8 +106,6 @@ public class ContestScreen extends Dialog {
             for(int i = 0; i < battle.commandSlots.size(); i++) {
                 MainScene.createButtonWithOptions(g, 3, 59 + i * 60, 208, 58, 32, COMMANDS | i, TargetConfig.create());
             }
-            g.setColor(GameManager.selectionColor);
-            g.drawRect(59 + selected * 60, 208, 57, 31);
         } else {
             int w = MainScene.getInstance().getWidthPercent();
             drawPanel(g, 16, 80, w - 32, 60, 0);
@@ -116,6 +114,11 @@ public class ContestScreen extends Dialog {
         }
         flushCommands(g);
         clearCommands();
+        if(running) {
+            // over the scene's queued fills, which cover an available command
+            g.setColor(GameManager.selectionColor);
+            g.drawRect(59 + selected * 60, 208, 57, 31);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import app.billing.ui.BillingForm;
 import app.game.Dish;
 import app.game.Facility2;
 import app.game.Hero;
+import app.game.Objective;
 import app.game.Quest;
 import app.game2.GameManager;
 import game.map.Tile;
@@ -211,6 +212,8 @@ public class Dialog extends RowScreen {
         String name = "";
         if(cmd[0] == 0) {
             name = formatCurrency(cmd[1]);
+        } else if(cmd[0] == 1 || cmd[0] == 2) {
+            name = TextUtil.fillPlaceholders(Objective.descriptionTemplates[cmd[0]], String.valueOf(cmd[1]));
         } else if(cmd[0] == 3 && MathUtil.isValidIndex(GameManager.items, cmd[1])) {
             name = GameManager.items[cmd[1]].name;
         } else if(cmd[0] == 4 && MathUtil.isValidIndex(GameManager.stores, cmd[1])) {
@@ -301,8 +304,11 @@ public class Dialog extends RowScreen {
             }
             menuOpen = game.mapView.dayOver;
         } else if(kind == KIND_COMMAND) {
+            // granted once, on the first frame
             grant(command);
-        } else if(kind == KIND_SHORTAGE && options != null) {
+            kind = KIND_TEXT;
+        } else if(options != null) {
+            // Player.createShortageDialog sets kind to the lacking resource (2 or 3)
             message = options.message;
             choices = options.choices;
         }
@@ -368,7 +374,7 @@ public class Dialog extends RowScreen {
         } else if(kind == KIND_HERO && choice == 0) {
             Tile tile = (Tile)args[3];
             game.currentStage.getArea(1).addGroup((Hero)args[0], tile, (Facility2)args[1], (byte)(((Boolean)args[2]).booleanValue() ? 1 : 0));
-        } else if(kind == KIND_SHORTAGE && choice == 0) {
+        } else if(options != null && choice == 0) {
             screenStack.push(new BillingForm(0));
         } else if(kind >= 27 && kind <= 29 && choice < choices.length - 1) {
             transitionTo(PlayScreen.buy(kind, choice));
@@ -380,13 +386,17 @@ public class Dialog extends RowScreen {
         return true;
     }
 
-    /** A reward command: money, a store opened, kitchen equipment in stock. */
+    /** A reward command: money, points, badges, a store opened, kitchen equipment in stock. */
     private void grant(int[] cmd) {
         Player p = game.currentStage;
         if(cmd[0] == 0) {
             p.addGold(4, cmd[1]);
+        } else if(cmd[0] == 1) {
+            p.bonusPoints.add(cmd[1]);
+        } else if(cmd[0] == 2) {
+            p.changeStamina(0, cmd[1]);
         } else if(cmd[0] == 4 && MathUtil.isValidIndex(GameManager.stores, cmd[1])) {
-            GameManager.stores[cmd[1]].level = 0;
+            GameManager.stores[cmd[1]].unlocked = 0;
         } else if(cmd[0] == 6 && MathUtil.isValidIndex(GameManager.kitchenTools, cmd[1])) {
             GameManager.kitchenTools[cmd[1]].addScore(cmd.length > 2 ? Math.max(1, cmd[2]) : 1);
         }
@@ -403,11 +413,18 @@ public class Dialog extends RowScreen {
             }
             return true;
         }
+        if(menuOpen && BuildPlan.current != null) {
+            // a build item was chosen (JobScreen.BUILD): back to the map, whose SELECT builds it
+            menuOpen = false;
+            setLabels();
+        }
         if(!menuOpen) {
             if(map != null) {
                 map.step();
             }
             if(canvas.isKeyPressed(Canvas.KEY_SOFT1)) {
+                // the menu ends build mode
+                BuildPlan.current = null;
                 menuOpen = true;
                 selected = 0;
                 setLabels();
@@ -512,7 +529,10 @@ public class Dialog extends RowScreen {
         // Only the top scene repaints each frame: over the map the dialog draws the map itself, so
         // that the dimming does not pile up frame after frame.
         boolean overMap = game.mapView != null && (kind == KIND_MENU || screenStack.indexOf(game.mapView) != -1);
-        if(overMap) {
+        if(screenStack != null && screenStack.peek(1) instanceof JobScreen) {
+            // a making screen's message shows over that screen
+            screenStack.peek(1).paint(g);
+        } else if(overMap) {
             game.mapView.frameCounter = frameCounter;
             game.mapView.paintMap(g, kind == KIND_MENU && !menuOpen);
         }

@@ -247,6 +247,8 @@ public class JobScreen extends RowScreen {
             runBowl(p, row);
         } else if(job == STAFF) {
             runStaff(p, row);
+        } else if(row == 1 && p.getGold() < new BuildPlan(choice[0], choice[1]).cost()) {
+            say(Player.createMoneyShortageDialog());
         } else if(row == 1) {
             // the map places the plan at its cursor
             BuildPlan.current = new BuildPlan(choice[0], choice[1]);
@@ -446,7 +448,8 @@ public class JobScreen extends RowScreen {
         if(job == BOWL && bowl != null) {
             Shop.drawRadar(g, bowl, w - 122, top - 10, false);
         } else if(job == STAFF && !player().members.isEmpty()) {
-            player().members.elementAt(choice[1]).show(g, 6, y + 4, w - 12, 60);
+            // the member's card: layout 6 of the sprites, frame 0 (as BattleScene shows it)
+            player().members.elementAt(choice[1]).show(g, 20, y + 12, 6, 0);
         }
     }
 

@@ -37,7 +37,8 @@ import app.scene.MainScene;
  * FRAMES frames the game clock advances one game minute. The day starts at 18:00, when guests head
  * for the stores (Player.spawnGuest sends none in the daytime), and ends at 3:00, after the night's
  * roulette, into the in-game menu (Player.finishDay). While it is the top scene it steps itself;
- * under the HUD (Dialog kind 11) the HUD steps it. Save slot s is record 1 + s of record store 0.
+ * under the HUD (Dialog kind 11) the HUD steps it. Slots are numbered as SaveForm lists them: 0, 1
+ * the save slots, 10, 11 the suspend slots (GameManager.slotRecord).
  */
 public class MapScreen extends BaseScreen {
     /** Height of the HUD strip above the map. */
@@ -49,6 +50,8 @@ public class MapScreen extends BaseScreen {
     private static final int FRAMES = 4;
     private static final int SCROLL = 8;
     public static int viewX, viewY, viewW, viewH;
+    /** The save slot (0, 1) of the game in play; its suspend slot is 10 + slot. */
+    public static int slot;
     public boolean dirty = true;
     /** The day has ended; the menu starts the next one. */
     public boolean dayOver;
@@ -74,24 +77,29 @@ public class MapScreen extends BaseScreen {
 
     // ---- new game, continue, save
 
-    /** Opens the map for a game: the saved slot with the most play time, else a new game. */
+    /** Opens the map for a game: the save or suspend slot with the most play time, else a new game. */
     public static MapScreen startGame() throws Exception {
-        int slot = -1;
-        for(int i = 0; i < 2; i++) {
-            if(hasSave(i) && (slot == -1 || GameManager.saveData.ints[6 + i] > GameManager.saveData.ints[6 + slot])) {
-                slot = i;
+        int best = -1;
+        for(int code : new int[] { 0, 1, 10, 11 }) {
+            if(hasSave(code) && (best == -1 || playTime(code) > playTime(best))) {
+                best = code;
             }
         }
-        return slot == -1 ? newGame() : continueGame(slot);
+        return best == -1 ? newGame() : continueGame(best);
     }
 
-    /** A slot holds a game once save has named its shop in the summary. */
-    public static boolean hasSave(int slot) {
-        String name = GameManager.saveData.strings[2 + slot];
+    /** A slot holds a game once save has named its shop in the summary (SaveForm.addItem's fields). */
+    public static boolean hasSave(int code) {
+        String name = GameManager.saveData.strings[2 + code / 10 * 4 + code % 10];
         return name != null && name.length() > 0;
     }
 
+    private static int playTime(int code) {
+        return GameManager.saveData.ints[6 + code / 10 * 2 + code % 10];
+    }
+
     public static MapScreen newGame() throws Exception {
+        slot = 0;
         GameManager.runtimeData = new GameManager.SaveRecord();
         GameManager.runtimeData.values[1] = 1;
         GameManager.runtimeData.values[2] = 1;
@@ -129,9 +137,10 @@ public class MapScreen extends BaseScreen {
         return map;
     }
 
-    public static MapScreen continueGame(int slot) throws Exception {
+    public static MapScreen continueGame(int code) throws Exception {
         GameManager.SaveRecord record = new GameManager.SaveRecord();
-        record.readFromBytes(RecordStore.read(0, 1 + slot));
+        record.readFromBytes(RecordStore.read(0, GameManager.slotRecord(code)));
+        slot = code % 10;
         GameManager.runtimeData = record;
         MapScreen map = new MapScreen();
         readGame(new ByteArrayInputStream(record.byteArrays[0]));
@@ -143,8 +152,8 @@ public class MapScreen extends BaseScreen {
         return map;
     }
 
-    /** Saves the game into slot 0 or 1 with the summary SaveForm lists. */
-    public static void save(int slot) throws IOException {
+    /** Saves the game into a save (0, 1) or suspend (10, 11) slot with the summary SaveForm lists. */
+    public static void save(int code) throws IOException {
         Player player = GameManager.currentStage;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeGame(out);
@@ -152,10 +161,14 @@ public class MapScreen extends BaseScreen {
         record.byteArrays[0] = out.toByteArray();
         record.longs[0] = player.getGold();
         record.strings[0] = player.title;
-        RecordStore.write(0, 1 + slot, record.toBytes());
-        GameManager.saveData.ints[6 + slot] = record.ints[17];
-        GameManager.saveData.strings[2 + slot] = player.title;
-        GameManager.saveData.strings[4 + slot] = String.valueOf(player.getGold());
+        RecordStore.write(0, GameManager.slotRecord(code), record.toBytes());
+        int j = code % 10, suspend = code / 10;
+        if(suspend == 0) {
+            slot = j;
+        }
+        GameManager.saveData.ints[6 + suspend * 2 + j] = record.ints[17];
+        GameManager.saveData.strings[2 + suspend * 4 + j] = player.title;
+        GameManager.saveData.strings[4 + suspend * 4 + j] = String.valueOf(player.getGold());
         GameManager.saveSystemData();
     }
 
@@ -267,7 +280,10 @@ public class MapScreen extends BaseScreen {
         super.update();
         GameManager.mapView = this;
         layout();
-        showDialog(GameManager.labels[38], "");
+        // re-inserted below the menu (Dialog kind 11 after finishDay), the menu's labels stay
+        if(GameManager.isTopScreen(this)) {
+            showDialog(GameManager.labels[38], "");
+        }
         return true;
     }
 

@@ -21,7 +21,9 @@ import app.game.ShopStats;
 import app.game.Station;
 import app.game2.GameManager;
 import app.scene.MainScene;
+import game.map.WorldMap;
 import game.unit.Player;
+import game.unit.Shop;
 import ralrarex.android.asset.RecordStore;
 import ralrarex.android.gesture.TargetConfig;
 import ralrarex.android.ui.Canvas;
@@ -44,6 +46,8 @@ public class PlayScreen extends RowScreen {
     public String[] rows = new String[0];
     /** What each row acts on: a Quest, a Course, a Dish, a Competition.Round, ... (null: no action). */
     private Object[] subjects = new Object[0];
+    /** The bowl the contest rows enter: an index into bowls(). */
+    private int bowl;
 
     public PlayScreen(int mode) {
         super(3, ROWS);
@@ -90,6 +94,11 @@ public class PlayScreen extends RowScreen {
                 }
             }
         } else if(mode == CONTEST || mode == REQUESTS) {
+            Vector<Shop> bowls = bowls();
+            bowl = bowls.isEmpty() ? 0 : bowl % bowls.size();
+            if(mode == CONTEST) {
+                add(text, on, "参赛拉面 " + (bowls.isEmpty() ? "-" : bowls.elementAt(bowl).name + " " + (bowl + 1) + "/" + bowls.size()), "bowl");
+            }
             for(int i = 0; i < GameManager.quests.length; i++) {
                 Quest q = GameManager.quests[i];
                 if(q.isAvailable()) {
@@ -168,8 +177,11 @@ public class PlayScreen extends RowScreen {
         } else if(on instanceof Dish) {
             p.setAreaIndex(indexOf(GameManager.dishes, on));
             next = Dialog.create("移店 " + ((Dish)on).name);
+        } else if("bowl".equals(on)) {
+            bowl++;
         } else if(on instanceof Quest && mode == CONTEST) {
-            next = p.items.isEmpty() ? Dialog.create("没有拉面") : new ContestScreen((Quest)on, p.items.lastElement());
+            Vector<Shop> bowls = bowls();
+            next = bowls.isEmpty() ? Dialog.create("没有拉面") : new ContestScreen((Quest)on, bowls.elementAt(bowl));
         } else if(on instanceof Quest) {
             next = Dialog.create((Quest)on);
         } else if(on instanceof Course) {
@@ -202,7 +214,21 @@ public class PlayScreen extends RowScreen {
         }
         p.addGold(2, -cost);
         c.progress++;
-        return Dialog.create(c.title + " " + c.progress);
+        return Dialog.create(c.title + " Lv" + c.progress);
+    }
+
+    /** The player's bowls: those not on a store, then those on the stores that are open (as Objective counts them). */
+    public static Vector<Shop> bowls() {
+        Vector<Shop> bowls = new Vector<Shop>(GameManager.currentStage.items);
+        WorldMap[] areas = GameManager.currentStage.getAreas();
+        for(int i = 0; i < areas.length; i++) {
+            for(int j = 0; j < areas[i].squads.size(); j++) {
+                if(!areas[i].squads.elementAt(j).isClosed()) {
+                    bowls.addAll(areas[i].squads.elementAt(j).pieces);
+                }
+            }
+        }
+        return bowls;
     }
 
     private static int indexOf(Object[] table, Object o) {

@@ -262,7 +262,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                 int size = 0;
                 try {
                     store = RecordStore.open(0);
-                    size = store.sizeOf(1 + j);
+                    size = store.sizeOf(GameManager.slotRecord(i));
                 }
                 catch(Exception e) { }
                 finally {
@@ -520,13 +520,13 @@ public class SaveForm extends BaseScreen implements Runnable {
                     int kind = Streams.readByte(input);
                     if(kind >= 0) {
                         byte saveBytes[] = Streams.readBlock(input, true);
-                        RecordStore.write(0, 1 + kind % 10, saveBytes);
+                        RecordStore.write(0, GameManager.slotRecord(kind), saveBytes);
                         try{
                             ArrayRecord saveRecord = new ArrayRecord(GameManager.RECORD_INTS, GameManager.RECORD_LONGS, GameManager.RECORD_STRINGS, GameManager.RECORD_BYTES, GameManager.RECORD_CHILDREN);
                             saveRecord.readFromBytes(saveBytes);
-                            GameState.saveData.ints[6 + kind % 10] = GameManager.readSaveTime(saveRecord);
-                            GameState.saveData.strings[4 + kind % 10] = String.valueOf(saveRecord.longs[0]);
-                            GameState.saveData.strings[2 + kind % 10] = saveRecord.strings[0];
+                            GameState.saveData.ints[6 + kind / 10 * 2 + kind % 10] = GameManager.readSaveTime(saveRecord);
+                            GameState.saveData.strings[4 + kind / 10 * 4 + kind % 10] = String.valueOf(saveRecord.longs[0]);
+                            GameState.saveData.strings[2 + kind / 10 * 4 + kind % 10] = saveRecord.strings[0];
                             GameState.persist();
                         }catch (Exception e) {
                         }
@@ -737,7 +737,7 @@ public class SaveForm extends BaseScreen implements Runnable {
         Streams.writeByte(out, (byte)2);
         if(i >= 0) {
             try {
-                byte saveBytes[] = RecordStore.read(0, 1 + i % 10);
+                byte saveBytes[] = RecordStore.read(0, GameManager.slotRecord(i));
                 Streams.writeByte(out, (byte)i);
                 Streams.writeBytesWithLength(out, saveBytes, true);
             }

@@ -3,6 +3,7 @@ package app.save;
 import app.billing.ui.BillingForm;
 import app.friend.FriendManager;
 import app.game2.GameManager;
+import game.unit.Player;
 import game.unit.PlayerProgress;
 import net.pelratra.android.noodle_ja.R;
 import ralrarex.android.ui.Canvas;
@@ -80,9 +81,11 @@ public class TitleScreen extends BaseScreen {
         switch(entry) {
         case 0:
             screenStack.next(MapScreen.startGame());
+            // the game logs in with the server's time: a new day makes its launch bonus pending
+            GameManager.currentStage.updateLogin();
             break;
         case 1:
-            claimLaunchBonus();
+            transitionTo(claimLaunchBonus());
             break;
         case 2:
             screenStack.pushScene(new BillingForm(0));
@@ -94,6 +97,7 @@ public class TitleScreen extends BaseScreen {
             MapScreen map = PlayScreen.carryOver();
             if(map != null) {
                 screenStack.next(map);
+                GameManager.currentStage.updateLogin();
             } else {
                 transitionTo(Dialog.create("该数据不存在。"));
             }
@@ -101,14 +105,24 @@ public class TitleScreen extends BaseScreen {
         }
     }
 
-    /** The launch bonus: a claimable reward of the current game goes to its bonus points. */
-    protected void claimLaunchBonus() {
+    /**
+     * The launch bonus of the game that "游戏中" opens: once it has logged in on a new day, its
+     * pending reward goes to its bonus points, once, and the game is saved with it claimed.
+     */
+    protected Dialog claimLaunchBonus() throws Exception {
+        MapScreen.startGame();
+        GameManager.mapView = null;
         PlayerProgress progress = GameManager.currentStage;
-        if(progress != null && progress.canClaimReward()) {
-            progress.bonusPoints.add(progress.pendingRewards.get());
-            progress.pendingRewards.set(0);
-            progress.rewardClaimed.set((byte)1);
+        progress.updateLogin();
+        if(!progress.canClaimReward()) {
+            return Dialog.create("没有可领取的启动奖励");
         }
+        int points = progress.pendingRewards.get();
+        progress.bonusPoints.add(points);
+        progress.pendingRewards.set(0);
+        progress.rewardClaimed.set((byte)1);
+        MapScreen.save(MapScreen.slot);
+        return Dialog.create("启动奖励<br>" + Player.getPointName(0) + " +" + points);
     }
 
     @Override

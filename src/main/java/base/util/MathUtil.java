@@ -434,9 +434,10 @@ public class MathUtil {
     public static void drawScaled(Graphics g, SpriteSheet sheet, int x, int y, int anim, int frame, float scale) {
         int ox = g.getOriginX();
         int oy = g.getOriginY();
-        g.setAlpha((int)(scale * 100));
+        int zoom = g.getZoom();
+        g.setAlpha((int)(scale * zoom));
         sheet.drawFrame(g, (x + ox) / scale - ox, (y + oy) / scale - oy, anim, frame);
-        g.setAlpha(100);
+        g.setAlpha(zoom);
     }
 
     /** Animation anim drawn at (x,y) with only its left percent (0..100) showing. */

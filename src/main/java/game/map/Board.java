@@ -547,10 +547,16 @@ public class Board {
         return findFixture(2, 4);
     }
 
+    /**
+     * The first soup pot (type 0) with a seat below its limit: one that the checkout can fill.
+     */
     public Tile findCheckoutTile() {
         for (int i = 0; i < unitTiles.size(); i++) {
-            if (unitTiles.elementAt(i).connector.worker.getEquipmentType() == 0) {
-                return unitTiles.elementAt(i);
+            Tile.Fixture fixture = unitTiles.elementAt(i).connector.worker;
+            for (int j = 0; fixture.getEquipmentType() == 0 && j < fixture.seats.size(); j++) {
+                if (fixture.seats.elementAt(j).timer < fixture.seats.elementAt(j).limit) {
+                    return unitTiles.elementAt(i);
+                }
             }
         }
         return null;

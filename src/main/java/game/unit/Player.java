@@ -1647,7 +1647,8 @@ public class Player extends PlayerProgress
 
 			int[] data = (int[]) entry[1];
 
-			this.addEffect(map, tile.getX(), tile.getY(), data[0], data[1], unit);
+			// drawEffects adds the view offset: the tile's point on the map, not its column and row
+			this.addEffect(map, tile.getCost(), tile.getRange(), data[0], data[1], unit);
 		}
 	}
 

@@ -145,6 +145,14 @@ public abstract class PlayerProgress
                 }
                 this.lastLogin.set(this.serverTime.get());
                 this.addPlayTime(n, false);
+                // The 4:00 after the session's start has passed: a new day, whose launch bonus
+                // (as many points as days played) waits for the title's claim.
+                if (this.getSecondsSince(this.lastSession.get()) <= 0L) {
+                    this.lastSession.set(this.lastLogin.get());
+                    this.dayCounter.add(1);
+                    this.pendingRewards.set(this.dayCounter.get());
+                    this.rewardClaimed.set((byte)0);
+                }
             }
             synced = true;
         }

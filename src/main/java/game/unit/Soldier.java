@@ -349,7 +349,8 @@ public class Soldier extends MovingEntity {
                                 stage = EAT;
                                 // the hand-over sets waitTimer to the staff's bonus, which shortens the meal
                                 eatTimer = Math.max(30, Math.max(60, 300 - (type.stats != null ? type.stats[1] / 100 : 0)) - waitTimer);
-                            } else if (order == null || ++waitTimer > waitLimit() && order.rank == 0) {
+                            } else if (order == null || ++waitTimer > waitLimit() && (board == null || board.orderQueue.contains(order))) {
+                                // gives up only while no staff has taken the order: the waiter's task 100 waits for this move
                                 moveHistory.removeElementAt(0);
                                 leave();
                             }

@@ -1878,7 +1878,7 @@ public class Staff extends MovingEntity
         }
         else {
             final Tile tile = (Tile)skill;
-            final GuestTrait trait = tile.connector.resolveAs();
+            final GuestTrait trait = tile.connector != null ? tile.connector.resolveAs() : null;
             if (tile.connector != null && tile.connector.asset == this.board && trait != null && trait.type == 8) {
                 int direction = tile.connector.style;
                 // Boards with orientation 0 store the direction unrotated, so it is rotated first.

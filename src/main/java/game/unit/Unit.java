@@ -219,8 +219,9 @@ public class Unit
 				return;
 			}
 		}
-		// A new record starts at level 1 with 0 experience and 0 loops.
+		// A new record starts at level 1 with 0 experience and 0 loops, and is the selected one.
 		this.records.add(new long[] { l, 1L, 0L, 0L });
+		this.selected = this.records.size() - 1;
 	}
 
 	/**

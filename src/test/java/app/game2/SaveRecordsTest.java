@@ -36,6 +36,7 @@ public class SaveRecordsTest {
         GameManager.runtimeData.longs[0] = 500L;
         GameManager.runtimeData.texts[0] = "1号店";
         GameManager.save();
+        GameManager.restore(false);
         GameManager.saveProgressData();
 
         GameManager.saveData = GameManager.progressData = GameManager.runtimeData = null;
@@ -52,7 +53,7 @@ public class SaveRecordsTest {
         // SaveForm reads the same game record through the RECORD_ templates.
         ArrayRecord slot = new ArrayRecord(GameManager.RECORD_INTS, GameManager.RECORD_LONGS, GameManager.RECORD_STRINGS,
                 GameManager.RECORD_BYTES, GameManager.RECORD_CHILDREN);
-        slot.readFromBytes(RecordStore.read(0, 1));
+        slot.readFromBytes(RecordStore.read(0, GameManager.slotRecord(10)));
         assertEquals(3661, GameManager.readSaveTime(slot));
         assertEquals(500L, slot.longs[0]);
     }

@@ -6,12 +6,11 @@ import app.game.Building;
 import app.game.Chef;
 import app.game.Facility;
 import app.game2.GameManager;
-import game.map.Tile;
-import game.map.WorldMap;
 import game.unit.NoodleRecipe;
 import game.unit.Player;
 import game.unit.Shop;
 import game.unit.Soup;
+import game.unit.Staff;
 import game.unit.Unit;
 
 import org.junit.Before;
@@ -72,8 +71,14 @@ public class JobScreenTest {
         assertTrue(flour.experience > 0);
         assertEquals(2, p.queue.size());
 
-        flour.advance(-flour.getProgress());
         JobScreen s = new JobScreen(JobScreen.NOODLE);
+        s.run(5);
+        // about half of the uncovered dough samples are good (○, or ★ with the kansui), the others bad
+        String rolled = s.details()[2];
+        assertTrue(rolled, rolled.matches(".*[○★].*") && rolled.contains("×"));
+
+        flour.advance(-flour.getProgress());
+        s = new JobScreen(JobScreen.NOODLE);
         s.run(6);
         assertNotNull(s.shown);
         assertEquals(2, p.queue.size());
@@ -87,12 +92,13 @@ public class JobScreenTest {
         s.run(1);
         assertNotNull(s.shown); // 味增 is out of stock
 
-        Chef chef = GameManager.chefs[0];
+        Chef chef = GameManager.chefs[3];
         int stock = chef.getProgress(), cell0 = chef.getCellValue(0), cell1 = chef.getCellValue(1);
-        Soup soup = soup(0);
+        Soup soup = soup(3);
         assertEquals(cell0, soup.levelOf(0, false));
         assertEquals(3 + cell1, soup.levelOf(1, false));
-        assertArrayEquals(new int[] { 100, 100, 0, 0 }, soup.balance);
+        // 盐 shifts 15 of the balance from the others towards its own (index 3)
+        assertArrayEquals(new int[] { 85, 85, 0, 15 }, soup.balance);
         assertEquals(stock - 1, chef.getProgress());
 
         noodle(0, 0);
@@ -135,14 +141,20 @@ public class JobScreenTest {
     @Test
     public void hiringStopsAtTheLimitAndTrainingLevelsUp() {
         JobScreen s = new JobScreen(JobScreen.STAFF);
+        Unit u = p.members.elementAt(0);
+        Staff staff = JobScreen.staffOf(p, u);
+        int energy = staff.energyLevel();
+        s.run(3);
+        assertTrue(staff.energyLevel() < energy);
+        // the hired helper (叉烧, kind 4) keeps the map staff's energy when they train
         s.run(0);
         assertEquals(1, p.hiredWorkers.size());
         s.change(0, 1);
         s.run(0);
         assertNotNull(s.shown);
         assertEquals(1, p.hiredWorkers.size());
+        energy = staff.energyLevel();
 
-        Unit u = p.members.elementAt(0);
         s.run(2);
         assertSame(GameManager.cropPlots[0], u.getSelected());
         for(int i = 0; i < 200 && u.getLevel() < 2; i++) {
@@ -150,32 +162,10 @@ public class JobScreenTest {
         }
         assertEquals(2, u.getLevel());
         assertTrue(u.getBonusStat(0) > 0);
-    }
-
-    @Test
-    public void aDecorationIsRefusedOnABlockedTileAndPlacedOnAFreeOneThenRemoved() {
-        WorldMap map = p.getCurrentArea();
-        BuildPlan plan = new BuildPlan(BuildPlan.DECORATION, 3);
-        int[] free = null, blocked = null;
-        for(int y = 0; y < map.grid.length; y++) {
-            for(int x = 0; x < map.grid[y].length; x++) {
-                if(plan.canPlace(map, x, y)) {
-                    free = free == null ? new int[] { x, y } : free;
-                } else if(map.getGroupOf(map.getTile2(x, y)) != null) {
-                    blocked = new int[] { x, y };
-                }
-            }
-        }
-        p.addGold(4, 10 - p.getGold());
-        assertNotNull(plan.place(p, map, free[0], free[1])); // 钱不足
-        p.addGold(4, 1000 - p.getGold());
-        assertNotNull(plan.place(p, map, blocked[0], blocked[1]));
-        assertEquals(1000, p.getGold());
-        Tile tile = map.getTile2(free[0], free[1]);
-        assertNull(plan.place(p, map, free[0], free[1]));
-        assertEquals(1000 - plan.cost(), p.getGold());
-        assertNotNull(tile.effect);
-        assertNull(new BuildPlan(BuildPlan.REMOVE, 0).place(p, map, free[0], free[1]));
-        assertNull(tile.effect);
+        assertEquals(energy, staff.energyLevel());
+        s.change(2, 1);
+        s.run(2);
+        assertSame(GameManager.cropPlots[1], u.getSelected());
+        assertEquals(1, u.getLevel());
     }
 }

@@ -10,7 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import app.Singletons;
 import app.game.ShopItem;
 import app.game2.GameManager;
+import game.map.Board;
 import game.unit.Player;
+import game.unit.Soldier;
+import game.unit.Unit2;
+import ralrarex.android.asset.RecordStore;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.TestApp;
 
@@ -60,8 +64,12 @@ public class MapScreenTest {
         while(menu.getState() == 0) {
             session.update();
         }
+        session.update();
         assertSame(map, session.getScene(0));
         assertEquals("Dialog:11:menu:0", menu.toString());
+        // the map begun again below the open menu leaves the menu's back key
+        assertEquals("返回", Canvas.getInstance().getSoftLabelR());
+        assertEquals("", Canvas.getInstance().getSoftLabelL());
         Canvas.getInstance().tapKey(Canvas.KEY_SOFT2);
         Canvas.getInstance().processEvents();
         DialogTest.onTop(menu);
@@ -69,6 +77,24 @@ public class MapScreenTest {
         assertFalse(map.dayOver);
         assertEquals(MapScreen.DAY_START, GameManager.runtimeData.values[3]);
         assertEquals(2, GameManager.runtimeData.values[2]);
+    }
+
+    @Test
+    public void aGuestWaitsForTheOrderAStaffTookAndAFullPotIsNoCheckout() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        Soldier guest = (Soldier)GameManager.unitLists[1].elementAt(0);
+        Board store = guest.getBoard();
+        assertNull(store.findCheckoutTile());
+        for(int i = 0; i < 10 && store.orderQueue.size() > 0; i++) {
+            map.tick();
+            session.clearForms();
+        }
+        Unit2 order = guest.order;
+        assertTrue(order.rank == 0 && store.staffList.elementAt(0).carried.contains(order));
+        guest.waitTimer = 100000;
+        map.tick();
+        assertSame(order, guest.order);
+        assertSame(store, guest.getBoard());
     }
 
     @Test
@@ -122,5 +148,32 @@ public class MapScreenTest {
             GameManager.mapView.tick();
             session.clearForms();
         }
+    }
+
+    @Test
+    public void theSuspendSaveKeepsTheSaveSlotAndContinuesFromTheTitle() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        MapScreen.save(1);
+        byte[] saved = RecordStore.read(0, 2);
+        for(int i = 0; i < 120; i++) {
+            map.tick();
+            session.clearForms();
+        }
+        GameManager.currentStage.addGold(0, 700);
+        GameManager.runtimeData.counters[17] += 60;
+        long gold = GameManager.currentStage.getGold();
+        int clock = GameManager.runtimeData.values[3];
+        // the crash path's save (Main) goes to the game's suspend slot, 中断数据2
+        GameManager.save();
+        assertArrayEquals(saved, RecordStore.read(0, 2));
+        assertEquals(String.valueOf(gold), GameManager.saveData.strings[9]);
+        GameManager.SaveRecord record = new GameManager.SaveRecord();
+        record.readFromBytes(RecordStore.read(0, GameManager.slotRecord(11)));
+        assertEquals(gold, record.longs[0]);
+
+        MapScreen.newGame();
+        MapScreen.startGame();
+        assertEquals(gold, GameManager.currentStage.getGold());
+        assertEquals(clock, GameManager.runtimeData.values[3]);
     }
 }

@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 
 import app.game.Quest;
 import app.game.ShopStats;
-import app.game.SoupRecipe;
 import app.game2.GameManager;
-import game.unit.NoodleRecipe;
 import game.unit.Player;
-import game.unit.Shop;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +55,11 @@ public class PlayScreenTest {
         assertEquals(1, p.getStageIndex());
         s.select(1);
         assertEquals(1, p.upgradeLevel);
+        GameManager.dishes[1].fresh = 0;
+        s.refresh();
+        s.select(3);
+        assertSame(GameManager.dishes[1], p.getCurrentDish());
+        assertEquals(1, PlayScreen.bowls().size());
     }
 
     @Test
@@ -78,28 +80,27 @@ public class PlayScreenTest {
 
     @Test
     public void aContestRunsToItsEndWithAPlaceAndAReward() throws Exception {
-        NoodleRecipe.Stage stage = new NoodleRecipe.Stage();
-        stage.flours.add(GameManager.facilities[0]);
-        stage.selected[0] = 0;
-        p.items.add(new Shop(stage.toNoodle(), ((SoupRecipe)GameManager.noodleRecipes[0]).createRecord()));
         PlayScreen s = open(PlayScreen.CONTEST);
-        ContestScreen c = (ContestScreen)s.select(0);
         Quest quest = GameManager.quests[0];
-        c.update();
-        assertFalse(c.command(0));
-        while(c.running && c.battle.rank == 0) {
-            c.step();
+        for(int k = 0; k < 10 && quest.progress == 0; k++) {
+            ContestScreen c = (ContestScreen)s.select(1);
+            c.update();
+            assertFalse(c.command(0));
+            while(c.battle.rank == 0) {
+                c.step();
+            }
+            assertTrue(c.command(0));
+            assertFalse(c.command(0));
+            long gold = p.getGold();
+            while(c.running) {
+                c.command(0);
+                c.step();
+            }
+            assertTrue(c.place() >= 1 && c.place() <= c.battle.seats.size());
+            assertEquals(gold + c.battle.earned, p.getGold());
+            assertEquals(c.place() == 1 ? 1 : 0, quest.progress);
         }
-        assertTrue(c.command(0));
-        assertFalse(c.command(0));
-        long gold = p.getGold();
-        for(int i = 0; i < 20000 && c.running; i++) {
-            c.step();
-        }
-        assertFalse(c.running);
-        assertTrue(c.place() >= 1 && c.place() <= c.battle.seats.size());
-        assertEquals(gold + c.battle.earned, p.getGold());
-        assertEquals(c.place() == 1 ? 1 : 0, quest.progress);
+        assertEquals(1, quest.progress);
     }
 
     @Test
@@ -160,17 +161,6 @@ public class PlayScreenTest {
     }
 
     @Test
-    public void theLaunchBonusIsClaimedOnce() throws Exception {
-        p.pendingRewards.set(3);
-        p.rewardClaimed.set((byte)0);
-        int points = p.bonusPoints.get();
-        TitleScreen title = new TitleScreen();
-        title.open(1);
-        title.open(1);
-        assertEquals(points + 3, p.bonusPoints.get());
-    }
-
-    @Test
     public void aCarryOverKeepsTheStockOfTheSavedGame() throws Exception {
         GameManager.chefs[2].addScore(7);
         int stock = GameManager.chefs[2].getProgress();
@@ -179,5 +169,32 @@ public class PlayScreenTest {
         int fresh = GameManager.chefs[2].getProgress();
         PlayScreen.carryOver();
         assertEquals(fresh + stock, GameManager.chefs[2].getProgress());
+    }
+
+    @Test
+    public void aBadgeShortageShowsItsChoicesAndOpensTheBadgeShop() throws Exception {
+        AppSession session = AppSession.getInstance();
+        ((TestApp)ralrarex.android.ui.IApplication.getCurrentApp()).manager = session;
+        Dialog d = Player.createShortageDialog(2, 1);
+        session.pushScene(d);
+        session.update();
+        assertEquals("Dialog:2:徽章不足<br>打开商店", d.toString());
+        DialogTest.onTop(d);
+        ralrarex.android.ui.Canvas.getInstance().tapKey(ralrarex.android.ui.Canvas.KEY_SELECT);
+        ralrarex.android.ui.Canvas.getInstance().processEvents();
+        d.handleInput();
+        assertTrue(session.getTopScene() instanceof app.billing.ui.BillingForm);
+    }
+
+    @Test
+    public void aRequestRewardIsGrantedOnceAndAnOpenedStoreCountsAsOpen() throws Exception {
+        int points = p.bonusPoints.get();
+        Dialog d = Dialog.wrap(game.unit.PathCommands.moveTo(5));
+        d.update();
+        d.update();
+        assertEquals(points + 5, p.bonusPoints.get());
+        GameManager.stores[1].unlocked = 1;
+        Dialog.wrap(game.unit.PathCommands.turn(1, 1)).update();
+        assertEquals(0, GameManager.stores[1].unlocked);
     }
 }

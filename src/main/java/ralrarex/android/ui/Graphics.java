@@ -87,6 +87,10 @@ public class Graphics {
         zoom = zoomPercent;
     }
 
+    public int getZoom() {
+        return zoom;
+    }
+
     /** The blend alpha, 0..255. */
     public int getAlpha() {
         return alpha;
