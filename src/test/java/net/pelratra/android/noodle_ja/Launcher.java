@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Script lines: {@code key NAME} (a hardware key, KeyEvent's name without KEYCODE_), {@code hold NAME MS},
  * {@code tap X Y} (a logical screen point), {@code press X Y MS} (a touch held MS milliseconds), {@code wait MS}, {@code shot NAME}, {@code dialog BUTTON}
  * (yes, no or neutral on the open native dialog), {@code text STRING} (typed into the open dialog's field),
+ * {@code clock SECONDS} (moves the server stand-in's clock on),
  * {@code # comment}. Options: -Dfresh=true starts as a new install (the licence check runs), -Dserver=HOST:PORT
  * uses a running server stand-in instead of starting one, -Dout=DIR writes elsewhere than target/launch.
  */
@@ -50,13 +51,13 @@ public class Launcher {
     private ActivityController<Main> controller;
     private PrintWriter log;
     private final File out = new File(System.getProperty("out", "target/launch"));
+    private GameServer server;
 
     @Test
     public void run() throws Exception {
         List<String> script = Files.readAllLines(new File(System.getProperty("script", "src/test/resources/launch/title.txt")).toPath());
         out.mkdirs();
         log = new PrintWriter(new FileOutputStream(new File(out, "steps.log")), true);
-        GameServer server = null;
         if (System.getProperty("server") == null) {
             server = GameServer.start();
             System.setProperty("game.server", server.host());
@@ -127,6 +128,10 @@ public class Launcher {
             idle(300);
             break;
         }
+        case "clock":
+            // moves the server stand-in's clock on (a run's own server only)
+            server.clockOffset += Long.parseLong(a[0]) * 1000;
+            break;
         case "text": {
             Dialog d = dialog();
             EditText e = d == null ? null : find(d.getWindow().getDecorView());
