@@ -599,6 +599,27 @@ public class GameManager {
         drawSprite(layer, kind, z, 0, 0, 0, x, y, source, (byte) 0);
     }
 
+    /**
+     * Draws the queued map sprites by layer, then depth. Kind 6: part c of frame b of animation a of
+     * the source sheet (a Tile: its building's sheet); 7: part c of frame b of a connector trait
+     * type a's layer set (WorldMap.drawTileLayers); 9: a fixture's seat at a,b. The others (4 the
+     * boxed-in tile marker, 5 people, 11 a bowl left on an outlet) are not drawn from here.
+     */
+    public static void drawQueued(Graphics g) {
+        java.util.Collections.sort(drawList, (p, q) -> p[0].equals(q[0]) ? (Integer) p[2] - (Integer) q[2] : (Integer) p[0] - (Integer) q[0]);
+        for (Object[] e : drawList) {
+            int kind = (Integer) e[1];
+            int[] v = (int[]) e[3];
+            SpriteSheet sheet = kind == 7 ? tileLayout : e[4] instanceof game.map.Tile ? ((game.map.Tile) e[4]).effect.getUnitInfo().getScreen() : e[4] instanceof SpriteSheet ? (SpriteSheet) e[4] : null;
+            int a = kind == 7 ? (GuestTrait.mapType(v[0]) == 6 ? 7 : GuestTrait.mapType(v[0])) : v[0];
+            if (kind == 9) {
+                ((game.map.Tile.Fixture.Seat) e[4]).draw(g, v[0], v[1]);
+            } else if (sheet != null) {
+                sheet.draw(g, v[3] + (sheet.sets[a].hasFlag(2) ? 60 : 0), v[4], a, v[1], v[2]);
+            }
+        }
+    }
+
     /** Draws a number anchored at x,y: ax 0 left, 1 centre, 2 right; ay 4 top, 2 middle, 8 bottom. */
     public static void drawNumber(Graphics g, int font, long value, int x, int y, int ax, int ay) {
         String text = String.valueOf(value);

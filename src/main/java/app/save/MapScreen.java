@@ -461,6 +461,8 @@ public class MapScreen extends BaseScreen {
         area.updateView(viewX - dx, viewY - dy, viewW, viewH, 0, 0);
         g.clipRect(viewX, viewY, viewW, viewH);
         area.draw(g, viewX, viewY, viewW, viewH, dx, dy);
+        area.drawCells(dx, dy, null);
+        GameManager.drawQueued(g);
         for(int list = 0; list < GameManager.entityLists.length; list++) {
             Vector<MovingEntity> entities = GameManager.entityLists[list];
             for(int i = 0; i < entities.size(); i++) {

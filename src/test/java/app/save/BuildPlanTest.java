@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.TestApp;
 
-/** J21: the build list's plans placed on the new game's map (level00), through BuildPlan's own calls. */
+/** J21: the build list's plans placed on the new game's map (1.dat/16 stage00, its store level00), through BuildPlan's own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildPlanTest {
     private Player p;
@@ -38,8 +38,8 @@ public class BuildPlanTest {
     @Test
     public void aDecorationIsRefusedOnABlockedTileAndPlacedOnAFreeOneThenRemoved() {
         BuildPlan plan = new BuildPlan(BuildPlan.DECORATION, 3);
-        // (3,3) is inside the store, (1,1) is open ground
-        assertNotNull(plan.place(p, map, 3, 3));
+        // (3,6) is inside the store, (1,1) is open ground
+        assertNotNull(plan.place(p, map, 3, 6));
         assertEquals(1000, p.getGold());
         Tile tile = map.getTile2(1, 1);
         assertNull(plan.place(p, map, 1, 1));
@@ -55,28 +55,30 @@ public class BuildPlanTest {
     }
 
     @Test
-    public void theStageMapKeepsItsStoreAndTooLittleMoneyIsRefused() {
-        // level00 has no room for a second store; its only store can't be removed
-        for(int y = 0; y < map.grid.length; y++) {
-            for(int x = 0; x < map.grid[y].length; x++) {
-                assertFalse(new BuildPlan(BuildPlan.STORE, 0).canPlace(map, x, y));
-            }
-        }
-        assertNotNull(new BuildPlan(BuildPlan.REMOVE, 0).place(p, map, 3, 3));
+    public void aStoreGoesOnFreeGroundTheLastStoreStaysAndTooLittleMoneyIsRefused() {
+        // the first store stands at (2,5), 4x3; the three rows above it are free ground
+        BuildPlan store = new BuildPlan(BuildPlan.STORE, 0);
+        assertNotNull(new BuildPlan(BuildPlan.REMOVE, 0).place(p, map, 3, 6));
+        assertNotNull(store.place(p, map, 2, 3));
+        assertNull(store.place(p, map, 1, 0));
+        assertEquals(2, map.squads.size());
+        assertNull(new BuildPlan(BuildPlan.REMOVE, 0).place(p, map, 3, 6));
         assertEquals(1, map.squads.size());
         p.addGold(4, 10 - p.getGold());
-        assertNotNull(new BuildPlan(BuildPlan.DECORATION, 3).place(p, map, 1, 1));
+        assertNotNull(new BuildPlan(BuildPlan.DECORATION, 3).place(p, map, 6, 1));
         assertEquals(10, p.getGold());
-        assertNull(map.getTile2(1, 1).effect);
+        assertNull(map.getTile2(6, 1).effect);
     }
 
     @Test
     public void equipmentGoesOnAFreeStoreTile() {
         BuildPlan stove = new BuildPlan(BuildPlan.EQUIPMENT, 0);
         assertFalse(stove.canPlace(map, 0, 0));
-        assertNull(stove.place(p, map, 4, 3));
-        assertFalse(stove.canPlace(map, 4, 3));
-        assertEquals(0, map.getTile2(4, 3).connector.worker.equipmentId);
+        assertNull(stove.place(p, map, 4, 6));
+        assertFalse(stove.canPlace(map, 4, 6));
+        assertEquals(0, map.getTile2(4, 6).connector.worker.equipmentId);
+        // the map draws the store's standing parts and the stove by depth
+        screen.paintMap(new ralrarex.android.ui.Graphics(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(240, 320, android.graphics.Bitmap.Config.ARGB_8888))), false);
         assertEquals(1000 - stove.cost(), p.getGold());
     }
 

@@ -83,6 +83,11 @@ public class MapScreenTest {
     public void aGuestWaitsForTheOrderAStaffTookAndAFullPotIsNoCheckout() throws Exception {
         MapScreen map = MapScreen.newGame();
         Soldier guest = (Soldier)GameManager.unitLists[1].elementAt(0);
+        // the first guest's wish is drawn at random: new games until it is one the store serves
+        for(int game = 0; game < 30 && guest.getBoard() == null; game++) {
+            map = MapScreen.newGame();
+            guest = (Soldier)GameManager.unitLists[1].elementAt(0);
+        }
         Board store = guest.getBoard();
         assertNull(store.findCheckoutTile());
         for(int i = 0; i < 10 && store.orderQueue.size() > 0; i++) {
