@@ -13,6 +13,7 @@ import app.game.GameDate;
 import app.game.GameObject;
 import app.game.Quest2;
 import app.game2.GameManager;
+import game.map.Board;
 import game.map.Tile;
 import game.map.WorldMap;
 import game.unit.MovingEntity;
@@ -478,7 +479,10 @@ public class MapScreen extends BaseScreen {
         GameManager.drawList.removeAllElements();
         player.drawEffects(g, area, dx, dy);
         for(int i = 0; i < area.squads.size(); i++) {
-            player.drawGroupLabelFor(g, area.squads.elementAt(i), dx, dy);
+            // each store's label at its origin tile
+            Board store = area.squads.elementAt(i);
+            Tile origin = area.getTile2(store.originX, store.originY);
+            player.drawGroupLabelFor(g, store, origin.getCost() + dx, origin.getRange() + dy);
         }
         if(BuildPlan.current != null) {
             g.setColor(BuildPlan.fitsAtCursor() ? 0x00c000 : 0xe00000);

@@ -146,7 +146,7 @@ public class JobScreenTest {
         int energy = staff.energyLevel();
         s.run(3);
         assertTrue(staff.energyLevel() < energy);
-        // the hired helper (叉烧, kind 4) keeps the map staff's energy when they train
+        // the hired helper (小王, kind 4) keeps the map staff's energy when they train
         s.run(0);
         assertEquals(1, p.hiredWorkers.size());
         s.change(0, 1);
