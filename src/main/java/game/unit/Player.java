@@ -2643,11 +2643,11 @@ public class Player extends PlayerProgress
 				}
 
 				this.eventChoices = new Vector<>();
-				// Builds thirty random choices; the last one becomes the selected event.
+				// Builds thirty random choices; the last one, the favourite drawn by category, becomes the selected event.
 				for (int i = 0; i < 30; i++)
 				{
 					int id = ((ShopItem) chosens.elementAt(MathUtil.randomInt(chosens.size()))).typeId;
-					if (i == 99)
+					if (i == 29)
 						id = favorite;
 
 					this.eventChoices.add(new int[] { id });
