@@ -190,29 +190,8 @@ public class Objective extends GameObject {
 		} else if (requirementParams[0] == 5) {
 			return   ((game.currentStage.sideCounts[1] >= requirementParams[1]));
 		} else if (requirementParams[0] == 6) {
-			// Collects the stage items and the units of squads that are not closed. The check
-			// passes as soon as any one of them reaches the threshold.
-			Vector shops = new Vector();
-			for (int i = 0; i < game.currentStage.items.size(); i++)
-			{
-				shops.add(game.currentStage.items.elementAt(i));
-			}
-			WorldMap[] districts = game.currentStage.getAreas();
-			for (int   i= 0; i < districts.length; i++) {
-				WorldMap d = districts[i];
-				Vector<Board> squads = d.squads;
-
-				for (int  j = 0; j < squads.size(); j++) {
-					Board squad = (Board) squads.elementAt(j);
-
-					if (!squad.isClosed()) {
-
-						for (int k = 0; k < squad.pieces.size(); k++) {
-							shops.add(squad.pieces.elementAt(k));
-						}
-					}
-				}
-			}
+			// The check passes as soon as any one of the bowls reaches the threshold.
+			Vector<Shop> shops = bowls();
 
 			for (int i = 0; i < shops.size(); i++) {
 				Shop m = (Shop) shops.elementAt(i);
@@ -261,6 +240,34 @@ public class Objective extends GameObject {
 			return (count >= requirementParams[1]);
 		}
 		return true;
+	}
+
+	/**
+	 * The bowls in play: the stage items and the units of squads that are not closed.
+	 */
+	public static Vector<Shop> bowls() {
+		Vector<Shop> shops = new Vector<Shop>();
+		for (int i = 0; i < game.currentStage.items.size(); i++)
+		{
+			shops.add(game.currentStage.items.elementAt(i));
+		}
+		WorldMap[] districts = game.currentStage.getAreas();
+		for (int   i= 0; i < districts.length; i++) {
+			WorldMap d = districts[i];
+			Vector<Board> squads = d.squads;
+
+			for (int  j = 0; j < squads.size(); j++) {
+				Board squad = (Board) squads.elementAt(j);
+
+				if (!squad.isClosed()) {
+
+					for (int k = 0; k < squad.pieces.size(); k++) {
+						shops.add(squad.pieces.elementAt(k));
+					}
+				}
+			}
+		}
+		return shops;
 	}
 
 	@Override

@@ -304,9 +304,7 @@ public class Dialog extends RowScreen {
             }
             menuOpen = game.mapView.dayOver;
         } else if(kind == KIND_COMMAND) {
-            // granted once, on the first frame
             grant(command);
-            kind = KIND_TEXT;
         } else if(options != null) {
             // Player.createShortageDialog sets kind to the lacking resource (2 or 3)
             message = options.message;

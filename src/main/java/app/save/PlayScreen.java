@@ -15,13 +15,13 @@ import app.game.Course;
 import app.game.Dish;
 import app.game.Equipment;
 import app.game.Facility;
+import app.game.Objective;
 import app.game.Quest;
 import app.game.Resource;
 import app.game.ShopStats;
 import app.game.Station;
 import app.game2.GameManager;
 import app.scene.MainScene;
-import game.map.WorldMap;
 import game.unit.Player;
 import game.unit.Shop;
 import ralrarex.android.asset.RecordStore;
@@ -46,7 +46,7 @@ public class PlayScreen extends RowScreen {
     public String[] rows = new String[0];
     /** What each row acts on: a Quest, a Course, a Dish, a Competition.Round, ... (null: no action). */
     private Object[] subjects = new Object[0];
-    /** The bowl the contest rows enter: an index into bowls(). */
+    /** The bowl the contest rows enter: an index into Objective.bowls(). */
     private int bowl;
 
     public PlayScreen(int mode) {
@@ -94,7 +94,7 @@ public class PlayScreen extends RowScreen {
                 }
             }
         } else if(mode == CONTEST || mode == REQUESTS) {
-            Vector<Shop> bowls = bowls();
+            Vector<Shop> bowls = Objective.bowls();
             bowl = bowls.isEmpty() ? 0 : bowl % bowls.size();
             if(mode == CONTEST) {
                 add(text, on, "参赛拉面 " + (bowls.isEmpty() ? "-" : bowls.elementAt(bowl).name + " " + (bowl + 1) + "/" + bowls.size()), "bowl");
@@ -180,7 +180,7 @@ public class PlayScreen extends RowScreen {
         } else if("bowl".equals(on)) {
             bowl++;
         } else if(on instanceof Quest && mode == CONTEST) {
-            Vector<Shop> bowls = bowls();
+            Vector<Shop> bowls = Objective.bowls();
             next = bowls.isEmpty() ? Dialog.create("没有拉面") : new ContestScreen((Quest)on, bowls.elementAt(bowl));
         } else if(on instanceof Quest) {
             next = Dialog.create((Quest)on);
@@ -215,20 +215,6 @@ public class PlayScreen extends RowScreen {
         p.addGold(2, -cost);
         c.progress++;
         return Dialog.create(c.title + " Lv" + c.progress);
-    }
-
-    /** The player's bowls: those not on a store, then those on the stores that are open (as Objective counts them). */
-    public static Vector<Shop> bowls() {
-        Vector<Shop> bowls = new Vector<Shop>(GameManager.currentStage.items);
-        WorldMap[] areas = GameManager.currentStage.getAreas();
-        for(int i = 0; i < areas.length; i++) {
-            for(int j = 0; j < areas[i].squads.size(); j++) {
-                if(!areas[i].squads.elementAt(j).isClosed()) {
-                    bowls.addAll(areas[i].squads.elementAt(j).pieces);
-                }
-            }
-        }
-        return bowls;
     }
 
     private static int indexOf(Object[] table, Object o) {

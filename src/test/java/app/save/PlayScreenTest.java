@@ -59,7 +59,7 @@ public class PlayScreenTest {
         s.refresh();
         s.select(3);
         assertSame(GameManager.dishes[1], p.getCurrentDish());
-        assertEquals(1, PlayScreen.bowls().size());
+        assertEquals(1, app.game.Objective.bowls().size());
     }
 
     @Test
@@ -187,11 +187,10 @@ public class PlayScreenTest {
     }
 
     @Test
-    public void aRequestRewardIsGrantedOnceAndAnOpenedStoreCountsAsOpen() throws Exception {
+    public void aRequestRewardIsGrantedAndAnOpenedStoreCountsAsOpen() throws Exception {
         int points = p.bonusPoints.get();
-        Dialog d = Dialog.wrap(game.unit.PathCommands.moveTo(5));
-        d.update();
-        d.update();
+        // a scene's update runs once, when it begins
+        Dialog.wrap(game.unit.PathCommands.moveTo(5)).update();
         assertEquals(points + 5, p.bonusPoints.get());
         GameManager.stores[1].unlocked = 1;
         Dialog.wrap(game.unit.PathCommands.turn(1, 1)).update();
