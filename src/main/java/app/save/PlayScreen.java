@@ -175,7 +175,7 @@ public class PlayScreen extends RowScreen {
             next = Dialog.create(p.upgradeLevel >= 3 ? "已是最高等级" : "店铺升级!!");
             p.upgradeStage();
         } else if(on instanceof Dish) {
-            p.setAreaIndex(indexOf(GameManager.dishes, on));
+            p.setAreaIndex(java.util.Arrays.asList(GameManager.dishes).indexOf(on));
             next = Dialog.create("移店 " + ((Dish)on).name);
         } else if("bowl".equals(on)) {
             bowl++;
@@ -215,15 +215,6 @@ public class PlayScreen extends RowScreen {
         p.addGold(2, -cost);
         c.progress++;
         return Dialog.create(c.title + " Lv" + c.progress);
-    }
-
-    private static int indexOf(Object[] table, Object o) {
-        for(int i = 0; i < table.length; i++) {
-            if(table[i] == o) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     // ---- Dialog kinds 27, 28, 29: buying stock
