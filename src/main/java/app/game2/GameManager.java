@@ -144,7 +144,7 @@ public class GameManager {
     public static MapTile[] mapTiles;
     public static SeasoningRule[] seasonings;
     public static Tip[] tips;
-    public static Building[] buildings;
+    public static Building[] buildings, items;
     public static Phrases[] phrases;
     public static ToggleSetting[] toggles;
     public static Building2[] buildings2, buildingDefs;
@@ -176,7 +176,7 @@ public class GameManager {
     public static ShopStats[] shopStats;
     public static PairRule[] pairRules, rules;
     public static Category[] categories;
-    public static ShopItem[] shopItems, items;
+    public static ShopItem[] shopItems;
     public static LevelCatalog levelCatalog;
     /** Names of Chef.flags; no flag is named yet, and nothing reads them. */
     public static String[] flagNames = new String[0];
@@ -423,7 +423,7 @@ public class GameManager {
         baseNoodles = noodleLengths;
         recipes = noodleRecipes;
         rules = pairRules;
-        items = shopItems;
+        items = buildings;
     }
 
     // --- scenes and input ---

@@ -384,7 +384,7 @@ public class Dialog extends RowScreen {
         return true;
     }
 
-    /** A reward command: money, points, badges, a store opened, kitchen equipment in stock. */
+    /** A reward command: money, points, badges, an item in stock, a store opened, a decoration owned, kitchen equipment in stock. */
     private void grant(int[] cmd) {
         Player p = game.currentStage;
         if(cmd[0] == 0) {
@@ -393,8 +393,12 @@ public class Dialog extends RowScreen {
             p.bonusPoints.add(cmd[1]);
         } else if(cmd[0] == 2) {
             p.changeStamina(0, cmd[1]);
+        } else if(cmd[0] == 3 && MathUtil.isValidIndex(GameManager.items, cmd[1])) {
+            GameManager.items[cmd[1]].advance(cmd[2]);
         } else if(cmd[0] == 4 && MathUtil.isValidIndex(GameManager.stores, cmd[1])) {
             GameManager.stores[cmd[1]].unlocked = 0;
+        } else if(cmd[0] == 5 && MathUtil.isValidIndex(GameManager.decorations, cmd[1])) {
+            GameManager.decorations[cmd[1]].enabled = 0;
         } else if(cmd[0] == 6 && MathUtil.isValidIndex(GameManager.kitchenTools, cmd[1])) {
             GameManager.kitchenTools[cmd[1]].addScore(cmd.length > 2 ? Math.max(1, cmd[2]) : 1);
         }

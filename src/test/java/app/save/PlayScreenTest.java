@@ -196,4 +196,17 @@ public class PlayScreenTest {
         Dialog.wrap(game.unit.PathCommands.turn(1, 1)).update();
         assertEquals(0, GameManager.stores[1].unlocked);
     }
+
+    @Test
+    public void aRequestsItemAndDecorationRewardsAreBooked() throws Exception {
+        // the second steps of requests 0 and 2: 2 of topping 0 ({3, 0, 2}), decoration set 1 ({5, 1})
+        int stock = GameManager.buildings[0].getProgress();
+        GameManager.quests[0].stepIndex = 1;
+        GameManager.quests[0].createAction().update();
+        assertEquals(stock + 2, GameManager.buildings[0].getProgress());
+        assertEquals(1, GameManager.decorations[1].enabled);
+        GameManager.quests[2].stepIndex = 1;
+        GameManager.quests[2].createAction().update();
+        assertEquals(0, GameManager.decorations[1].enabled);
+    }
 }
