@@ -184,6 +184,16 @@ public class PlayScreen extends RowScreen {
             next = bowls.isEmpty() ? Dialog.create("没有拉面") : new ContestScreen((Quest)on, bowls.elementAt(bowl));
         } else if(on instanceof Quest) {
             next = Dialog.create((Quest)on);
+        } else if(on instanceof Competition.Round) {
+            Competition.Round r = (Competition.Round)on;
+            if(r.computeScore() < r.weight) {
+                next = Dialog.create(r.getTitle() + " 未达到目标");
+            } else {
+                // a round at its target is cleared (phase 0, which findCurrentRound passes over) and gives its bonus
+                r.phase = 0;
+                p.addGold(4, r.bonus);
+                next = Dialog.create(r.getTitle() + " " + Competition.regionNames[r.roundNumber % 5] + " 优胜!! " + formatCurrency(r.bonus));
+            }
         } else if(on instanceof Course) {
             next = takeCourse((Course)on);
         } else if(on instanceof Integer && mode == SUPPLY) {

@@ -111,6 +111,27 @@ public class PlayScreenTest {
     }
 
     @Test
+    public void aRoundAtItsTargetClearsGivesItsBonusAndTheNextRoundIsCurrent() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        p = GameManager.currentStage;
+        app.game.Competition.Round[] rounds = GameManager.competitions[0].rounds;
+        PlayScreen s = open(PlayScreen.COMPETITIONS);
+        // a new game's store has no score before its first day: the round stays current
+        s.select(0);
+        assertEquals(1, rounds[0].phase);
+        for(int i = 0; i < 3000 && !map.dayOver; i++) {
+            map.tick();
+        }
+        assertTrue(rounds[0].computeScore() >= rounds[0].weight);
+        long gold = p.getGold();
+        s.select(0);
+        assertEquals(0, rounds[0].phase);
+        assertEquals(gold + rounds[0].bonus, p.getGold());
+        assertSame(rounds[1], GameManager.competitions[0].findCurrentRound());
+        assertTrue(s.rows[0], s.rows[0].startsWith("店员比赛 全国 "));
+    }
+
+    @Test
     public void aRequestShowsWhatItAsksAndGivesNoReward() throws Exception {
         PlayScreen s = open(PlayScreen.REQUESTS);
         assertTrue(s.rows.length >= 2);
