@@ -434,6 +434,10 @@ public class MapScreen extends BaseScreen {
             clock[1]++;
         }
         dayOver = false;
+        for(int i = 0; i < GameManager.customers.length; i++) {
+            // a supplier's deal runs a day more (advance passes over one not begun)
+            GameManager.customers[i].advance();
+        }
         Dialog hero = GameManager.currentStage.createHeroDialog();
         if(hero != null) {
             GameManager.pushScene(hero);

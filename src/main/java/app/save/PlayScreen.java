@@ -133,7 +133,7 @@ public class PlayScreen extends RowScreen {
             }
             for(int i = 0; i < GameManager.customers.length; i++) {
                 app.game.Customer c = GameManager.customers[i];
-                add(text, on, c.name + " " + c.getRoleName() + " " + c.label, c);
+                add(text, on, c.name + " " + c.getRoleName() + " " + c.label + (c.isOpen() ? " " + c.remaining() + "%" : ""), c);
             }
         } else if(mode == TASK) {
             for(int i = 0; i < GameManager.stores.length; i++) {
@@ -199,7 +199,18 @@ public class PlayScreen extends RowScreen {
         } else if(on instanceof Integer && mode == SUPPLY) {
             next = Dialog.fromCommand(((Integer)on).intValue(), new int[] { 0 });
         } else if(on instanceof app.game.Customer) {
-            next = Dialog.create(((app.game.Customer)on).note);
+            app.game.Customer c = (app.game.Customer)on;
+            if(c.isFull()) {
+                // a deal that has run its days yields the supplier's value, and the next one begins
+                p.addGold(4, c.totalValue());
+                next = Dialog.create(c.name + " " + c.label + " " + formatCurrency(c.totalValue()));
+                c.reset2();
+            } else if(!c.isOpen()) {
+                c.reset2();
+                next = Dialog.create(c.note);
+            } else {
+                next = Dialog.create(c.name + " " + c.label + " " + c.remaining() + "%");
+            }
         } else if(on instanceof Integer && mode == TASK) {
             if(p.canWork()) {
                 next = Dialog.create("任务已定: " + p.getShop().title);

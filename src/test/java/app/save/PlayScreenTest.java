@@ -172,6 +172,28 @@ public class PlayScreenTest {
     }
 
     @Test
+    public void aSuppliersDealRunsItsDaysThenYieldsItsValueOnce() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        p = GameManager.currentStage;
+        app.game.Customer c = GameManager.customers[1];
+        PlayScreen s = open(PlayScreen.SUPPLY);
+        // the three purchase rows come first
+        s.select(3 + 1);
+        long gold = p.getGold();
+        for(int day = 0; day < c.capacity; day++) {
+            s.select(3 + 1);
+            map.startDay();
+        }
+        assertEquals(gold, p.getGold());
+        s.refresh();
+        assertTrue(s.rows[3 + 1], s.rows[3 + 1].endsWith(" 100%"));
+        s.select(3 + 1);
+        assertEquals(gold + c.totalValue(), p.getGold());
+        s.select(3 + 1);
+        assertEquals(gold + c.totalValue(), p.getGold());
+    }
+
+    @Test
     public void aNightTaskStartsOnceForAStore() throws Exception {
         PlayScreen s = open(PlayScreen.TASK);
         assertFalse(p.canWork());
