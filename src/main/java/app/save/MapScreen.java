@@ -380,14 +380,15 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    /** The clock: guests are scheduled each hour and come each minute; scripts; the end of the day. */
+    /** The clock: guests are scheduled each business hour and come each minute; scripts; the end of the day. */
     private void minute(Player player) {
         int[] clock = GameManager.runtimeData.values;
         clock[3] = (clock[3] + MINUTE) % (24 * 3600);
         boolean newHour = clock[3] / 3600 != lastHour;
         lastHour = clock[3] / 3600;
         Scene top = AppSession.getInstance().getTopScene();
-        if(newHour) {
+        if(newHour && !GameManager.isAfterHours()) {
+            // guests are scheduled in business hours only: after hours the staff take no orders (Staff task 116)
             player.update(top, true, false);
         }
         player.update(top, false, true);

@@ -2,6 +2,8 @@ package app.save;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,21 @@ public class MapScreenTest {
         map.tick();
         assertSame(order, guest.order);
         assertSame(store, guest.getBoard());
+    }
+
+    @Test
+    public void noGuestIsScheduledAfterHours() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        Vector<Object> before = new Vector<Object>(GameManager.unitLists[1]);
+        GameManager.runtimeData.values[3] = 21 * 3600;
+        // 21:00 to 2:00: the staff take no orders after hours (Staff task 116), so no guest comes
+        for(int i = 0; i < 5 * 60; i++) {
+            map.tick();
+            session.clearForms();
+            for(Object guest : GameManager.unitLists[1]) {
+                assertTrue("guest at " + GameManager.runtimeData.values[3] / 60, before.contains(guest));
+            }
+        }
     }
 
     @Test
