@@ -236,11 +236,13 @@ public class Soldier extends MovingEntity {
     }
 
     /**
-     * Pays the bowl's price, counts the guest type's progress and leaves the empty bowl on the
+     * Pays the bowl's price, earns the owner a quarter of it as experience (as Hero.Record.tick
+     * counts a dish's sale), counts the guest type's progress and leaves the empty bowl on the
      * outlet for the staff to collect.
      */
     private void finishMeal() {
         game.currentStage.addGold(0, order.star);
+        game.currentStage.addExp(order.star / 4);
         type.addProgress(1, order);
         if (outlet.path != null) {
             outlet.path[1] = order.typeId < 0 ? 0 : order.typeId;

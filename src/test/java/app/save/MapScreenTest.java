@@ -105,6 +105,24 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aPayingGuestEarnsTheOwnerExperienceAndCountsAsAGuest() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        // new games until the first guest heads for the store; it pays before the night's roulette
+        for(int game = 0; game < 30 && ((Soldier)GameManager.unitLists[1].elementAt(0)).getBoard() == null; game++) {
+            map = MapScreen.newGame();
+        }
+        Player player = GameManager.currentStage;
+        long gold = player.getGold();
+        for(int i = 0; i < 240 && player.getGold() == gold; i++) {
+            map.tick();
+            session.clearForms();
+        }
+        // a sale gives a quarter of its price, as a dish's record counts it (Hero.Record.tick)
+        assertEquals((player.getGold() - gold) / 4, player.exp.get());
+        assertTrue(player.getLevelProgress() > 0);
+    }
+
+    @Test
     public void noGuestIsScheduledAfterHours() throws Exception {
         MapScreen map = MapScreen.newGame();
         Vector<Object> before = new Vector<Object>(GameManager.unitLists[1]);
