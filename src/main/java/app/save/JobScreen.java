@@ -362,6 +362,8 @@ public class JobScreen extends RowScreen {
             bowl.clampLevels();
             p.items.add(bowl);
             p.addToppingHistory(bowl);
+            // 拉面制作次数 (ShopStats row 3)
+            p.sideCounts[2]++;
             note = bowl.name;
             bowl = null;
         }

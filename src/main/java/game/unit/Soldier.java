@@ -237,12 +237,13 @@ public class Soldier extends MovingEntity {
 
     /**
      * Pays the bowl's price, earns the owner a quarter of it as experience (as Hero.Record.tick
-     * counts a dish's sale), counts the guest type's progress and leaves the empty bowl on the
-     * outlet for the staff to collect.
+     * counts a dish's sale), counts the guest (来客数, ShopStats row 4) and the guest type's
+     * progress and leaves the empty bowl on the outlet for the staff to collect.
      */
     private void finishMeal() {
         game.currentStage.addGold(0, order.star);
         game.currentStage.addExp(order.star / 4);
+        game.currentStage.sideCounts[3]++;
         type.addProgress(1, order);
         if (outlet.path != null) {
             outlet.path[1] = order.typeId < 0 ? 0 : order.typeId;

@@ -120,6 +120,30 @@ public class MapScreenTest {
         // a sale gives a quarter of its price, as a dish's record counts it (Hero.Record.tick)
         assertEquals((player.getGold() - gold) / 4, player.exp.get());
         assertTrue(player.getLevelProgress() > 0);
+        assertEquals(1, player.sideCounts[3]);
+    }
+
+    @Test
+    public void madeBowlsCountAndOpenTheRamenMakingObjectiveOnce() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        Player player = GameManager.currentStage;
+        new JobScreen(JobScreen.NOODLE).run(6);
+        JobScreen soup = new JobScreen(JobScreen.SOUP);
+        soup.run(0);
+        soup.run(3);
+        JobScreen bowl = new JobScreen(JobScreen.BOWL);
+        for(int i = 0; i < 5; i++) {
+            bowl.run(5);
+        }
+        assertEquals(5, player.sideCounts[2]);
+        // 拉面制作5次 gives 5 points, once
+        int points = player.bonusPoints.get();
+        for(int i = 0; i < 200; i++) {
+            map.tick();
+            session.clearForms();
+        }
+        assertEquals(0, GameManager.objectives[1].activeFlag);
+        assertEquals(points + 5, player.bonusPoints.get());
     }
 
     @Test
