@@ -2,6 +2,8 @@ package app.save;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,63 @@ public class MapScreenTest {
         map.tick();
         assertSame(order, guest.order);
         assertSame(store, guest.getBoard());
+    }
+
+    @Test
+    public void aPayingGuestEarnsTheOwnerExperienceAndCountsAsAGuest() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        // new games until the first guest heads for the store; it pays before the night's roulette
+        for(int game = 0; game < 30 && ((Soldier)GameManager.unitLists[1].elementAt(0)).getBoard() == null; game++) {
+            map = MapScreen.newGame();
+        }
+        Player player = GameManager.currentStage;
+        long gold = player.getGold();
+        for(int i = 0; i < 240 && player.getGold() == gold; i++) {
+            map.tick();
+            session.clearForms();
+        }
+        // a sale gives a quarter of its price, as a dish's record counts it (Hero.Record.tick)
+        assertEquals((player.getGold() - gold) / 4, player.exp.get());
+        assertTrue(player.getLevelProgress() > 0);
+        assertEquals(1, player.sideCounts[3]);
+    }
+
+    @Test
+    public void madeBowlsCountAndOpenTheRamenMakingObjectiveOnce() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        Player player = GameManager.currentStage;
+        new JobScreen(JobScreen.NOODLE).run(6);
+        JobScreen soup = new JobScreen(JobScreen.SOUP);
+        soup.run(0);
+        soup.run(3);
+        JobScreen bowl = new JobScreen(JobScreen.BOWL);
+        for(int i = 0; i < 5; i++) {
+            bowl.run(5);
+        }
+        assertEquals(5, player.sideCounts[2]);
+        // 拉面制作5次 gives 5 points, once
+        int points = player.bonusPoints.get();
+        for(int i = 0; i < 200; i++) {
+            map.tick();
+            session.clearForms();
+        }
+        assertEquals(0, GameManager.objectives[1].activeFlag);
+        assertEquals(points + 5, player.bonusPoints.get());
+    }
+
+    @Test
+    public void noGuestIsScheduledAfterHours() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        Vector<Object> before = new Vector<Object>(GameManager.unitLists[1]);
+        GameManager.runtimeData.values[3] = 21 * 3600;
+        // 21:00 to 2:00: the staff take no orders after hours (Staff task 116), so no guest comes
+        for(int i = 0; i < 5 * 60; i++) {
+            map.tick();
+            session.clearForms();
+            for(Object guest : GameManager.unitLists[1]) {
+                assertTrue("guest at " + GameManager.runtimeData.values[3] / 60, before.contains(guest));
+            }
+        }
     }
 
     @Test
