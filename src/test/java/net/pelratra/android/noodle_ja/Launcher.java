@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.game2.GameManager;
+import ralrarex.android.asset.RecordStore;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.Canvas;
@@ -69,7 +70,12 @@ public class Launcher {
         Main main = controller.get();
         shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
         if (!Boolean.getBoolean("fresh")) {
-            // The state a device keeps after a licence check that passed: the countdown above zero.
+            // The state a device keeps after a licence check that passed: the records BootForm allocates
+            // on the first start, and the countdown above zero.
+            RecordStore.prepare();
+            RecordStore records = RecordStore.open(0);
+            records.allocate(5120);
+            for (int i = 0; i < 4; i++) records.allocate(122880);
             GameManager.initSaveData();
             GameManager.saveData.values[5] = 8;
             GameManager.saveSystemData();
