@@ -117,6 +117,30 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aCelebrityArrivesOnAMorningOnceTheSecondAreaIsOpenAndYesOpensTheStall() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        Player player = GameManager.currentStage;
+        map.startDay();
+        assertNull(session.getTopScene());
+        // script 4's actions 15 and 26; the first dish's progress passes 10 within eleven mornings
+        player.enableFeature(1);
+        player.enableFeature(2);
+        for(int day = 0; day < 11 && session.getTopScene() == null; day++) {
+            map.startDay();
+        }
+        Dialog hero = (Dialog)session.getTopScene();
+        assertEquals(Dialog.KIND_HERO, hero.kind);
+        session.update();
+        Canvas.getInstance().tapKey(Canvas.KEY_SELECT);
+        Canvas.getInstance().processEvents();
+        DialogTest.onTop(hero);
+        hero.handleInput();
+        // the stall stands on the side area's level-4 ground beside its level-2 tile
+        assertEquals(1, player.getArea(1).squads.size());
+        assertNotNull(player.getArea(1).getTile2(2, 1).connector);
+    }
+
+    @Test
     public void theFirstScriptShowsItsMessage() throws Exception {
         MapScreen map = MapScreen.newGame();
         map.tick();
