@@ -525,15 +525,16 @@ public class GameManager {
     }
 
     public static void playEvent(int quest) {
-        if (quests2 != null && quest >= 0 && quest < quests2.length && quests2[quest] != null) quests2[quest].triggerNow();
+        showMessage(quest, "");
     }
 
     public static void postMessage(String text) {
         infoMessages.addElement(text);
     }
 
-    public static void showMessage(int kind, String text) {
-        infoMessages.addElement(new Object[] { Integer.valueOf(kind), text });
+    /** Runs script quest at once, its text's placeholders filled from label. */
+    public static void showMessage(int quest, String label) {
+        if (quests2 != null && quest >= 0 && quest < quests2.length && quests2[quest] != null) quests2[quest].enqueueMessage(label);
     }
 
     public static void addNotice(String text, Object source) {

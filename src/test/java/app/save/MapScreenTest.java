@@ -200,6 +200,36 @@ public class MapScreenTest {
     }
 
     @Test
+    public void theRoulettesStoreSpeedUpSpeedsASideAreaStoreAndNamesIt() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        Player player = GameManager.currentStage;
+        // a store built on the side area once it is open takes a made bowl
+        player.enableFeature(1);
+        assertNull(new BuildPlan(BuildPlan.STORE, 0).place(player, player.getArea(1), 2, 1));
+        map.advance();
+        new JobScreen(JobScreen.NOODLE).run(6);
+        JobScreen soup = new JobScreen(JobScreen.SOUP);
+        soup.run(0);
+        soup.run(3);
+        JobScreen bowl = new JobScreen(JobScreen.BOWL);
+        for(int i = 0; i < 3; i++) {
+            bowl.run(5);
+        }
+        map.tick();
+        session.clearForms();
+        Board store = player.getArea(1).squads.lastElement();
+        // the roulette's last choice, 店铺加速 (kind 1), is run
+        player.enableFeature(19);
+        player.eventPhase = 4;
+        player.eventTimer = 80;
+        player.eventChoices.add(new int[] {2});
+        player.updateRoulette();
+        assertTrue(store.isFastMode());
+        assertEquals("Dialog:0:拉面轮盘: 店铺加速! 1号店的" + store.pieces.elementAt(0).name + "大受欢迎，出餐加快。",
+                session.getTopScene().toString());
+    }
+
+    @Test
     public void theFirstScriptShowsItsMessage() throws Exception {
         MapScreen map = MapScreen.newGame();
         map.tick();
