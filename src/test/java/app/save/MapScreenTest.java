@@ -127,14 +127,7 @@ public class MapScreenTest {
     public void madeBowlsCountAndOpenTheRamenMakingObjectiveOnce() throws Exception {
         MapScreen map = MapScreen.newGame();
         Player player = GameManager.currentStage;
-        new JobScreen(JobScreen.NOODLE).run(6);
-        JobScreen soup = new JobScreen(JobScreen.SOUP);
-        soup.run(0);
-        soup.run(3);
-        JobScreen bowl = new JobScreen(JobScreen.BOWL);
-        for(int i = 0; i < 5; i++) {
-            bowl.run(5);
-        }
+        makeBowls(5);
         assertEquals(5, player.sideCounts[2]);
         // 拉面制作5次 gives 5 points, once
         int points = player.bonusPoints.get();
@@ -207,14 +200,7 @@ public class MapScreenTest {
         player.enableFeature(1);
         assertNull(new BuildPlan(BuildPlan.STORE, 0).place(player, player.getArea(1), 2, 1));
         map.advance();
-        new JobScreen(JobScreen.NOODLE).run(6);
-        JobScreen soup = new JobScreen(JobScreen.SOUP);
-        soup.run(0);
-        soup.run(3);
-        JobScreen bowl = new JobScreen(JobScreen.BOWL);
-        for(int i = 0; i < 3; i++) {
-            bowl.run(5);
-        }
+        makeBowls(3);
         map.tick();
         session.clearForms();
         Board store = player.getArea(1).squads.lastElement();
@@ -293,5 +279,17 @@ public class MapScreenTest {
         MapScreen.startGame();
         assertEquals(gold, GameManager.currentStage.getGold());
         assertEquals(clock, GameManager.runtimeData.values[3]);
+    }
+
+    /** A noodle, a tasted soup and n bowls of them, made on the making screens. */
+    private static void makeBowls(int n) throws Exception {
+        new JobScreen(JobScreen.NOODLE).run(6);
+        JobScreen soup = new JobScreen(JobScreen.SOUP);
+        soup.run(0);
+        soup.run(3);
+        JobScreen bowl = new JobScreen(JobScreen.BOWL);
+        for(int i = 0; i < n; i++) {
+            bowl.run(5);
+        }
     }
 }
