@@ -310,6 +310,12 @@ public class MapScreen extends BaseScreen {
             GameManager.pushScene(bonus);
             return;
         }
+        // so does each notice the game queued (a staff member's new level or skill, a supplier found)
+        if(GameManager.infoMessages.size() > 0) {
+            Object notice = GameManager.infoMessages.remove(0);
+            GameManager.pushScene(Dialog.create(notice instanceof Object[] ? (String)((Object[])notice)[0] : (String)notice));
+            return;
+        }
         int[] cursor = player.getFocusInfo();
         int cx = cursor[0], cy = cursor[1];
         Canvas c = Canvas.getInstance();

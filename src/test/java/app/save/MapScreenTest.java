@@ -15,6 +15,7 @@ import app.game2.GameManager;
 import game.map.Board;
 import game.unit.Player;
 import game.unit.Soldier;
+import game.unit.Unit;
 import game.unit.Unit2;
 import ralrarex.android.asset.RecordStore;
 import ralrarex.android.ui.Canvas;
@@ -213,6 +214,22 @@ public class MapScreenTest {
         assertTrue(store.isFastMode());
         assertEquals("Dialog:0:拉面轮盘: 店铺加速! 1号店的" + store.pieces.elementAt(0).name + "大受欢迎，出餐加快。",
                 session.getTopScene().toString());
+    }
+
+    @Test
+    public void aStaffMembersNewLevelFromTrainingIsShownOnTheMap() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        map.tick();
+        session.clearForms();
+        Unit unit = GameManager.currentStage.members.elementAt(0);
+        JobScreen staff = new JobScreen(JobScreen.STAFF);
+        staff.run(2);
+        for(int i = 0; i < 200 && unit.getLevel() < 2; i++) {
+            staff.run(3);
+        }
+        session.pushScene(map);
+        map.step();
+        assertEquals("Dialog:0:<co=25,25,255>" + unit.name + "</co>的等级提升到了<co=25,25,255>2</co>", session.getTopScene().toString());
     }
 
     @Test
