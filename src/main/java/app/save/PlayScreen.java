@@ -24,7 +24,6 @@ import app.game2.GameManager;
 import app.scene.MainScene;
 import game.unit.Player;
 import game.unit.Shop;
-import ralrarex.android.asset.RecordStore;
 import ralrarex.android.gesture.TargetConfig;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
@@ -317,8 +316,8 @@ public class PlayScreen extends RowScreen {
      */
     public static MapScreen carryOver() throws Exception {
         int slot = GameManager.saveData.ints[7] > GameManager.saveData.ints[6] ? 1 : 0;
-        byte[] saved = RecordStore.read(0, 1 + slot);
-        if(saved == null || saved.length == 0) {
+        // a first start allocates the slots' records (BootForm), so a slot holds a game only once its summary names the shop
+        if(!MapScreen.hasSave(slot)) {
             return null;
         }
         MapScreen.continueGame(slot);

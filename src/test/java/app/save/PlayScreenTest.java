@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ralrarex.android.asset.RecordStore;
 import ralrarex.android.ui.TestApp;
 
 /** The play screens of the in-game menu (J14, J22-J30) on the shipped data, through the screens' own calls. */
@@ -205,6 +206,12 @@ public class PlayScreenTest {
 
     @Test
     public void aCarryOverKeepsTheStockOfTheSavedGame() throws Exception {
+        // a first start's allocated, never saved slots carry nothing over
+        RecordStore records = RecordStore.open(0);
+        records.allocate(122880);
+        records.allocate(122880);
+        records.close();
+        assertNull(PlayScreen.carryOver());
         GameManager.chefs[2].addScore(7);
         int stock = GameManager.chefs[2].getProgress();
         MapScreen.save(0);
