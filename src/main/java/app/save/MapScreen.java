@@ -78,15 +78,21 @@ public class MapScreen extends BaseScreen {
 
     // ---- new game, continue, save
 
-    /** Opens the map for a game: the save or suspend slot with the most play time, else a new game. */
+    /** Opens the map for a game: the last game (lastGame), else a new game. */
     public static MapScreen startGame() throws Exception {
+        int best = lastGame();
+        return best == -1 ? newGame() : continueGame(best);
+    }
+
+    /** The save or suspend slot with the most play time, or -1 when no slot holds a game. */
+    public static int lastGame() {
         int best = -1;
         for(int code : new int[] { 0, 1, 10, 11 }) {
             if(hasSave(code) && (best == -1 || playTime(code) > playTime(best))) {
                 best = code;
             }
         }
-        return best == -1 ? newGame() : continueGame(best);
+        return best;
     }
 
     /** A slot holds a game once save has named its shop in the summary (SaveForm.addItem's fields). */

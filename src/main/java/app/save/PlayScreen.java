@@ -315,9 +315,8 @@ public class PlayScreen extends RowScreen {
      * slot MapScreen.startGame would continue). Null when there is no saved game.
      */
     public static MapScreen carryOver() throws Exception {
-        int slot = GameManager.saveData.ints[7] > GameManager.saveData.ints[6] ? 1 : 0;
-        // a first start allocates the slots' records (BootForm), so a slot holds a game only once its summary names the shop
-        if(!MapScreen.hasSave(slot)) {
+        int slot = MapScreen.lastGame();
+        if(slot == -1) {
             return null;
         }
         MapScreen.continueGame(slot);
