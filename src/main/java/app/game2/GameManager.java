@@ -162,7 +162,9 @@ public class GameManager {
     public static Hero[] heroes;
     public static Course[] courses, statBonuses, resources, bonusSources, priceTables;
     public static Spawner[] spawners;
-    public static Quest[] quests, questStates, achievements;
+    public static Quest[] quests, questStates;
+    /** The staff's milestones, rows of their own (not the requests): 80 the first order served whole, 81 the first good review. */
+    public static Quest[] achievements = new Quest[82];
     public static Shop[] stores;
     public static Competition[] competitions;
     public static Objective[] objectives;
@@ -191,7 +193,6 @@ public class GameManager {
     public static Vector<MovingEntity>[] soldierGroups = unitLists, staffLists = unitLists, entityLists = unitLists;
     public static Vector<Object> pendingDialogs = new Vector<Object>(), pendingEffects = new Vector<Object>(), infoMessages = new Vector<Object>();
     public static Vector<Object[]> drawList = new Vector<Object[]>();
-    private static boolean[] tipsShown = new boolean[64];
 
     // sprite sheets: the 17 that BootForm loads, the panel, and the names prepareImages gives them
     public static SpriteSheet sprite1, sprite4, sprite6, sprite7, sprite9, sprite10, sprite11, sprite12, sprite13, sprite14,
@@ -419,7 +420,8 @@ public class GameManager {
         skillRanks = ranks;
         branches = criterionGroups = dishes;
         statBonuses = resources = bonusSources = priceTables = courses;
-        questStates = achievements = quests;
+        questStates = quests;
+        for (int i = 0; i < achievements.length; i++) achievements[i] = new Quest();
         baseNoodles = noodleLengths;
         recipes = noodleRecipes;
         rules = pairRules;
@@ -541,15 +543,14 @@ public class GameManager {
         infoMessages.addElement(new Object[] { text, source });
     }
 
+    /** Queues tip (the message script of that number, shown once a game) for the map. */
     public static void showTip(int tip) {
-        if (tip >= 0 && tip < tipsShown.length && !tipsShown[tip]) {
-            tipsShown[tip] = true;
-            if (tips != null && tip < tips.length) pendingDialogs.addElement(tips[tip]);
-        }
+        if (!isTipShown(tip)) pendingDialogs.addElement(scripts[tip]);
     }
 
+    /** True once tip is queued or shown, and for a number that no script holds. */
     public static boolean isTipShown(int tip) {
-        return tip >= 0 && tip < tipsShown.length && tipsShown[tip];
+        return tip < 0 || scripts == null || tip >= scripts.length || scripts[tip] == null || scripts[tip].isTriggered() || pendingDialogs.contains(scripts[tip]);
     }
 
     public static void showReview(Object staff, Object review) {

@@ -322,6 +322,16 @@ public class MapScreen extends BaseScreen {
             GameManager.pushScene(Dialog.create(notice instanceof Object[] ? (String)((Object[])notice)[0] : (String)notice));
             return;
         }
+        // and each tip (a message script) and good review the staff queued
+        if(GameManager.pendingDialogs.size() > 0) {
+            ((Quest2)GameManager.pendingDialogs.remove(0)).enqueueMessage("");
+            return;
+        }
+        if(GameManager.pendingEffects.size() > 0) {
+            Staff staff = (Staff)((Object[])GameManager.pendingEffects.remove(0))[0];
+            GameManager.pushScene(Dialog.create("<co=25,25,255>" + staff.layout.name + "</co>得到了客人的好评!"));
+            return;
+        }
         int[] cursor = player.getFocusInfo();
         int cx = cursor[0], cy = cursor[1];
         Canvas c = Canvas.getInstance();

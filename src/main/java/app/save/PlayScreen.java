@@ -132,7 +132,10 @@ public class PlayScreen extends RowScreen {
             }
             for(int i = 0; i < GameManager.customers.length; i++) {
                 app.game.Customer c = GameManager.customers[i];
-                add(text, on, c.name + " " + c.getRoleName() + " " + c.label + (c.isOpen() ? " " + c.remaining() + "%" : ""), c);
+                // only the suppliers a script found (Quest2 action 10: active 0), as active 0 marks an available worker
+                if(c.active == 0) {
+                    add(text, on, c.name + " " + c.getRoleName() + " " + c.label + (c.isOpen() ? " " + c.remaining() + "%" : ""), c);
+                }
             }
         } else if(mode == TASK) {
             for(int i = 0; i < GameManager.stores.length; i++) {

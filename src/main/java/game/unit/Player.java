@@ -381,7 +381,7 @@ public class Player extends PlayerProgress
 				// Scaled by the dish's energy percent: tier 5 at 60 percent becomes 3.
 				tier = tier * dish.getEnergyPercent() / 100;
 				if (tier <= 0)
-					MathUtil.randomRange(0, 1);
+					tier = MathUtil.randomRange(0, 1);
 
 				boolean bo = getAreaType(map) == 0;
 				// The main area gets two guests per tier; the side area gets 125 percent, rounded

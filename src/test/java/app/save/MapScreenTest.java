@@ -15,6 +15,7 @@ import app.game2.GameManager;
 import game.map.Board;
 import game.unit.Player;
 import game.unit.Soldier;
+import game.unit.Staff;
 import game.unit.Unit;
 import game.unit.Unit2;
 import ralrarex.android.asset.RecordStore;
@@ -84,13 +85,8 @@ public class MapScreenTest {
 
     @Test
     public void aGuestWaitsForTheOrderAStaffTookAndAFullPotIsNoCheckout() throws Exception {
-        MapScreen map = MapScreen.newGame();
+        MapScreen map = newGameServingItsFirstGuest();
         Soldier guest = (Soldier)GameManager.unitLists[1].elementAt(0);
-        // the first guest's wish is drawn at random: new games until it is one the store serves
-        for(int game = 0; game < 30 && guest.getBoard() == null; game++) {
-            map = MapScreen.newGame();
-            guest = (Soldier)GameManager.unitLists[1].elementAt(0);
-        }
         Board store = guest.getBoard();
         assertNull(store.findCheckoutTile());
         for(int i = 0; i < 10 && store.orderQueue.size() > 0; i++) {
@@ -107,11 +103,8 @@ public class MapScreenTest {
 
     @Test
     public void aPayingGuestEarnsTheOwnerExperienceAndCountsAsAGuest() throws Exception {
-        MapScreen map = MapScreen.newGame();
-        // new games until the first guest heads for the store; it pays before the night's roulette
-        for(int game = 0; game < 30 && ((Soldier)GameManager.unitLists[1].elementAt(0)).getBoard() == null; game++) {
-            map = MapScreen.newGame();
-        }
+        // it pays before the night's roulette
+        MapScreen map = newGameServingItsFirstGuest();
         Player player = GameManager.currentStage;
         long gold = player.getGold();
         for(int i = 0; i < 240 && player.getGold() == gold; i++) {
@@ -138,6 +131,22 @@ public class MapScreenTest {
         }
         assertEquals(0, GameManager.objectives[1].activeFlag);
         assertEquals(points + 5, player.bonusPoints.get());
+    }
+
+    @Test
+    public void aTierZeroShopStillSchedulesGuests() throws Exception {
+        MapScreen.newGame();
+        Player player = GameManager.currentStage;
+        // 车站前 has one guest type, so its tier is 0, which draws 0 or 1: twenty business hours schedule guests
+        player.setAreaIndex(1);
+        int guests = GameManager.unitLists[1].size();
+        for(int hour = 0; hour < 20; hour++) {
+            player.update(null, true, false);
+        }
+        for(int i = 0; i < 60; i++) {
+            player.update(null, false, true);
+        }
+        assertTrue(GameManager.unitLists[1].size() > guests);
     }
 
     @Test
@@ -233,6 +242,32 @@ public class MapScreenTest {
     }
 
     @Test
+    public void theFirstWholeOrderShowsItsTipOnceAndAGoodReviewIsShownWithoutStartingARequest() throws Exception {
+        MapScreen map = newGameServingItsFirstGuest();
+        Soldier guest = (Soldier)GameManager.unitLists[1].elementAt(0);
+        boolean request = GameManager.quests[81].isDone();
+        // a guest already fully pleased writes its review when its order is taken whole
+        guest.addSatisfaction(100);
+        for(int i = 0; i < 100 && GameManager.pendingEffects.isEmpty(); i++) {
+            map.tick();
+            session.clearForms();
+        }
+        Staff staff = (Staff)((Object[])GameManager.pendingEffects.elementAt(0))[0];
+        session.pushScene(map);
+        map.step();
+        String text = GameManager.textRecords[9].text;
+        assertEquals("Dialog:0:" + text.substring(0, text.indexOf('\t')), session.getTopScene().toString());
+        session.clearForms();
+        session.pushScene(map);
+        map.step();
+        assertEquals("Dialog:0:<co=25,25,255>" + staff.layout.name + "</co>得到了客人的好评!", session.getTopScene().toString());
+        assertEquals(request, GameManager.quests[81].isDone());
+        // a tip is shown once a game
+        GameManager.showTip(80);
+        assertTrue(GameManager.pendingDialogs.isEmpty());
+    }
+
+    @Test
     public void theFirstScriptShowsItsMessage() throws Exception {
         MapScreen map = MapScreen.newGame();
         map.tick();
@@ -299,6 +334,15 @@ public class MapScreenTest {
     }
 
     /** A noodle, a tasted soup and n bowls of them, made on the making screens. */
+    /** The first guest's wish is drawn at random: new games until it is one the store serves. */
+    private static MapScreen newGameServingItsFirstGuest() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        for(int game = 0; game < 30 && ((Soldier)GameManager.unitLists[1].elementAt(0)).getBoard() == null; game++) {
+            map = MapScreen.newGame();
+        }
+        return map;
+    }
+
     private static void makeBowls(int n) throws Exception {
         new JobScreen(JobScreen.NOODLE).run(6);
         JobScreen soup = new JobScreen(JobScreen.SOUP);

@@ -173,24 +173,33 @@ public class PlayScreenTest {
     }
 
     @Test
-    public void aSuppliersDealRunsItsDaysThenYieldsItsValueOnce() throws Exception {
+    public void aSupplierFoundByItsScriptDealsOverItsDaysThenYieldsItsValueOnce() throws Exception {
         MapScreen map = MapScreen.newGame();
         p = GameManager.currentStage;
-        app.game.Customer c = GameManager.customers[1];
+        app.game.Customer c = GameManager.customers[0];
+        // the three purchase rows come first; no supplier is listed before a script finds one
         PlayScreen s = open(PlayScreen.SUPPLY);
-        // the three purchase rows come first
-        s.select(3 + 1);
+        assertEquals(3, s.rows.length);
+        // script 5 finds the first supplier at 19:00 of the first day (Quest2 action 10)
+        GameManager.runtimeData.values[3] = 19 * 3600 - 60;
+        for(int i = 0; i < 5; i++) {
+            map.tick();
+        }
+        assertTrue(GameManager.infoMessages.contains("<co=25,25,255>投资</co> " + c.name + " 发现"));
+        s.refresh();
+        assertEquals(4, s.rows.length);
+        s.select(3);
         long gold = p.getGold();
         for(int day = 0; day < c.capacity; day++) {
-            s.select(3 + 1);
+            s.select(3);
             map.startDay();
         }
         assertEquals(gold, p.getGold());
         s.refresh();
-        assertTrue(s.rows[3 + 1], s.rows[3 + 1].endsWith(" 100%"));
-        s.select(3 + 1);
+        assertTrue(s.rows[3], s.rows[3].endsWith(" 100%"));
+        s.select(3);
         assertEquals(gold + c.totalValue(), p.getGold());
-        s.select(3 + 1);
+        s.select(3);
         assertEquals(gold + c.totalValue(), p.getGold());
     }
 
