@@ -255,8 +255,7 @@ public class MapScreenTest {
         Staff staff = (Staff)((Object[])GameManager.pendingEffects.elementAt(0))[0];
         session.pushScene(map);
         map.step();
-        String text = GameManager.textRecords[9].text;
-        assertEquals("Dialog:0:" + text.substring(0, text.indexOf('\t')), session.getTopScene().toString());
+        assertEquals("Dialog:0:" + GameManager.textRecords[9].text, session.getTopScene().toString());
         session.clearForms();
         session.pushScene(map);
         map.step();
