@@ -48,6 +48,7 @@ import app.game.ToggleSetting;
 import app.game.Worker;
 import app.game.Worker2;
 import app.save.AppSession;
+import base.util.MathUtil;
 import game.map.Skill;
 import game.map.TileMap;
 import game.map.TileNode;
@@ -536,7 +537,7 @@ public class GameManager {
 
     /** Runs script quest at once, its text's placeholders filled from label. */
     public static void showMessage(int quest, String label) {
-        if (quests2 != null && quest >= 0 && quest < quests2.length && quests2[quest] != null) quests2[quest].enqueueMessage(label);
+        if (MathUtil.isValidIndex(quests2, quest) && quests2[quest] != null) quests2[quest].enqueueMessage(label);
     }
 
     public static void addNotice(String text, Object source) {
@@ -550,7 +551,7 @@ public class GameManager {
 
     /** True once tip is queued or shown, and for a number that no script holds. */
     public static boolean isTipShown(int tip) {
-        return tip < 0 || scripts == null || tip >= scripts.length || scripts[tip] == null || scripts[tip].isTriggered() || pendingDialogs.contains(scripts[tip]);
+        return !MathUtil.isValidIndex(scripts, tip) || scripts[tip] == null || scripts[tip].isTriggered() || pendingDialogs.contains(scripts[tip]);
     }
 
     public static void showReview(Object staff, Object review) {

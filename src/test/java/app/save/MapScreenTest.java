@@ -332,7 +332,6 @@ public class MapScreenTest {
         assertEquals(clock, GameManager.runtimeData.values[3]);
     }
 
-    /** A noodle, a tasted soup and n bowls of them, made on the making screens. */
     /** The first guest's wish is drawn at random: new games until it is one the store serves. */
     private static MapScreen newGameServingItsFirstGuest() throws Exception {
         MapScreen map = MapScreen.newGame();
@@ -342,6 +341,7 @@ public class MapScreenTest {
         return map;
     }
 
+    /** A noodle, a tasted soup and n bowls of them, made on the making screens. */
     private static void makeBowls(int n) throws Exception {
         new JobScreen(JobScreen.NOODLE).run(6);
         JobScreen soup = new JobScreen(JobScreen.SOUP);
