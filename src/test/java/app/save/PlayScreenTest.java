@@ -204,6 +204,41 @@ public class PlayScreenTest {
     }
 
     @Test
+    public void aClearedRequestStartsALaterOneAndTheStoreItUnlocksOpensADistrictTheShopMovesTo() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        p = GameManager.currentStage;
+        PlayScreen requests = open(PlayScreen.REQUESTS);
+        PlayScreen shop = open(PlayScreen.SHOP);
+        assertEquals(3, requests.rows.length);
+        assertFalse(java.util.Arrays.toString(shop.rows).contains("移店"));
+        // a contest won is the request cleared (ContestScreen.step); the map's clock runs the scripts
+        GameManager.quests[0].progress++;
+        for(int i = 0; i < 80; i++) {
+            map.tick();
+        }
+        requests.refresh();
+        assertArrayEquals(new String[] { "上班族的委托1 做一碗好吃的拉面", "学生的委托2 想吃大碗拉面", "美食家的委托3 寻找极品拉面", "老爷爷的委托4 怀念的味道" },
+                requests.rows);
+        assertEquals(0, GameManager.stores[0].unlocked);
+        shop.refresh();
+        assertEquals("移店 商店街 *", shop.rows[2]);
+        assertEquals("移店 车站前", shop.rows[3]);
+        shop.select(3);
+        assertSame(GameManager.dishes[1], p.getCurrentDish());
+        // a second request cleared starts the next one and unlocks a second store, which opens 大学城
+        GameManager.quests[3].progress++;
+        for(int i = 0; i < 80; i++) {
+            map.tick();
+        }
+        requests.refresh();
+        assertEquals("上班族的委托5 做一碗好吃的拉面", requests.rows[requests.rows.length - 1]);
+        shop.refresh();
+        assertEquals("移店 大学城", shop.rows[4]);
+        shop.select(2);
+        assertSame(GameManager.dishes[0], p.getCurrentDish());
+    }
+
+    @Test
     public void aNightTaskStartsOnceForAStore() throws Exception {
         PlayScreen s = open(PlayScreen.TASK);
         assertFalse(p.canWork());
