@@ -137,11 +137,17 @@ public class MapScreen extends BaseScreen {
         for(int i = 0; pot != null && i < pot.connector.worker.seats.size(); i++) {
             pot.connector.worker.seats.elementAt(i).timer = pot.connector.worker.seats.elementAt(i).limit;
         }
-        Tile[][] grid = player.mainStage.squads.elementAt(0).grid;
-        int[] center = grid[grid.length / 2][grid[0].length / 2].getCenter();
-        player.setCursor(center[0], center[1]);
+        showStore(player);
         player.activateAreas();
         return map;
+    }
+
+    /** Scrolls the main area so that its first store is in the middle of the view (a new game, 移店). */
+    static void showStore(Player player) {
+        Tile[][] grid = player.mainStage.squads.elementAt(0).grid;
+        int[] center = grid[grid.length / 2][grid[0].length / 2].getCenter();
+        player.mainStage.scrollX = center[0];
+        player.mainStage.scrollY = center[1];
     }
 
     public static MapScreen continueGame(int code) throws Exception {

@@ -178,6 +178,7 @@ public class PlayScreen extends RowScreen {
             p.upgradeStage();
         } else if(on instanceof Dish) {
             p.setAreaIndex(java.util.Arrays.asList(GameManager.dishes).indexOf(on));
+            MapScreen.showStore(p);
             next = Dialog.create("移店 " + ((Dish)on).name);
         } else if("bowl".equals(on)) {
             bowl++;
