@@ -519,7 +519,7 @@ public class GameManager {
     // --- events, messages, sound ---
 
     public static void postEvent(int quest, int delay, int mode, String label) {
-        if (quests2 != null && quest >= 0 && quest < quests2.length && quests2[quest] != null) quests2[quest].enqueue(delay, mode, label);
+        if (MathUtil.isValidIndex(quests2, quest) && quests2[quest] != null) quests2[quest].enqueue(delay, mode, label);
     }
 
     /** A friend bonus for the game in progress: amount of kind 3, energy (耐力, Player.getShortageText). */
