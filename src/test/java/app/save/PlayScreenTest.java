@@ -64,7 +64,9 @@ public class PlayScreenTest {
     }
 
     @Test
-    public void aShopUpgradeRebuildsTheMainShopWhole() throws Exception {
+    public void aShopUpgradeRebuildsTheMainShopWholeAndGuestsPayInIt() throws Exception {
+        MapScreen map = MapScreen.newGame();
+        p = GameManager.currentStage;
         int staff = p.mainStage.squads.elementAt(0).staffList.size();
         PlayScreen s = open(PlayScreen.SHOP);
         for(int i = 0; i < 4; i++) {
@@ -77,6 +79,15 @@ public class PlayScreenTest {
         assertEquals(staff, board.staffList.size());
         assertFalse(board.unitTiles.isEmpty());
         assertSame(board, board.unitTiles.elementAt(0).connector.asset);
+        // the upgraded shop's counters seat guests, who pay within three days
+        long gold = p.getGold();
+        for(int i = 0; i < 20000 && p.getGold() == gold && GameManager.runtimeData.values[2] < 4; i++) {
+            map.tick();
+            if(map.dayOver) {
+                map.startDay();
+            }
+        }
+        assertTrue(p.getGold() > gold);
     }
 
     @Test
