@@ -19,13 +19,14 @@ import ralrarex.android.ui.TestApp;
 @RunWith(RobolectricTestRunner.class)
 public class PlayScreenTest {
     private Player p;
+    private MapScreen map;
 
     @Before
     public void setUp() throws Exception {
         TestApp.start();
         GameManager.initSaveData();
         new BootForm().loadAssets();
-        MapScreen.newGame();
+        map = MapScreen.newGame();
         p = GameManager.currentStage;
     }
 
@@ -65,8 +66,6 @@ public class PlayScreenTest {
 
     @Test
     public void aShopUpgradeRebuildsTheMainShopWholeAndGuestsPayInIt() throws Exception {
-        MapScreen map = MapScreen.newGame();
-        p = GameManager.currentStage;
         int staff = p.mainStage.squads.elementAt(0).staffList.size();
         PlayScreen s = open(PlayScreen.SHOP);
         for(int i = 0; i < 4; i++) {
@@ -124,8 +123,6 @@ public class PlayScreenTest {
 
     @Test
     public void aRoundAtItsTargetClearsGivesItsBonusAndTheNextRoundIsCurrent() throws Exception {
-        MapScreen map = MapScreen.newGame();
-        p = GameManager.currentStage;
         app.game.Competition.Round[] rounds = GameManager.competitions[0].rounds;
         PlayScreen s = open(PlayScreen.COMPETITIONS);
         // a new game's store has no score before its first day: the round stays current
@@ -185,8 +182,6 @@ public class PlayScreenTest {
 
     @Test
     public void aSupplierFoundByItsScriptDealsOverItsDaysThenYieldsItsValueOnce() throws Exception {
-        MapScreen map = MapScreen.newGame();
-        p = GameManager.currentStage;
         app.game.Customer c = GameManager.customers[0];
         // the three purchase rows come first; no supplier is listed before a script finds one
         PlayScreen s = open(PlayScreen.SUPPLY);
@@ -216,8 +211,6 @@ public class PlayScreenTest {
 
     @Test
     public void aClearedRequestStartsALaterOneAndTheStoreItUnlocksOpensADistrictTheShopMovesTo() throws Exception {
-        MapScreen map = MapScreen.newGame();
-        p = GameManager.currentStage;
         PlayScreen requests = open(PlayScreen.REQUESTS);
         PlayScreen shop = open(PlayScreen.SHOP);
         assertEquals(3, requests.rows.length);
