@@ -172,7 +172,7 @@ public class AdBanner
       float scale = (float)this.getHeight() / (float)bannerImage.getHeight();
       float dw = bannerImage.getWidth() * scale;
       float dh = bannerImage.getHeight() * scale;
-      float dx = (float)(this.getWidth() - dw) / 2;
+      float dx = (float)this.getX() + (float)(this.getWidth() - dw) / 2;
       float dy = (float)this.getY();
       if(isTouched(0)) {
         g.drawImage(
