@@ -35,8 +35,9 @@ public class ConnectForm extends BaseScreen
 		{
 			if(ConnectForm.instance == null)
 			{
-				ConnectForm.instance = new ConnectForm();
-				ConnectForm.instance.update();
+				final ConnectForm form = new ConnectForm();
+				form.update();
+				ConnectForm.instance = form;
 			}
 			ConnectForm.instance.paint(g);
 			ConnectForm.instance.handleInput();
