@@ -326,8 +326,8 @@ public class FriendCommand extends BaseScreen {
                         if (friendData.maxRequests <= 5) {
                             if (friendIdx == 0) {
                                 isApplicant = true;
-                            } else if (friendIdx < friendData.confirmedFriends.size()) {
-                                confirmedFriend = (FriendRecord) friendData.confirmedFriends.elementAt(friendIdx);
+                            } else if (friendIdx - 1 < friendData.confirmedFriends.size()) {
+                                confirmedFriend = (FriendRecord) friendData.confirmedFriends.elementAt(friendIdx - 1);
                             }
                         } else {
                             if (friendIdx == 0) {
@@ -1080,8 +1080,8 @@ public class FriendCommand extends BaseScreen {
                         if (friendData.maxRequests <= 5) {
                             if (friendSlot == 0) {
                                 isApplicant = true;
-                            } else if (friendSlot < friendData.confirmedFriends.size()) {
-                                targetRecord = (FriendRecord) friendData.confirmedFriends.elementAt(friendSlot);
+                            } else if (friendSlot - 1 < friendData.confirmedFriends.size()) {
+                                targetRecord = (FriendRecord) friendData.confirmedFriends.elementAt(friendSlot - 1);
                             }
                         } else if (friendSlot == 0) {
                             isApplicant = true;
