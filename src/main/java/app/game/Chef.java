@@ -348,7 +348,7 @@ public class Chef extends Resource {
 			return 0;
 		}
 		experience += delta;
-		int newLevel = findLevel();
+		int newLevel = Math.min(findLevel(), getLevelThreshold());
 		int levelUp = level;
 		int delta1 = newLevel - levelUp;
 		if (delta1 > 0) {
