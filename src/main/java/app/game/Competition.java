@@ -223,6 +223,8 @@ public class Competition extends GameObject {
 		for (int i= 0; i < n; i++)
 			if (i < rounds.length)
 				rounds[i].readState(in);
+			else
+				new Round().readState(in);
 	}
 
 	@Override
