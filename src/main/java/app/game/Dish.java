@@ -172,10 +172,11 @@ public class Dish extends GameObject {
 	@Override
 	public void reset() {
 		fresh = initialState;
-		// spoiled is set only when fresh starts at 0. Otherwise it keeps whatever value it already
-		// had.
+		// spoiled is set only when fresh starts at 0. Otherwise it is cleared.
 		if (fresh == 0)
 			spoiled = 1;
+		else
+			spoiled = 0;
 		flags = new byte[ingredientRefs.length];
 		for (int i = 0; i < flags.length; ++i) {
 			flags[i] = (byte) ingredientRefs[i][0];
