@@ -534,8 +534,8 @@ public class Shop2 extends GameObject {
     }
 
     /**
-     * The cap applies only when the stage is already at getStageCap before exp is added; that case
-     * pins exp to the cap threshold. Returns how many stages were gained.
+     * The stage never rises past getStageCap; when the stage is already at the cap before exp is
+     * added, exp is pinned to the cap threshold. Returns how many stages were gained.
      */
     public int tick(int gainedExp) {
         int levelsGained = 0;
@@ -545,7 +545,7 @@ public class Shop2 extends GameObject {
         }
         else {
             this.exp += ((long)gainedExp);
-            int newStage = this.findStage();
+            int newStage = Math.min(this.findStage(), this.getStageCap());
             int diff = newStage - this.stage;
             if(diff > 0) {
                 this.stage = newStage;
