@@ -36,8 +36,8 @@ public class Station extends GameObject {
 		// the saved count keep their fresh state.
 		reset();
 		int n = Streams.readInt(in);
-		for (int i = 0; i < n && i < slots.length; ++i)
-			slots[i].read(in);
+		for (int i = 0; i < n; ++i)
+			(i < slots.length ? slots[i] : new Slot(this, i)).read(in);
 	}
 
 	@Override
