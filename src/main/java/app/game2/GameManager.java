@@ -639,7 +639,7 @@ public class GameManager {
         String text = prefix + value + suffix;
         int w = g.getFont().stringWidth(text);
         g.setColor(textColor);
-        g.drawString(text, ax == 2 ? x - w : ax == 1 ? x - w / 2 : x, ay == 2 ? y - 6 : y);
+        g.drawString(text, ax == 2 ? x - w : ax == 1 ? x - w / 2 : x, ay == 2 ? y - 6 : ay == 8 ? y - 12 : y);
     }
 
     public static void drawNumberPadded(Graphics g, int font, int value, int x, int y, int ax, int ay) {
