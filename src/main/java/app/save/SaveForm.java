@@ -563,9 +563,15 @@ public class SaveForm extends BaseScreen implements Runnable {
                                     try {
                                         ArrayRecord slotRecord = new ArrayRecord(GameManager.RECORD_INTS, GameManager.RECORD_LONGS, GameManager.RECORD_STRINGS, GameManager.RECORD_BYTES, GameManager.RECORD_CHILDREN);
                                         slotRecord.readFromBytes(recordBytes);
-                                        GameState.saveData.ints[6] = slotRecord.ints[17];
-                                        GameState.saveData.strings[4] = String.valueOf(slotRecord.longs[0]);
-                                        GameState.saveData.strings[2] = slotRecord.strings[0];
+                                        int slotKind = -1;
+                                        for(int candidate : new int[] {0, 1, 10, 11})
+                                            if(GameManager.slotRecord(candidate) == index)
+                                                slotKind = candidate;
+                                        if(slotKind >= 0) {
+                                            GameState.saveData.ints[6 + slotKind / 10 * 2 + slotKind % 10] = slotRecord.ints[17];
+                                            GameState.saveData.strings[4 + slotKind / 10 * 4 + slotKind % 10] = String.valueOf(slotRecord.longs[0]);
+                                            GameState.saveData.strings[2 + slotKind / 10 * 4 + slotKind % 10] = slotRecord.strings[0];
+                                        }
                                     } catch (Exception e) {
                                     }
                                 }
@@ -598,7 +604,12 @@ public class SaveForm extends BaseScreen implements Runnable {
                     catch(Exception e) { }
                 }
                 catch(Exception e) {
-                    // 例外時もそのまま完了表示へ進む
+                    // 例外時は失敗を表示する
+                    MessageDialog receiveFailed = new MessageDialog(0, "失败");
+                    receiveFailed.setMessage("接收失败。");
+                    receiveFailed.show();
+                    setState(0);
+                    return true;
                 }
                 MessageDialog done = new MessageDialog(0, "完成");
                 done.setMessage("接收完成。" + (exitFlag != 0 ? "\n结束程序" : ""));
@@ -861,7 +872,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                         flag = true;
                         throw new IOException();
                     }
-                    if(response.length > range[1] || range[0] + response.length > data.length)
+                    if(response.length != range[1] || range[0] + response.length > data.length)
                         throw new IOException();
                     System.arraycopy(response, 0, data, range[0], response.length);
                     chunks.removeElementAt(0);

@@ -7,6 +7,11 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +144,36 @@ public class SaveFormTest {
         assertEquals("接收完成。", receive(server.saveCodes().get(1)));
         assertArrayEquals(slots[1], RecordStore.read(0, 2));
         assertEquals("二号店", GameManager.saveData.strings[3]);
+    }
+
+    @Test
+    public void allDataReceivedGivesEachSlotItsOwnSummary() throws Exception {
+        send(4);
+        assertTrue(message().startsWith("发送完成"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        GameManager.saveData.strings[2] = GameManager.saveData.strings[3] = "";
+        assertEquals("要覆盖系统数据吗？", receive(server.saveCodes().get(0)));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("接收完成。", message());
+        assertEquals("一号店", GameManager.saveData.strings[2]);
+        assertEquals("二号店", GameManager.saveData.strings[3]);
+        assertEquals(7300, GameManager.saveData.ints[7]);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCutOffFileIsReportedAsAFailedReceive() throws Exception {
+        send(3);
+        assertTrue(message().startsWith("发送完成"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        Field field = GameServer.class.getDeclaredField("saves");
+        field.setAccessible(true);
+        TreeMap<Integer, byte[]> chunks = ((Map<String, TreeMap<Integer, byte[]>>)field.get(server)).get(server.saveCodes().get(0));
+        byte[] last = chunks.lastEntry().getValue();
+        chunks.put(chunks.lastKey(), Arrays.copyOf(last, last.length - 10));
+        RecordStore.write(0, 2, slots[0]);
+        assertEquals("接收失败。", receive(server.saveCodes().get(0)));
+        assertArrayEquals(slots[0], RecordStore.read(0, 2));
     }
 
     @Test
