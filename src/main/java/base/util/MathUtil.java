@@ -393,7 +393,7 @@ public class MathUtil {
         }
     }
 
-    /** A bar of color over w x h; the upper part lighter by light (0..255) when shine is set. */
+    /** A bar of color over w x h; the upper part lighter by 255 - light (light 0..255) when shine is set. */
     public static void drawGauge(Graphics g, boolean shine, int color, int x, int y, int w, int h, int light) {
         g.setColor(color);
         g.fillRect(x, y, w, h);
@@ -492,6 +492,8 @@ public class MathUtil {
     public static int[] visibleRect(Graphics g, int x, int y, int w, int h) {
         int l = Math.max(x, g.getClipX());
         int t = Math.max(y, g.getClipY());
-        return l < x + w && t < y + h ? new int[] {l, t, x + w - l, y + h - t} : null;
+        int r = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int b = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        return l < r && t < b ? new int[] {l, t, r - l, b - t} : null;
     }
 }

@@ -308,6 +308,14 @@ public class Graphics {
         return clip == null ? -originY : (int) (clip[1] * 100f / zoom) - originY;
     }
 
+    public int getClipWidth() {
+        return (int) ((clip == null ? canvas.getWidth() : clip[2] - clip[0]) * 100f / zoom);
+    }
+
+    public int getClipHeight() {
+        return (int) ((clip == null ? canvas.getHeight() : clip[3] - clip[1]) * 100f / zoom);
+    }
+
     /** Intersects the clip with the rectangle; restoreClip undoes it. */
     public void clipRect(int x, int y, int w, int h) {
         float[] old = clip;
