@@ -47,7 +47,7 @@ public abstract class Skill {
       this.slots = new short[2][4];
 
       for(int y = 0; y < this.slots.length; ++y) {
-         for(int x = 0; x < this.slots.length; ++x) {
+         for(int x = 0; x < this.slots[y].length; ++x) {
             this.slots[y][x] = -1;
          }
       }
