@@ -103,8 +103,8 @@ public abstract class TileMap {
 	// of the target area, or -1 when none was found.
 	private TileNode[][] computeNodes(int startX, int startY, int targetX,
 			int targetY, int preferredDir, int[] result) {
-		// Records the last stage reached. Any exception is only logged with this number; result
-		// then keeps what it held before the call, and the partly updated nodes are still
+		// Records the last stage reached. Any exception is logged with this number; result
+		// is then set to (-1, -1), and the partly updated nodes are still
 		// returned.
 		int state = 0;
 		try {
@@ -492,6 +492,8 @@ public abstract class TileMap {
 			}
 		} catch (Exception e) {
 			 base.util.MathUtil.log("err="+state);
+			 result[0] = -1;
+			 result[1] = -1;
 		}
 
 		return nodes;
@@ -656,6 +658,10 @@ public abstract class TileMap {
 		contentY = Integer.MAX_VALUE;
 		contentWidth = Integer.MIN_VALUE;
 		contentHeight = Integer.MIN_VALUE;
+		this.minCol = Integer.MAX_VALUE;
+		this.minRow = Integer.MAX_VALUE;
+		this.maxCol = Integer.MIN_VALUE;
+		this.maxRow = Integer.MIN_VALUE;
 
 		Skill[][] map = getTiles();
 		for (int i = 0; i < map.length; i++) {
