@@ -840,7 +840,7 @@ public class WorldMap extends TileMap {
 			
 			// The condition is rechecked each pass against the shrinking pool. Example: rank 3
 			// with 2 items takes 2. Each drawn item leaves the pool, so none is drawn twice.
-			for(i=0;i<s.rank && i<Globals.currentStage.items.size();i++) {
+			for(i=0;i<s.rank && 0<Globals.currentStage.items.size();i++) {
 				r = MathUtil.randomInt(Globals.currentStage.items.size());
 				
 				g.addItem(Globals.currentStage.items.elementAt(r));
@@ -1404,6 +1404,12 @@ public class WorldMap extends TileMap {
 					group = new Vector<Tile>();
 				}
 			}
+			
+			if (group.size() > 0) {
+				tileClusters.addElement(group);
+				
+				group = new Vector<Tile>();
+			}
 		}
 		
 		for(int i1=walkableTiles.size()-1;i1>=0;i1--) {
@@ -1476,7 +1482,7 @@ public class WorldMap extends TileMap {
 						
 						Tile nb2 = getTile2(x+0,y-1-1);
 						
-						if (nb2.getItem() != null || nb2.level != 1)
+						if (nb2 != null && (nb2.getItem() != null || nb2.level != 1))
 							continue;
 					} else {
 						if (dir == 0 || dir == 2) {
@@ -1486,7 +1492,7 @@ public class WorldMap extends TileMap {
 							
 							Tile nb2 = getTile2(x-1-1,y+0);
 							
-							if (nb2.getItem() != null || nb2.level != 1)
+							if (nb2 != null && (nb2.getItem() != null || nb2.level != 1))
 								continue;
 						}
 					}
