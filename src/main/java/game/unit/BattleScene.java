@@ -92,7 +92,7 @@ public class BattleScene
                 }
                 // Fifty points are shared equally among the stats with a positive weight. Example:
                 // 2 such stats give 25 each, and a stat at 80% of its requirement adds 20.
-                float statShare = 50f / activeStats;
+                float statShare = activeStats > 0 ? 50f / activeStats : 0f;
                 for (int i = 0; i < skill.maxStats.length; i++)
                     synergy += (MathUtil.percentOf((long)item.statValueWith(i, false), (long)skill.getScore(i)) * statShare / 100f);
                 // Each of the three preferences gives its full weight on a match and 5 otherwise,
@@ -1359,7 +1359,7 @@ public class BattleScene
                     uiAtlas.drawFrame(g, x + 156 + 4 + i * 43, y + 2 - 12 + frame, 16, MathUtil.isValidIndex(colorRamp, stats[i][1]) ? 1 : 0);
                 }
                 MathUtil.drawBouncingNumber(g, stats[i][0], i * 43 + (x + 176), y + 4 + frame, 2, 68, -1, colorRamp, stats[i][1], 2);
-                if (hudVisible == 0)
+                if (seat.active == 1 && hudVisible == 0)
                 {
                     g.restoreClip();
                 }
@@ -1675,7 +1675,7 @@ public class BattleScene
                             MathUtil.drawBouncingNumber(g, seat.score, i * 60 + 39, ys + 7, 4, 18, -1, colorRamp, seat.idleTicks, 2);
                     }
                     engine.icons.draw(g, i * 60 + 43, 5, 67);
-                    if (hudVisible == 0)
+                    if (seat.active == 1 && hudVisible == 0)
                         g.restoreClip();
                 }
             }
@@ -1790,7 +1790,7 @@ public class BattleScene
                             if (4096 < progress)
                                 progress = 4096;
                             int[] arrived = Interpolator.bezierPoint(fromX, fromY, fromX + (toX - fromX) / 2,
-                                    fromY + (toY - toY) / 2 - 60, toX, toY, progress, null);
+                                    fromY + (toY - fromY) / 2 - 60, toX, toY, progress, null);
                             drawX = arrived[0];
                             drawY = arrived[1];
                         }
