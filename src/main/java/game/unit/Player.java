@@ -1450,14 +1450,10 @@ public class Player extends PlayerProgress
 					if (this.findPromoWorker(0) != null)
 						weight += 30;
 
-				// The draw weight is getStrength capped at 50, and a group is accepted with that
-				// many chances in 101. After 1000 rejections the last draw is taken, which is the
-				// only way a weight of 0 or less is ever chosen.
-				int tc = group.getStrength();
-				if (50 <= tc)
-					tc = 50;
-
-				lotts.add(new Object[] { group, new int[] { tc } });
+				// The draw weight is the rank weight plus any promotion bonus, and a group is
+				// accepted with that many chances in 101. After 1000 rejections the last draw is
+				// taken.
+				lotts.add(new Object[] { group, new int[] { weight } });
 			}
 
 			int trys = 0;
