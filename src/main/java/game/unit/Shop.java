@@ -101,7 +101,7 @@ public class Shop {
         int level = 1;
         while (true) {
             if (level >= levelTable.length) {
-                level = 0;
+                level = levelTable.length - 1;
                 break;
             }
             if (value < levelTable[level][0])
