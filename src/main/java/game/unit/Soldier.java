@@ -412,6 +412,9 @@ public class Soldier extends MovingEntity {
         map = game.currentStage.getArea(Streams.readInt(in));
         stage = Streams.readInt(in);
         ticket = Streams.readInt(in);
+        if (ticket != Integer.MAX_VALUE && ticket >= nextTicket) {
+            nextTicket = ticket + 1;
+        }
         mode3 = Streams.readInt(in);
         waitTimer = Streams.readInt(in);
         eatTimer = Streams.readInt(in);
