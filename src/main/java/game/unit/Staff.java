@@ -854,8 +854,8 @@ public class Staff extends MovingEntity
                                         int moved = 0;
                                         // Each loop moves at most min(task[4], carried items,
                                         // fixture capacity) items.
-                                        for (int i = 0; i < task[4] && i < this.carried.size() && i < capacity; ++i) {
-                                            final Unit2 item = this.carried.elementAt(i);
+                                        for (int i = 0; i < task[4] && this.carried.size() > 0 && i < capacity; ++i) {
+                                            final Unit2 item = this.carried.elementAt(0);
                                             fixture.assignSoldier(item, this);
                                             this.carried.removeElement(item);
                                             moved++;
@@ -961,8 +961,8 @@ public class Staff extends MovingEntity
                                             if (this.board.isSpecialMode()) {
                                                 task[6] += this.layout.getSkillBonus(6);
                                             }
-                                            if (MathUtil.isValidIndex(this.pickedIds, task[6])) {
-                                                task[6] = this.pickedIds.length - 1;
+                                            if (this.pickedIds.length < task[6]) {
+                                                task[6] = this.pickedIds.length;
                                             }
                                             if (task[6] <= 0) {
                                                 this.abortTasks();
@@ -1401,7 +1401,7 @@ public class Staff extends MovingEntity
                                             if (MathUtil.isValidIndex(tile.connector.worker.seats, task[3])) {
                                                 final Tile.Fixture.Seat next = tile.connector.worker.seats.elementAt(task[3]);
                                                 final int work = equipment.repairCost;
-                                                final int done = (100 - MathUtil.percentOf(next.timer, next.limit)) * work / 100;
+                                                final int done = MathUtil.percentOf(next.timer, next.limit) * work / 100;
                                                 final int left = equipment.repairCost - done;
                                                 task[6] = left - (this.layout.getSkillBonus(4) * left / 100 + this.getCapacity(0) / 5);
                                                 if (task[6] < 0) {
@@ -1463,6 +1463,10 @@ public class Staff extends MovingEntity
                                     return true;
                                 }
                                 if (task[1] == 3) {
+                                    if (tile == null) {
+                                        task[1] = 0;
+                                        continue;
+                                    }
                                     if (this.tryMoveAlong(tile, task, 5)) {
                                         task[1] = 4;
                                     }
