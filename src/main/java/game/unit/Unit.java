@@ -253,6 +253,9 @@ public class Unit
 		for (int j = 0; j < i; j++) {
             this.records.add(MathUtil.readLongArray(in));
         }
+		Worker template = getTemplate();
+		if (template != null)
+			this.typeId = template.tier;
 	}
 
 	public void save(OutputStream out)

@@ -298,6 +298,8 @@ public class MapScreenTest {
         assertEquals(guests, GameManager.unitLists[1].size());
         assertEquals(rows, GameManager.currentStage.mainStage.grid.length);
         assertEquals(clock, GameManager.runtimeData.values[3]);
+        for(Unit member : GameManager.currentStage.members)
+            assertEquals(GameManager.workers[member.definitionId].tier, member.typeId);
         // the continued day goes on: guests are scheduled on the next hour and come
         for(int i = 0; i < 90; i++) {
             GameManager.mapView.tick();
