@@ -65,9 +65,9 @@ public class AssetResolver {
 
     /** {@link #readBytes(String)} 로 읽은 내용을 InputStream 으로 반환. */
     public static InputStream openStream(String path) throws IOException {
-        // readBytes returns null for a missing asset, and ByteArrayInputStream then throws
-        // NullPointerException.
+        // readBytes returns null for a missing asset, which is reported here as an IOException.
         byte[] data = readBytes(path);
+        if (data == null) throw new IOException("Asset not found: " + path);
         return new ByteArrayInputStream(data);
     }
 
@@ -76,12 +76,12 @@ public class AssetResolver {
         DisplayMetrics dm = new DisplayMetrics();
         app.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        // Density is rounded to dpi, e.g. 1.5 gives 240 and bucket 2. A dpi from 180 to 189
-        // matches no branch and keeps the previous bucket, which is 0 on the first call.
+        // Density is rounded to dpi, e.g. 1.5 gives 240 and bucket 2. Every non-negative dpi
+        // matches one branch.
         int dpi = (int)(160.0f * dm.density + 0.5f);
         if (dpi >= 0 && dpi < 140)        densityBucket = 0;
         else if (140 <= dpi && dpi < 180) densityBucket = 1;
-        else if (190 <= dpi && dpi < 250) densityBucket = 2;
+        else if (180 <= dpi && dpi < 250) densityBucket = 2;
         else if (250 <= dpi)              densityBucket = 3;
 
         // A non-null country marks initialization as done. An empty country code still counts, so
