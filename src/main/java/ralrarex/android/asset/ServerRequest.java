@@ -128,6 +128,8 @@ public class ServerRequest {
 				connection.setDoInput(true);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				connection.setConnectTimeout(20*1000); //20s
+				connection.setReadTimeout(20*1000); //20s
 
 				out=new DataOutputStream(connection.getOutputStream());
 				Streams.writeBytes(out,sendData);
