@@ -42,14 +42,16 @@ public class CollisionUtil {
 		long l3 = 0;
 	    if (ii != 0)
 	    {
-			// Steps up to the first l3 with l3*l3 >= ii. Then ten Newton steps settle on the
-			// floor: for 10, 4 goes to 3 and stays at 3.
+			// Steps up to the first l3 with l3*l3 >= ii. Then ten Newton steps and a final
+			// check settle on the floor: for 10, 4 goes to 3 and stays at 3.
 			do {
 				l3++;
 			}
 			while (l3 * l3 < ii);
 			for (int i = 0; i < 10; i++)
 				l3 = (l3 + ii / l3) / 2;
+			if (l3 * l3 > ii)
+				l3--;
 	    }
 	    return l3;
     }
