@@ -708,8 +708,8 @@ public abstract class GestureHandler {
 							pinchStart.pointerIndex = 0;
 							System.arraycopy(startPoints[0], 0, pinchStart.touchMap[0], 0, 2);
 							System.arraycopy(startPoints[1], 0, pinchStart.touchMap[1], 0, 2);
-							System.arraycopy(pointerState[0], 0, pinchStart.touchMap[0], 0, 2);
-							System.arraycopy(pointerState[1], 0, pinchStart.touchMap[1], 0, 2);
+							System.arraycopy(pointerState[0], 0, pinchStart.cellMap[0], 0, 2);
+							System.arraycopy(pointerState[1], 0, pinchStart.cellMap[1], 0, 2);
 							pendingActions.insertAt(pinchStart, startIndex++);
 						}
 						GestureAction pinchUpdate = obtainAction(12, pTarget);
@@ -757,7 +757,7 @@ public abstract class GestureHandler {
 			for (int j = tracks.count() - 1; j >= 0; --j) {
 				boolean removeTrack = true;
 				for (int k = 0; k < targets.count(); ++k) {
-					if (containsTrack(tracks, targets.get(k).getKey())) {
+					if (tracks.get(j).trackId == targets.get(k).getKey()) {
 						removeTrack = false;
 						break;
 					}
