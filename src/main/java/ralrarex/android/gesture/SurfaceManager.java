@@ -143,8 +143,8 @@ public abstract class SurfaceManager {
                 _currentBounds = this.getBounds();
                 // This stored size is used as a divisor when the frame is scaled. It must be
                 // positive, or the buffer counts as unrendered.
-                poFromBounds[0] = _currentBounds[2] - _currentBounds[0];
-                poFromBounds[1] = _currentBounds[3] - _currentBounds[1];
+                poFromBounds[0] = _currentBounds[2];
+                poFromBounds[1] = _currentBounds[3];
 
                 _target = _canvas.beginOffscreenDraw(offscreenFrom);
                 if (_target != null) {
@@ -183,8 +183,8 @@ public abstract class SurfaceManager {
                 _startTime = System.currentTimeMillis();
                 // Seeds the current picture size, which becomes the start size if the orientation
                 // changes again before the first frame.
-                _partialWidth = _fromHeight;
-                _partialHeight = _fromWidth;
+                _partialWidth = _fromWidth;
+                _partialHeight = _fromHeight;
                 _currentAngle = _fromAngle;
                 // Leaves only by return: exit or termination requested, beginDraw failing, or the
                 // duration elapsing while the device orientation still matches the target.
@@ -238,8 +238,8 @@ public abstract class SurfaceManager {
                             int[] poToBounds = bufferSizes[backIndex];
                             //render backbuffer
                             int[] _currentBounds2 = this.getBounds();
-                            int _bw = _currentBounds2[2] - _currentBounds2[0];
-                            int _bh = _currentBounds2[3] - _currentBounds2[1];
+                            int _bw = _currentBounds2[2];
+                            int _bh = _currentBounds2[3];
                             Graphics target = _canvas.beginOffscreenDraw(offscreenTo);
                             if (target != null) {
                                 if (_formManager != null) {
