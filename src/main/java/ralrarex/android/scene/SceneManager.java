@@ -223,9 +223,6 @@ public class SceneManager implements Runnable {
 			if (exitRequested) {
 				exitRequested = false;
 				if (confirmExit()) {
-					if (fm != null) {
-						fm.sendEvent(8);
-					}
 					terminated = true;
 					terminateAll();
 					return true;
@@ -636,9 +633,9 @@ public class SceneManager implements Runnable {
 
 	protected Thread gameThread;
 
-	protected boolean pauseRequested;
+	protected volatile boolean pauseRequested;
 
-	protected boolean pauseAcknowledged;
+	protected volatile boolean pauseAcknowledged;
 
 	protected long lastGcCheck;
 	protected long gcDuration;
@@ -708,7 +705,11 @@ public class SceneManager implements Runnable {
 				((Scene) sceneStack.elementAt(i)).state = 4;
 			}
 			if (existingIndex == -1) {
-				pushScene(next);
+				next.state = 0;
+				sceneStack.addElement(next);
+				requestFullRedraw();
+				Canvas.getInstance().setCaption(next.title, next.text);
+				next.manager = this;
 			} else {
 				sceneStack.addElement(next);
 				Canvas.getInstance().setCaption(next.title, next.text);
@@ -739,6 +740,10 @@ public class SceneManager implements Runnable {
 				canvas.present();
 				Thread.sleep(50L);
 			} catch (Exception e) {
+				try {
+					Thread.sleep(50L);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 		if (shareScene != null) {
