@@ -16,6 +16,7 @@ public class MessagePanel {
     private int spacing;
     private String text = "";
     private ArrayList<ArrayList<Object[]>> lines;
+    private Font layoutFont;
 
     public void setSize(float width, float height) {
         this.width = width;
@@ -40,13 +41,16 @@ public class MessagePanel {
     }
 
     public void layout() {
-        lines = wrap(new Font(), text, width, color);
+        layoutFont = new Font();
+        lines = wrap(layoutFont, text, width, color);
     }
 
     /** Draws the text in the box whose top-left corner is (x,y). */
     public void draw(Graphics g, int x, int y) {
-        if (lines == null) {
-            layout();
+        Font font = g.getFont();
+        if (lines == null || font != layoutFont) {
+            layoutFont = font;
+            lines = wrap(font, text, width, color);
         }
         draw(g, lines, x, y, width, height, spacing, flags);
     }
