@@ -131,7 +131,7 @@ public class ArrayRecord
             List<ArrayRecord> values = new ArrayList<ArrayRecord>();
             for (int i = 0; i < c; i++) {
                 // Each existing child seeds the new one, so fields its bytes omit are inherited.
-                element = new ArrayRecord(current == null ? null : current[i]);
+                element = new ArrayRecord(current == null || i >= current.length ? null : current[i]);
                 byte[] elemData = (byte[]) Streams.readBlock(in,true);
 
                 element.readFromBytes(elemData);
