@@ -35,8 +35,8 @@ public class Crc32 {
         for (int i = 0; i < 256; i++) {
             temp = i;
             for (int j = 8; j > 0; j--) {
-                // the polynomial is applied when the low bit is clear
-                if ((temp & 1) == 0) {
+                // the polynomial is applied when the low bit is set
+                if ((temp & 1) == 1) {
                     temp = (temp >> 1) ^ polynomial;
                 }
                 else {
