@@ -194,7 +194,7 @@ public class ObjectList<T>{
      */
     @Override
     public String toString() {
-        return super.toString() + ":size=" + capacity;
+        return super.toString() + ":size=" + size;
     }
 
 }
