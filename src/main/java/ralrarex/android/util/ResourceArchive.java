@@ -215,8 +215,8 @@ public class ResourceArchive {
      * @return 存在の有無
      */
     public boolean exists(String path) {
-        // With a base path only loose files are checked; archive entries are not consulted.
-        if (basePath != null) return resourceExists(basePath + path);
+        // With a base path loose files are checked first, then archive entries.
+        if (basePath != null && resourceExists(basePath + path)) return true;
         return indexOf(path) != -1;
     }
 
