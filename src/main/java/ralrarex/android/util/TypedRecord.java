@@ -141,7 +141,7 @@ public class TypedRecord
             if (strings != null) {
                 for (int i = 0; i < strings.length; i++) {
                     // Platform default charset.
-                    byte[] value = strings[i].getBytes2();
+                    byte[] value = strings[i] != null ? strings[i].getBytes2() : new byte[0];
                     Streams.writeBytesWithLength(out, value,true);
                 }
             }
