@@ -30,9 +30,9 @@ class InputDialog implements Runnable {
 			this.widget.editText.setInputType(2);
 		}
 		if (this.widget.config.inputMode == 1) {
-			// Input type 32 is the email-address variation. The filter keeps account-style
-			// characters only.
-			this.widget.editText.setInputType(32);
+			// Input type 33 is the text class with the email-address variation. The filter keeps
+			// account-style characters only.
+			this.widget.editText.setInputType(33);
 			localVector.addElement(new AccountNameFilter(this));
 		}
 		// Mode 2, the EditConfig default, never gets a length limit. A maxLength of 0 or less also
