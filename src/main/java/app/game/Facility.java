@@ -227,14 +227,15 @@ public class Facility extends Resource {
    // Returns how many levels were gained.
    public int advanceExperience(int amount) {
       // At the cap, experience is pinned to the cap level's total and 0 is returned. Otherwise
-      // unlockedLevel moves up to the highest level the experience reaches and never goes down.
+      // unlockedLevel moves up to the highest level the experience reaches, at most the cap, and
+      // never goes down.
       if (this.requiredExperience() <= this.unlockedLevel) {
          this.experience = this.experienceForLevel(this.requiredExperience());
          this.unlockedLevel = this.requiredExperience();
          amount = 0;
       } else {
          this.experience += (long)amount;
-         int reachable = this.maxReachableLevel();
+         int reachable = Math.min(this.maxReachableLevel(), this.requiredExperience());
          int gained = reachable - this.unlockedLevel;
          if (gained > 0) {
             this.unlockedLevel = reachable;
