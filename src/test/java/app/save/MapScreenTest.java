@@ -261,6 +261,7 @@ public class MapScreenTest {
         map.step();
         assertEquals("Dialog:0:<co=25,25,255>" + staff.layout.name + "</co>得到了客人的好评!", session.getTopScene().toString());
         assertEquals(request, GameManager.quests[81].isDone());
+        assertTrue(GameManager.achievements[81].isDone());
         // a tip is shown once a game
         GameManager.showTip(80);
         assertTrue(GameManager.pendingDialogs.isEmpty());
