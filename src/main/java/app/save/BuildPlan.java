@@ -10,7 +10,7 @@ import game.map.WorldMap;
 import game.unit.Player;
 
 /**
- * J21: what the build list (JobScreen.BUILD) chose to build on the map, a store, a decoration or
+ * What the build list (JobScreen.BUILD) chose to build on the map, a store, a decoration or
  * kitchen equipment, or the removal. While current is set, MapScreen is in build mode: it marks
  * its cursor tile by fitsAtCursor() and SELECT shows the message of placeAtCursor() when there is
  * one.

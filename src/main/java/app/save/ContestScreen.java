@@ -11,7 +11,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 
 /**
- * The ramen contest (J23): a Dialog that hosts a BattleScene of a request against the player's
+ * The ramen contest: a Dialog that hosts a BattleScene of a request against the player's
  * bowl, and is its text painter. Each frame updates and renders the scene; LEFT/RIGHT (or a tap)
  * choose one of its three commands, SELECT runs it when the command is available. At the
  * end the player's place is shown, the money the scene earned is booked and a first place counts

@@ -39,7 +39,7 @@ public class Dialog extends RowScreen {
     public static final int KIND_AREA = 78;
     /** Touch ids of list rows: ROWS | row (MainScene hands them to applySetting). */
     private static final int ROWS = 0x20000;
-    /** The in-game menu, one entry per job J17-J29, then options, save and the title. */
+    /** The in-game menu, one entry per job, then options, save and the title. */
     static final String[] MENU = { "继续营业", "制面", "汤", "拉面", "店员", "建造", "店铺情报", "大赛", "比赛", "委托", "研修", "目标",
             "进货", "店铺任务", "设定", "保存", "标题" };
     private static final String[] OPTIONS = { "游戏速度", "画面平滑", "BGM音量", "SE音量", "画面方向" };

@@ -24,9 +24,9 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 
 /**
- * The in-game menu's making screens, one mode per job: noodle making (J17), soup making and
- * tasting (J18), the ramen bowl (J19), staff (J20) and the build list that hands a BuildPlan to
- * the map (J21). Each row shows a choice of the model; UP/DOWN or a tap chooses a row, LEFT/RIGHT
+ * The in-game menu's making screens, one mode per job: noodle making, soup making and
+ * tasting, the ramen bowl, staff and the build list that hands a BuildPlan to
+ * the map. Each row shows a choice of the model; UP/DOWN or a tap chooses a row, LEFT/RIGHT
  * changes its value, SELECT runs it, the right soft key returns to the map.
  */
 public class JobScreen extends RowScreen {

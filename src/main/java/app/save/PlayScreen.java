@@ -29,11 +29,11 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 
 /**
- * The play screens of the in-game menu (jobs J22, J24-J29), one mode per entry of ENTRIES: a list
+ * The play screens of the in-game menu, one mode per entry of ENTRIES: a list
  * whose rows show what the model holds; SELECT (or a tap) runs the row, the right soft key goes
- * back to the menu. A refused action shows the model's message. The contest (J23) runs in
+ * back to the menu. A refused action shows the model's message. The contest runs in
  * ContestScreen; the purchase lists of Dialog kinds 27-29 are stockRows and buy; the carry-over
- * (J14, title "继承") is carryOver.
+ * (title "继承") is carryOver.
  */
 public class PlayScreen extends RowScreen {
     /** The in-game menu entries these modes serve, in mode order. */
@@ -279,7 +279,7 @@ public class PlayScreen extends RowScreen {
         return Dialog.create(r.getName() + " " + r.getProgress() + "个");
     }
 
-    // ---- J14: carry-over of the stock and levels (the records' advance forms)
+    // ---- carry-over of the stock and levels (the records' advance forms)
 
     /** The inventory records whose advance forms a carry-over keeps, in this order. */
     private static Resource[][] carried() {

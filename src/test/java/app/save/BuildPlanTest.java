@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.TestApp;
 
-/** J21: the build list's plans placed on the new game's map (1.dat/16 stage00, its store level00), through BuildPlan's own calls. */
+/** The build list's plans placed on the new game's map (1.dat/16 stage00, its store level00), through BuildPlan's own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildPlanTest {
     private Player p;

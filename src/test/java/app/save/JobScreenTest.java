@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ralrarex.android.ui.TestApp;
 
-/** The making screens of the in-game menu (J17-J21) on the shipped data, through the screens' own calls. */
+/** The making screens of the in-game menu on the shipped data, through the screens' own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class JobScreenTest {
     private Player p;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import ralrarex.android.asset.RecordStore;
 import ralrarex.android.ui.TestApp;
 
-/** The play screens of the in-game menu (J14, J22-J30) on the shipped data, through the screens' own calls. */
+/** The play screens of the in-game menu on the shipped data, through the screens' own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayScreenTest {
     private Player p;

@@ -27,7 +27,7 @@ import net.pelratra.android.noodle_ja.Main;
 import ralrarex.android.asset.RecordStore;
 import server.GameServer;
 
-/** SaveForm from the title (J11 support data send, J12 receive) against the server stand-in. */
+/** SaveForm from the title (support data send and receive) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveFormTest {
     private ActivityController<Main> controller;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import ralrarex.android.ui.TestApp;
 import server.GameServer;
 
-/** The title's launch bonus (J30): pending once the saved game logs in on a new day of the server's clock, given once. */
+/** The title's launch bonus: pending once the saved game logs in on a new day of the server's clock, given once. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleScreenTest {
     private GameServer server;

@@ -31,7 +31,7 @@ import ralrarex.android.ui.Image;
 import ralrarex.android.ui.SpriteSheet;
 import server.GameServer;
 
-/** Friends (J33, J34): two players on one server stand-in, each with its own session and friend data. */
+/** Friends: two players on one server stand-in, each with its own session and friend data. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
     public static class App extends IApplication {

@@ -21,7 +21,7 @@ import ralrarex.android.util.ClockTime;
 import ralrarex.app.config.AppConfig;
 import server.GameServer;
 
-/** The game server session (J31) and the support data transfer (J11, J12) against the stand-in. */
+/** The game server session and the support data transfer against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSessionTest {
     public static class App extends IApplication {
