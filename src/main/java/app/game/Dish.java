@@ -131,9 +131,9 @@ public class Dish extends GameObject {
 		int dx = rect[4] * quantity;
 		int dy = rect[5] * multiplier;
 		rect = game.atlas.frames[171].getRect(0, 0);
-		g.a(game.atlas.images[rect[1]], x + rect[6], y + rect[7], dx, dy, rect[4], rect[5]);
-		g.b(241, 93, 0);
-		g.d(x + rect[6], y + rect[7], rect[4] - 1, rect[5] - 1);
+		g.drawImage(game.atlas.images[rect[1]], x + rect[6], y + rect[7], dx, dy, rect[4], rect[5]);
+		g.setColor(241, 93, 0);
+		g.drawRect(x + rect[6], y + rect[7], rect[4] - 1, rect[5] - 1);
 	}
 
 	public void drawIcon(Graphics g, int x, int y, boolean selected) {
@@ -142,12 +142,12 @@ public class Dish extends GameObject {
 		// The highlight is 4 px larger than the icon, and the icon shifts by 2 px so it sits
 		// centred on it.
 		if (selected) {
-			g.b(81, 169, 247);
-			g.f(x, y, rect[4] + 4, rect[5] + 4);
+			g.setColor(81, 169, 247);
+			g.fillRect(x, y, rect[4] + 4, rect[5] + 4);
 			x += 2;
 			y += 2;
 		}
-		g.a(buffer, x + rect[6], y + rect[7], rect[2] + quantity * rect[4], rect[3] + multiplier * rect[5], rect[4], rect[5]);
+		g.drawImage(buffer, x + rect[6], y + rect[7], rect[2] + quantity * rect[4], rect[3] + multiplier * rect[5], rect[4], rect[5]);
 	}
 
 	public boolean isCritical() {

@@ -56,32 +56,32 @@ public class Station extends GameObject {
 		boolean draw = true;
 		if (type == 0 || type == 1) {
 			isCup = type == 0;
-			g.b(67, 53, 43);
-			g.d(x, y, 16.0F, 16.0F);
+			g.setColor(67, 53, 43);
+			g.drawRect(x, y, 16.0F, 16.0F);
 			game.atlas.drawTile(g, x + 1, y + 1, 53, 2);
 		} else if (type == 2 || type == 3) {
 			isCup = type == 2;
-			g.b(67, 53, 43);
-			g.d(x, y, 16.0F, 16.0F);
+			g.setColor(67, 53, 43);
+			g.drawRect(x, y, 16.0F, 16.0F);
 			game.atlas.drawTile(g, x + 1, y + 1, 53, 3);
 		} else if (type == 4) {
-			g.b(67, 53, 43);
-			g.d(x, y, 16.0F, 16.0F);
+			g.setColor(67, 53, 43);
+			g.drawRect(x, y, 16.0F, 16.0F);
 			game.atlas.drawTile(g, x + 1, y + 1, 53, 3);
 			draw = false;
 		} else if (type == 5) {
-			g.b(67, 53, 43);
-			g.d(x, y, 16.0F, 16.0F);
-			g.b(255, 255, 255);
-			g.f(x + 1, y + 1, 15.0F, 15.0F);
+			g.setColor(67, 53, 43);
+			g.drawRect(x, y, 16.0F, 16.0F);
+			g.setColor(255, 255, 255);
+			g.fillRect(x + 1, y + 1, 15.0F, 15.0F);
 			game.atlas.drawTile(g, x + 1 + 1, y + 1 + 1, 33, 2);
 			draw = false;
 		} else if (type == 6) {
 			game.atlas.drawTile(g, x + 1, y + 1, 128, 5);
 			draw = false;
 		} else if (type == 7) {
-			g.b(67, 53, 43);
-			g.d(x, y, 16.0F, 16.0F);
+			g.setColor(67, 53, 43);
+			g.drawRect(x, y, 16.0F, 16.0F);
 			MathUtil.drawGradientBox(g, x + 1, y + 1, 15, 15, MathUtil.rgb(99, 227, 239), MathUtil.rgb(33, 130, 123), 1);
 			game.iconSet.drawIcon(g, x + 1, y + 1, 22, 0, 1);
 			isCup = true;
@@ -92,10 +92,10 @@ public class Station extends GameObject {
 			game.atlas.drawTile(g, x + 1, y + 1, 128, 1);
 			draw = false;
 		} else if (type == 13) {
-			g.b(255, 122, 0);
-			g.d(x, y, 16.0F, 16.0F);
-			g.b(255, 255, 255);
-			g.d(x + 1, y + 1, 14.0F, 14.0F);
+			g.setColor(255, 122, 0);
+			g.drawRect(x, y, 16.0F, 16.0F);
+			g.setColor(255, 255, 255);
+			g.drawRect(x + 1, y + 1, 14.0F, 14.0F);
 			MathUtil.drawGradientBox(g, x + 2, y + 2, 13, 13, MathUtil.rgb(255, 206, 16), MathUtil.rgb(255, 248, 64), 1);
 			game.atlas.drawTile(g, x + 4 + 1, y + 1 + 3, 233);
 			draw = false;

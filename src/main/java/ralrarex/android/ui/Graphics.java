@@ -54,10 +54,6 @@ public class Graphics {
         color = rgb(r, g, b);
     }
 
-    public void b(int r, int g, int b) {
-        setColor(r, g, b);
-    }
-
     public void setRgb(int r, int g, int b) {
         setColor(r, g, b);
     }
@@ -358,10 +354,6 @@ public class Graphics {
         fillRect(x, y, w, h);
     }
 
-    public void f(int x, int y, float w, float h) {
-        fillRect(x, y, w, h);
-    }
-
     /** Outlines the rectangle; like fillRect(x,y,w+1,h+1) without the inside. */
     public void drawRect(int x, int y, int w, int h) {
         drawRect((float) x, (float) y, (float) w, (float) h);
@@ -372,10 +364,6 @@ public class Graphics {
         fillRect(x, y + h, w + 1, 1);
         fillRect(x, y + 1, 1, h - 1);
         fillRect(x + w, y + 1, 1, h - 1);
-    }
-
-    public void d(int x, int y, float w, float h) {
-        drawRect(x, y, w, h);
     }
 
     public void drawLine(int x1, int y1, int x2, int y2) {
@@ -436,10 +424,6 @@ public class Graphics {
     }
 
     public void drawFacility(Image img, int dx, int dy, int sx, int sy, int w, int h) {
-        drawImage(img, dx, dy, sx, sy, w, h);
-    }
-
-    public void a(Image img, int dx, int dy, int sx, int sy, int w, int h) {
         drawImage(img, dx, dy, sx, sy, w, h);
     }
 
