@@ -166,12 +166,12 @@ public class MainScene extends GestureHandler {
             c.translate(getOriginX(), getOriginY());
             c.clipRect(0, 0, getOffsetX(), getOffsetY());
             g.reset();
-            g.setAlpha(zoom);
+            g.setZoom(zoom);
             AppSession.getInstance().drawScenes(g);
         } finally {
             c.restoreToCount(save);
             g.reset();
-            g.setAlpha(100);
+            g.setZoom(100);
             tapped.removeAllElements();
         }
     }

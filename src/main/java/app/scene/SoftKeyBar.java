@@ -502,7 +502,7 @@ public class SoftKeyBar extends GestureHandler {
 		final Font previous = g.getReport();
 		try {
 		 g.setClip(getOriginX(), getOriginY(), getOffsetX(), getOffsetY());
-		 g.setAlpha(this.getZoom());
+		 g.setZoom(this.getZoom());
 		 g.setReport(this.popup);
 		 //whether there is room for the mode switch button
 		 boolean isBannerEnable;
@@ -643,7 +643,7 @@ public class SoftKeyBar extends GestureHandler {
 		 //drawing errors are ignored
 		} finally {
 	       // Restored even after a drawing error.
-	       g.setAlpha(100);
+	       g.setZoom(100);
 	       g.flush();
 	       g.setReport(previous);
 	 	 }

@@ -41,7 +41,7 @@ public class SpriteEffectManager extends GestureHandler {
             try {
                 c.translate(effect.layer.getOriginX(), effect.layer.getOriginY());
                 g.reset();
-                g.setAlpha(effect.layer.getZoom());
+                g.setZoom(effect.layer.getZoom());
                 if(!effect.draw(g)) {
                     effects.removeElementAt(i);
                 }
@@ -50,7 +50,7 @@ public class SpriteEffectManager extends GestureHandler {
             }
         }
         g.reset();
-        g.setAlpha(100);
+        g.setZoom(100);
     }
 
     @Override

@@ -435,9 +435,9 @@ public class MathUtil {
         int ox = g.getOriginX();
         int oy = g.getOriginY();
         int zoom = g.getZoom();
-        g.setAlpha((int)(scale * zoom));
+        g.setZoom((int)(scale * zoom));
         sheet.drawFrame(g, (x + ox) / scale - ox, (y + oy) / scale - oy, anim, frame);
-        g.setAlpha(zoom);
+        g.setZoom(zoom);
     }
 
     /** Animation anim drawn at (x,y) with only its left percent (0..100) showing. */

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Draws on an android.graphics.Canvas. Coordinates are units relative to an origin; a unit is
- * zoom/100 physical pixels (setAlpha sets the zoom percent, 100 = one pixel), so a layer that
+ * zoom/100 physical pixels (setZoom sets the zoom percent, 100 = one pixel), so a layer that
  * draws with zoom = IApplication.getScaleRatio() draws in the game's logical 240-wide space.
  * Text anchors: 2 = centred and 4 = right-aligned on x, 32 = centred on y; otherwise x is the left
  * edge and y the top of the text. Flip: 1 mirrors the next images horizontally, 2 vertically.
@@ -79,7 +79,7 @@ public class Graphics {
     }
 
     /** Sets the zoom percent (see the class comment). */
-    public void setAlpha(int zoomPercent) {
+    public void setZoom(int zoomPercent) {
         zoom = zoomPercent;
     }
 
