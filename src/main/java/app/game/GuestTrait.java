@@ -156,15 +156,15 @@ public class GuestTrait extends GameObject {
       }
       int fx = params[8];
       int fy = params[9];
-      // The palette is fx + 2*fy, so fx=1 and fy=1 gives 3. It is put back to 0 afterwards so
-      // later draws are not tinted.
+      // The flip is fx + 2*fy, so fx=1 and fy=1 gives 3. It is put back to 0 afterwards so
+      // later draws are not flipped.
       int combined = fx * 1 + fy * 2;
       if (combined != 0) {
-        g.setPalette(combined);
+        g.setFlip(combined);
       }
       g.draw(sprites[index], x + params[6], y + params[7], params[2], params[3], params[4], params[5]);
       if (combined != 0) {
-        g.setPalette(0);
+        g.setFlip(0);
       }
     }
   }

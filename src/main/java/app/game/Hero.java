@@ -160,16 +160,16 @@ public class Hero extends GameObject {
             // A negative sprite index marks a part with nothing to draw.
             if(0 <= part[1]) {
                Image sprite = game.spriteSheet.sprites[part[1]];
-               // part[8] and part[9] combine into a draw mode; mode is reset to 0 after the draw
+               // part[8] and part[9] combine into a flip; flip is reset to 0 after the draw
                // so later sprites are not affected.
-               int mode = part[8] * 1 + part[9] * 2;
-               if(0 != mode) {
-                  graphics.setMode(mode);
+               int flip = part[8] * 1 + part[9] * 2;
+               if(0 != flip) {
+                  graphics.setFlip(flip);
                }
 
                graphics.drawSprite(sprite, part[6] + x, part[7] + y, part[2] + this.iconId * cellWidth, part[3] + this.cost * cellHeight, part[4], part[5]);
-               if(0 != mode) {
-                  graphics.setMode(0);
+               if(0 != flip) {
+                  graphics.setFlip(0);
                }
             }
          }

@@ -101,16 +101,16 @@ public class Worker extends GameObject {
 			drawIconSet(draw, facilityId, ofsX, ofsY, part0, primarySlot, secondarySlot);
 		} else {
 			Image image= game.facilitySheet.images[facilityId];
-			// The two flags combine into one tint code, so part[8]=1 and part[9]=1 give tint 3;
-			// the tint is reset to 0 after drawing so it does not carry over to later draws.
-			int tint= part0[8] * 1 + part0[9] * 2;
-			if (tint != 0)
-				draw.setTint(tint);
+			// The two flags combine into one flip code, so part[8]=1 and part[9]=1 give flip 3;
+			// the flip is reset to 0 after drawing so it does not carry over to later draws.
+			int flip= part0[8] * 1 + part0[9] * 2;
+			if (flip != 0)
+				draw.setFlip(flip);
 			// adjust shifts the source x by whole part widths to pick a frame column: width 16
 			// with adjust 2 reads from 32 pixels further right.
 			draw.drawRegion(image, ofsX + part0[6], ofsY + part0[7], part0[2] + part0[4] * adjust, part0[3], part0[4], part0[5]);
-			if (tint != 0)
-				draw.setTint(0);
+			if (flip != 0)
+				draw.setFlip(0);
 		}
 	}
 
@@ -238,12 +238,12 @@ public class Worker extends GameObject {
 				}
 
 				if (image!= null) {
-					int tint= part[8] * 1 + part[9] * 2;
-					if (tint != 0)
-						draw.setTint(tint);
+					int flip= part[8] * 1 + part[9] * 2;
+					if (flip != 0)
+						draw.setFlip(flip);
 					draw.drawRegion(image, ofsX + part[6], ofsY + part[7], part[2], part[3], part[4], part[5]);
-					if (tint != 0)
-						draw.setTint(0);
+					if (flip != 0)
+						draw.setFlip(0);
 				}
 			}
 		}
@@ -290,12 +290,12 @@ public class Worker extends GameObject {
 					}
 
 					if (image!= null) {
-						int tint= part[8] * 1 + part[9] * 2;
-						if (tint!= 0)
-							draw.setTint(tint);
+						int flip= part[8] * 1 + part[9] * 2;
+						if (flip!= 0)
+							draw.setFlip(flip);
 						draw.drawRegion(image, baseX + part[6], rowY + (baseY + part[7]), pw, ph, part[4], part[5]);
-						if (tint != 0)
-							draw.setTint(0);
+						if (flip != 0)
+							draw.setFlip(0);
 					}
 				}
 			}
@@ -388,12 +388,12 @@ public class Worker extends GameObject {
 							image= images[202];
 						}
 						if (image!= null) {
-							int tint= part[8] * 1 + part[9] * 2;
-							if (tint!= 0)
-								draw.setTint(tint);
+							int flip= part[8] * 1 + part[9] * 2;
+							if (flip!= 0)
+								draw.setFlip(flip);
 							draw.drawRegion(image, baseX + part[6], baseY + part[7], part[2], part[3], part[4], part[5]);
-							if (tint!= 0)
-								draw.setTint(0);
+							if (flip!= 0)
+								draw.setFlip(0);
 						}
 					}
 				} else

@@ -66,16 +66,16 @@ public class Tile extends Skill {
                // a part followed by a -99 marker, or a full-size floor part, is drawn
                boolean marked = n + 1 < parts.length && parts[n + 1][1] == -99;
                if (marked || part[4] == 60 && part[5] == 29) {
-                  // The tint is part[8] plus twice part[9], so 1 and 1 give 3. It is reset after
-                  // the draw so that the next part is untinted.
-                  int tint = part[8] * 1 + part[9] * 2;
-                  if (tint != 0) {
-                     g.setTint(tint);
+                  // The flip is part[8] plus twice part[9], so 1 and 1 give 3. It is reset after
+                  // the draw so that the next part is not flipped.
+                  int flip = part[8] * 1 + part[9] * 2;
+                  if (flip != 0) {
+                     g.setFlip(flip);
                   }
 
                   g.drawSprite(bank.sprites[part[1]], x + part[6] + shift, y + part[7], part[2], part[3], part[4], part[5]);
-                  if (tint != 0) {
-                     g.setTint(0);
+                  if (flip != 0) {
+                     g.setFlip(0);
                   }
                }
             }

@@ -138,18 +138,6 @@ public class Graphics {
         this.flip = flip;
     }
 
-    public void setTint(int flip) {
-        setFlip(flip);
-    }
-
-    public void setPalette(int flip) {
-        setFlip(flip);
-    }
-
-    public void setMode(int flip) {
-        setFlip(flip);
-    }
-
     public int getTransform() {
         return flip;
     }
