@@ -1036,23 +1036,23 @@ public class BaseScreen extends Scene {
             int anchor = params[2];
             int color = params[3];
             int fontSize = params[4];
-            Font report = g.getReport();
+            Font font = g.getFont();
             // The current font size is saved so that a per-command size (anything but -1) is
             // undone right after the string. A clip is cleared the same way, so one command's
             // state never leaks into the next.
-            int previousSize = report.getSize();
+            int previousSize = font.getSize();
             if(clip != null) {
                g.setClip(clip[0], clip[1], clip[2], clip[3]);
             }
 
             if(fontSize != -1) {
-               MathUtil.setFontSize(g, report, fontSize);
+               MathUtil.setFontSize(g, font, fontSize);
             }
 
             g.setColor(color);
             g.drawString(text, x, y, anchor);
             if(fontSize != -1) {
-               MathUtil.setFontSize(g, report, previousSize);
+               MathUtil.setFontSize(g, font, previousSize);
             }
 
             if(clip != null) {
@@ -1068,20 +1068,20 @@ public class BaseScreen extends Scene {
             int color = params[3];
             int outlineColor = params[4];
             int fontSize = params[5];
-            Font report = g.getReport();
-            int previousSize = report.getSize();
+            Font font = g.getFont();
+            int previousSize = font.getSize();
             if(clip != null) {
                g.setClip(clip[0], clip[1], clip[2], clip[3]);
             }
 
             if(fontSize != -1) {
-               MathUtil.setFontSize(g, report, fontSize);
+               MathUtil.setFontSize(g, font, fontSize);
             }
 
             g.setColor(color);
             g.drawOutlinedString(text, x, y, outlineColor, anchor);
             if(fontSize != -1) {
-               MathUtil.setFontSize(g, report, previousSize);
+               MathUtil.setFontSize(g, font, previousSize);
             }
 
             if(clip != null) {

@@ -499,11 +499,11 @@ public class SoftKeyBar extends GestureHandler {
 	public void render(Graphics g) {
 		final GestureHandler can = GameSurface.gamePanel;
 		final AppSession session = AppSession.getInstance();
-		final Font previous = g.getReport();
+		final Font previous = g.getFont();
 		try {
 		 g.setClip(getOriginX(), getOriginY(), getOffsetX(), getOffsetY());
 		 g.setZoom(this.getZoom());
-		 g.setReport(this.popup);
+		 g.setFont(this.popup);
 		 //whether there is room for the mode switch button
 		 boolean isBannerEnable;
 		 if(!AppConfig.debugMode) {
@@ -645,7 +645,7 @@ public class SoftKeyBar extends GestureHandler {
 	       // Restored even after a drawing error.
 	       g.setZoom(100);
 	       g.flush();
-	       g.setReport(previous);
+	       g.setFont(previous);
 	 	 }
 	}
 

@@ -484,7 +484,7 @@ public class MathUtil {
         g.drawString(text, x, y, anchor);
     }
 
-    public static void setFontSize(Graphics g, Object report, int size) {
+    public static void setFontSize(Graphics g, Object font, int size) {
         g.setFont(size);
     }
 

@@ -197,14 +197,6 @@ public class Graphics {
         }
     }
 
-    public Font getReport() {
-        return font;
-    }
-
-    public void setReport(Font font) {
-        this.font = font;
-    }
-
     public Graphics getTextMetrics() {
         return this;
     }
