@@ -183,7 +183,7 @@ public class GameUnit {
 				if (0 != n4) {
 					graphics.setFlip(n4);
 				}
-				graphics.drawFacility(facility, n + array[6] + n3, n2 + array[7], array[2], array[3], array[4], array[5]);
+				graphics.drawImage(facility, n + array[6] + n3, n2 + array[7], array[2], array[3], array[4], array[5]);
 				if (0 != n4) {
 					graphics.setFlip(0);
 				}

@@ -2923,7 +2923,7 @@ public class Player extends PlayerProgress
 					if (part[1] == -100)
 						shopRecord.drawAtCell(g, imgX + part[6], y + part[7], 20, 0, null);
 					if (part[1] >= 0)
-						g.drawFacility(fts[part[1]], part[6] + imgX, y + part[7], part[2], part[3], part[4], part[5]);
+						g.drawImage(fts[part[1]], part[6] + imgX, y + part[7], part[2], part[3], part[4], part[5]);
 				}
 				g.setColor(255, 255, 255);
 				g.drawText(shopRecord.name, imgX + len / 2, y + 48, 2);
@@ -2994,7 +2994,7 @@ public class Player extends PlayerProgress
 				}
 			}
 			else
-				g.drawFacility(fts[part[1]], part[6] + offX, part[7] + y, part[2], part[3], part[4], part[5]);
+				g.drawImage(fts[part[1]], part[6] + offX, part[7] + y, part[2], part[3], part[4], part[5]);
 		}
 	}
 

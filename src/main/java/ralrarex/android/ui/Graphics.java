@@ -403,10 +403,6 @@ public class Graphics {
         drawImage(img, dx, dy, sx, sy, w, h);
     }
 
-    public void drawFacility(Image img, int dx, int dy, int sx, int sy, int w, int h) {
-        drawImage(img, dx, dy, sx, sy, w, h);
-    }
-
     // ---- text
 
     public void drawString(String s, int x, int y) {
