@@ -37,11 +37,11 @@ public class Facility extends Resource {
    public int baseB;
 
    /**
-    * Passes unlockedLevel, the level cap from requiredExperience() and the from/to pair to
+    * Passes unlockedLevel, levelCap() and the from/to pair to
     * MathUtil.interpolate.
     */
    private int sumAttr(int from, int to) {
-      return MathUtil.interpolate(this.unlockedLevel, this.requiredExperience(), from, to);
+      return MathUtil.interpolate(this.unlockedLevel, this.levelCap(), from, to);
    }
 
    @Override
@@ -229,13 +229,13 @@ public class Facility extends Resource {
       // At the cap, experience is pinned to the cap level's total and 0 is returned. Otherwise
       // unlockedLevel moves up to the highest level the experience reaches, at most the cap, and
       // never goes down.
-      if (this.requiredExperience() <= this.unlockedLevel) {
-         this.experience = this.experienceForLevel(this.requiredExperience());
-         this.unlockedLevel = this.requiredExperience();
+      if (this.levelCap() <= this.unlockedLevel) {
+         this.experience = this.experienceForLevel(this.levelCap());
+         this.unlockedLevel = this.levelCap();
          amount = 0;
       } else {
          this.experience += (long)amount;
-         int reachable = Math.min(this.maxReachableLevel(), this.requiredExperience());
+         int reachable = Math.min(this.maxReachableLevel(), this.levelCap());
          int gained = reachable - this.unlockedLevel;
          if (gained > 0) {
             this.unlockedLevel = reachable;
@@ -263,7 +263,7 @@ public class Facility extends Resource {
       return this.minValue;
    }
 
-   public int requiredExperience() {
+   public int levelCap() {
       // Level cap: level 0 gives 10, level 2 gives 30.
       return (this.level + 1) * 10;
    }
@@ -289,7 +289,7 @@ public class Facility extends Resource {
    }
 
    public boolean isUnlocked() {
-      return this.requiredExperience() <= this.unlockedLevel;
+      return this.levelCap() <= this.unlockedLevel;
    }
 
    /**
@@ -315,7 +315,7 @@ public class Facility extends Resource {
     */
    public int progressPercent() {
       int percent;
-      if (this.requiredExperience() <= this.unlockedLevel) {
+      if (this.levelCap() <= this.unlockedLevel) {
          percent = 100;
       } else {
          int current = this.unlockedLevel;
@@ -329,7 +329,7 @@ public class Facility extends Resource {
 
    public long remainingExperience() {
       long remaining;
-      if (this.requiredExperience() <= this.unlockedLevel) {
+      if (this.levelCap() <= this.unlockedLevel) {
          remaining = 0L;
       } else {
          int current = this.unlockedLevel;
