@@ -117,7 +117,7 @@ public class SceneManager implements Runnable {
 
 			KeyguardManager km = (KeyguardManager) app.getSystemService("keyguard");
 			boolean keyguardLocked = km.inKeyguardRestrictedInputMode();
-			boolean visibe = app.visibe();
+			boolean visible = app.isVisible();
 
 			if (fm != null) {
 				// These events fire only on the transition into locked or hidden, not on every
@@ -125,13 +125,13 @@ public class SceneManager implements Runnable {
 				if (keyguardLocked != lastKeyguardLocked && keyguardLocked) {
 					fm.sendEvent(2);
 				}
-				if (visibe != lastVisible && !visibe) {
+				if (visible != lastVisible && !visible) {
 					fm.sendEvent(1);
 				}
 			}
 			lastKeyguardLocked = keyguardLocked;
-			lastVisible = visibe;
-			if (keyguardLocked || !visibe) {
+			lastVisible = visible;
+			if (keyguardLocked || !visible) {
 				sm.stop();
 				IApplication.sleep(100);
 				return true;

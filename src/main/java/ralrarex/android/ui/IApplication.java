@@ -157,7 +157,7 @@ public abstract class IApplication extends Activity {
     }
 
     /** True between onStart/onResume and onPause/onStop. */
-    public boolean visibe() {
+    public boolean isVisible() {
         return visible;
     }
 
