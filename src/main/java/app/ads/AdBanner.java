@@ -250,7 +250,7 @@ public class AdBanner
     }
     finally
     {
-      if(barc != null) barc.close2();
+      if(barc != null) barc.close();
     }
   }
 

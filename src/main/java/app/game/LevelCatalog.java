@@ -46,7 +46,7 @@ public class LevelCatalog {
 			}
 		} finally {
 			if (archive != null)
-				archive.close2();
+				archive.close();
 		}
 	}
 

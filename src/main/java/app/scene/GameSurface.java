@@ -39,7 +39,7 @@ public class GameSurface extends SurfaceManager {
         } catch(Exception e) {
         } finally {
             if(keypad != null) {
-                keypad.close2();
+                keypad.close();
             }
         }
         prepareFrame();

@@ -390,7 +390,7 @@ public class WorldMap extends TileMap {
 						
 		} finally {
 			if (archive != null) {
-				archive.close2();
+				archive.close();
 			}
 			if (in != null) {
 				in.close();
@@ -490,7 +490,7 @@ public class WorldMap extends TileMap {
 						
 		} finally {
 			if (archive != null) {
-				archive.close2();
+				archive.close();
 			}
 			if (in != null) {
 				in.close();

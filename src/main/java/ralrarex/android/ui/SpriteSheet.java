@@ -85,7 +85,7 @@ public class SpriteSheet {
             set(imgs, parse(text == null ? "" : new String(text, "UTF-8"), imgs, named));
             entries = named.toArray(new Entry[0]);
         } finally {
-            archive.close2();
+            archive.close();
         }
         return this;
     }

@@ -142,7 +142,7 @@ public class ResourceArchive {
     }
 
     /** アーカイブ展開部のクローズ */
-    public void close2() {
+    public void close() {
         // Afterwards basePath and names are null, so lookups give null, -1 or false.
         data  = null;
         flags = null;

@@ -99,7 +99,7 @@ public class Main extends IApplication {
         catch(Exception exc) {}
         finally {
             if(ra != null) {
-                ra.close2();
+                ra.close();
             }
         }
         try {
