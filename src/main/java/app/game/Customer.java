@@ -108,14 +108,14 @@ public class Customer extends GameObject {
 		this.fresh = 0;
 		this.active = 1;
 		this.ready = 1;
-		// start -1 means not started. isOpen and advance ignore the customer until reset2 sets
+		// start -1 means not started. isOpen and advance ignore the customer until begin sets
 		// start to 0.
 		this.start = -1;
 		this.end = -1;
 		this.elapsed = 0;
 	}
 
-	public void reset2() {
+	public void begin() {
 		this.start = 0;
 	}
 

@@ -207,9 +207,9 @@ public class PlayScreen extends RowScreen {
                 // a deal that has run its days yields the supplier's value, and the next one begins
                 p.addGold(4, c.totalValue());
                 next = Dialog.create(c.name + " " + c.label + " " + formatCurrency(c.totalValue()));
-                c.reset2();
+                c.begin();
             } else if(!c.isOpen()) {
-                c.reset2();
+                c.begin();
                 next = Dialog.create(c.note);
             } else {
                 next = Dialog.create(c.name + " " + c.label + " " + c.remaining() + "%");
