@@ -311,7 +311,7 @@ public class BaseScreen extends Scene {
 
    }
 
-   protected boolean isActive2() {
+   protected boolean isOnTop() {
       return game.isTopScreen(this);
    }
 

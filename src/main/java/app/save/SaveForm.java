@@ -173,7 +173,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                         g.drawString(money, area[7] - 10, y, 4);
                     }
                 }
-                if (row == selected && isActive2()) {
+                if (row == selected && isOnTop()) {
                     try {
                         GameState.iconSet.anims[3].drawFrame(g, x - 8, cursorY + 9, GameState.iconSet.anims[3].getCurrentFrame());
                     } catch (Exception e) {

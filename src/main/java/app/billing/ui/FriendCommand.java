@@ -369,7 +369,7 @@ public class FriendCommand extends BaseScreen {
                         g.drawStyledString(lookupFont("10,,+1"), Strings.localize("フレンドを探す"), 120, nicknameY, 2);
                     }
 
-                    if (isActive2() && i == cursor && hasLabels) {
+                    if (isOnTop() && i == cursor && hasLabels) {
                         game.item2.frames[2].draw(g, layout[9] + 3 + 196, slotY + 14, game.item2.image);
                     }
 
