@@ -64,7 +64,7 @@ public class BuildPlan {
 
     /** Whether the plan fits at tile x,y: the model's own checks. */
     public boolean canPlace(WorldMap map, int x, int y) {
-        Tile tile = map.getTile2(x, y);
+        Tile tile = map.getTile(x, y);
         if(kind == STORE) {
             return map.canPlaceAt(GameManager.facilities2[index], x, y, false);
         } else if(kind == DECORATION) {
@@ -89,7 +89,7 @@ public class BuildPlan {
         if(p.getGold() < cost()) {
             return Player.createMoneyShortageDialog();
         }
-        Tile tile = map.getTile2(x, y);
+        Tile tile = map.getTile(x, y);
         int before = map.getScore(false);
         if(kind == STORE) {
             map.addUnit(tile, index, (byte)1, (byte)0);

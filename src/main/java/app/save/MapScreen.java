@@ -514,7 +514,7 @@ public class MapScreen extends BaseScreen {
         for(int i = 0; i < area.squads.size(); i++) {
             // each store's label at its origin tile
             Board store = area.squads.elementAt(i);
-            Tile origin = area.getTile2(store.originX, store.originY);
+            Tile origin = area.getTile(store.originX, store.originY);
             player.drawGroupLabelFor(g, store, origin.getCost() + dx, origin.getRange() + dy);
         }
         if(BuildPlan.current != null) {

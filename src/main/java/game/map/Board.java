@@ -99,7 +99,7 @@ public class Board {
         tiles.removeAllElements();
         for (int r = 0; r < grid.length; r++) {
             for (int c = 0; c < grid[r].length; c++) {
-                Tile tile = flip == 0 ? world.getTile2(originX + r, originY + c) : world.getTile2(originX + c, originY + r);
+                Tile tile = flip == 0 ? world.getTile(originX + r, originY + c) : world.getTile(originX + c, originY + r);
                 grid[r][c] = tile;
                 if (tile == null) {
                     continue;
@@ -393,7 +393,7 @@ public class Board {
             Tile tile = path.elementAt(i);
             int closed = 0;
             for (int d = 0; d < dirs.length; d++) {
-                Tile next = world.getTile2(tile.getX() + dirs[d][0], tile.getY() + dirs[d][1]);
+                Tile next = world.getTile(tile.getX() + dirs[d][0], tile.getY() + dirs[d][1]);
                 boolean open = next != null && (i > 0 && next == path.elementAt(i - 1)
                         || i + 1 < path.size() && next == path.elementAt(i + 1)
                         || i == 0 && next.connector != null && next.connector.asset == this
@@ -596,7 +596,7 @@ public class Board {
         int count = Streams.readInt(in);
         path = new Vector<Tile>();
         for (int i = 0; i < count; i++) {
-            path.add(world.getTile2(Streams.readInt(in), Streams.readInt(in)));
+            path.add(world.getTile(Streams.readInt(in), Streams.readInt(in)));
         }
         count = Streams.readInt(in);
         pieces = new Vector<Shop>();

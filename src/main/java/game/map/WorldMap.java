@@ -511,7 +511,7 @@ public class WorldMap extends TileMap {
 		for(int i=0;i<MathUtil.neighborOffsets.length;i++) { 
 			int nx = x + MathUtil.neighborOffsets[i][0];
 			int ny = y+MathUtil.neighborOffsets[i][1];
-			Tile nb = getTile2(nx, ny);
+			Tile nb = getTile(nx, ny);
 			int tmpDir = -1;
 			
 			if (nb != null) {
@@ -1097,7 +1097,7 @@ public class WorldMap extends TileMap {
 			for(int i=0;i<bld.capacity;i++) {
 				// The footprint ends at (x,y). Example: width 2, height 3 at (5,5) covers x 4 to 5
 				// and y 3 to 5.
-				Tile tile = getTile2(x-(bld.capacity-1)+i,y-(bld.power-1)+j);
+				Tile tile = getTile(x-(bld.capacity-1)+i,y-(bld.power-1)+j);
 				if (tile == null)
 					return false;
 				if (!tile.isEmpty())
@@ -1454,7 +1454,7 @@ public class WorldMap extends TileMap {
 				
 				n = new Tile[MathUtil.neighborOffsets.length];
 				for(int i=0;i<n.length;i++) {
-					n[i] = getTile2(x+MathUtil.neighborOffsets[i][0],y+MathUtil.neighborOffsets[i][1]);
+					n[i] = getTile(x+MathUtil.neighborOffsets[i][0],y+MathUtil.neighborOffsets[i][1]);
 				}
 					
 				boolean blocked = false;
@@ -1476,21 +1476,21 @@ public class WorldMap extends TileMap {
 				
 				if (!blocked) {
 					if (dir == 3 || dir == 1) {
-						Tile nb1 = getTile2(x+0,y-1);
+						Tile nb1 = getTile(x+0,y-1);
 						if (nb1 != null && nb1.effect != null)
 							continue;
 						
-						Tile nb2 = getTile2(x+0,y-1-1);
+						Tile nb2 = getTile(x+0,y-1-1);
 						
 						if (nb2 != null && (nb2.getItem() != null || nb2.level != 1))
 							continue;
 					} else {
 						if (dir == 0 || dir == 2) {
-							Tile nb1 = getTile2(x-1,y+0);
+							Tile nb1 = getTile(x-1,y+0);
 							if (nb1 != null && nb1.effect != null)
 								continue;
 							
-							Tile nb2 = getTile2(x-1-1,y+0);
+							Tile nb2 = getTile(x-1-1,y+0);
 							
 							if (nb2 != null && (nb2.getItem() != null || nb2.level != 1))
 								continue;
@@ -1499,7 +1499,7 @@ public class WorldMap extends TileMap {
 					
 					// The tile in direction dir must not be open floor. If it holds an item, that
 					// item must be a mode-0 building.
-					Tile nb = getTile2(x+MathUtil.neighborOffsets[dir][0],y+MathUtil.neighborOffsets[dir][1]);
+					Tile nb = getTile(x+MathUtil.neighborOffsets[dir][0],y+MathUtil.neighborOffsets[dir][1]);
 					
 					if (nb != null && nb.getItem() != null) {
 						Object person  = nb.getOccupant();
@@ -1855,7 +1855,8 @@ public class WorldMap extends TileMap {
 		refresh();
 	}
 	
-	public Tile getTile2(int gx,int gy) {
+	@Override
+	public Tile getTile(int gx,int gy) {
 		if (MathUtil.isValidIndex(grid, gx, gy)) {
 			return grid[gy][gx];
 		} else{
@@ -1977,7 +1978,7 @@ public class WorldMap extends TileMap {
 				boolean b0 = true;
 				
 				for(int i=0;i<MathUtil.neighborOffsets.length;i++) {
-					Tile tile2 = getTile2(c.getX()+MathUtil.neighborOffsets[i][0],c.getY()+MathUtil.neighborOffsets[i][1]);
+					Tile tile2 = getTile(c.getX()+MathUtil.neighborOffsets[i][0],c.getY()+MathUtil.neighborOffsets[i][1]);
 					if (tile2 == null || tile2.level != 1 || tile2.getItem() != null) {
 						b0 = false;
 						break;
@@ -2009,14 +2010,14 @@ public class WorldMap extends TileMap {
 					int x1 = c.getX() + MathUtil.neighborOffsets[d][0];
 					int y1 = c.getY() + MathUtil.neighborOffsets[d][1];
 					
-					Tile cell = getTile2(x1,y1);
+					Tile cell = getTile(x1,y1);
 					
 					Tile water = null;
 					if (d == 2) {
-						water = getTile2(x1,y1+1);
+						water = getTile(x1,y1+1);
 					}
 					if (d == 1) {
-						water = getTile2(x1+1,y1);
+						water = getTile(x1+1,y1);
 					}
 					
 					if ((water == null || !water.isWaterTile()) &&
@@ -2066,20 +2067,20 @@ public class WorldMap extends TileMap {
 							// Water on one side adds 1 (e.g. 2 becomes 3), and water on the other
 							// side forces shape 4.
 							c.frameIndex = (x%2 == 0 ? 0 : 2);
-							Tile cp = getTile2(x-1,y);
+							Tile cp = getTile(x-1,y);
 							if (cp != null && cp.isWaterTile())
 								c.frameIndex = c.frameIndex+1;
 							
-							if ((cp = getTile2(x+1,y)) != null && cp.isWaterTile())
+							if ((cp = getTile(x+1,y)) != null && cp.isWaterTile())
 								c.frameIndex = 4;
 						} else
 						if (c.graphicId == 1) {
 							c.frameIndex = (y%2 == 0 ? 0 : 2);
-							Tile cp = getTile2(x,y-1);
+							Tile cp = getTile(x,y-1);
 							if (cp != null && cp.isWaterTile())
 								c.frameIndex = c.frameIndex+1;
 							
-							if ((cp = getTile2(x,y+1)) != null && cp.isWaterTile())
+							if ((cp = getTile(x,y+1)) != null && cp.isWaterTile())
 								c.frameIndex = 4;
 						}
 						continue;
@@ -2099,7 +2100,7 @@ public class WorldMap extends TileMap {
 					count = 0;
 					
 					for(int d=0;d<blocked0.length;d++) {
-						Tile cp = getTile2(x+MathUtil.neighborOffsets[d][0],y+MathUtil.neighborOffsets[d][1]);
+						Tile cp = getTile(x+MathUtil.neighborOffsets[d][0],y+MathUtil.neighborOffsets[d][1]);
 						blocked0[d] = 
 								cp != null && cp.graphicId != -1 && cp.frameIndex < 4;
 						
@@ -2111,7 +2112,7 @@ public class WorldMap extends TileMap {
 					if (2 <= count) {
 						boolean []blocked1 = new boolean[] {false,false,false,false};
 						for(int d=0;d<blocked1.length;d++) {
-							Tile cp1 = getTile2(x+MathUtil.diagonalOffsets[d][0],y+MathUtil.diagonalOffsets[d][1]);
+							Tile cp1 = getTile(x+MathUtil.diagonalOffsets[d][0],y+MathUtil.diagonalOffsets[d][1]);
 							if (cp1 == null || cp1.getItem() != null || cp1.level != 1) {
 								blocked1[d] = true;
 							}

@@ -426,7 +426,7 @@ public class Soldier extends MovingEntity {
         int x = Streams.readInt(in);
         int y = Streams.readInt(in);
         int outletIndex = Streams.readInt(in);
-        Tile tile = map != null ? map.getTile2(x, y) : null;
+        Tile tile = map != null ? map.getTile(x, y) : null;
         if (tile != null && tile.connector != null && outletIndex >= 0) {
             outlet = tile.connector.outlets.elementAt(outletIndex);
         }

@@ -41,7 +41,7 @@ public class BuildPlanTest {
         // (3,6) is inside the store, (1,1) is open ground
         assertNotNull(plan.place(p, map, 3, 6));
         assertEquals(1000, p.getGold());
-        Tile tile = map.getTile2(1, 1);
+        Tile tile = map.getTile(1, 1);
         assertNull(plan.place(p, map, 1, 1));
         assertEquals(1000 - plan.cost(), p.getGold());
         assertFalse(plan.canPlace(map, 1, 1));
@@ -67,7 +67,7 @@ public class BuildPlanTest {
         p.addGold(4, 10 - p.getGold());
         assertNotNull(new BuildPlan(BuildPlan.DECORATION, 3).place(p, map, 6, 1));
         assertEquals(10, p.getGold());
-        assertNull(map.getTile2(6, 1).effect);
+        assertNull(map.getTile(6, 1).effect);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class BuildPlanTest {
         assertFalse(stove.canPlace(map, 0, 0));
         assertNull(stove.place(p, map, 4, 6));
         assertFalse(stove.canPlace(map, 4, 6));
-        assertEquals(0, map.getTile2(4, 6).connector.worker.equipmentId);
+        assertEquals(0, map.getTile(4, 6).connector.worker.equipmentId);
         // the map draws the store's standing parts and the stove by depth
         screen.paintMap(new ralrarex.android.ui.Graphics(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(240, 320, android.graphics.Bitmap.Config.ARGB_8888))), false);
         assertEquals(1000 - stove.cost(), p.getGold());
@@ -106,12 +106,12 @@ public class BuildPlanTest {
         build.change(1, 3);
         build.run(1);
         assertEquals(3, BuildPlan.current.index);
-        p.setCursor(map.getTile2(1, 1).getCenter()[0], map.getTile2(1, 1).getCenter()[1]);
+        p.setCursor(map.getTile(1, 1).getCenter()[0], map.getTile(1, 1).getCenter()[1]);
         press(menu, 0);
         assertTrue(menu.isReady());
         press(menu, Canvas.KEY_SELECT);
         assertNull(BuildPlan.current);
-        assertNotNull(map.getTile2(1, 1).effect);
+        assertNotNull(map.getTile(1, 1).effect);
 
         build.change(0, -1);
         build.change(1, 2); // 拉面大店 20000 > 1000

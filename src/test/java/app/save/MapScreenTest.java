@@ -199,7 +199,7 @@ public class MapScreenTest {
         hero.handleInput();
         // the stall stands on the side area's level-4 ground beside its level-2 tile
         assertEquals(1, player.getArea(1).squads.size());
-        assertNotNull(player.getArea(1).getTile2(2, 1).connector);
+        assertNotNull(player.getArea(1).getTile(2, 1).connector);
     }
 
     @Test
