@@ -515,7 +515,7 @@ public class MapScreen extends BaseScreen {
             // each store's label at its origin tile
             Board store = area.squads.elementAt(i);
             Tile origin = area.getTile(store.originX, store.originY);
-            player.drawGroupLabelFor(g, store, origin.getCost() + dx, origin.getRange() + dy);
+            player.drawGroupLabelFor(g, store, origin.getScreenX() + dx, origin.getScreenY() + dy);
         }
         if(BuildPlan.current != null) {
             g.setColor(BuildPlan.fitsAtCursor() ? 0x00c000 : 0xe00000);

@@ -54,13 +54,13 @@ public abstract class Skill {
 
    }
 
-   public abstract int getRange();
+   public abstract int getScreenY();
 
    public abstract int getDuration();
 
-   public abstract int getCost();
+   public abstract int getScreenX();
 
-   public abstract int[] getTargets();
+   public abstract int[] getScreenBounds();
 
    public abstract boolean isReady();
 

@@ -416,8 +416,8 @@ public class Tile extends Skill {
 
    public void draw(Graphics g, int x, int y) {
       Object occupant = this.getOccupant();
-      x += this.getCost();
-      y += this.getRange();
+      x += this.getScreenX();
+      y += this.getScreenY();
       if (occupant instanceof Building2) {
          if (this.graphicId != -1) {
             manager.buildingSprites.drawFrame(g, x, y, this.graphicId, this.frameIndex);
@@ -454,8 +454,8 @@ public class Tile extends Skill {
 
    public void drawSelected(Graphics g, int x, int y) {
       Object occupant = this.getOccupant();
-      x += this.getCost();
-      y += this.getRange();
+      x += this.getScreenX();
+      y += this.getScreenY();
       if (occupant instanceof Building2) {
          // A unit spanning several tiles is drawn only from the tile its effect points back to.
          if (this.effect == null || this.effect.tile == this) {
@@ -503,12 +503,12 @@ public class Tile extends Skill {
     * Tiles sit on an isometric grid 60 wide and 30 tall; id 3 and tier 1 give x 60 and y 60.
     */
    @Override
-   public int getCost() {
+   public int getScreenX() {
       return this.getId() * 30 - this.getTier() * 30;
    }
 
    @Override
-   public int getRange() {
+   public int getScreenY() {
       return this.getTier() * 15 + this.getId() * 15;
    }
 
@@ -522,17 +522,17 @@ public class Tile extends Skill {
     * again. It holds x, y, width and height.
     */
    @Override
-   public int[] getTargets() {
+   public int[] getScreenBounds() {
       Object occupant = this.getOccupant();
-      scratch[0] = this.getCost();
-      scratch[1] = this.getRange();
+      scratch[0] = this.getScreenX();
+      scratch[1] = this.getScreenY();
       scratch[2] = 60;
       scratch[3] = 29;
       // Connectors, and buildings without a graphic, get a box raised by 29 and 58 tall, twice the
       // base height of 29.
       if (occupant instanceof Connector) {
-         scratch[0] = this.getCost();
-         scratch[1] = this.getRange() - 29;
+         scratch[0] = this.getScreenX();
+         scratch[1] = this.getScreenY() - 29;
          scratch[2] = 60;
          scratch[3] = 58;
          return scratch;
@@ -541,19 +541,19 @@ public class Tile extends Skill {
       if (occupant instanceof Building2) {
          if (this.graphicId != -1) {
             short[] offsets = manager.buildingSprites.frames[this.graphicId].getOffsets(this.frameIndex);
-            scratch[0] = offsets[0] + this.getCost();
-            scratch[1] = offsets[1] + this.getRange();
+            scratch[0] = offsets[0] + this.getScreenX();
+            scratch[1] = offsets[1] + this.getScreenY();
             scratch[2] = offsets[2];
             scratch[3] = offsets[3];
          } else {
-            scratch[0] = this.getCost();
-            scratch[1] = this.getRange() - 29;
+            scratch[0] = this.getScreenX();
+            scratch[1] = this.getScreenY() - 29;
             scratch[2] = 120;
             scratch[3] = 58;
          }
       } else {
-         scratch[0] = this.getCost();
-         scratch[1] = this.getRange();
+         scratch[0] = this.getScreenX();
+         scratch[1] = this.getScreenY();
          scratch[2] = 60;
          scratch[3] = 29;
       }
@@ -647,8 +647,8 @@ public class Tile extends Skill {
     * (60, 60) gives the center (90, 75).
     */
    public int[] getCenter() {
-      scratchPoint[0] = this.getCost() + 30;
-      scratchPoint[1] = this.getRange() + 15;
+      scratchPoint[0] = this.getScreenX() + 30;
+      scratchPoint[1] = this.getScreenY() + 15;
       return scratchPoint;
    }
 
@@ -759,9 +759,9 @@ public class Tile extends Skill {
                   // The outlet sits at the horizontal middle and bottom edge of the part, offset
                   // by the tile origin; part x 10 and width 20 give centerX 20.
                   int centerX = part[6] + part[4] / 2;
-                  int x = tile.getCost() + centerX;
+                  int x = tile.getScreenX() + centerX;
                   int top = part[7];
-                  int y = part[5] + top + tile.getRange();
+                  int y = part[5] + top + tile.getScreenY();
                   int outletDirection = 0;
                   // Straight styles point their outlet the opposite way (0 to 2, 1 to 3). Diagonal
                   // styles set it per part index, and parts not listed keep 0.

@@ -561,7 +561,7 @@ public abstract class TileMap {
 				for (int j = 0; j < map[i].length; j++) {
 					Skill tile = map[i][j];
 					if (tile.isReady()) {
-						int[] bb = tile.getTargets();
+						int[] bb = tile.getScreenBounds();
 						int x = bb[0] + shiftX;
 						int y = bb[1] + shiftY;
 						// Overlap test on the tile's target box; boxes that only touch an edge
@@ -668,8 +668,8 @@ public abstract class TileMap {
 			for (int j = 0; j < map[i].length; j++) {
 				Skill tile = map[i][j];
 				if (includeAll || tile.isReady()) {
-					int col = tile.getCost();
-					int row = tile.getRange();
+					int col = tile.getScreenX();
+					int row = tile.getScreenY();
 
 					if (col - tileWidth < contentX) {
 						contentX = col - tileWidth;
@@ -736,8 +736,8 @@ public abstract class TileMap {
 		for (int i = 0; i < map.length; i++) {
 			for (int j = 0; j < map[i].length; j++) {
 				Skill tile = map[i][j];
-				int col = tile.getCost();
-				int row = tile.getRange();
+				int col = tile.getScreenX();
+				int row = tile.getScreenY();
 
 				if (col - this.tileWidth < this.boundsX) {
 					this.boundsX = col - this.tileWidth;

@@ -679,8 +679,8 @@ public class WorldMap extends TileMap {
 			if (person  == null) 
 				continue;
 			
-			originX = cell.getCost();
-			originY = cell.getRange();
+			originX = cell.getScreenX();
+			originY = cell.getScreenY();
 			
 			x = originX+xPos;
 			y = originY+yPos;
@@ -1621,8 +1621,8 @@ public class WorldMap extends TileMap {
 					continue;
 				}
 				
-				int c = cell.getCost();
-				int h = cell.getRange();
+				int c = cell.getScreenX();
+				int h = cell.getScreenY();
 				
 				// Each floor tile extends 60 left, 29 up, 30 right and 29 down. The fixed margins
 				// below are added after the box is turned into width and height.

@@ -1644,7 +1644,7 @@ public class Player extends PlayerProgress
 			int[] data = (int[]) entry[1];
 
 			// drawEffects adds the view offset: the tile's point on the map, not its column and row
-			this.addEffect(map, tile.getCost(), tile.getRange(), data[0], data[1], unit);
+			this.addEffect(map, tile.getScreenX(), tile.getScreenY(), data[0], data[1], unit);
 		}
 	}
 

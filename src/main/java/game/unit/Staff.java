@@ -1581,8 +1581,8 @@ public class Staff extends MovingEntity
                                     final float x = task[3] + offset[0];
                                     final int y = task[4];
                                     if (this.reachedWithin(x, offset[1] + y, 0.0f)) {
-                                        final int targetX = segment.tile.getCost() + segment.path[2] + 5;
-                                        final int screenY = segment.tile.getRange();
+                                        final int targetX = segment.tile.getScreenX() + segment.path[2] + 5;
+                                        final int screenY = segment.tile.getScreenY();
                                         this.facing = this.pathTo((float)targetX, (float)(segment.path[3] + screenY + 10));
                                         task[1] = 2;
                                     }
@@ -1838,8 +1838,8 @@ public class Staff extends MovingEntity
                         }
                     }
                     if (marker != null) {
-                        final int n5 = (game.fixtureAnims.defs[c].hasFlag(2) ? 60 : 0) + (tile.getCost() + marker[6]);
-                        final int n6 = tile.getRange();
+                        final int n5 = (game.fixtureAnims.defs[c].hasFlag(2) ? 60 : 0) + (tile.getScreenX() + marker[6]);
+                        final int n6 = tile.getScreenY();
                         if (!this.reachedWithin(n5, marker[7] + n6, 0.0f)) {
                             return false;
                         }
