@@ -310,12 +310,12 @@ public class Chef extends Resource {
 	}
 
 	/**
-	 * Index 0 is the cook score, 1 is the serve score, and 2 and up map to cell index - 2.
+	 * Index 0 is the sale price, 1 is the material cost, and 2 and up map to cell index - 2.
 	 */
 	public int getStatValue(int index) {
 		return index == 0
-				? getCookScore()
-				: index == 1 ? getServeScore() : getCellValue(index - 2);
+				? getSalePrice()
+				: index == 1 ? getMaterialCost() : getCellValue(index - 2);
 	}
 
 	public int[] getAllCellValues() {
@@ -392,13 +392,13 @@ public class Chef extends Resource {
 		return (rank + 1) * 10;
 	}
 
-	public int getCookScore() {
+	public int getSalePrice() {
 		return lookupRoll(cookX, cookY) + assets.statBonuses[2].getLimit();
 	}
 
-	public int getServeScore() {
+	public int getMaterialCost() {
 		int value = lookupRoll(serveX, serveY) - assets.statBonuses[3].getLimit();
-		// The serve score never goes below 10.
+		// The material cost never goes below 10.
 		return value >= 10 ? value : 10;
 	}
 

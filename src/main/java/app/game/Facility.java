@@ -206,9 +206,9 @@ public class Facility extends Resource {
    public int getStatValue(int index) {
       int value;
       if (index == 0) {
-         value = this.baseValueA();
+         value = this.salePrice();
       } else if (index == 1) {
-         value = this.baseValueB();
+         value = this.materialCost();
       } else if (index == 2) {
          value = this.getLevelValue(0);
       } else if (index == 3) {
@@ -268,11 +268,11 @@ public class Facility extends Resource {
       return (this.level + 1) * 10;
    }
 
-   public int baseValueA() {
+   public int salePrice() {
       return this.sumAttr(this.baseA, this.baseB) + game.resources[2].getLimit();
    }
 
-   public int baseValueB() {
+   public int materialCost() {
       int value = this.sumAttr(this.upgradeBase, this.upgradeExtra) - game.resources[3].getLimit();
       // Never below 10.
       return value >= 10 ? value : 10;

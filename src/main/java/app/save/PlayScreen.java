@@ -250,7 +250,7 @@ public class PlayScreen extends RowScreen {
 
     /** The price of one: the record's material cost. */
     public static int price(Resource r) {
-        return r instanceof Facility ? ((Facility)r).baseValueB() : r instanceof Chef ? ((Chef)r).getServeScore() : ((Building)r).computeExpenseNow();
+        return r instanceof Facility ? ((Facility)r).materialCost() : r instanceof Chef ? ((Chef)r).getMaterialCost() : ((Building)r).computeExpenseNow();
     }
 
     /** The rows of a purchase kind: name, stock and price of each record. */

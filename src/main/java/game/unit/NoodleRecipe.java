@@ -90,9 +90,9 @@ public class NoodleRecipe
 		Facility f = getFlour();
 		Facility w = getWater();
 		if (f != null)
-			v += aggregated ? f.baseValueA() : f.baseValueB();
+			v += aggregated ? f.salePrice() : f.materialCost();
 		if (w != null)
-			v += aggregated ? w.baseValueA() : w.baseValueB();
+			v += aggregated ? w.salePrice() : w.materialCost();
 		return v;
 	}
 

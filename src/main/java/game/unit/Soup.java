@@ -49,8 +49,8 @@ public class Soup {
    public int totalPower;
 
    /**
-    * A valid card replaces the slot sum entirely. A true flag selects cook scores, a false one
-    * serve scores.
+    * A valid card replaces the slot sum entirely. A true flag selects sale prices, a false one
+    * material costs.
     */
    private int sumPower(boolean useStep) {
       int power = 0;
@@ -63,7 +63,7 @@ public class Soup {
          for (int i = 0; i < this.slots.length; i++) {
             if (MathUtil.isValidIndex(game.chefs, this.slots[i])) {
                Chef chef = game.chefs[this.slots[i]];
-               power += useStep ? chef.getCookScore() : chef.getServeScore();
+               power += useStep ? chef.getSalePrice() : chef.getMaterialCost();
             }
          }
       }

@@ -149,13 +149,13 @@ public class PlayScreenTest {
 
     @Test
     public void aCourseRaisesTheStatThatReadsIt() throws Exception {
-        int price = GameManager.facilities[0].baseValueA();
+        int price = GameManager.facilities[0].salePrice();
         setGold(1000);
         PlayScreen s = open(PlayScreen.COURSES);
         s.select(2);
         assertEquals(1, GameManager.courses[2].progress);
         assertEquals(500, p.getGold());
-        assertEquals(price + 2, GameManager.facilities[0].baseValueA());
+        assertEquals(price + 2, GameManager.facilities[0].salePrice());
         s.select(2);
         assertEquals(1, GameManager.courses[2].progress);
     }
