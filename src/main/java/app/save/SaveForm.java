@@ -452,13 +452,13 @@ public class SaveForm extends BaseScreen implements Runnable {
                         }
                         return true;
                     } else if (code == -1) {
-                        showDialog2("发送所有的数据", "是\t否");
+                        askChoice("发送所有的数据", "是\t否");
                     } else if (code == -2) {
-                        showDialog2("整个发送", "是\t否");
+                        askChoice("整个发送", "是\t否");
                     } else if (code == -3) {
                         canvas.scrollText(errorInfo, 0, 1);
                     } else {
-                        showDialog2(Strings.localize("发送询问数据\n个人情报不会发送", String.valueOf(code % 10 + 1)), "是\t否");
+                        askChoice(Strings.localize("发送询问数据\n个人情报不会发送", String.valueOf(code % 10 + 1)), "是\t否");
                     }
                 } else {
                     return true;
@@ -486,7 +486,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                 dialog.show();
                 return goBack();
             }
-            showDialog2("发生了错误\n要重新尝试吗？", "是\t否");
+            askChoice("发生了错误\n要重新尝试吗？", "是\t否");
         } else
         if(state2 == STATE_RECEIVE_WAIT) {
             if(worker != null) {
@@ -624,7 +624,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                 setState(0);
                 return true;
             }
-            showDialog2("发生了错误\n要重新尝试吗？", "是\t否");
+            askChoice("发生了错误\n要重新尝试吗？", "是\t否");
         }
         return true;
     }
@@ -659,7 +659,7 @@ public class SaveForm extends BaseScreen implements Runnable {
         }
     }
 
-    protected void showDialog2(String s, String s1) {
+    protected void askChoice(String s, String s1) {
         if(GameState.iconSet != null) {
             openWithArg(s, s1);
             return;
