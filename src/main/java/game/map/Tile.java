@@ -172,8 +172,8 @@ public class Tile extends Skill {
             this.slots[1][i] = -2;
             this.slots[0][i] = -2;
 
-            int dx = this.getId() + GameManager.neighborOffsets[i][0];
-            int dy = this.getTier() + GameManager.neighborOffsets[i][1];
+            int dx = this.getCol() + GameManager.neighborOffsets[i][0];
+            int dy = this.getRow() + GameManager.neighborOffsets[i][1];
             if (dy >= 0 && tiles.length > dy && dx >= 0 && tiles[dy].length > dx) {
                Tile neighbor = tiles[dy][dx];
                if (neighbor != null && !neighbor.hasGraphic()) {
@@ -500,16 +500,16 @@ public class Tile extends Skill {
    }
 
    /**
-    * Tiles sit on an isometric grid 60 wide and 30 tall; id 3 and tier 1 give x 60 and y 60.
+    * Tiles sit on an isometric grid 60 wide and 30 tall; column 3 and row 1 give x 60 and y 60.
     */
    @Override
    public int getScreenX() {
-      return this.getId() * 30 - this.getTier() * 30;
+      return this.getCol() * 30 - this.getRow() * 30;
    }
 
    @Override
    public int getScreenY() {
-      return this.getTier() * 15 + this.getId() * 15;
+      return this.getRow() * 15 + this.getCol() * 15;
    }
 
    @Override

@@ -144,14 +144,14 @@ public abstract class TileMap {
 
 			if (targetX != -1) {
 				if (map[targetY][targetX] != null) {
-					// The goal area is the 3x3 block whose top-left is (getId()-1, getTier()-1).
+					// The goal area is the 3x3 block whose top-left is (getCol()-1, getRow()-1).
 					// Its centre is always a goal, and corners are never goals.
 					nodes[targetY][targetX].flags |= 0x4;
 
 					outWidth=3;
 					outHeight=3;
-					outX=map[targetY][targetX].getId()-1;
-					outY=map[targetY][targetX].getTier()-1;
+					outX=map[targetY][targetX].getCol()-1;
+					outY=map[targetY][targetX].getRow()-1;
 
 					for (int j = 0; j < 3; j++) {
 						for (int k = 0; k < 3; k++) {							
@@ -851,10 +851,10 @@ public abstract class TileMap {
 			Skill last = finder.findNearestSkill(map, nodes, endCellX, endCellY);
 
 			if (last != null) {
-				newlast = nodes[last.getTier()][last.getId()];
+				newlast = nodes[last.getRow()][last.getCol()];
 				if ((newlast.flags & 1) == 0) {
-					newlast = finder.findOpenNode(map, nodes, last.getId(),
-							last.getTier(), -1);
+					newlast = finder.findOpenNode(map, nodes, last.getCol(),
+							last.getRow(), -1);
 				}
 			}
 		}
