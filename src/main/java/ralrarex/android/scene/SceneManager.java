@@ -706,14 +706,11 @@ public class SceneManager implements Runnable {
 			}
 			if (existingIndex == -1) {
 				next.state = 0;
-				sceneStack.addElement(next);
 				requestFullRedraw();
-				Canvas.getInstance().setCaption(next.title, next.text);
 				next.manager = this;
-			} else {
-				sceneStack.addElement(next);
-				Canvas.getInstance().setCaption(next.title, next.text);
 			}
+			sceneStack.addElement(next);
+			Canvas.getInstance().setCaption(next.title, next.text);
 		} finally {
 			if (usePause) {
 				clearPauseRequest();
