@@ -47,8 +47,10 @@ public class MessagePanel {
 
     /** Draws the text in the box whose top-left corner is (x,y). */
     public void draw(Graphics g, int x, int y) {
+        // Each frame's Graphics has its own Font, so the wrap is redone only when the size or the
+        // typeface, which set the widths, differ from the ones it was made with.
         Font font = g.getFont();
-        if (lines == null || font != layoutFont) {
+        if (lines == null || font.getSize() != layoutFont.getSize() || font.getTypeface() != layoutFont.getTypeface()) {
             layoutFont = font;
             lines = wrap(font, text, width, color);
         }
