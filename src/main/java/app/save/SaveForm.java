@@ -524,9 +524,7 @@ public class SaveForm extends BaseScreen implements Runnable {
                         try{
                             ArrayRecord saveRecord = new ArrayRecord(GameManager.RECORD_INTS, GameManager.RECORD_LONGS, GameManager.RECORD_STRINGS, GameManager.RECORD_BYTES, GameManager.RECORD_CHILDREN);
                             saveRecord.readFromBytes(saveBytes);
-                            GameState.saveData.ints[6 + kind / 10 * 2 + kind % 10] = GameManager.readSaveTime(saveRecord);
-                            GameState.saveData.strings[4 + kind / 10 * 4 + kind % 10] = String.valueOf(saveRecord.longs[0]);
-                            GameState.saveData.strings[2 + kind / 10 * 4 + kind % 10] = saveRecord.strings[0];
+                            setSlotSummary(kind, saveRecord);
                             GameState.persist();
                         }catch (Exception e) {
                         }
@@ -567,11 +565,8 @@ public class SaveForm extends BaseScreen implements Runnable {
                                         for(int candidate : new int[] {0, 1, 10, 11})
                                             if(GameManager.slotRecord(candidate) == index)
                                                 slotKind = candidate;
-                                        if(slotKind >= 0) {
-                                            GameState.saveData.ints[6 + slotKind / 10 * 2 + slotKind % 10] = slotRecord.ints[17];
-                                            GameState.saveData.strings[4 + slotKind / 10 * 4 + slotKind % 10] = String.valueOf(slotRecord.longs[0]);
-                                            GameState.saveData.strings[2 + slotKind / 10 * 4 + slotKind % 10] = slotRecord.strings[0];
-                                        }
+                                        if(slotKind >= 0)
+                                            setSlotSummary(slotKind, slotRecord);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -657,6 +652,13 @@ public class SaveForm extends BaseScreen implements Runnable {
             super.applySetting(k, j);
             break;
         }
+    }
+
+    /** The system record's summary of save kind (0 or 1, or 10 + slot for a suspend save): time, money and name. */
+    private static void setSlotSummary(int kind, ArrayRecord record) {
+        GameState.saveData.ints[6 + kind / 10 * 2 + kind % 10] = GameManager.readSaveTime(record);
+        GameState.saveData.strings[4 + kind / 10 * 4 + kind % 10] = String.valueOf(record.longs[0]);
+        GameState.saveData.strings[2 + kind / 10 * 4 + kind % 10] = record.strings[0];
     }
 
     protected void askChoice(String s, String s1) {
