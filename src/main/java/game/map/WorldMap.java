@@ -1398,17 +1398,11 @@ public class WorldMap extends TileMap {
 				x += d1;
 				y += d2;
 				
-				if (b0 == false && group.size() > 0) {
+				if ((b0 == false || i01 == end - 1) && group.size() > 0) {
 					tileClusters.addElement(group);
 					
 					group = new Vector<Tile>();
 				}
-			}
-			
-			if (group.size() > 0) {
-				tileClusters.addElement(group);
-				
-				group = new Vector<Tile>();
 			}
 		}
 		
