@@ -103,6 +103,18 @@ public class SceneManager implements Runnable {
 		SyncClient sync = SyncClient.getInstance();
 		try {
 			gameThread = Thread.currentThread();
+			// A pause is also acknowledged here, as the frames that end early below (an empty
+			// stack, a locked or hidden app) never reach the wait loop.
+			if (pauseRequested) {
+				pauseAcknowledged = true;
+				while (pauseRequested) {
+					try {
+						Thread.sleep(1L);
+					} catch (Exception e) {
+					}
+				}
+				pauseAcknowledged = false;
+			}
 			Canvas canvas = Canvas.getInstance();
 			IApplication app = IApplication.getCurrentApp();
 			if (sceneStack.size() == 0) {
@@ -604,9 +616,8 @@ public class SceneManager implements Runnable {
 
 	/**
 	 * Cross-thread handshake for mutating sceneStack. Waits until no other pause is in progress,
-	 * raises pauseRequested, then blocks until the game thread acknowledges from the wait loop
-	 * near the end of updateFrame. The caller therefore hangs if updateFrame is not reaching that
-	 * loop.
+	 * raises pauseRequested, then blocks until the game thread acknowledges, at the start of
+	 * updateFrame or from the wait loop near its end.
 	 */
 	private void waitForPause() {
 		while (pauseRequested || pauseAcknowledged) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ralrarex.android.ui.Canvas;
@@ -81,6 +83,21 @@ public class SceneLifecycleTest {
         m.updateFrame();
         assertEquals(1, s.removals);
         assertEquals(0, m.getSceneCount());
+    }
+
+    /** Another thread's push goes in while the screen is locked, on the locked frames themselves. */
+    @Test
+    public void aScenePushedFromAnotherThreadWhileLockedIsNotHeldUntilUnlock() throws Exception {
+        final SceneManager m = start(new Counting());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setInRestrictedInputMode(true);
+        m.updateFrame();
+        Thread other = new Thread(() -> m.pushScene(new Counting()));
+        other.setDaemon(true);
+        other.start();
+        for (int i = 0; i < 30 && other.isAlive(); i++) {
+            m.updateFrame();
+        }
+        assertEquals(2, m.getSceneCount());
     }
 
     /** BACK asks to exit; the manager confirms with a yes/no dialog on the next frame. */
