@@ -586,7 +586,7 @@ public class BaseScreen extends Scene {
                flags = 0;
             }
 
-            if(styleParams[3] == 0) {
+            if(style[3] == 0) {
                MainScene.createButtonWithOptions(g, 4, x, y, width, height, style[1], TargetConfig.of(flags).withMargin(20, 20, 10, 10));
             } else {
                MainScene.createButtonWithOptions(g, 4, x, y, width, height, style[1], TargetConfig.of(flags).withMargin(0, 0, 0, 0));
@@ -626,7 +626,7 @@ public class BaseScreen extends Scene {
                }
             } else if(style[0] == 11) {
                flags = 0;
-               if(styleParams[2] == 0) {
+               if(style[2] == 0) {
                   flags = 16;
                }
 
@@ -671,7 +671,7 @@ public class BaseScreen extends Scene {
                MainScene.createButtonWithOptions(g, 31, x, y, width, height, style[1], TargetConfig.create().withFlags(mode));
             } else if(style[0] == 32) {
                flags = 0;
-               if(styleParams[2] == 0) {
+               if(style[2] == 0) {
                   flags = 16;
                }
 
