@@ -353,7 +353,7 @@ public abstract class SurfaceManager {
 
     public void dispatchKeyUp(int keyCode, KeyEvent keyEvent) {
         for (int k = this.layers.size() - 1; k >= 0; k--) {
-            this.layers.elementAt(k).onKey(keyCode, keyEvent);
+            this.layers.elementAt(k).onKeyUp(keyCode, keyEvent);
         }
     }
 
@@ -406,7 +406,7 @@ public abstract class SurfaceManager {
 
     public void dispatchKeyDown(int keyCode, KeyEvent keyEvent) {
         for (int k = this.layers.size() - 1; k >= 0; k--) {
-            this.layers.elementAt(k).onKeyUp(keyCode, keyEvent);
+            this.layers.elementAt(k).onKey(keyCode, keyEvent);
         }
     }
 
