@@ -707,6 +707,7 @@ public abstract class SyncClient {
                         break;
                     } else {
                         upload.attempts--;
+                        this.pendingUploads.addElement(upload);
                         break;
                     }
                 }
