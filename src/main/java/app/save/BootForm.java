@@ -79,7 +79,7 @@ public class BootForm extends BaseScreen implements Runnable {
    * once, paced by modeTicks.
    */
   private int mode=3;
-  private int modeTicks=0;
+  private volatile int modeTicks=0;
   private Thread worker;
   private AppSession session;
   private int[][] slotPositions;
