@@ -106,14 +106,7 @@ public class SceneManager implements Runnable {
 			// A pause is also acknowledged here, as the frames that end early below (an empty
 			// stack, a locked or hidden app) never reach the wait loop.
 			if (pauseRequested) {
-				pauseAcknowledged = true;
-				while (pauseRequested) {
-					try {
-						Thread.sleep(1L);
-					} catch (Exception e) {
-					}
-				}
-				pauseAcknowledged = false;
+				acknowledgePause();
 			}
 			Canvas canvas = Canvas.getInstance();
 			IApplication app = IApplication.getCurrentApp();
@@ -306,22 +299,12 @@ public class SceneManager implements Runnable {
 			// release gives the mutating thread time to finish before drawing resumes.
 			while (true) {
 				if (pauseRequested) {
-					pauseAcknowledged = true;
 					// Hold rendering until the pausing thread clears its request
-					while (true) {
-						if (!pauseRequested) {
-							pauseAcknowledged = false;
-							try {
-								Thread.yield();
-								Thread.sleep(10L);
-							} catch (Exception e) {
-							}
-							break;
-						}
-						try {
-							Thread.sleep(1L);
-						} catch (Exception e) {
-						}
+					acknowledgePause();
+					try {
+						Thread.yield();
+						Thread.sleep(10L);
+					} catch (Exception e) {
 					}
 					continue;
 				}
@@ -613,6 +596,18 @@ public class SceneManager implements Runnable {
 	}
 
 	protected boolean terminated;
+
+	/** The game thread's side of the handshake: acknowledges the pause and holds until it is cleared. */
+	private void acknowledgePause() {
+		pauseAcknowledged = true;
+		while (pauseRequested) {
+			try {
+				Thread.sleep(1L);
+			} catch (Exception e) {
+			}
+		}
+		pauseAcknowledged = false;
+	}
 
 	/**
 	 * Cross-thread handshake for mutating sceneStack. Waits until no other pause is in progress,
